@@ -327,7 +327,7 @@ public final class PersonalResetItems {
     }
 
     public static Optional<Plan> fromNbt(@org.jspecify.annotations.Nullable Tag raw,
-                                         @org.jspecify.annotations.Nullable HolderLookup.Provider provider) {
+                                         HolderLookup.@org.jspecify.annotations.Nullable Provider provider) {
         // Any malformed or unknown-schema tag, or a missing registry provider, gives an empty
         // result instead of throwing.
         if (!(raw instanceof CompoundTag tag) || !(tag.get("schema") instanceof IntTag)

@@ -1,0 +1,277 @@
+// Host stand-in for one player's game client at the far end of a connection: what it received, what it sends back.
+package host;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.Function;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/**
+ * A modded client has the mod client's receivers (and its own {@link Minecraft}); a plain client has none and drops
+ * the mod's payloads. Payloads travel through their codecs and are handled when the host next flushes, like packets
+ * handled on the next pass of the other side's thread.
+ */
+public final class Client implements PacketSender {
+    /** E2's hook: describes a client's open screen for the start command's output, or null for none. */
+    public static Function<Minecraft, String> screenDescriber = client -> null;
+
+    private static Client current;
+
+    private final Host host;
+    private final MinecraftServer server;
+    private final boolean modded;
+    private final Minecraft minecraft;
+    private final ClientPacketListener listener = new ClientPacketListener();
+    private final List<Message> messages = new ArrayList<>();
+    private final List<CustomPacketPayload> payloads = new ArrayList<>();
+    private final Deque<CustomPacketPayload> toClient = new ArrayDeque<>();
+    private final Deque<CustomPacketPayload> toServer = new ArrayDeque<>();
+    private ServerPlayer player;
+    private boolean connected;
+    private Component disconnectReason;
+
+    /** One system message as the client shows it. */
+    public record Message(Component component, boolean overlay) {
+        public String text() {
+            return component.getString();
+        }
+    }
+
+    Client(Host host, boolean modded) {
+        this.host = host;
+        this.server = host.server();
+        this.modded = modded;
+        this.minecraft = modded ? new Minecraft() : null;
+        if (minecraft != null) {
+            minecraft.singleplayerServer = server;
+        }
+    }
+
+    /** The client the host is acting for (ClientPlayNetworking.send goes from it), or null. */
+    public static Client current() {
+        return current;
+    }
+
+    /** Runs client-side code as this client: it becomes the current client and its Minecraft the instance. */
+    public void act(Runnable action) {
+        Client previous = current;
+        Minecraft previousMinecraft = Minecraft.getInstance();
+        current = this;
+        Minecraft.setInstance(minecraft);
+        try {
+            action.run();
+        } finally {
+            current = previous;
+            Minecraft.setInstance(previousMinecraft);
+        }
+    }
+
+    /** Server side: the player entered the game through this client. */
+    public void joined(ServerPlayer player) {
+        this.player = player;
+        this.connected = true;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public boolean modded() {
+        return modded;
+    }
+
+    /** This client's Minecraft (modded clients only, else null). */
+    public Minecraft minecraft() {
+        return minecraft;
+    }
+
+    public boolean connected() {
+        return connected;
+    }
+
+    /**
+     * The player types a line in chat: a leading {@code /} runs it through the server's dispatcher as the player
+     * (errors come back as system messages), anything else is broadcast as chat. What follows is handled at once.
+     */
+    public void chat(String line) {
+        requireConnected();
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(new CommandSourceStack(server, player), line);
+        } else {
+            Component chat = Component.literal("<" + player.nameAndId().name() + "> " + line);
+            for (ServerPlayer online : server.getPlayerList().getPlayers()) {
+                online.connection.client().systemMessage(chat, false);
+            }
+        }
+        host.flush();
+    }
+
+    /** The mod's client sends a payload (through ClientPlayNetworking, as this client); the server handles it. */
+    public void send(CustomPacketPayload payload) {
+        requireConnected();
+        act(() -> ClientPlayNetworking.send(payload));
+        host.flush();
+    }
+
+    /** The player quits: the server's disconnect event runs and the player is saved and removed. */
+    public void leave() {
+        requireConnected();
+        server.getPlayerList().remove(player);
+        host.flush();
+    }
+
+    private void requireConnected() {
+        if (!connected) {
+            throw new IllegalStateException("Client is not connected");
+        }
+    }
+
+    /** Whether the client registered a receiver for the channel (only a connected modded client has any). */
+    public boolean accepts(Identifier channel) {
+        return connected && modded && Channels.CLIENT_RECEIVERS.containsKey(channel);
+    }
+
+    /** Whether the server has a receiver for the channel. */
+    public boolean serverAccepts(Identifier channel) {
+        return Channels.SERVER_RECEIVERS.containsKey(channel);
+    }
+
+    /** Server side: a system message shown to the player. */
+    public void systemMessage(Component message, boolean overlay) {
+        if (open()) {
+            messages.add(new Message(message, overlay));
+        }
+    }
+
+    /** Server side: a payload for this client, read through its codec; a plain client drops the mod's payloads. */
+    public void deliver(CustomPacketPayload payload) {
+        CustomPacketPayload read = Channels.S2C.carry(payload, server.registryAccess());
+        if (open() && accepts(read.type().id())) {
+            toClient.add(read);
+        }
+    }
+
+    /** Client side (ClientPlayNetworking.send): a payload for the server, read through its codec. */
+    public void sendToServer(CustomPacketPayload payload) {
+        toServer.add(Channels.C2S.carry(payload, server.registryAccess()));
+    }
+
+    /** Connected and not being closed: what the server sends still arrives. */
+    private boolean open() {
+        return connected && disconnectReason == null;
+    }
+
+    /** Server side: the connection was closed with a reason. */
+    public void disconnected(Component reason) {
+        if (disconnectReason == null) {
+            disconnectReason = reason;
+        }
+    }
+
+    /** Server side: the player was removed; the client's disconnect event runs and nothing more arrives. */
+    public void removed() {
+        if (!connected) {
+            return;
+        }
+        connected = false;
+        toClient.clear();
+        toServer.clear();
+        if (modded) {
+            act(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(listener, minecraft));
+        }
+    }
+
+    /** Handles what is waiting on both sides; true when anything was handled. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    boolean flush() {
+        boolean handled = false;
+        CustomPacketPayload payload;
+        while (connected && (payload = toClient.poll()) != null) {
+            handled = true;
+            payloads.add(payload);
+            ClientPlayNetworking.PlayPayloadHandler handler = Channels.CLIENT_RECEIVERS.get(payload.type().id());
+            CustomPacketPayload received = payload;
+            act(() -> handler.receive(received, (ClientPlayNetworking.Context) () -> minecraft));
+        }
+        while (connected && (payload = toServer.poll()) != null) {
+            handled = true;
+            ServerPlayNetworking.PlayPayloadHandler handler = Channels.SERVER_RECEIVERS.get(payload.type().id());
+            if (handler == null) {
+                // The game closes a connection that sends an unknown channel.
+                player.connection.disconnect(Component.literal("Received unknown payload " + payload.type().id()));
+                continue;
+            }
+            ServerPlayer sender = player;
+            handler.receive(payload, new ServerPlayNetworking.Context() {
+                @Override
+                public MinecraftServer server() {
+                    return server;
+                }
+
+                @Override
+                public ServerPlayer player() {
+                    return sender;
+                }
+            });
+        }
+        return handled;
+    }
+
+    /** The client's end of a tick (modded clients run their tick event). */
+    void tick() {
+        if (connected && modded) {
+            act(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft));
+        }
+    }
+
+    /** Every system message received, as text. */
+    public List<String> messages() {
+        return messages.stream().map(Message::text).toList();
+    }
+
+    /** Every system message received, with its component. */
+    public List<Message> messageLog() {
+        return List.copyOf(messages);
+    }
+
+    /** Every payload this client handled, in order. */
+    public List<CustomPacketPayload> payloads() {
+        return List.copyOf(payloads);
+    }
+
+    /** The payloads of one class this client handled, in order. */
+    public <T extends CustomPacketPayload> List<T> payloads(Class<T> type) {
+        return payloads.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** Forgets what was received so far (messages and payloads). */
+    public void clearReceived() {
+        messages.clear();
+        payloads.clear();
+    }
+
+    /** The reason the server gave when it closed the connection, or null. */
+    public Component disconnectReason() {
+        return disconnectReason;
+    }
+
+    /** The open screen as E2's describer tells it, or null. */
+    public String screen() {
+        return minecraft == null ? null : screenDescriber.apply(minecraft);
+    }
+}

@@ -1,0 +1,151 @@
+// Host stand-in for the loader and the integrated server: runs the mod's entrypoints, starts a world, lets players act, ticks, stops.
+package host;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.NameAndId;
+
+/**
+ * Everything runs on the thread that starts the host (the server thread). Every action (join, chat, send, leave,
+ * tick) ends by handling what it set in motion: payloads both ways, closed connections, queued tasks.
+ */
+public final class Host {
+    private static boolean initialized;
+
+    private final Path worldFolder;
+    private final MinecraftServer server;
+    private final List<Client> clients = new ArrayList<>();
+
+    private Host(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        this.server = new MinecraftServer(worldFolder);
+    }
+
+    /** Runs every mod's "main" then "client" entrypoints, once per JVM (registries are static, as in the game). */
+    public static synchronized void initialize() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        for (ModInitializer entrypoint : Loader.INSTANCE.entrypoints("main", ModInitializer.class)) {
+            entrypoint.onInitialize();
+        }
+        for (ClientModInitializer entrypoint : Loader.INSTANCE.entrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
+        }
+    }
+
+    /** Starts an integrated server on the world folder (created if needed; saved data and players read back from it). */
+    public static Host start(Path worldFolder) {
+        initialize();
+        Host host = new Host(worldFolder.toAbsolutePath().normalize());
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
+        host.flush();
+        return host;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerLevel overworld() {
+        return server.overworld();
+    }
+
+    public Path worldFolder() {
+        return worldFolder;
+    }
+
+    /** A player joins with the mod's client. The first player to join owns the integrated server. */
+    public Client join(String name) {
+        return join(name, true);
+    }
+
+    /** A player joins with a plain client (no mod, no receivers). */
+    public Client joinPlain(String name) {
+        return join(name, false);
+    }
+
+    public Client join(String name, boolean modded) {
+        requireRunning();
+        NameAndId profile = NameAndId.createOffline(name);
+        if (clients.isEmpty()) {
+            server.setSingleplayerProfile(profile);
+        }
+        Client client = new Client(this, modded);
+        clients.add(client);
+        server.getPlayerList().placeNewPlayer(client, profile);
+        flush();
+        return client;
+    }
+
+    /** Every client that has joined, connected or not. */
+    public List<Client> clients() {
+        return List.copyOf(clients);
+    }
+
+    /** Runs server ticks (each followed by the clients' ticks) and handles what they set in motion. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            requireRunning();
+            server.tickServer();
+            for (Client client : clients) {
+                client.tick();
+            }
+            flush();
+        }
+    }
+
+    public void tick() {
+        tick(1);
+    }
+
+    /**
+     * Handles everything waiting: queued server tasks, payloads on both sides, connections the server closed.
+     * Gives up after 1000 rounds, which only an endless exchange of payloads reaches.
+     */
+    public void flush() {
+        for (int round = 0; round < 1000; round++) {
+            server.runAllTasks();
+            boolean handled = false;
+            for (Client client : List.copyOf(clients)) {
+                handled |= client.flush();
+            }
+            if (!server.isShutdown()) {
+                int before = server.getPlayerList().getPlayers().size();
+                server.getPlayerList().tickConnections();
+                handled |= server.getPlayerList().getPlayers().size() != before;
+            }
+            if (!handled) {
+                return;
+            }
+        }
+        throw new IllegalStateException("Payloads still flowing after 1000 rounds");
+    }
+
+    /** Stops the server: players saved and disconnected, saved data written to the world folder. */
+    public void stop() {
+        flush();
+        server.stopServer();
+    }
+
+    /** Stops, then starts a new server on the same world folder. */
+    public Host restart() {
+        stop();
+        return start(worldFolder);
+    }
+
+    private void requireRunning() {
+        if (server.isShutdown()) {
+            throw new IllegalStateException("The server has stopped");
+        }
+    }
+}

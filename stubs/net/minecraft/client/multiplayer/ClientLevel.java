@@ -1,0 +1,11 @@
+// Stand-in for the client's copy of a level (net.minecraft.client.multiplayer.ClientLevel): a level the client sees.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the client's language manager (net.minecraft.client.resources.language.LanguageManager): the selected language code.
+package net.minecraft.client.resources.language;
+
+public class LanguageManager {
+    private final String selected;
+
+    public LanguageManager(String selected) {
+        this.selected = selected;
+    }
+
+    public String getSelected() {
+        return selected;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game's static registries (net.minecraft.core.registries.BuiltInRegistries); owners of the content register into them.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+
+    public static final Registry<Registry<?>> REGISTRY = new Registry<>(Registries.REGISTRY);
+    /** Defaulted to minecraft:air. */
+    public static final Registry<Block> BLOCK = add(new Registry<>(Registries.BLOCK, Identifier.withDefaultNamespace("air")));
+    /** Defaulted to minecraft:air. */
+    public static final Registry<Item> ITEM = add(new Registry<>(Registries.ITEM, Identifier.withDefaultNamespace("air")));
+    /** Defaulted to minecraft:pig. */
+    public static final Registry<EntityType<?>> ENTITY_TYPE =
+            add(new Registry<>(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("pig")));
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(new Registry<>(Registries.DATA_COMPONENT_TYPE));
+    public static final Registry<Potion> POTION = add(new Registry<>(Registries.POTION));
+
+    private static <T> Registry<T> add(Registry<T> registry) {
+        Registry.register(REGISTRY, registry.key().identifier(), registry);
+        return registry;
+    }
+
+    static {
+        // Keep last. Bootstrap order as in the game: registries, then component types, which then
+        // bring in the blocks and their items (see the end of DataComponents and Blocks).
+        try {
+            java.lang.invoke.MethodHandles.lookup().ensureInitialized(net.minecraft.core.component.DataComponents.class);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

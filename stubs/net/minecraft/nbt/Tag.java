@@ -1,0 +1,26 @@
+// Stand-in for the game's NBT tag (net.minecraft.nbt.Tag): a typed value with deep equality and copy.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+
+    byte getId();
+
+    /** A deep copy (immutable tags return themselves). */
+    Tag copy();
+
+    /** Rough memory size, used to bound what is accepted. */
+    int sizeInBytes();
+}

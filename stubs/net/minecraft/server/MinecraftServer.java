@@ -1,0 +1,155 @@
+// Stand-in for the game's server (net.minecraft.server.MinecraftServer): an overworld in a world folder, players, commands, ticks and tasks.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PlayerDataStorage;
+import net.minecraft.world.level.storage.SavedDataStorage;
+
+/**
+ * The integrated server of one world folder. The thread that creates it is its server thread: the host runs
+ * everything there, and {@link #execute} from another thread waits for the next tick.
+ */
+public class MinecraftServer {
+    private final Path worldFolder;
+    private final Thread serverThread = Thread.currentThread();
+    private final RegistryAccess registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Commands commands;
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private volatile boolean running = true;
+    private volatile boolean stopped;
+    private NameAndId singleplayerProfile;
+
+    /** Builds the command tree (Fabric's registration callback fires) and the overworld with its saved data. */
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        this.commands = new Commands(Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registryAccess));
+        SavedDataStorage dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA), registryAccess);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, dataStorage));
+        this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR)));
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldFolder.resolve(resource.id()).normalize();
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    /** The level of a dimension, or null when the server has none (the host has only the overworld). */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    /** The server's own command source (the console). */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null);
+    }
+
+    /** The player who owns the integrated server. */
+    public void setSingleplayerProfile(NameAndId profile) {
+        singleplayerProfile = profile;
+    }
+
+    public boolean isSingleplayerOwner(NameAndId profile) {
+        return profile != null && singleplayerProfile != null && profile.id().equals(singleplayerProfile.id());
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task now on the server thread, else queues it for the server thread. */
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** Runs the tasks queued from other threads. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** One tick: start event, levels (clocks, entities), connections, end event, queued tasks. */
+    public void tickServer() {
+        runAllTasks();
+        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
+        for (ServerLevel level : levels.values()) {
+            level.tick();
+        }
+        playerList.tickConnections();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        runAllTasks();
+    }
+
+    /** True once stopping has begun. */
+    public boolean isShutdown() {
+        return !running;
+    }
+
+    /** True once the server has stopped. */
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    /** Stops: stopping event, players saved and disconnected, entities unloaded, saved data written, stopped event. */
+    public void stopServer() {
+        if (!running) {
+            return;
+        }
+        runAllTasks();
+        running = false;
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        playerList.saveAll();
+        playerList.removeAll();
+        for (ServerLevel level : levels.values()) {
+            level.unloadAll();
+            level.getDataStorage().saveAndJoin();
+        }
+        stopped = true;
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the game's server-side player (net.minecraft.server.level.ServerPlayer): connection, game mode, messages and advancements.
+package net.minecraft.server.level;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class ServerPlayer extends Player {
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    /** Set when the player joins; the host's client is at its other end. */
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, NameAndId profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    /** False when the player already has that mode. */
+    public boolean setGameMode(GameType gameMode) {
+        return this.gameMode.changeGameModeForPlayer(gameMode);
+    }
+
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    /** Shows a message in chat, or above the hotbar when {@code overlay}. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (connection != null) {
+            connection.client().systemMessage(message, overlay);
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        gameMode.changeGameModeForPlayer(GameType.byId(input.getIntOr("playerGameType", 0)));
+    }
+}

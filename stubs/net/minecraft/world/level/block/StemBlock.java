@@ -1,0 +1,15 @@
+// Stand-in for the game's stem block (net.minecraft.world.level.block.StemBlock): grows through AGE 0..7.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class StemBlock extends Block implements BonemealableBlock {
+    public static final IntegerProperty AGE = IntegerProperty.create("age", 0, 7);
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AGE);
+    }
+}

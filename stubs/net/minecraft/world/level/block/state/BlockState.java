@@ -1,0 +1,74 @@
+// Stand-in for the game's block state (net.minecraft.world.level.block.state.BlockState): a block with one value per property, interned.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class BlockState {
+    private final Block block;
+    private final StateDefinition<Block, BlockState> definition;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    BlockState(Block block, StateDefinition<?, ?> definition, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        @SuppressWarnings("unchecked")
+        StateDefinition<Block, BlockState> typed = (StateDefinition<Block, BlockState>) definition;
+        this.definition = typed;
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
+        }
+        return property.getValueClass().cast(value);
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
+        }
+        if (!property.getPossibleValues().contains(value)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " to " + value);
+        }
+        if (values.get(property).equals(value)) {
+            return this;
+        }
+        Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+        next.put(property, value);
+        return definition.state(next);
+    }
+
+    /** The next possible value of a property, wrapping around. */
+    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
+        var possible = property.getPossibleValues();
+        int index = possible.indexOf(getValue(property));
+        return setValue(property, possible.get((index + 1) % possible.size()));
+    }
+
+    @Override
+    public String toString() {
+        String props = values.entrySet().stream()
+                .map(entry -> entry.getKey().getName() + "=" + entry.getValue())
+                .collect(Collectors.joining(","));
+        return block + (props.isEmpty() ? "" : "[" + props + "]");
+    }
+}
