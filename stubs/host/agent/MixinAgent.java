@@ -1,6 +1,9 @@
 // Stand-in for the Fabric loader's part in applying mixins: a Java agent that runs the real Mixin transformer.
 package host.agent;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
@@ -87,9 +90,10 @@ public final class MixinAgent implements ClassFileTransformer {
     }
 
     private static void halt(String what, Throwable t) {
-        System.err.println("[host.agent] " + what + ":");
-        t.printStackTrace(System.err);
-        System.err.flush();
+        // The process's own stderr: a test runner may have replaced System.err with a buffer that halt never flushes.
+        PrintStream err = new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+        err.println("[host.agent] " + what + ":");
+        t.printStackTrace(err);
         Runtime.getRuntime().halt(70);
     }
 }
