@@ -13,6 +13,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -27,8 +29,23 @@ import net.minecraft.server.level.ServerPlayer;
  * handled on the next pass of the other side's thread.
  */
 public final class Client implements PacketSender {
-    /** E2's hook: describes a client's open screen for the start command's output, or null for none. */
-    public static Function<Minecraft, String> screenDescriber = client -> null;
+    /**
+     * Describes a client's open screen for the start command's output, or null for none: the screen drawn for one
+     * frame (mouse outside the window), as its class name and the text it drew, in drawing order.
+     */
+    public static Function<Minecraft, String> screenDescriber = client -> {
+        Screen screen = client.gui.screen();
+        if (screen == null) {
+            return null;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, -1, -1, 0.0F);
+        StringBuilder text = new StringBuilder(screen.getClass().getSimpleName());
+        for (GuiGraphicsExtractor.Text drawn : graphics.texts()) {
+            text.append(" | ").append(drawn.text());
+        }
+        return text.toString();
+    };
 
     private static Client current;
 
@@ -59,6 +76,7 @@ public final class Client implements PacketSender {
         this.minecraft = modded ? new Minecraft() : null;
         if (minecraft != null) {
             minecraft.singleplayerServer = server;
+            minecraft.connection = listener;
         }
     }
 
@@ -119,6 +137,12 @@ public final class Client implements PacketSender {
             }
         }
         host.flush();
+    }
+
+    /** Client side (ClientPacketListener.sendCommand): the server runs the command as the player. */
+    public void command(String command) {
+        requireConnected();
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, player), "/" + command);
     }
 
     /** The mod's client sends a payload (through ClientPlayNetworking, as this client); the server handles it. */
@@ -270,8 +294,13 @@ public final class Client implements PacketSender {
         return disconnectReason;
     }
 
-    /** The open screen as E2's describer tells it, or null. */
+    /** The open screen as the describer tells it (drawn as this client), or null. */
     public String screen() {
-        return minecraft == null ? null : screenDescriber.apply(minecraft);
+        if (minecraft == null) {
+            return null;
+        }
+        String[] description = new String[1];
+        act(() -> description[0] = screenDescriber.apply(minecraft));
+        return description[0];
     }
 }

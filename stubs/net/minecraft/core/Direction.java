@@ -73,6 +73,12 @@ public enum Direction {
         };
     }
 
+    /** The horizontal direction nearest a yaw (south 0, west 90, north 180, east 270). */
+    public static Direction fromYRot(double yRot) {
+        int quarter = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return List.of(SOUTH, WEST, NORTH, EAST).get(quarter);
+    }
+
     public enum Axis {
         X, Y, Z;
 

@@ -75,6 +75,22 @@ public class FriendlyByteBuf {
         return value;
     }
 
+    public FriendlyByteBuf writeFloat(float value) {
+        int bits = Float.floatToRawIntBits(value);
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            writeByte(bits >>> shift);
+        }
+        return this;
+    }
+
+    public float readFloat() {
+        int bits = 0;
+        for (int i = 0; i < 4; i++) {
+            bits = (bits << 8) | (readByte() & 0xFF);
+        }
+        return Float.intBitsToFloat(bits);
+    }
+
     public FriendlyByteBuf writeDouble(double value) {
         return writeLong(Double.doubleToRawLongBits(value));
     }

@@ -7,6 +7,11 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
     Fail FAIL = new Fail();
     Pass PASS = new Pass();
 
+    /** True for a success: the action happened and the click is used up. */
+    default boolean consumesAction() {
+        return this instanceof Success;
+    }
+
     /** The action happened. */
     final class Success implements InteractionResult {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the client's GUI (net.minecraft.client.gui.Gui): the open screen and the chat.
+// Stand-in for the client's GUI (net.minecraft.client.gui.Gui): the open screen, the HUD and the chat.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -8,6 +8,7 @@ public class Gui {
     // The scaled window size every screen is laid out in.
     private static final int WIDTH = 640, HEIGHT = 360;
 
+    public final Hud hud = new Hud();
     private final ChatListener chatListener = new ChatListener();
     private Screen screen;
 

@@ -2,4 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientPacketListener {
+    /** Sends a command (without the leading slash) for the server to run as this client's player. */
+    public void sendCommand(String command) {
+        host.Client.current().command(command);
+    }
 }

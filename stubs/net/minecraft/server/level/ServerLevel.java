@@ -68,6 +68,7 @@ public class ServerLevel extends Level {
         dayTime++;
         for (Entity entity : getAllEntities()) {
             if (!entity.isRemoved()) {
+                entity.tickCount++;
                 entity.tick();
             }
         }

@@ -6,6 +6,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.ValueInput;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     /** Set when the player joins; the host's client is at its other end. */
     public ServerGamePacketListenerImpl connection;
@@ -28,6 +30,11 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements getAdvancements() {
         return advancements;
+    }
+
+    /** The player's statistics; host data, empty unless a test or run puts values in. */
+    public ServerStatsCounter getStats() {
+        return stats;
     }
 
     @Override

@@ -8,10 +8,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements AttachmentTarget {
@@ -24,10 +33,151 @@ public abstract class Entity implements AttachmentTarget {
     private final Set<String> tags = new HashSet<>();
     private Vec3 position = new Vec3(0, 0, 0);
     private RemovalReason removalReason;
+    /** Ticks lived; the server level counts it up before each tick. */
+    public int tickCount;
+    protected final RandomSource random = RandomSource.create(id);
+    protected final SynchedEntityData entityData;
+    private Component customName;
+    private boolean customNameVisible;
+    private boolean noGravity;
+    private boolean shiftKeyDown;
+    private float yRot;
+    private float xRot;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
+        defineSynchedData(builder);
+        entityData = builder.build();
+    }
+
+    /** Called once from the constructor, before the subclass's own fields are set. */
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    /** Held only: the name tag is not drawn here. */
+    public void setCustomNameVisible(boolean visible) {
+        customNameVisible = visible;
+    }
+
+    /** The custom name, else the type's name ("entity.<namespace>.<path>"). */
+    public Component getDisplayName() {
+        return customName != null ? customName
+                : Component.translatable("entity." + BuiltInRegistries.ENTITY_TYPE.getKey(type).toString().replace(':', '.'));
+    }
+
+    /** Held only: the stand-in moves nothing by gravity. */
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    /** Riding is not kept here: no entity is a passenger or a vehicle. */
+    public boolean isPassenger() {
+        return false;
+    }
+
+    public boolean isVehicle() {
+        return false;
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        return false;
+    }
+
+    protected boolean canAddPassenger(Entity passenger) {
+        return true;
+    }
+
+    /** Portals are not kept here. */
+    public boolean canUsePortal(boolean allowPassengers) {
+        return true;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The horizontal direction the entity faces. */
+    public Direction getDirection() {
+        return Direction.fromYRot(getYRot());
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    /** The unit vector along which the entity looks. */
+    public Vec3 getLookAngle() {
+        return Vec3.directionFromRotation(xRot, yRot);
+    }
+
+    /** Moves to the position and turns to the rotations at once. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public double getEyeY() {
+        return getEyePosition().y;
+    }
+
+    /** A humanoid's box, 0.6 wide and 1.8 tall, standing on the position; entity sizes are not kept here. */
+    public AABB getBoundingBox() {
+        return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8, position.z + 0.3);
+    }
+
+    /** Standing on a whole block height with a block with collision below. */
+    public boolean onGround() {
+        BlockPos below = BlockPos.containing(position.x, position.y - 0.5, position.z);
+        return position.y == Math.floor(position.y) && !level.getBlockState(below).getCollisionShape(level, below).isEmpty();
+    }
+
+    /** The block at the feet holds water. */
+    public boolean isInWater() {
+        return level.getBlockState(blockPosition()).getFluidState().getType() == Fluids.WATER;
+    }
+
+    /** Burning is not kept here. */
+    public boolean isOnFire() {
+        return false;
     }
 
     public EntityType<?> getType() {
@@ -56,12 +206,14 @@ public abstract class Entity implements AttachmentTarget {
 
     /** The save record without the type id: the subclass's data, then Fabric's persistent attachments. */
     public void saveWithoutId(ValueOutput output) {
+        if (customName != null) output.store("CustomName", ComponentSerialization.CODEC, customName);
         addAdditionalSaveData(output);
         host.Attachments.save(this, output, registryAccess());
     }
 
     /** Reads a save record written by {@link #saveWithoutId}. */
     public void load(ValueInput input) {
+        customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
         readAdditionalSaveData(input);
         host.Attachments.load(this, input, registryAccess());
     }
@@ -74,6 +226,16 @@ public abstract class Entity implements AttachmentTarget {
 
     public Vec3 position() {
         return position;
+    }
+
+    /** Eyes sit 1.62 above the feet, a humanoid's height; entity sizes are not kept here. */
+    public Vec3 getEyePosition() {
+        return position.add(0.0, 1.62, 0.0);
+    }
+
+    /** Invisibility is not kept here: every entity is seen. */
+    public boolean isInvisibleTo(Player player) {
+        return false;
     }
 
     public double getX() {
@@ -98,6 +260,10 @@ public abstract class Entity implements AttachmentTarget {
 
     public double distanceToSqr(Entity other) {
         return position.distanceToSqr(other.position);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return position.distanceToSqr(new Vec3(x, y, z));
     }
 
     /** One game tick; the plain entity does nothing. */

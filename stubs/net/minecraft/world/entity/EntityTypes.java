@@ -16,6 +16,7 @@ public final class EntityTypes {
     public static final EntityType<IronGolem> IRON_GOLEM = register("iron_golem");
     public static final EntityType<AbstractGolem> SNOW_GOLEM = register("snow_golem");
     public static final EntityType<Monster> BOGGED = register("bogged");
+    public static final EntityType<Monster> CREEPER = register("creeper");
     public static final EntityType<Monster> HUSK = register("husk");
     public static final EntityType<Monster> SKELETON = register("skeleton");
     public static final EntityType<Monster> SPIDER = register("spider");

@@ -9,6 +9,12 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
 public class Item {
@@ -49,6 +55,16 @@ public class Item {
         return kind + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
+    /** A right-click with the item in the air: nothing by default. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** A right-click with the item on a block the block itself had no use for: nothing by default. */
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
@@ -70,6 +86,16 @@ public class Item {
 
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.set(type, value);
+            return this;
+        }
+
+        /** Plain: ids come from the registry, so the stand-in keeps nothing. */
+        public Properties setId(ResourceKey<Item> id) {
+            return this;
+        }
+
+        /** Plain: block items already read as "block.<namespace>.<path>" here. */
+        public Properties useBlockDescriptionPrefix() {
             return this;
         }
 

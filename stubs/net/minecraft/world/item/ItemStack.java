@@ -107,6 +107,16 @@ public final class ItemStack {
                 return CODEC.parse(RegistryOps.create(NbtOps.INSTANCE, buffer.registryAccess()), tag).getOrThrow();
             });
 
+    /** Like STREAM_CODEC, with the empty stack sent as a single flag. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+            (buffer, stack) -> {
+                buffer.writeBoolean(!stack.isEmpty());
+                if (!stack.isEmpty()) {
+                    STREAM_CODEC.encode(buffer, stack);
+                }
+            },
+            buffer -> buffer.readBoolean() ? STREAM_CODEC.decode(buffer) : EMPTY);
+
     /** Marks a prototype component removed from this stack. */
     private static final Object REMOVED = new Object();
 

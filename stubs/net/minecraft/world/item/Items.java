@@ -70,7 +70,10 @@ public final class Items {
     public static final Item HOPPER_MINECART = register("hopper_minecart",
             new MinecartItem(new Item.Properties().stacksTo(1)));
     public static final Item CHISELED_BOOKSHELF = block(Blocks.CHISELED_BOOKSHELF);
+    public static final Item CARROT = register("carrot", new BlockItem(Blocks.CARROTS, food()));
     public static final Item COAL = item("coal");
+    public static final Item COD = register("cod", new Item(food()));
+    public static final Item COOKED_COD = register("cooked_cod", new Item(food()));
     public static final Item COBBLESTONE = block("cobblestone");
     public static final Item COBBLESTONE_WALL = block("cobblestone_wall");
     public static final Item COMPASS = register("compass", new CompassItem(new Item.Properties()));
@@ -100,6 +103,7 @@ public final class Items {
             .component(DataComponents.USE_REMAINDER, new UseRemainder(new ItemStackTemplate(GLASS_BOTTLE)))));
     public static final Item HOPPER = block(Blocks.HOPPER);
     public static final Item INK_SAC = register("ink_sac", new InkSacItem(new Item.Properties()));
+    public static final Item GOLD_INGOT = item("gold_ingot");
     public static final Item IRON_INGOT = item("iron_ingot");
     public static final Item IRON_NUGGET = item("iron_nugget");
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().stacksTo(1)));
@@ -122,6 +126,8 @@ public final class Items {
     public static final Item PUMPKIN = block("pumpkin");
     public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(food()));
     public static final Item REDSTONE = register("redstone", new BlockItem(blockOf("redstone_wire"), new Item.Properties()));
+    public static final Item RAW_GOLD = item("raw_gold");
+    public static final Item RAW_IRON = item("raw_iron");
     public static final Item SHEARS = register("shears", new ShearsItem(new Item.Properties().stacksTo(1)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SMOKER = block(Blocks.SMOKER);
@@ -153,7 +159,6 @@ public final class Items {
             }
         }
         // Crops and stems are placed by their seeds or produce.
-        register("carrot", new BlockItem(Blocks.CARROTS, food()));
         register("beetroot_seeds", new BlockItem(Blocks.BEETROOTS, new Item.Properties()));
         register("sweet_berries", new BlockItem(Blocks.SWEET_BERRY_BUSH, food()));
         register("torchflower_seeds", new BlockItem(Blocks.TORCHFLOWER_CROP, new Item.Properties()));

@@ -1,23 +1,37 @@
 // Stand-in for the game's level (net.minecraft.world.level.Level): blocks (air by default), entities, game time, day time, weather and difficulty.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Every chunk counts as loaded. Subclasses (the server level) advance the clocks and set weather
@@ -30,6 +44,19 @@ public abstract class Level implements BlockGetter {
 
     private static final RegistryAccess REGISTRY_ACCESS =
             RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+
+    /** Overworld heights: y -64 up to 319. */
+    private static final int MIN_Y = -64;
+    private static final int MAX_Y = 319;
+    private static final int SEA_LEVEL = 63;
+
+    /** The stand-in generates no terrain: every position has the plains biome. */
+    private static final Registry<Biome> BIOMES = new Registry<>(Registries.BIOME);
+    private static final Holder<Biome> PLAINS =
+            BIOMES.wrapAsHolder(Registry.register(BIOMES, Identifier.withDefaultNamespace("plains"), new Biome()));
+
+    private final RandomSource random = RandomSource.create(0L);
+    private final WorldBorder worldBorder = new WorldBorder();
 
     private final ResourceKey<Level> dimension;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
@@ -56,6 +83,107 @@ public abstract class Level implements BlockGetter {
         return gameTime;
     }
 
+    /** The server of a server level; none here (a client's level). */
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public int getSeaLevel() {
+        return SEA_LEVEL;
+    }
+
+    public int getMinY() {
+        return MIN_Y;
+    }
+
+    public int getMaxY() {
+        return MAX_Y;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    /** Every chunk counts as loaded. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    public boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).is(Blocks.AIR);
+    }
+
+    /** One above the top block of the kind in the column, or the bottom of the world when there is none. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = MAX_Y; y >= MIN_Y; y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            BlockState state = getBlockState(pos);
+            boolean top = switch (type) {
+                case WORLD_SURFACE_WG, WORLD_SURFACE -> !state.is(Blocks.AIR);
+                case MOTION_BLOCKING -> blocksMotion(state, pos);
+                case MOTION_BLOCKING_NO_LEAVES -> blocksMotion(state, pos) && !state.is(BlockTags.LEAVES);
+            };
+            if (top) return y + 1;
+        }
+        return MIN_Y;
+    }
+
+    private boolean blocksMotion(BlockState state, BlockPos pos) {
+        return !state.getCollisionShape(this, pos).isEmpty() || !state.getFluidState().isEmpty();
+    }
+
+    /** Nothing that stops motion above the position (light is not kept here). */
+    public boolean canSeeSky(BlockPos pos) {
+        return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return PLAINS;
+    }
+
+    /** Plain: the blocks in the box have no collision; other entities are not checked. */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    if (!getBlockState(pos).getCollisionShape(this, pos).isEmpty()) return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Anyone may change any block here (no spawn protection). */
+    public boolean mayInteract(Entity entity, BlockPos pos) {
+        return true;
+    }
+
+    /** The live entities of the class whose boxes meet the area. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        getEntities(EntityTypeTest.forClass(type), area, filter, found, Integer.MAX_VALUE);
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, entity -> true);
+    }
+
+    /** Adds the matching live entities whose boxes meet the area to {@code out}, at most {@code max} of them. */
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB area, Predicate<? super T> filter,
+            List<? super T> out, int max) {
+        for (Entity entity : getAllEntities()) {
+            if (out.size() >= max) return;
+            T cast = test.tryCast(entity);
+            if (cast != null && entity.getBoundingBox().intersects(area) && filter.test(cast)) out.add(cast);
+        }
+    }
+
     /** The day clock: 0 is sunrise, 24000 ticks make a day. */
     public long getOverworldClockTime() {
         return dayTime;
@@ -63,6 +191,10 @@ public abstract class Level implements BlockGetter {
 
     public Difficulty getDifficulty() {
         return difficulty;
+    }
+
+    public boolean isRaining() {
+        return raining;
     }
 
     public boolean isRainingAt(BlockPos pos) {
@@ -98,7 +230,7 @@ public abstract class Level implements BlockGetter {
     }
 
     private LevelChunk chunkAt(BlockPos pos) {
-        return chunks.computeIfAbsent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4), key -> new LevelChunk());
+        return chunks.computeIfAbsent(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4), key -> new LevelChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4)));
     }
 
     /** False for a removed entity, one of another level, or a UUID already present. */
@@ -116,6 +248,37 @@ public abstract class Level implements BlockGetter {
             return null;
         }
         return entity;
+    }
+
+    /** The live entity with the network id, or null. */
+    public Entity getEntity(int id) {
+        for (Entity entity : getAllEntities()) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
+    /**
+     * Plain ray cast: the first block with collision along the segment, sampled every tenth of a block
+     * (whole blocks only, as every collision shape here is a full block), else a miss at the end.
+     */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom(), to = context.getTo();
+        int steps = Math.max(1, (int) Math.ceil(from.distanceTo(to) * 10));
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            BlockPos pos = BlockPos.containing(from.x + (to.x - from.x) * t, from.y + (to.y - from.y) * t,
+                    from.z + (to.z - from.z) * t);
+            if (!getBlockState(pos).getCollisionShape(this, pos).isEmpty()) {
+                return new BlockHitResult(pos);
+            }
+        }
+        return BlockHitResult.miss(BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    /** Sound only shows; it does nothing here. */
+    public void playSound(Entity source, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource category, float volume, float pitch) {
     }
 
     /** The live entities in the order they were added (for the host's entity ticking). */

@@ -12,6 +12,34 @@ public class Vec3 {
         this.z = z;
     }
 
+    /** The unit vector a head turned by the pitch (xRot) and yaw (yRot), in degrees, looks along. */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 subtract(Vec3 other) {
+        return new Vec3(x - other.x, y - other.y, z - other.z);
+    }
+
+    /** The unit vector along this one; the zero vector stays zero. */
+    public Vec3 normalize() {
+        double length = Math.sqrt(x * x + y * y + z * z);
+        return length < 1.0E-5 ? new Vec3(0, 0, 0) : new Vec3(x / length, y / length, z / length);
+    }
+
+    public double dot(Vec3 other) {
+        return x * other.x + y * other.y + z * other.z;
+    }
+
+    public double distanceTo(Vec3 other) {
+        return Math.sqrt(distanceToSqr(other));
+    }
+
     public double distanceToSqr(Vec3 other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;

@@ -233,7 +233,7 @@ public final class BuildingPayloads {
             if (causes.stream().distinct().count() != causes.size() || causes.stream().anyMatch(cause -> !Set.of(
                     "delivery", "aid", "loyalty", "reconciliation", "attack", "trade", "supply", "friendship",
                     "prepared", "paused", "reliable", "initiative_aid", "initiative_bond", "autonomous")
-                    .contains(cause)) || repair.equals("attack_freight") != need.equals("none")) {
+                    .contains(cause)) || repair.equals("attack_freight") == need.equals("none")) {
                 throw new IllegalArgumentException("Invalid relationship cause/need");
             }
         }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -43,6 +44,10 @@ public abstract class Screen {
     }
 
     public void tick() {
+    }
+
+    /** Draws one frame of the screen; its widgets show nothing here. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
     }
 
     protected <T extends GuiEventListener> T addRenderableWidget(T widget) {

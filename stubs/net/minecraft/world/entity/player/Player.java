@@ -12,6 +12,7 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -82,6 +83,26 @@ public abstract class Player extends LivingEntity {
 
     public NameAndId nameAndId() {
         return profile;
+    }
+
+    /** The player's name. */
+    @Override
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return net.minecraft.network.chat.Component.literal(profile.name());
+    }
+
+    /**
+     * A player's hands are inventory slots: the main hand the first hotbar slot (the stand-in selects
+     * no other), the off hand slot 40.
+     */
+    @Override
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return inventory.getItem(hand == InteractionHand.MAIN_HAND ? 0 : Inventory.SLOT_OFFHAND);
+    }
+
+    @Override
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? 0 : Inventory.SLOT_OFFHAND, stack);
     }
 
     public Inventory getInventory() {

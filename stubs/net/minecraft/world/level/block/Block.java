@@ -8,21 +8,33 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-public class Block {
+public class Block extends BlockBehaviour {
     private final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
     private boolean dropsLoot = true;
     private Block dropsLike;
+    private boolean hasCollision = true;
 
     public Block() {
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
         stateDefinition = builder.create();
         defaultBlockState = stateDefinition.any();
+    }
+
+    public Block(BlockBehaviour.Properties properties) {
+        this();
+    }
+
+    /** The state a block item places; null refuses the placement. */
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState();
     }
 
     /** Subclasses add their properties here (called from the constructor). */
@@ -37,6 +49,17 @@ public class Block {
     Block noLootTable() {
         dropsLoot = false;
         return this;
+    }
+
+    /** Marks a block that entities pass through (air, plants, torches, fire...). */
+    Block noCollision() {
+        hasCollision = false;
+        return this;
+    }
+
+    /** Plain collision: a full block, or nothing for blocks marked {@link #noCollision()}. */
+    public boolean hasCollision() {
+        return hasCollision;
     }
 
     /** Uses another block's loot table (wall torches drop as torches). */

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.properties.BlockSetType;
 public final class Blocks {
     private Blocks() {}
 
-    public static final Block AIR = register("air", new Block().noLootTable());
+    public static final Block AIR = register("air", new Block().noLootTable().noCollision());
     public static final Block ANVIL = register("anvil", new AnvilBlock());
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", new AnvilBlock());
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", new AnvilBlock());
@@ -26,23 +26,25 @@ public final class Blocks {
     public static final Block BARRIER = register("barrier", new BarrierBlock().noLootTable());
     public static final Block BEEHIVE = register("beehive", new BeehiveBlock());
     public static final Block BEE_NEST = register("bee_nest", new BeehiveBlock());
-    public static final Block BEETROOTS = register("beetroots", new BeetrootBlock());
+    public static final Block BEETROOTS = register("beetroots", new BeetrootBlock().noCollision());
     public static final Block BELL = register("bell", new BellBlock());
     public static final Block BOOKSHELF = register("bookshelf", new Block());
     public static final Block BREWING_STAND = register("brewing_stand", new Block());
-    public static final Block BROWN_MUSHROOM = register("brown_mushroom", new MushroomBlock());
-    public static final Block RED_MUSHROOM = register("red_mushroom", new MushroomBlock());
-    public static final Block BUBBLE_COLUMN = register("bubble_column", new BubbleColumnBlock().noLootTable());
+    public static final Block BROWN_MUSHROOM = register("brown_mushroom", new MushroomBlock().noCollision());
+    public static final Block RED_MUSHROOM = register("red_mushroom", new MushroomBlock().noCollision());
+    public static final Block BUBBLE_COLUMN = register("bubble_column", new BubbleColumnBlock().noLootTable().noCollision());
     public static final Block CACTUS = register("cactus", new Block());
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock());
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock());
-    public static final Block CARROTS = register("carrots", new CarrotBlock());
+    public static final Block CARROTS = register("carrots", new CarrotBlock().noCollision());
     public static final Block CARTOGRAPHY_TABLE = register("cartography_table", new Block());
     public static final Block CAULDRON = register("cauldron", new Block());
     public static final Block WATER_CAULDRON = register("water_cauldron", new Block().dropsLike(CAULDRON));
     public static final Block CHEST = register("chest", new ChestBlock());
+    public static final Block COAL_ORE = register("coal_ore", new Block());
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new Block());
     public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock());
-    public static final Block COBWEB = register("cobweb", new Block());
+    public static final Block COBWEB = register("cobweb", new Block().noCollision());
     public static final Block COMPOSTER = register("composter", new ComposterBlock());
     public static final WeatheringCopperBlocks COPPER_GOLEM_STATUE = new WeatheringCopperBlocks(
             new WeatheringCopperBlocks.Stages(
@@ -55,25 +57,32 @@ public final class Blocks {
                     register("waxed_exposed_copper_golem_statue", new CopperGolemStatueBlock()),
                     register("waxed_weathered_copper_golem_statue", new CopperGolemStatueBlock()),
                     register("waxed_oxidized_copper_golem_statue", new CopperGolemStatueBlock())));
+    public static final Block COBBLESTONE = register("cobblestone", new Block());
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block());
-    public static final Block END_PORTAL = register("end_portal", new Block().noLootTable());
-    public static final Block FIRE = register("fire", new Block().noLootTable());
-    public static final Block SOUL_FIRE = register("soul_fire", new Block().noLootTable());
+    public static final Block DIRT_PATH = register("dirt_path", new Block());
+    public static final Block END_PORTAL = register("end_portal", new Block().noLootTable().noCollision());
+    public static final Block FIRE = register("fire", new Block().noLootTable().noCollision());
+    public static final Block SOUL_FIRE = register("soul_fire", new Block().noLootTable().noCollision());
     public static final Block FLETCHING_TABLE = register("fletching_table", new Block());
+    public static final Block GRAVEL = register("gravel", new Block());
     public static final Block GRINDSTONE = register("grindstone", new GrindstoneBlock());
     public static final Block HOPPER = register("hopper", new HopperBlock());
+    public static final Block IRON_ORE = register("iron_ore", new Block());
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block());
     public static final Block LANTERN = register("lantern", new LanternBlock());
     public static final Block LECTERN = register("lectern", new LecternBlock());
     public static final Block LOOM = register("loom", new Block());
     public static final Block MAGMA_BLOCK = register("magma_block", new Block());
-    public static final Block MELON_STEM = register("melon_stem", new StemBlock());
-    public static final Block PUMPKIN_STEM = register("pumpkin_stem", new StemBlock());
-    public static final Block NETHER_PORTAL = register("nether_portal", new Block().noLootTable());
+    public static final Block MELON = register("melon", new Block());
+    public static final Block MELON_STEM = register("melon_stem", new StemBlock().noCollision());
+    public static final Block PUMPKIN_STEM = register("pumpkin_stem", new StemBlock().noCollision());
+    public static final Block NETHER_PORTAL = register("nether_portal", new Block().noLootTable().noCollision());
     public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block());
-    public static final Block POTATOES = register("potatoes", new PotatoBlock());
-    public static final Block POWDER_SNOW = register("powder_snow", new PowderSnowBlock());
-    public static final Block SEAGRASS = register("seagrass", new SeagrassBlock());
-    public static final Block TALL_SEAGRASS = register("tall_seagrass", new TallSeagrassBlock());
+    public static final Block POTATOES = register("potatoes", new PotatoBlock().noCollision());
+    public static final Block PUMPKIN = register("pumpkin", new PumpkinBlock());
+    public static final Block POWDER_SNOW = register("powder_snow", new PowderSnowBlock().noCollision());
+    public static final Block SEAGRASS = register("seagrass", new SeagrassBlock().noCollision());
+    public static final Block TALL_SEAGRASS = register("tall_seagrass", new TallSeagrassBlock().noCollision());
     public static final Block SMITHING_TABLE = register("smithing_table", new SmithingTableBlock());
     public static final Block SMOKER = register("smoker", new Block());
     public static final Block SMOOTH_STONE = register("smooth_stone", new Block());
@@ -81,13 +90,13 @@ public final class Blocks {
     public static final Block SOUL_SOIL = register("soul_soil", new Block());
     public static final Block STONECUTTER = register("stonecutter", new Block());
     public static final Block STRAW_BED = register("straw_bed", new StrawBedBlock());
-    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock());
-    public static final Block TORCH = register("torch", new TorchBlock());
-    public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock().dropsLike(TORCH));
-    public static final Block TORCHFLOWER = register("torchflower", new FlowerBlock());
-    public static final Block TORCHFLOWER_CROP = register("torchflower_crop", new TorchflowerCropBlock());
-    public static final Block WHEAT = register("wheat", new CropBlock());
-    public static final Block WITHER_ROSE = register("wither_rose", new FlowerBlock());
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock().noCollision());
+    public static final Block TORCH = register("torch", new TorchBlock().noCollision());
+    public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock().noCollision().dropsLike(TORCH));
+    public static final Block TORCHFLOWER = register("torchflower", new FlowerBlock().noCollision());
+    public static final Block TORCHFLOWER_CROP = register("torchflower_crop", new TorchflowerCropBlock().noCollision());
+    public static final Block WHEAT = register("wheat", new CropBlock().noCollision());
+    public static final Block WITHER_ROSE = register("wither_rose", new FlowerBlock().noCollision());
     public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new WitherSkullBlock());
     public static final Block WITHER_SKELETON_WALL_SKULL = register("wither_skeleton_wall_skull",
             new WitherWallSkullBlock().dropsLike(WITHER_SKELETON_SKULL));
@@ -103,19 +112,17 @@ public final class Blocks {
         }
         register("ancient_debris", new Block());
         register("candle", new CandleBlock());
-        register("pumpkin", new PumpkinBlock());
         register("carved_pumpkin", new CarvedPumpkinBlock());
         register("jack_o_lantern", new CarvedPumpkinBlock());
-        register("cobblestone", new Block());
         register("cobblestone_wall", new WallBlock());
-        register("dandelion", new FlowerBlock());
-        register("poppy", new FlowerBlock());
-        register("fern", new Block());
+        register("dandelion", new FlowerBlock().noCollision());
+        register("poppy", new FlowerBlock().noCollision());
+        register("fern", new Block().noCollision());
         register("hay_block", new HayBlock());
         register("oak_door", new DoorBlock(BlockSetType.OAK));
         register("oak_fence", new FenceBlock());
         register("oak_slab", new SlabBlock());
-        register("redstone_wire", new RedstoneWireBlock());
+        register("redstone_wire", new RedstoneWireBlock().noCollision());
     }
 
     static {

@@ -12,4 +12,12 @@ public class CropBlock extends Block implements BonemealableBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(AGE);
     }
+
+    public int getAge(BlockState state) {
+        return state.getValue(AGE);
+    }
+
+    public boolean isMaxAge(BlockState state) {
+        return getAge(state) >= 7;
+    }
 }

@@ -5,12 +5,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Holds only the blocks that are not air. */
 public class LevelChunk {
+    private final ChunkPos pos;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+
+    public LevelChunk(ChunkPos pos) {
+        this.pos = pos;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
 
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);

@@ -37,6 +37,10 @@ public class Path {
         return nodes.get(nextNodeIndex);
     }
 
+    public BlockPos getNextNodePos() {
+        return getNextNode().asBlockPos();
+    }
+
     public void advance() {
         nextNodeIndex++;
     }

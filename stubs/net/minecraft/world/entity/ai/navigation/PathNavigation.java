@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.navigation;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
@@ -24,6 +25,8 @@ public abstract class PathNavigation {
     protected Path path;
     protected NodeEvaluator nodeEvaluator;
     private final PathFinder pathFinder;
+    private float maxVisitedNodesMultiplier = 1.0F;
+    private boolean canFloat;
 
     protected PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -35,6 +38,28 @@ public abstract class PathNavigation {
 
     public Path createPath(BlockPos target, int accuracy) {
         return createPath(Set.of(target), 8, false, accuracy, FOLLOW_RANGE);
+    }
+
+    public Path createPath(Set<BlockPos> targets, int accuracy) {
+        return createPath(targets, 8, false, accuracy, FOLLOW_RANGE);
+    }
+
+    public Path createPath(BlockPos target, int regionOffset, int accuracy) {
+        return createPath(Set.of(target), regionOffset, false, accuracy, FOLLOW_RANGE);
+    }
+
+    public Path createPath(Entity target, int accuracy) {
+        return createPath(Set.of(target.blockPosition()), 16, true, accuracy, FOLLOW_RANGE);
+    }
+
+    /** Held only: the plain search keeps its node budget. */
+    public void setMaxVisitedNodesMultiplier(float multiplier) {
+        maxVisitedNodesMultiplier = multiplier;
+    }
+
+    /** Held only: the plain mob neither swims nor sinks. */
+    public void setCanFloat(boolean canFloat) {
+        this.canFloat = canFloat;
     }
 
     /** {@code regionOffset} widens the loaded area the search may use; {@code distance} is the range. */

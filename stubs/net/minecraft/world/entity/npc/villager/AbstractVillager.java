@@ -2,11 +2,11 @@
 package net.minecraft.world.entity.npc.villager;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractVillager extends PathfinderMob {
+public abstract class AbstractVillager extends AgeableMob {
     /** Null until trades are made; the mod's accessor mixin sets it directly. */
     protected MerchantOffers offers;
 

@@ -6,8 +6,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
@@ -28,6 +39,26 @@ public final class BlockState {
 
     public boolean is(Block other) {
         return block == other;
+    }
+
+    /** Membership is host data bound on the block registry. */
+    public boolean is(TagKey<Block> tag) {
+        return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag);
+    }
+
+    /** Plain: the full block for blocks with collision, else empty; the position is not consulted. */
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return block.hasCollision() ? Shapes.block() : Shapes.empty();
+    }
+
+    /** The stand-in has no fluid blocks, so every state holds none. */
+    public FluidState getFluidState() {
+        return FluidState.EMPTY;
+    }
+
+    /** A right-click on this state with an empty hand: the block's own answer. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
+        return block.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
     }
 
     public boolean hasProperty(Property<?> property) {

@@ -1,0 +1,63 @@
+package de.raldaro.content.story;
+
+import de.raldaro.kingdom.KingdomVillageService;
+import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.village.GuildCornerCandidateSearch;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+/** The villages along the trade road and the road story's encounters. */
+public final class ShadowsTradeRoadEncounterService {
+    private ShadowsTradeRoadEncounterService() {}
+
+    private static final Set<String> TAGS = Set.of("vq_trade_road_caravan", "vq_trade_road_traitor",
+            "vq_trade_road_hostile");
+
+    /**
+     * A village: its id ("x_z" of its legacy centre), that centre, its bounds and the footprints
+     * of its buildings.
+     */
+    public record VillageMarker(String id, int centerX, int centerZ, int minX, int maxX, int minZ, int maxZ,
+                                List<GuildCornerCandidateSearch.StructureFootprint> footprints) {
+        public VillageMarker {
+            footprints = List.copyOf(footprints);
+        }
+    }
+
+    /** The kingdom village whose zones hold the position, or null when none or more than one does. */
+    public static VillageMarker currentVillage(ServerLevel world, BlockPos pos) {
+        if (world == null || pos == null) return null;
+        return KingdomVillageService.current(LivingKingdomsState.get(world.getServer()),
+                world.dimension().identifier().toString(), pos);
+    }
+
+    /** No road encounter is staged in the world, so none keeps travellers away. */
+    public static boolean ambientConflict(BlockPos position) {
+        return false;
+    }
+
+    /** Removes the road story's caravan, traitor and hostiles left from an earlier session. */
+    public static void despawnAll(ServerLevel world) {
+        // Collected first: discarding while walking the level's entities would change what is walked.
+        List<Entity> left = new ArrayList<>();
+        for (Entity entity : world.getAllEntities()) {
+            if (entity.entityTags().stream().anyMatch(TAGS::contains)) left.add(entity);
+        }
+        left.forEach(Entity::discard);
+    }
+
+    /** No encounter runs for the player, so a personal restart has nothing to undo here. */
+    public static void adminResetPlayer(ServerLevel world, UUID player) {
+    }
+
+    /** No encounter state is kept between ticks. */
+    public static void resetRuntimeState() {
+    }
+}

@@ -1,0 +1,178 @@
+package de.raldaro.shrine;
+
+import de.raldaro.content.story.ShadowsTradeRoadEncounterService;
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
+import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.network.VillageNetworkPayloads;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * A player's bonds with villages. Each village met holds a slot in the player's trade-route store,
+ * with the fields canonical_id, dimension, x, z, completions, level (bond level id plus one) and
+ * type (bond type ordinal plus one); the trust records of VillageTradeTrustService live under the
+ * same slot prefix.
+ */
+public final class VillageBondService {
+    /** How many slots the player holds; slots are never removed. */
+    static final String COUNT = "village_count";
+
+    private VillageBondService() {}
+
+    /** A bond's level and the progress toward the next one. */
+    public record VillageBondView(VillageBondLevel level, int completions, int qualifiedTrades) {}
+
+    /**
+     * Plain concatenation of the slot prefix and the field, so that a prefix scan over
+     * villageKey(i, "trust_trade_") finds exactly the keys of villageKey(i, "trust_trade_...").
+     */
+    public static String villageKey(int index, String field) {
+        return "village." + index + "." + field;
+    }
+
+    public static int historicalVillageCount(PlayerQuestData data) {
+        return data == null ? 0 : Math.clamp(data.getTradeRouteInt(COUNT), 0, VillageContactService.MAX_CONTACTS);
+    }
+
+    /** The level's dimension id, e.g. "minecraft:overworld". */
+    public static String dimensionKey(ServerLevel world) {
+        return world.dimension().identifier().toString();
+    }
+
+    public static PlayerQuestData data(ServerLevel world, UUID player) {
+        return QuestState.get(world.getServer()).getPlayerData(player);
+    }
+
+    /** A blank stored dimension is read as the overworld, as slots written before dimensions were. */
+    public static boolean matchesStoredDimension(PlayerQuestData data, String key, String dimension) {
+        String stored = data.getTradeRouteString(key);
+        return (stored.isBlank() ? "minecraft:overworld" : stored).equals(dimension);
+    }
+
+    /** The first slot holding the village's id, or -1. */
+    static int index(PlayerQuestData data, UUID village) {
+        for (int i = 0; village != null && i < historicalVillageCount(data); i++) {
+            if (village.toString().equals(data.getTradeRouteString(villageKey(i, "canonical_id")))) return i;
+        }
+        return -1;
+    }
+
+    /** The first slot holding the village's id in the dimension, or -1. */
+    static int index(PlayerQuestData data, UUID village, String dimension) {
+        for (int i = 0; village != null && i < historicalVillageCount(data); i++) {
+            if (village.toString().equals(data.getTradeRouteString(villageKey(i, "canonical_id")))
+                    && matchesStoredDimension(data, villageKey(i, "dimension"), dimension)) return i;
+        }
+        return -1;
+    }
+
+    /** KNOWN for a village without a slot, and for missing data. */
+    public static VillageBondLevel knownBondLevel(PlayerQuestData data, UUID village) {
+        int index = data == null ? -1 : index(data, village);
+        return index < 0 ? VillageBondLevel.KNOWN : VillageBondProgression.snapshot(data, index).level();
+    }
+
+    static VillageBondView view(PlayerQuestData data, int index) {
+        VillageBondProgress progress = VillageBondProgression.snapshot(data, index);
+        return new VillageBondView(progress.level(), progress.actualCompletions(), progress.qualifiedTrades());
+    }
+
+    /** Talking to a villager makes its village a contact of the player. */
+    public static void onVillagerContact(ServerLevel world, ServerPlayer player, Villager villager) {
+        if (world == null || player == null || villager == null || player.isSpectator()) return;
+        ShadowsTradeRoadEncounterService.VillageMarker marker =
+                ShadowsTradeRoadEncounterService.currentVillage(world, villager.blockPosition());
+        if (marker != null) VillageContactService.establish(world, player.getUUID(), marker);
+    }
+
+    /** No wayshrine keeps an owner or a network in the tree, so none is guarded against breaking. */
+    public static boolean canBreakWayshrine(ServerLevel world, ServerPlayer player, BlockPos pos, BlockState state) {
+        return true;
+    }
+
+    /**
+     * Opens the village notice board at the position: the board's village becomes a contact, and
+     * the board view is sent.
+     */
+    public static void openNoticeBoard(ServerPlayer player, BlockPos board) {
+        if (player == null || board == null) return;
+        ShadowsTradeRoadEncounterService.VillageMarker marker =
+                ShadowsTradeRoadEncounterService.currentVillage(player.level(), board);
+        if (marker != null) VillageContactService.establish(player.level(), player.getUUID(), marker);
+        sendNoticeBoard(player, board);
+    }
+
+    /**
+     * Intro actions (3 accept, 4 cancel, 5 deliver, 6 replace a lost contact) go to the intro
+     * requests at the payload's board; the board view is sent again afterwards.
+     */
+    public static void handleNoticeBoardAction(ServerPlayer player,
+            VillageNetworkPayloads.NoticeBoardActionPayload payload) {
+        if (player == null || payload == null) return;
+        int action = payload.action();
+        if (action >= 3 && action <= 6) VillageIntroRequestService.handleBoardAction(player, payload.board(), payload);
+        sendNoticeBoard(player, payload.board());
+    }
+
+    /**
+     * The board's village and the player's bond with it, the intro part and its requests. Nothing
+     * is sent for a board that is not in a village the player knows, unless a lost contact may be
+     * replaced there.
+     */
+    private static void sendNoticeBoard(ServerPlayer player, BlockPos board) {
+        VillageNoticeContext context = VillageNoticeBoardService
+                .localContext(player.level(), player, board).orElse(null);
+        VillageNetworkPayloads.IntroBoardData intro = VillageIntroRequestService.boardData(player, board, context);
+        if (context == null && intro == null) return;
+        List<VillageNetworkPayloads.NoticeBoardOfferData> offers = context == null || intro == null
+                || intro.replacement() ? List.of() : VillageIntroRequestService.boardOffers(player, context);
+        if (ServerPlayNetworking.canSend(player, VillageNetworkPayloads.NoticeBoardPayload.ID))
+            ServerPlayNetworking.send(player, new VillageNetworkPayloads.NoticeBoardPayload(board,
+                    villageName(player.level(), context), context == null ? VillageBondLevel.KNOWN
+                    : context.bond().level(), intro, offers));
+    }
+
+    private static Component villageName(ServerLevel world, VillageNoticeContext context) {
+        return context == null ? Component.empty() : LivingKingdomsState.get(world.getServer())
+                .village(context.villageId()).map(village -> Component.literal(village.name()))
+                .orElse(Component.empty());
+    }
+
+    /**
+     * The notice journey's stages have no logic in the tree, so every action is answered with the
+     * journey at its plainest stage (a refresh): the village, the welcome while it runs, and the
+     * requests button when the board has intro requests for the player.
+     */
+    public static void handleNoticeJourneyAction(ServerPlayer player,
+            VillageNetworkPayloads.NoticeJourneyActionPayload payload) {
+        if (player == null || payload == null) return;
+        VillageNoticeContext context = VillageNoticeBoardService
+                .localContext(player.level(), player, payload.board()).orElse(null);
+        if (context == null) return;
+        PlayerQuestData data = data(player.level(), player.getUUID());
+        boolean welcome = !VillageWelcomeService.isCompleted(data);
+        Component village = villageName(player.level(), context);
+        if (ServerPlayNetworking.canSend(player, VillageNetworkPayloads.NoticeJourneyPayload.ID))
+            ServerPlayNetworking.send(player, new VillageNetworkPayloads.NoticeJourneyPayload(payload.board(), village,
+                    welcome ? Component.translatable("screen.village-quest.notice_journey.welcome") : village,
+                    List.of(), 0, VillageIntroRequestService.boardData(player, payload.board(), context) != null));
+    }
+
+    /** No wayshrine network exists in the tree, so there is no destination to travel to. */
+    public static void handleTravel(ServerPlayer player, VillageNetworkPayloads.WayshrineTravelPayload payload) {
+    }
+
+    /** No wayshrine keeps a name in the tree, so there is nothing to rename. */
+    public static void handleRename(ServerPlayer player, VillageNetworkPayloads.WayshrineRenamePayload payload) {
+    }
+}

@@ -1,0 +1,63 @@
+package de.raldaro.quest.daily;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.raldaro.data.QuestState;
+import de.raldaro.economy.CurrencyService;
+import de.raldaro.quest.repeatable.RepeatableTargetProfile;
+import de.raldaro.util.QuestCalendarService;
+import host.Host;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.Monster;
+
+class DailyQuestServiceTest {
+    private static Monster mob(EntityType<Monster> type, ServerLevel level) {
+        return new Monster(type, level) {};
+    }
+
+    @Test
+    void cullCountsItsKillsUpToTheTargetAndPaysOnceDone(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            ServerPlayer player = host.join("Alice").player();
+            ServerLevel level = host.overworld();
+            long day = QuestCalendarService.currentDay();
+            var type = DailyQuestService.DailyQuestType.ZOMBIE_CULL;
+            assertTrue(DailyQuestService.acceptOfferedQuest(level, player,
+                    new DailyChoiceService.Offer(day, "r", type, RepeatableTargetProfile.LIGHT)));
+
+            // Other monsters don't count; the light profile needs 9 zombies (10 scaled by 0.88).
+            DailyQuestService.onMonsterKill(level, player, mob(EntityTypes.SKELETON, level));
+            for (int i = 0; i < 8; i++) {
+                DailyQuestService.onMonsterKill(level, player, mob(EntityTypes.ZOMBIE, level));
+            }
+            var line = (TranslatableContents) DailyQuestGenerator.definition(type)
+                    .progressLine(level, player.getUUID()).getContents();
+            assertEquals("quest.village-quest.daily.zombie_cull.progress", line.getKey());
+            assertArrayEquals(new Object[] {8, 9}, line.getArgs());
+            assertTrue(DailyQuestService.isDailyActive(level, player.getUUID()));
+
+            DailyQuestService.onMonsterKill(level, player, mob(EntityTypes.ZOMBIE, level));
+            assertFalse(DailyQuestService.isDailyActive(level, player.getUUID()));
+            assertEquals(day, QuestState.get(host.server()).getPlayerData(player.getUUID()).getLastRewardDay());
+            assertEquals(DailyQuestService.rewardCurrency(type), CurrencyService.getBalance(level, player.getUUID()));
+            // Today's reward is taken, so no second daily starts today.
+            assertFalse(DailyQuestService.acceptOfferedQuest(level, player, new DailyChoiceService.Offer(day, "s",
+                    DailyQuestService.DailyQuestType.SPIDER_SWEEP, RepeatableTargetProfile.NORMAL)));
+        } finally {
+            host.stop();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Fabric's HUD layer registry (net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry): the mod's HUD elements by id.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+public final class HudElementRegistry {
+    /** Elements the mods attached, in registration order; no frame is drawn here. */
+    private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
+
+    private HudElementRegistry() {}
+
+    /** Adds an element drawn right after the anchor layer. */
+    public static synchronized void attachElementAfter(Identifier anchor, Identifier id, HudElement element) {
+        if (ELEMENTS.putIfAbsent(id, element) != null) {
+            throw new IllegalArgumentException("HUD element " + id + " is already registered");
+        }
+    }
+}

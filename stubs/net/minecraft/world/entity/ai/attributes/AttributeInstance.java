@@ -1,0 +1,43 @@
+// Stand-in for the game's attribute value of one entity (net.minecraft.world.entity.ai.attributes.AttributeInstance): a base value and modifiers.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+
+/** Modifiers are kept by id; nothing in the first commit adds one, so the value is the base value. */
+public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private final Map<Identifier, Double> modifiers = new HashMap<>();
+    private double baseValue;
+
+    public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+    }
+
+    public Holder<Attribute> getAttribute() {
+        return attribute;
+    }
+
+    public double getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(double baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public boolean hasModifier(Identifier id) {
+        return modifiers.containsKey(id);
+    }
+
+    /** The base value plus the added amounts of the modifiers. */
+    public double getValue() {
+        double value = baseValue;
+        for (double amount : modifiers.values()) value += amount;
+        return value;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game's sheep (net.minecraft.world.entity.animal.sheep.Sheep): bred with wheat, shearable while grown.
+package net.minecraft.world.entity.animal.sheep;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Sheep extends Animal {
+    public Sheep(EntityType<? extends Sheep> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.WHEAT);
+    }
+
+    public boolean readyForShearing() {
+        return isAlive() && !isBaby();
+    }
+}

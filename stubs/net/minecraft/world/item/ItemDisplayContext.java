@@ -1,0 +1,7 @@
+// Stand-in for the game's item display contexts (net.minecraft.world.item.ItemDisplayContext): how a held item is shown.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND
+}
