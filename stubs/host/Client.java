@@ -7,9 +7,11 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.Function;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -17,11 +19,20 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A modded client has the mod client's receivers (and its own {@link Minecraft}); a plain client has none and drops
@@ -150,6 +161,41 @@ public final class Client implements PacketSender {
         requireConnected();
         act(() -> ClientPlayNetworking.send(payload));
         host.flush();
+    }
+
+    /**
+     * The player right-clicks a face of a block with the main hand, as the game handles it: Fabric's UseBlockCallback,
+     * then the block's own answer, then the held item's use on the block (a block item places its block in front of
+     * the face). What follows is handled at once.
+     */
+    public InteractionResult useBlock(BlockPos pos, Direction face) {
+        requireConnected();
+        ServerLevel level = player.level();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5),
+                face, pos, false);
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
+        if (result == InteractionResult.PASS) {
+            result = level.getBlockState(pos).useWithoutItem(level, player, hit);
+            ItemStack held = player.getMainHandItem();
+            if (!result.consumesAction() && !held.isEmpty()) {
+                result = held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+            }
+        }
+        host.flush();
+        return result;
+    }
+
+    /** The player right-clicks the air with the main hand: Fabric's UseItemCallback, then the held item's use. */
+    public InteractionResult useItem() {
+        requireConnected();
+        ServerLevel level = player.level();
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND);
+        ItemStack held = player.getMainHandItem();
+        if (result == InteractionResult.PASS && !held.isEmpty()) {
+            result = held.getItem().use(level, player, InteractionHand.MAIN_HAND);
+        }
+        host.flush();
+        return result;
     }
 
     /** The player quits: the server's disconnect event runs and the player is saved and removed. */

@@ -55,6 +55,12 @@ public interface Holder<T> {
             return key;
         }
 
+        /** The data components bound to the entry: an item's prototype components, none for other values. */
+        public net.minecraft.core.component.DataComponentMap components() {
+            return value instanceof net.minecraft.world.item.Item item ? item.components()
+                    : net.minecraft.core.component.DataComponentMap.EMPTY;
+        }
+
         @Override
         public T value() {
             return value;

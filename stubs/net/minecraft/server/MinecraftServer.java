@@ -35,6 +35,9 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final Commands commands;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    /** The same instances on every call, as between data-pack reloads in the game. */
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private volatile boolean stopped;
@@ -64,6 +67,14 @@ public class MinecraftServer {
 
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     public PlayerList getPlayerList() {

@@ -11,7 +11,19 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.Bees;
 import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.LodestoneTracker;
+import net.minecraft.world.item.component.PotDecorations;
+import net.minecraft.world.item.component.SeededContainerLoot;
+import net.minecraft.world.item.component.WritableBookContent;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.entity.SignText;
 import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.CustomData;
@@ -34,6 +46,36 @@ public final class DataComponents {
     public static final DataComponentType<UseRemainder> USE_REMAINDER = register("use_remainder", null);
     /** Not saved by the stand-in (prototype data). */
     public static final DataComponentType<Holder<BlockTransformer>> BLOCK_TRANSFORMER = register("block_transformer", null);
+    public static final DataComponentType<ItemLore> LORE = register("lore", ItemLore.CODEC);
+    public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments", ItemEnchantments.CODEC);
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            register("attribute_modifiers", ItemAttributeModifiers.CODEC);
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", PotionContents.CODEC);
+    public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = register("lodestone_tracker", LodestoneTracker.CODEC);
+    /** The chance a composter takes the item. Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<Float> COMPOSTABLE = register("compostable", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<SignText> SIGN_TEXT_FRONT = register("sign_text_front", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<SignText> SIGN_TEXT_BACK = register("sign_text_back", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<Bees> BEES = register("bees", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<SeededContainerLoot> CONTAINER_LOOT = register("container_loot", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<PotDecorations> POT_DECORATIONS = register("pot_decorations", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<WritableBookContent> WRITABLE_BOOK_CONTENT = register("writable_book_content", null);
+    /** Entity data held as plain NBT. Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<CustomData> ENTITY_DATA = register("entity_data", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<CustomData> BUCKET_ENTITY_DATA = register("bucket_entity_data", null);
+    /** Block entity data held as plain NBT. Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data", null);
+    /** Not saved by the stand-in (prototype data). */
+    public static final DataComponentType<DyeColor> CUSHION_COLOR = register("cushion/color", null);
 
     /** An int in 1..99, as stack sizes are saved. */
     private static Codec<Integer> stackSizeCodec() {

@@ -22,6 +22,10 @@ public final class BuiltInRegistries {
             add(new Registry<>(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("pig")));
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(new Registry<>(Registries.DATA_COMPONENT_TYPE));
     public static final Registry<Potion> POTION = add(new Registry<>(Registries.POTION));
+    public static final Registry<net.minecraft.world.entity.ai.village.poi.PoiType> POINT_OF_INTEREST_TYPE =
+            add(new Registry<>(Registries.POINT_OF_INTEREST_TYPE));
+    public static final Registry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION =
+            add(new Registry<>(Registries.VILLAGER_PROFESSION));
 
     private static <T> Registry<T> add(Registry<T> registry) {
         Registry.register(REGISTRY, registry.key().identifier(), registry);
@@ -33,6 +37,7 @@ public final class BuiltInRegistries {
         // bring in the blocks and their items (see the end of DataComponents and Blocks).
         try {
             java.lang.invoke.MethodHandles.lookup().ensureInitialized(net.minecraft.core.component.DataComponents.class);
+            java.lang.invoke.MethodHandles.lookup().ensureInitialized(net.minecraft.world.item.alchemy.Potions.class);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }

@@ -8,10 +8,18 @@ import java.util.List;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.raid.Raids;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.level.storage.SavedDataStorage;
 
 public class ServerLevel extends Level {
@@ -19,6 +27,10 @@ public class ServerLevel extends Level {
     private final SavedDataStorage dataStorage;
     /** Entities that got the load event and await their unload event. */
     private final Set<Entity> loaded = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Raids raids = new Raids();
+    private final PoiManager poiManager = new PoiManager();
+    private final WeatherData weatherData = new WeatherData();
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, SavedDataStorage dataStorage) {
         super(dimension);
@@ -32,6 +44,65 @@ public class ServerLevel extends Level {
 
     public SavedDataStorage getDataStorage() {
         return dataStorage;
+    }
+
+    /** Every chunk is loaded and ticks entities. */
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return true;
+    }
+
+    public Raids getRaids() {
+        return raids;
+    }
+
+    /** The ongoing raid within 96 blocks, or null. */
+    public Raid getRaidAt(BlockPos pos) {
+        return raids.getNearbyRaid(pos, 9216);
+    }
+
+    /** Plain: a point of interest (a home, the meeting bell or a job site) within 96 blocks. */
+    public boolean isVillage(BlockPos pos) {
+        return poiManager.existsNear(type -> true, pos, 96);
+    }
+
+    public PoiManager getPoiManager() {
+        return poiManager;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public WeatherData getWeatherData() {
+        return weatherData;
+    }
+
+    @Override
+    public boolean isRaining() {
+        return weatherData.isRaining();
+    }
+
+    @Override
+    public boolean isRainingAt(BlockPos pos) {
+        return weatherData.isRaining();
+    }
+
+    /** The server's default: players may hurt each other. */
+    public boolean isPvpAllowed() {
+        return true;
+    }
+
+    /** The biome the generator would place there; see {@link #getBiome}. */
+    public Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ) {
+        return getBiome(new BlockPos(quartX << 2, quartY << 2, quartZ << 2));
+    }
+
+    /** Keeps the points of interest in step with the blocks. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        boolean changed = super.setBlock(pos, state, flags, recursionLeft);
+        if (changed) poiManager.blockChanged(pos, getBlockState(pos));
+        return changed;
     }
 
     /** The players in this level. */
@@ -72,6 +143,7 @@ public class ServerLevel extends Level {
                 entity.tick();
             }
         }
+        raids.tick(this);
         unloadRemoved();
     }
 

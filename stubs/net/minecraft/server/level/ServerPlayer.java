@@ -16,6 +16,8 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    private final java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> knownRecipes =
+            new java.util.HashSet<>();
     /** Set when the player joins; the host's client is at its other end. */
     public ServerGamePacketListenerImpl connection;
 
@@ -50,6 +52,11 @@ public class ServerPlayer extends Player {
     /** False when the player already has that mode. */
     public boolean setGameMode(GameType gameMode) {
         return this.gameMode.changeGameModeForPlayer(gameMode);
+    }
+
+    /** Adds the recipes to the player's recipe book (kept for this session; nothing reads it back). */
+    public void awardRecipesByKey(java.util.List<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> recipes) {
+        knownRecipes.addAll(recipes);
     }
 
     public void sendSystemMessage(Component message) {

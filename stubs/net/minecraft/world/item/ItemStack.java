@@ -321,6 +321,17 @@ public final class ItemStack {
         return name != null ? name : Component.translatable(getItem().getDescriptionId());
     }
 
+    /** The hover name in square brackets, as chat shows a stack (rarity colours are not kept here). */
+    public Component getDisplayName() {
+        return Component.empty().append("[").append(getHoverName()).append("]");
+    }
+
+    /** Sets the enchantment's level in the ENCHANTMENTS component. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        set(DataComponents.ENCHANTMENTS, getOrDefault(DataComponents.ENCHANTMENTS,
+                net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).with(enchantment, level));
+    }
+
     /** Same item, count and components. */
     public static boolean matches(ItemStack a, ItemStack b) {
         return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);

@@ -2,10 +2,16 @@ package de.raldaro.economy;
 
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
+import de.raldaro.network.Payloads;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Prosperity ranks a player has bought, per branch, and the prices they set. Ranks are kept in
@@ -67,6 +73,46 @@ public final class ProsperityService {
     public static long minimumShopPrice(long base) {
         if (base <= 0L) return 0L;
         return discounted(Math.min(base, MAX_PRICE), MAX_RANK);
+    }
+
+    /**
+     * Buys the next rank of the branch whose id the entry names, if the player can pay it, and
+     * answers with the prosperity view of the same session.
+     */
+    public static void handleAction(ServerPlayer player, Payloads.EconomyActionPayload payload) {
+        ServerLevel world = player.level();
+        UUID id = player.getUUID();
+        for (ProsperityBranch branch : ProsperityBranch.values()) {
+            if (!branch.id().equals(payload.entry())) continue;
+            int rank = rank(world, id, branch);
+            long cost = nextRankCost(world, id, branch);
+            if (rank < MAX_RANK && CurrencyService.removeBalance(world, id, cost)) {
+                QuestState state = QuestState.get(world.getServer());
+                state.getPlayerData(id).setPilgrimInt(rankKey(branch), rank + 1);
+                state.setDirty();
+            }
+        }
+        if (ServerPlayNetworking.canSend(player, Payloads.EconomyPayload.ID)) {
+            ServerPlayNetworking.send(player, view(world, player, payload.session()));
+        }
+    }
+
+    /** The prosperity view: one section with an entry per branch, at its rank and next cost. */
+    static Payloads.EconomyPayload view(ServerLevel world, ServerPlayer player, int session) {
+        UUID id = player.getUUID();
+        long balance = CurrencyService.getBalance(world, id);
+        List<Payloads.EconomyEntryData> entries = new ArrayList<>();
+        for (ProsperityBranch branch : ProsperityBranch.values()) {
+            int rank = rank(world, id, branch);
+            long cost = nextRankCost(world, id, branch);
+            entries.add(new Payloads.EconomyEntryData(branch.id(), branch.icon(), branch.title(),
+                    CurrencyService.formatBalance(cost), List.of(branch.benefit(rank)), cost,
+                    Component.translatable("screen.village-quest.prosperity.buy"),
+                    rank < MAX_RANK && balance >= cost, rank >= MAX_RANK));
+        }
+        return new Payloads.EconomyPayload(session, balance, List.of(), List.of(new Payloads.EconomySectionData(
+                "branches", Component.translatable("screen.village-quest.prosperity.branches"), "project_market",
+                entries)));
     }
 
     /** Rounds up and never goes below 1, as market prices do. */

@@ -202,7 +202,7 @@ public final class QuestPartyService {
     }
 
     public static boolean leave(ServerLevel world, ServerPlayer player) {
-        return remove(world.getServer(), player.getUUID());
+        return remove(world.getServer(), player.getUUID(), true);
     }
 
     /** The leader removes another member. */
@@ -210,7 +210,7 @@ public final class QuestPartyService {
         Party party = partyOf(player.getUUID());
         if (party == null || !party.leader.equals(player.getUUID()) || target.equals(player.getUUID())
                 || !party.members.contains(target)) return false;
-        return remove(world.getServer(), target);
+        return remove(world.getServer(), target, true);
     }
 
     // ---- queries ----
@@ -293,7 +293,8 @@ public final class QuestPartyService {
 
     /** Takes the player out of any party and drops every invitation to or from the player. */
     public static void detachForPersonalRestart(ServerLevel world, UUID actor) {
-        remove(world.getServer(), actor);
+        // The actor's own view is not rebuilt: building it may write the actor's data mid-reset.
+        remove(world.getServer(), actor, false);
         INVITES.remove(actor);
         INVITES.values().removeIf(invite -> invite.inviterId().equals(actor));
         persistRuntimeState(world.getServer());
@@ -311,14 +312,17 @@ public final class QuestPartyService {
         return id == null ? null : PARTIES.get(id);
     }
 
-    /** Removes a member; the next member leads a leader's party, and a party of one dissolves. */
-    private static boolean remove(MinecraftServer server, UUID member) {
+    /**
+     * Removes a member; the next member leads a leader's party, and a party of one dissolves. The
+     * open quest master views of those left, and of the removed member if asked, are refreshed.
+     */
+    private static boolean remove(MinecraftServer server, UUID member, boolean refreshRemoved) {
         Party party = partyOf(member);
         if (party == null) return false;
         party.members.remove(member);
         MEMBERSHIP.remove(member);
         List<UUID> notify = new ArrayList<>(party.members);
-        notify.add(member);
+        if (refreshRemoved) notify.add(member);
         if (party.members.size() < 2) {
             for (UUID rest : party.members) MEMBERSHIP.remove(rest);
             PARTIES.remove(party.id);

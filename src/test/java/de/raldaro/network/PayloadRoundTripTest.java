@@ -248,6 +248,16 @@ class PayloadRoundTripTest {
                         List.of(text("storm")),
                         List.of(new Payloads.TradeRouteNodeData(2, text("shrine"), -300, 400, false, false, 1)),
                         List.of(text("legend"))),
+                new Payloads.QuestMasterPayload(10, text("master"), List.of(
+                        new Payloads.QuestMasterCategoryData("daily", text("daily"), 1),
+                        new Payloads.QuestMasterCategoryData("story", text("story"), 0)),
+                        List.of(new Payloads.QuestMasterEntryData("daily", "daily", text("wheat"), text("source"),
+                                text("status"), true, text("note"), List.of(text("offer")), List.of(text("progress")),
+                                List.of(text("reward")), 4, text("turn_in"), false, 2, text("cancel"), true, false)),
+                        new Payloads.QuestMasterPartyData(true, false, text("party"),
+                                List.of(new Payloads.QuestMasterPartyMemberData(id(11), text("Rowan"), true, false)),
+                                List.of(new Payloads.QuestMasterPartyMemberData(id(12), text("Mara"), false, true))),
+                        260L),
                 new Payloads.GuildPathPayload(-1, 240L, nodes),
                 new ReputationPayloads.ViewPayload(standing),
                 new ReputationPayloads.InteractionPayload(id(8), true, false, standing, List.of(

@@ -105,6 +105,15 @@ public abstract class Player extends LivingEntity {
         inventory.setItem(hand == InteractionHand.MAIN_HAND ? 0 : Inventory.SLOT_OFFHAND, stack);
     }
 
+    /** Throws the stack out from the player's eyes as an item entity (it does not fly here); null for an empty stack. */
+    public net.minecraft.world.entity.item.ItemEntity drop(ItemStack stack, boolean throwRandomly,
+            net.minecraft.util.Prediction prediction) {
+        if (stack.isEmpty()) return null;
+        var item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
+
     public Inventory getInventory() {
         return inventory;
     }

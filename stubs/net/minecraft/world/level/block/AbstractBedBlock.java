@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
-public abstract class AbstractBedBlock extends Block {
+public abstract class AbstractBedBlock extends Block implements EntityBlock {
     /** The direction from the foot towards the head. */
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);

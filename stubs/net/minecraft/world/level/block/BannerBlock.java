@@ -3,7 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.item.DyeColor;
 
-public class BannerBlock extends Block {
+public class BannerBlock extends Block implements EntityBlock {
     private final DyeColor color;
 
     public BannerBlock(DyeColor color) {

@@ -1,5 +1,5 @@
 // Stand-in for the game's bell block (net.minecraft.world.level.block.BellBlock).
 package net.minecraft.world.level.block;
 
-public class BellBlock extends Block {
+public class BellBlock extends Block implements EntityBlock {
 }

@@ -20,6 +20,7 @@ public class Block extends BlockBehaviour {
     private boolean dropsLoot = true;
     private Block dropsLike;
     private boolean hasCollision = true;
+    private int lightEmission;
 
     public Block() {
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
@@ -55,6 +56,17 @@ public class Block extends BlockBehaviour {
     Block noCollision() {
         hasCollision = false;
         return this;
+    }
+
+    /** Marks a block that gives light (0 to 15). */
+    Block lightLevel(int level) {
+        lightEmission = level;
+        return this;
+    }
+
+    /** The light the block gives, the same in every state here. */
+    public int getLightEmission() {
+        return lightEmission;
     }
 
     /** Plain collision: a full block, or nothing for blocks marked {@link #noCollision()}. */

@@ -1,5 +1,5 @@
 // Stand-in for the game's chiseled bookshelf block (net.minecraft.world.level.block.ChiseledBookShelfBlock).
 package net.minecraft.world.level.block;
 
-public class ChiseledBookShelfBlock extends Block {
+public class ChiseledBookShelfBlock extends Block implements EntityBlock {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the game's hopper block (net.minecraft.world.level.block.HopperBlock).
 package net.minecraft.world.level.block;
 
-public class HopperBlock extends Block {
+public class HopperBlock extends Block implements EntityBlock {
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.properties.WoodType;
 
-public abstract class SignBlock extends Block {
+public abstract class SignBlock extends Block implements EntityBlock {
     private final WoodType type;
 
     protected SignBlock(WoodType type) {

@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.animal.equine;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -10,6 +13,11 @@ import net.minecraft.world.level.Level;
 public class Mule extends Animal {
     public Mule(EntityType<? extends Mule> type, Level level) {
         super(type, level);
+    }
+
+    /** A chested horse's defaults (the game's are on its chested-horse base class); plain: no jump strength. */
+    public static AttributeSupplier.Builder createBaseChestedHorseAttributes() {
+        return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.175);
     }
 
     /** Horse food among the stand-in's items: wheat and hay. */

@@ -61,6 +61,24 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
     }
 
+    public int getLightEmission() {
+        return block.getLightEmission();
+    }
+
+    /** Plain: a block with collision counts as solid (all collision shapes are full blocks here). */
+    public boolean isSolid() {
+        return block.hasCollision();
+    }
+
+    /** Plain: every face of a block with collision is sturdy (all collision shapes are full blocks here). */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        return block.hasCollision();
+    }
+
+    public boolean hasBlockEntity() {
+        return block instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
