@@ -185,6 +185,77 @@ public final class Client implements PacketSender {
         return result;
     }
 
+    /**
+     * The player right-clicks an entity with the main hand, as the game handles it: Fabric's UseEntityCallback, then
+     * the entity's own answer. What follows is handled at once.
+     */
+    public InteractionResult useEntity(net.minecraft.world.entity.Entity target) {
+        requireConnected();
+        InteractionResult result = net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.invoker()
+                .interact(player, player.level(), InteractionHand.MAIN_HAND, target, null);
+        if (result == InteractionResult.PASS) {
+            result = target.interact(player, InteractionHand.MAIN_HAND);
+        }
+        host.flush();
+        return result;
+    }
+
+    /**
+     * The player breaks a block, as the game's server side does: Fabric's BEFORE (a refusal runs CANCELED and keeps
+     * the block), the block replaced by air, then AFTER. False when refused. What follows is handled at once.
+     */
+    public boolean breakBlock(BlockPos pos) {
+        requireConnected();
+        ServerLevel level = player.level();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        boolean allowed = net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.BEFORE.invoker()
+                .beforeBlockBreak(level, player, pos, state, null);
+        if (!allowed) {
+            net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.CANCELED.invoker()
+                    .onBlockBreakCanceled(level, player, pos, state, null);
+        } else {
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.invoker()
+                    .afterBlockBreak(level, player, pos, state, null);
+        }
+        host.flush();
+        return allowed;
+    }
+
+    /**
+     * The player trades with a merchant whose trading screen they have open, as the result slot does: the payment
+     * leaves the main inventory, the result enters it, and the merchant is told of the trade. False (nothing moves)
+     * when the player lacks the payment. What follows is handled at once.
+     */
+    public boolean trade(net.minecraft.world.entity.npc.villager.AbstractVillager merchant,
+            net.minecraft.world.item.trading.MerchantOffer offer) {
+        requireConnected();
+        ItemStack cost = offer.getCostA();
+        int have = 0;
+        for (int slot = 0; slot < 36; slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (ItemStack.isSameItemSameComponents(stack, cost)) have += stack.getCount();
+        }
+        if (have < cost.getCount()) {
+            return false;
+        }
+        int left = cost.getCount();
+        for (int slot = 0; slot < 36 && left > 0; slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (ItemStack.isSameItemSameComponents(stack, cost)) {
+                int taken = Math.min(left, stack.getCount());
+                stack.shrink(taken);
+                left -= taken;
+            }
+        }
+        player.getInventory().add(offer.getResult().copy());
+        merchant.setTradingPlayer(player);
+        merchant.notifyTrade(offer);
+        merchant.setTradingPlayer(null);
+        host.flush();
+        return true;
+    }
+
     /** The player right-clicks the air with the main hand: Fabric's UseItemCallback, then the held item's use. */
     public InteractionResult useItem() {
         requireConnected();
@@ -196,6 +267,24 @@ public final class Client implements PacketSender {
         }
         host.flush();
         return result;
+    }
+
+    /** The player clicks the primary mouse button at a window position of the open screen; what follows is handled. */
+    public void click(double x, double y) {
+        Screen screen = minecraft.gui.screen();
+        act(() -> screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y,
+                new net.minecraft.client.input.MouseButtonInfo(1, 0)), false));
+        host.flush();
+    }
+
+    /** The player clicks just inside the top-left corner of the first text the open screen draws equal to {@code shown}. */
+    public void clickText(String shown) {
+        Screen screen = minecraft.gui.screen();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        act(() -> screen.extractRenderState(graphics, -1, -1, 0.0F));
+        GuiGraphicsExtractor.Text at = graphics.texts().stream().filter(text -> text.text().equals(shown)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No " + shown + " on " + screen()));
+        click(at.x() + 1, at.y() + 1);
     }
 
     /** The player quits: the server's disconnect event runs and the player is saved and removed. */

@@ -270,6 +270,11 @@ public abstract class Entity implements AttachmentTarget {
     public void tick() {
     }
 
+    /** A player's right click on the entity; a plain entity does nothing. */
+    public net.minecraft.world.InteractionResult interact(Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isAlive() {
         return !isRemoved();
     }

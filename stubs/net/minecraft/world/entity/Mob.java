@@ -119,6 +119,12 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
+    /** A right click on the mob: the mob's own answer. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return mobInteract(player, hand);
+    }
+
     /** A right click on the mob; the plain mob does nothing. */
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;

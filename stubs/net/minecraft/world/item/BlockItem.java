@@ -23,13 +23,16 @@ public class BlockItem extends Item {
         return block;
     }
 
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        return place(new BlockPlaceContext(context));
+    }
+
     /**
      * Places the block in the cell in front of the clicked face when that cell is air and the block gives a state
      * for it; one item is used up outside creative mode.
      */
-    @Override
-    public InteractionResult useOn(UseOnContext context) {
-        BlockPlaceContext place = new BlockPlaceContext(context);
+    public InteractionResult place(BlockPlaceContext place) {
         Level level = place.getLevel();
         BlockPos pos = place.getClickedPos();
         if (!level.getBlockState(pos).is(Blocks.AIR)) {

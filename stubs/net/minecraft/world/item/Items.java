@@ -113,6 +113,7 @@ public final class Items {
     public static final Item LEATHER = item("leather");
     public static final Item NAME_TAG = register("name_tag", new NameTagItem(new Item.Properties()));
     public static final Item NETHER_STAR = item("nether_star");
+    public static final Item NETHERITE_INGOT = item("netherite_ingot");
     public static final Item OAK_DOOR = register("oak_door",
             new DoubleHighBlockItem(blockOf("oak_door"), new Item.Properties()));
     public static final Item OAK_FENCE = block("oak_fence");

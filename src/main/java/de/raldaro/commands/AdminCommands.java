@@ -3,12 +3,16 @@ package de.raldaro.commands;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
+import de.raldaro.caravan.TradeRouteService;
 import de.raldaro.kingdom.ArtifactJourneyService;
 import de.raldaro.kingdom.KingdomAttackService;
+import de.raldaro.network.Payloads;
+import de.raldaro.network.UiTestTourPayload;
 import de.raldaro.quest.special.FriendsQuestService;
 import de.raldaro.reward.VanillaRewardService;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
@@ -29,7 +33,9 @@ public final class AdminCommands {
                         .then(friends())
                         .then(rewards())
                         .then(aid())
-                        .then(artifacts())));
+                        .then(artifacts())
+                        .then(routes())
+                        .then(uiTour())));
     }
 
     /**
@@ -78,6 +84,19 @@ public final class AdminCommands {
                         .executes(ctx -> KingdomAttackService.apologize(ctx.getSource().getPlayer())));
     }
 
+    /**
+     * "/vq uitour" (operators): starts the UI test tour on the player's client, which walks every
+     * screen with sample data; 0 when the client has no tour.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> uiTour() {
+        return Commands.literal("uitour").requires(AdminCommands::canManageRespawn).executes(ctx -> {
+            ServerPlayer player = ctx.getSource().getPlayer();
+            if (player == null || !ServerPlayNetworking.canSend(player, UiTestTourPayload.ID)) return 0;
+            ServerPlayNetworking.send(player, new UiTestTourPayload());
+            return 1;
+        });
+    }
+
     /** "/vq artifacts target|reserve|road": the artifact journey's choices at the player's council. */
     private static LiteralArgumentBuilder<CommandSourceStack> artifacts() {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("artifacts");
@@ -88,5 +107,15 @@ public final class AdminCommands {
             }));
         }
         return root;
+    }
+
+    /** "/vq routes": opens the player's trade-route map, as the map's own open action (0) does. */
+    private static LiteralArgumentBuilder<CommandSourceStack> routes() {
+        return Commands.literal("routes").executes(ctx -> {
+            ServerPlayer player = ctx.getSource().getPlayer();
+            if (player == null) return 0;
+            TradeRouteService.handleMapAction(player, new Payloads.TradeRouteActionPayload(0, 0, 0));
+            return 1;
+        });
     }
 }

@@ -327,7 +327,7 @@ public final class VanillaRewardService {
 		for (var goods : option.goods()) {
 			// Potions map to only two effect keys, healing or fire resistance. A few named goods
 			// use the "block." translation prefix; all others use "item.".
-			String key = goods.potion().isEmpty() ? (goods.item().equals("glass")||goods.item().equals("lantern")||goods.item().equals("rail")||goods.item().equals("powered_rail")||goods.item().equals("bookshelf") ? "block" : "item") + ".minecraft." + goods.item()
+			String key = goods.potion().isEmpty() ? (goods.item().equals("glass")||goods.item().equals("lantern")||goods.item().equals("rail")||goods.item().equals("powered_rail")||goods.item().equals("bookshelf")||goods.item().equals("stone_bricks")||goods.item().equals("oak_log") ? "block" : "item") + ".minecraft." + goods.item()
 				: "item.minecraft.potion.effect." + (goods.potion().contains("healing") ? "healing" : "fire_resistance");
 			var line = Component.literal(goods.count()+" × ").append(Component.translatable(key));
 			// "strong_healing" shows " II"; any other potion shows the " (8:00)" duration text.

@@ -94,7 +94,7 @@ public abstract class CompatScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent key) {
-		// While the UI tour runs, the arrow keys walk it from whichever screen it shows.
+		// While the UI tour runs, its keys walk it from whichever screen it shows.
 		if (UiTestTour.keyPressed(key.key()))
 			return true;
 		if (super.keyPressed(key))

@@ -61,7 +61,8 @@ public final class JournalScreen extends CompatScreen {
 
 	/**
 	 * Opens the section a tour state names: the quest states open the quests, the atlas states the
-	 * atlas, its trust or its charters; an unknown name opens the overview.
+	 * trust or charters page (the atlas when that page is closed); an unknown name opens the
+	 * overview.
 	 */
 	public void selectTourSection(String state) {
 		String wanted = switch (state) {
@@ -70,7 +71,9 @@ public final class JournalScreen extends CompatScreen {
 			case "atlas_charters" -> CHARTERS;
 			default -> state;
 		};
-		section = sections().contains(wanted) ? wanted : OVERVIEW;
+		List<String> open = sections();
+		section = open.contains(wanted) ? wanted
+			: state.startsWith("atlas") && open.contains(ATLAS) ? ATLAS : OVERVIEW;
 	}
 
 	private List<String> sections() {

@@ -8,12 +8,13 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /**
  * The UI test tour shows every screen with sample data, one step of UiTestTourSteps at a time: the
- * right arrow key moves to the next step, the left one back. While it runs, nothing a screen does
- * may reach the server: screens send their actions and commands through here.
+ * N key moves to the next step, P back (keys no screen uses for itself, so every screen passes
+ * them on). While it runs, nothing a screen does may reach the server: screens send their actions
+ * and commands through here.
  */
 public final class UiTestTour {
-	/** SDL scancodes of the arrow keys that walk the tour. */
-	private static final int RIGHT = 79, LEFT = 80;
+	/** SDL scancodes of the keys that walk the tour: N (next) and P (previous). */
+	private static final int NEXT = 17, PREVIOUS = 19;
 	private static boolean active;
 	private static int step;
 
@@ -24,8 +25,12 @@ public final class UiTestTour {
 		return active;
 	}
 
-	/** Starts the tour at its first step (the server sent the tour payload). */
+	/**
+	 * Starts the tour at its first step (the server sent the tour payload). A screen still open
+	 * closes first, while its close may still reach the server.
+	 */
 	public static void start() {
+		if (!active) Minecraft.getInstance().gui.setScreen(null);
 		active = true;
 		step = 0;
 		show();
@@ -38,10 +43,10 @@ public final class UiTestTour {
 		show();
 	}
 
-	/** A key pressed on a tour screen: the arrows walk the tour; true when the key was taken. */
+	/** A key pressed on a tour screen: N and P walk the tour; true when the key was taken. */
 	static boolean keyPressed(int key) {
-		if (!active || key != RIGHT && key != LEFT) return false;
-		move(key == RIGHT ? 1 : -1);
+		if (!active || key != NEXT && key != PREVIOUS) return false;
+		move(key == NEXT ? 1 : -1);
 		return true;
 	}
 

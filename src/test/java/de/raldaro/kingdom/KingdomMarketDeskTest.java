@@ -1,0 +1,165 @@
+package de.raldaro.kingdom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.raldaro.client.screen.MarketScreen;
+import de.raldaro.economy.CurrencyService;
+import de.raldaro.mixin.MarketPlayerSaveInvoker;
+import de.raldaro.network.MarketPayloads;
+import host.Client;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/** The market desk as a player uses it: right-click a trader, trade in the screen. */
+class KingdomMarketDeskTest {
+    // The 560 x 315 panel sits unscaled in the 640 x 360 window; row 0's buy button is 56 x 24 at 240, 133.
+    private static final int LEFT = (640 - 560) / 2;
+    private static final int TOP = (360 - 315) / 2;
+
+    @Test
+    void rightClickingTheTraderOpensTheDeskUntilAllDesksAreBusy(@TempDir Path world) {
+        MarketTown town = MarketTown.open(world);
+        try {
+            town.near();
+            town.client.useEntity(town.trader());
+            MarketPayloads.View view = last(town.client);
+            assertTrue(view.initial() && view.active());
+            assertEquals("Brookmere", view.market());
+            assertTrue(!view.rows().isEmpty() && view.rows().stream().allMatch(row -> row.buyPrice() > 0));
+            // The market sources are held (the host has no recipes), so the trader buys nothing back.
+            assertTrue(view.rows().stream().allMatch(row -> row.sellQuote().equals(MarketPayloads.NONE)));
+            assertEquals(MarketPayloads.Feedback.BUYBACKS_UNAVAILABLE, view.feedback());
+            assertInstanceOf(MarketScreen.class, town.client.minecraft().gui.screen());
+            assertTrue(town.client.screen().contains("Your purse"), town.client.screen());
+            assertTrue(town.client.messages().getLast().contains("Brookmere"), town.client.messages().toString());
+
+            // 32 desks are open at most; the 33rd customer is turned away.
+            for (int i = 1; i < 32; i++) {
+                Client other = town.host.join("Customer" + i);
+                other.player().teleportTo(town.client.player().getX(), town.client.player().getY(), town.client.player().getZ());
+                other.useEntity(town.trader());
+                assertEquals(1, other.payloads(MarketPayloads.View.class).size());
+            }
+            Client late = town.host.join("Late");
+            late.player().teleportTo(town.client.player().getX(), town.client.player().getY(), town.client.player().getZ());
+            late.useEntity(town.trader());
+            assertEquals(0, late.payloads(MarketPayloads.View.class).size());
+            assertTrue(late.messages().contains("Every market desk is busy right now. Try again in a moment."));
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    @Test
+    void buyingALotMovesMoneyAndGoodsOnlyOnceBothAreOnDisk(@TempDir Path world) throws Exception {
+        MarketTown town = MarketTown.open(world);
+        try {
+            var player = town.client.player();
+            CurrencyService.addBalance(town.host.overworld(), player.getUUID(), 1_000L);
+            town.near();
+            town.client.useEntity(town.trader());
+            MarketPayloads.Row row = last(town.client).rows().getFirst();
+            var item = BuiltInRegistries.ITEM.getValue(row.item());
+            town.client.screen();
+            click(town, LEFT + 250, TOP + 140);
+
+            assertEquals(MarketPayloads.Feedback.COMMITTED, last(town.client).feedback());
+            assertEquals(1_000L - row.buyPrice(), CurrencyService.getBalance(town.host.overworld(), player.getUUID()));
+            assertEquals(row.lot(), count(player, item));
+            // The player file on disk already holds the goods.
+            var saved = ((MarketPlayerSaveInvoker) town.host.server().getPlayerList()).villageQuest$marketPlayerStorage()
+                    .load(player.nameAndId()).orElseThrow();
+            assertTrue(saved.toString().contains(row.item().toString()), saved.toString());
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    @Test
+    void aTradeThatCannotGoThroughChangesNothing(@TempDir Path world) throws Exception {
+        MarketTown town = MarketTown.open(world);
+        try {
+            var player = town.client.player();
+            var level = town.host.overworld();
+            town.near();
+            town.client.useEntity(town.trader());
+            MarketPayloads.View view = last(town.client);
+            MarketPayloads.Row row = view.rows().getFirst();
+            var item = BuiltInRegistries.ITEM.getValue(row.item());
+
+            // Money missing: the screen keeps the button shut, and the server refuses the quote if sent anyway.
+            town.client.screen();
+            click(town, LEFT + 250, TOP + 140);
+            assertEquals(1, town.client.payloads(MarketPayloads.View.class).size());
+            town.client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
+                    row.buyQuote(), 1));
+            assertEquals(MarketPayloads.Feedback.REJECTED, last(town.client).feedback());
+            // The taken quote is spent: sending it again reports it expired.
+            view = last(town.client);
+            town.client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
+                    row.buyQuote(), 1));
+            assertEquals(MarketPayloads.Feedback.EXPIRED, last(town.client).feedback());
+
+            // A full inventory has no room for the goods.
+            CurrencyService.addBalance(level, player.getUUID(), 1_000L);
+            for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
+            trade(town.client, 0);
+            assertEquals(MarketPayloads.Feedback.INVENTORY, last(town.client).feedback());
+            player.getInventory().clearContent();
+
+            // The player file cannot be written: the trade is held and nothing changes hands.
+            Path blocked = town.host.worldFolder().resolve("playerdata").resolve(player.getUUID() + ".dat");
+            Files.deleteIfExists(blocked);
+            Files.createDirectories(blocked.resolve("in-the-way"));
+            trade(town.client, 0);
+            assertEquals(MarketPayloads.Feedback.HELD, last(town.client).feedback());
+            assertEquals(1_000L, CurrencyService.getBalance(level, player.getUUID()));
+            assertEquals(0, count(player, item));
+            assertTrue(last(town.client).rows().stream().allMatch(r -> r.buyQuote().equals(MarketPayloads.NONE)));
+            Files.delete(blocked.resolve("in-the-way"));
+            Files.delete(blocked);
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    /** The player buys one lot of the row through the open view's quote. */
+    static void trade(Client client, int row) {
+        MarketPayloads.View view = last(client);
+        client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
+                view.rows().get(row).buyQuote(), 1));
+    }
+
+    static int count(net.minecraft.world.entity.player.Player player, net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int slot = 0; slot < 36; slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (stack.is(item)) count += stack.getCount();
+        }
+        return count;
+    }
+
+    static MarketPayloads.View last(Client client) {
+        return client.payloads(MarketPayloads.View.class).getLast();
+    }
+
+    /** A primary click at the window position in the open screen. */
+    static void click(MarketTown town, double x, double y) {
+        var screen = town.client.minecraft().gui.screen();
+        town.client.act(() -> screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false));
+        town.host.flush();
+    }
+}

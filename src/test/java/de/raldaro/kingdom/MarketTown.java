@@ -1,0 +1,124 @@
+package de.raldaro.kingdom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import de.raldaro.entity.KingdomNpcEntity;
+import de.raldaro.shrine.VillageBondType;
+import de.raldaro.village.VillageLifeState;
+import host.Client;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.Blocks;
+
+/**
+ * Set-up for the market tests: a founded village with a council, a warmed-up inn and a market with one stand, whose
+ * scans stand in for the building service's (renewed on every tick, as its watch does). The player waits 100 blocks
+ * away (beyond the building watch, within the NPC controller's reach) until the trader has arrived.
+ */
+final class MarketTown {
+    static final BlockPos ARRIVAL = new BlockPos(0, 64, 0);
+    static final BlockPos INN = new BlockPos(20, 64, 0);
+    static final BlockPos MARKET = new BlockPos(40, 64, 0);
+    static final BlockPos STAND = new BlockPos(40, 64, 2);
+    static final BlockPos COUNTER = new BlockPos(41, 64, 2);
+    static final BlockPos CHEST = new BlockPos(41, 64, 3);
+
+    Host host;
+    Client client;
+    final UUID village = UUID.randomUUID();
+    final UUID council = UUID.randomUUID();
+    final UUID inn = UUID.randomUUID();
+    final UUID market = UUID.randomUUID();
+    final BuildingScanner.Report marketScan = new BuildingScanner.Report(BuildingScanner.Role.MARKET,
+            BuildingScanner.Status.VALID, Map.of(), Map.of(BuildingScanner.Feature.COUNTER, Set.of(COUNTER),
+            BuildingScanner.Feature.STALL, Set.of(COUNTER), BuildingScanner.Feature.CONTAINER, Set.of(CHEST)),
+            Set.of(MARKET, STAND));
+    final BuildingScanner.Report innScan = new BuildingScanner.Report(BuildingScanner.Role.INN,
+            BuildingScanner.Status.VALID, Map.of(), Map.of(BuildingScanner.Feature.TABLE, Set.of(INN.offset(1, 0, 0))),
+            Set.of(INN));
+
+    /** Founds the town for a joined player "Mara", then ticks into the market window until the trader stands there. */
+    static MarketTown open(Path world) {
+        MarketTown town = new MarketTown();
+        town.host = Host.start(world);
+        town.client = town.host.join("Mara");
+        town.away();
+        town.found();
+        town.tickUntilTrader();
+        return town;
+    }
+
+    LivingKingdomsState state() {
+        return LivingKingdomsState.get(host.server());
+    }
+
+    long now() {
+        return host.server().overworld().getGameTime();
+    }
+
+    private void found() {
+        var state = state();
+        UUID actor = client.player().getUUID();
+        var councilScan = new BuildingScanner.Report(BuildingScanner.Role.COUNCIL, BuildingScanner.Status.VALID,
+                Map.of(), Map.of(BuildingScanner.Feature.TABLE, Set.of(ARRIVAL.offset(1, 0, 0))), Set.of(ARRIVAL));
+        var founded = state.foundCustom(village, actor, new VillageLifeState.VillageKey("minecraft:overworld", 0, 0),
+                ARRIVAL, "Brookmere", council, Direction.NORTH, BuildingScanner.Range.BASIC, councilScan, now(), now(),
+                List.of(), true);
+        assertEquals(LivingKingdomsState.FoundingCode.APPLIED, founded.code());
+        long revision = state.village(village).orElseThrow().revision();
+        assertEquals(KingdomAnchorRegistry.Result.APPLIED, state.anchors().bind(actor, village, revision, inn, -1L, INN,
+                Direction.NORTH, BuildingScanner.Range.BASIC, innScan, now(), now()));
+        assertEquals(KingdomAnchorRegistry.Result.APPLIED, state.anchors().bind(actor, village, revision, market, -1L,
+                MARKET, Direction.NORTH, BuildingScanner.Range.BASIC, marketScan, now(), now()));
+        // The inn has been open for two days (the guest ledger counts observed ticks up to 48000).
+        for (long tick = 0; tick <= 48_000L; tick += 100L) state.tavernGuests().observeInn(village, inn, tick, true, true);
+        assertEquals(KingdomMarketPlaces.Result.APPLIED, state.marketPlaces().assign(actor, village, revision, market,
+                state.anchors().anchor(market).orElseThrow().revision(), 0L, 0, STAND, COUNTER, CHEST, now()));
+        // The village's kind, as the shrine's contact record binds it on the first visit.
+        assertEquals(true, state.marketHomes().bind(new KingdomMarketHomes.Profile(village, actor, 0, VillageBondType.GRANARY)));
+        var level = host.overworld();
+        level.setBlock(STAND.below(), Blocks.COBBLESTONE.defaultBlockState(), 3);
+        level.setBlock(MARKET.below(), Blocks.COBBLESTONE.defaultBlockState(), 3);
+    }
+
+    /** Renews the scans (the building service's watch), then runs one tick. */
+    void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            var anchors = state().anchors();
+            anchors.observe(market, anchors.anchor(market).orElseThrow().revision(), marketScan, now());
+            anchors.observe(inn, anchors.anchor(inn).orElseThrow().revision(), innScan, now());
+            host.tick();
+        }
+    }
+
+    private void tickUntilTrader() {
+        // The market opens at 1000 on the day clock.
+        host.tick(990);
+        for (int i = 0; i < 200 && trader() == null; i++) tick(1);
+        assertNotNull(trader(), "no trader arrived");
+    }
+
+    /** The trader standing at the stand, or null. */
+    KingdomNpcEntity trader() {
+        return host.overworld().getAllEntities().stream().filter(KingdomNpcEntity.class::isInstance)
+                .map(KingdomNpcEntity.class::cast).findFirst().orElse(null);
+    }
+
+    /** The player walks up to the stand. */
+    void near() {
+        client.player().teleportTo(STAND.getX() + 0.5, STAND.getY(), STAND.getZ() - 2.5);
+    }
+
+    /** The player waits 100 blocks away. */
+    void away() {
+        client.player().teleportTo(MARKET.getX() + 100.5, MARKET.getY(), MARKET.getZ() + 0.5);
+    }
+}

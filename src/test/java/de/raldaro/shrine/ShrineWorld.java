@@ -1,0 +1,64 @@
+package de.raldaro.shrine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
+import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.registry.ModItems;
+import de.raldaro.village.VillageLifeState;
+
+import java.util.List;
+import java.util.UUID;
+
+import host.Client;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.item.ItemStack;
+
+/** A founded village with its first zone around (100, 64, 100), and a player standing in it. */
+final class ShrineWorld {
+    static final BlockPos CENTRE = new BlockPos(100, 64, 100);
+    static final BlockPos BOARD = CENTRE.offset(3, 0, 0);
+
+    private ShrineWorld() {}
+
+    /** The village (founded by someone else) with one confirmed zone of 25 x 17 x 25 around the centre. */
+    static UUID village(Host host) {
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        UUID founder = UUID.randomUUID();
+        UUID id = UUID.randomUUID();
+        state.registerCustom(id, founder, new VillageLifeState.VillageKey("minecraft:overworld", CENTRE.getX(),
+                CENTRE.getZ()), CENTRE, "Brookvale");
+        assertEquals(LivingKingdomsState.Mutation.APPLIED, state.confirmZone(founder, id, 0, new LivingKingdomsState.Zone(
+                CENTRE.getX() - 12, CENTRE.getX() + 12, CENTRE.getY() - 8, CENTRE.getY() + 8,
+                CENTRE.getZ() - 12, CENTRE.getZ() + 12)));
+        return id;
+    }
+
+    static Villager villager(Host host, BlockPos at) {
+        Villager villager = new Villager(EntityTypes.VILLAGER, host.overworld());
+        villager.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        host.overworld().addFreshEntity(villager);
+        return villager;
+    }
+
+    /** The player walks into the village, greets three villagers (the guild's welcome) and puts up a notice post. */
+    static List<Villager> welcomed(Host host, Client client) {
+        client.player().teleportTo(CENTRE.getX() + 0.5, CENTRE.getY(), CENTRE.getZ() + 0.5);
+        List<Villager> villagers = List.of(villager(host, CENTRE.offset(0, 0, -2)), villager(host, CENTRE.offset(0, 0, 2)),
+                villager(host, CENTRE.offset(-2, 0, 0)));
+        villagers.forEach(client::useEntity);
+        client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GUILD_NOTICE_POST));
+        client.useBlock(BOARD.below(), Direction.UP);
+        return villagers;
+    }
+
+    static PlayerQuestData data(Host host, Client client) {
+        return QuestState.get(host.server()).getPlayerData(client.player().getUUID());
+    }
+}

@@ -1,0 +1,131 @@
+package de.raldaro.shrine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.raldaro.client.screen.GuildNoticeBoardScreen;
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
+import de.raldaro.network.VillageNetworkPayloads.NoticeBoardActionPayload;
+import de.raldaro.network.VillageNetworkPayloads.NoticeBoardOfferData;
+import de.raldaro.network.VillageNetworkPayloads.NoticeBoardPayload;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import host.Client;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VillageIntroRequestServiceTest {
+    /** The player right-clicks the notice post; the board view that comes back. */
+    private static NoticeBoardPayload open(Client client) {
+        client.useBlock(ShrineWorld.BOARD, Direction.WEST);
+        return client.payloads(NoticeBoardPayload.class).getLast();
+    }
+
+    private static NoticeBoardPayload act(Client client, NoticeBoardPayload board, int action, int request) {
+        client.send(new NoticeBoardActionPayload(ShrineWorld.BOARD, board.intro().token(), action, request));
+        return client.payloads(NoticeBoardPayload.class).getLast();
+    }
+
+    @Test
+    void aDeliveryAtTheNoticePostTakesTheLogsAndPaysOnceItIsOnDisk(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            ShrineWorld.village(host);
+            ShrineWorld.welcomed(host, client);
+            assertTrue(VillageWelcomeService.isCompleted(ShrineWorld.data(host, client)));
+
+            NoticeBoardPayload board = open(client);
+            assertInstanceOf(GuildNoticeBoardScreen.class, client.minecraft().gui.screen());
+            assertEquals(Component.literal("Brookvale"), board.village());
+            assertEquals(3, board.offers().size());
+            assertEquals(-1, board.intro().active());
+
+            board = act(client, board, 3, VillageIntroRequestType.REPAIR_TIMBER.ordinal());
+            assertEquals(VillageIntroRequestType.REPAIR_TIMBER.ordinal(), board.intro().active());
+            client.player().getInventory().setItem(4, new ItemStack(Items.OAK_LOG, 20));
+            NoticeBoardOfferData timber = open(client).offers().getFirst();
+            assertTrue(timber.ready());
+            assertTrue(timber.reward() > 2);
+
+            act(client, board, 5, VillageIntroRequestType.REPAIR_TIMBER.ordinal());
+            PlayerQuestData data = ShrineWorld.data(host, client);
+            assertEquals(4, client.player().getInventory().getItem(4).getCount());
+            assertEquals(timber.reward(), data.getCurrencyBalance());
+            assertEquals(1, data.getTradeRouteInt(VillageBondService.villageKey(0, "completions")));
+            assertFalse(VillageIntroRequestService.blocksActions(host.overworld(), client.player().getUUID()));
+
+            // What was paid and taken is on disk: a restart reads back the same.
+            host = host.restart();
+            client = host.join("Alex");
+            assertEquals(4, client.player().getInventory().getItem(4).getCount());
+            assertEquals(timber.reward(), ShrineWorld.data(host, client).getCurrencyBalance());
+            assertEquals(1, ShrineWorld.data(host, client).getTradeRouteInt(VillageBondService.villageKey(0, "completions")));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void onlyGrownCropsBrokenInTheVillageCountAndCancellingForgetsThem(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            ShrineWorld.village(host);
+            ShrineWorld.welcomed(host, client);
+            NoticeBoardPayload board = act(client, open(client), 3, VillageIntroRequestType.HARVEST_HELP.ordinal());
+
+            BlockPos grown = ShrineWorld.CENTRE.offset(1, 0, 0);
+            BlockPos young = ShrineWorld.CENTRE.offset(-1, 0, 0);
+            BlockPos outside = ShrineWorld.CENTRE.offset(20, 0, 0);
+            host.overworld().setBlock(grown, Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7), 3);
+            host.overworld().setBlock(young, Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 3), 3);
+            host.overworld().setBlock(outside, Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7), 3);
+            client.breakBlock(grown);
+            client.breakBlock(young);
+            client.player().teleportTo(outside.getX() + 0.5, outside.getY(), outside.getZ() + 1.5);
+            client.breakBlock(outside);
+            client.player().teleportTo(ShrineWorld.CENTRE.getX() + 0.5, ShrineWorld.CENTRE.getY(), ShrineWorld.CENTRE.getZ() + 0.5);
+
+            board = open(client);
+            assertEquals(1, board.offers().get(VillageIntroRequestType.HARVEST_HELP.ordinal()).amount());
+            board = act(client, board, 4, VillageIntroRequestType.HARVEST_HELP.ordinal());
+            assertEquals(-1, board.intro().active());
+            assertEquals(0, board.offers().get(VillageIntroRequestType.HARVEST_HELP.ordinal()).amount());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aJournalThatCannotBeRecoveredHoldsThePlayerOnJoin(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            UUID alex = host.join("Alex").player().getUUID();
+            host.clients().getFirst().leave();
+            CompoundTag broken = new CompoundTag();
+            broken.putString("stage", "BEFORE");
+            assertTrue(QuestState.get(host.server()).compareIntroTransaction(alex, null, broken));
+            Client client = host.join("Alex");
+            assertFalse(client.connected());
+            assertEquals(Component.translatable("message.village-quest.intro.recovery_held").getString(),
+                    client.disconnectReason().getString());
+        } finally {
+            host.stop();
+        }
+    }
+}
