@@ -256,6 +256,29 @@ public final class Client implements PacketSender {
         return true;
     }
 
+    /**
+     * The player hits a living entity with a melee attack of the given damage, as the game's player attack does (the
+     * player is the causing and the direct entity). What follows is handled at once.
+     */
+    public boolean attack(net.minecraft.world.entity.LivingEntity target, float damage) {
+        requireConnected();
+        boolean hurt = target.hurtServer(player.level(), new net.minecraft.world.damagesource.DamageSource(player, player),
+                damage);
+        host.flush();
+        return hurt;
+    }
+
+    /**
+     * The player walks in a straight line along x and z, as the game counts it: moved there, and the distance added to
+     * the walk statistic in centimetres. Ticks are not run.
+     */
+    public void walk(double dx, double dz) {
+        requireConnected();
+        player.snapTo(player.getX() + dx, player.getY(), player.getZ() + dz, player.getYRot(), player.getXRot());
+        player.getStats().increment(player, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.WALK_ONE_CM),
+                (int) Math.round(Math.sqrt(dx * dx + dz * dz) * 100));
+    }
+
     /** The player right-clicks the air with the main hand: Fabric's UseItemCallback, then the held item's use. */
     public InteractionResult useItem() {
         requireConnected();

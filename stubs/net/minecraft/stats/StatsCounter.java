@@ -10,4 +10,9 @@ public class StatsCounter {
     public int getValue(Stat<?> stat) {
         return stats.getOrDefault(stat, 0);
     }
+
+    /** What the game counts as the player acts (the harness's actions call it). */
+    public void increment(net.minecraft.world.entity.player.Player player, Stat<?> stat, int amount) {
+        stats.merge(stat, amount, Integer::sum);
+    }
 }

@@ -133,6 +133,11 @@ public class ServerLevel extends Level {
         unloadRemoved();
     }
 
+    /** The day clock set, as the time command does. */
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
     /** One tick: the clocks advance, live entities tick, removed ones get their unload event. */
     public void tick() {
         gameTime++;

@@ -157,8 +157,12 @@ public abstract class LivingEntity extends Entity {
         remove(RemovalReason.KILLED);
     }
 
-    /** Loot tables are host data; the stand-in drops nothing by itself. */
+    /** What a death drops: the custom death loot only (loot tables are host data; none drops by itself). */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        dropCustomDeathLoot(level, source, lastHurtByPlayerMemoryTime > 0);
+    }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
     }
 
     public boolean shouldDropExperience() {

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.PathType;
 
@@ -69,9 +70,22 @@ public abstract class Mob extends LivingEntity {
         pathfindingMalus.put(type, malus);
     }
 
-    /** Held only: nothing is dropped by equipment here. */
+    /** A chance above 1 marks a kept item (such as picked-up gear), which always drops on death. */
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
+    }
+
+    /** Plain: only the hands' kept items drop, where the mob stands. */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = getItemInHand(hand);
+            EquipmentSlot slot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+            if (!held.isEmpty() && dropChances.getOrDefault(slot, 0.0F) > 1.0F) {
+                level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, getX(), getY(), getZ(), held.copy()));
+                setItemInHand(hand, ItemStack.EMPTY);
+            }
+        }
     }
 
     public LivingEntity getTarget() {

@@ -165,6 +165,14 @@ public final class Items {
         register("torchflower_seeds", new BlockItem(Blocks.TORCHFLOWER_CROP, new Item.Properties()));
         register("melon_seeds", new BlockItem(Blocks.MELON_STEM, new Item.Properties()));
         register("pumpkin_seeds", new BlockItem(Blocks.PUMPKIN_STEM, new Item.Properties()));
+        // Items the mod's reward registry names only by id (tools stack to one).
+        for (String id : List.of("glass", "stone_bricks", "rail", "powered_rail", "golden_apple", "golden_carrot",
+                "shulker_shell")) {
+            item(id);
+        }
+        for (String id : List.of("diamond_pickaxe", "diamond_boots", "netherite_pickaxe", "netherite_sword")) {
+            register(id, new Item(new Item.Properties().stacksTo(1)));
+        }
     }
 
     private static Item.Properties food() {

@@ -162,7 +162,9 @@ public final class VillageQuestClient implements ClientModInitializer {
         ClientPlayNetworking.registerGlobalReceiver(Payloads.QuestMasterPayload.ID, (view, context) -> {
             Minecraft client = context.client();
             QuestMasterScreen.QuestMasterData data = QuestMasterScreen.QuestMasterData.of(view);
-            if (client.gui.screen() instanceof QuestMasterScreen screen && screen.session() == view.session()) screen.update(data);
+            // A reward choice opened over the quest master keeps it as its parent: that one is updated.
+            Screen open = client.gui.screen() instanceof VanillaRewardScreen reward ? reward.parent() : client.gui.screen();
+            if (open instanceof QuestMasterScreen screen && screen.session() == view.session()) screen.update(data);
             else client.gui.setScreen(new QuestMasterScreen(data));
         });
         ClientPlayNetworking.registerGlobalReceiver(Payloads.TradeRouteMapPayload.ID, (view, context) -> {

@@ -92,6 +92,10 @@ public final class QuestMasterUiService {
 
     /** The client reports that the screen of a session closed; an open report changes nothing. */
     public static void handleSession(ServerPlayer player, Payloads.QuestMasterSessionPayload payload) {
+        if (payload.open()) {
+            open(player.level(), player);
+            return;
+        }
         Integer session = SESSIONS.get(player.getUUID());
         if (session != null && session == payload.session() && !payload.open()) SESSIONS.remove(player.getUUID());
     }

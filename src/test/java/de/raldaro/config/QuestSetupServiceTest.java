@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -17,11 +18,14 @@ import de.raldaro.client.screen.JournalScreen;
 import de.raldaro.client.screen.QuestSetupScreen;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
+import de.raldaro.mixin.MarketSavedDataFileInvoker;
 import de.raldaro.network.Payloads;
 import de.raldaro.network.QuestSetupPayloads;
 import host.Client;
 import host.Host;
 import host.Loader;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 
 class QuestSetupServiceTest {
     private static final WorldQuestSettings GAME_DAYS = new WorldQuestSettings(true,
@@ -76,7 +80,7 @@ class QuestSetupServiceTest {
     }
 
     @Test
-    void onlyEditorsWithAFreshUnchangedSessionChangeTheWorld() {
+    void onlyEditorsWithAnUnchangedSessionChangeTheWorld() {
         Client alice = host.join("Alice");
         Client bob = host.join("Bob");
 
@@ -93,14 +97,34 @@ class QuestSetupServiceTest {
         bob.send(save(bobSession, WorldQuestSettings.recommended()));
         assertEquals(2, lastView(bob).status());
         assertEquals(GAME_DAYS, QuestState.get(host.server()).worldQuestSettings());
+    }
 
-        // A session held open for more than 30 minutes of game time is stale.
-        bob.send(new QuestSetupPayloads.Open());
-        UUID old = lastView(bob).session();
-        host.tick(36_001);
-        bob.send(save(old, WorldQuestSettings.recommended()));
-        assertEquals(3, lastView(bob).status());
-        assertEquals(GAME_DAYS, QuestState.get(host.server()).worldQuestSettings());
+    @Test
+    void settingsFromAnUnknownVersionAreKeptAndLocked() throws IOException {
+        host.join("Alice");
+        host.stop();
+        Path file = ((MarketSavedDataFileInvoker) host.overworld().getDataStorage())
+                .villageQuest$marketDataFile(QuestState.TYPE.id());
+        CompoundTag root = NbtIo.readCompressed(file);
+        CompoundTag future = new CompoundTag();
+        future.putInt("schema", 2);
+        future.putString("pace", "brisk");
+        root.getCompoundOrEmpty("data").put("worldQuestSettings", future);
+        NbtIo.writeCompressed(root, file);
+
+        host = Host.start(world.resolve("world"));
+        Client alice = host.join("Alice");
+        alice.send(new QuestSetupPayloads.Open());
+        assertFalse(lastView(alice).editable());
+        alice.send(save(lastView(alice).session(), GAME_DAYS));
+        assertEquals(1, lastView(alice).status());
+        assertEquals(WorldQuestSettings.recommended(), VillageQuestServerConfig.get().worldSettings());
+        // Saving only the personal options still writes the state; the unknown settings go back as they came.
+        alice.send(new QuestSetupPayloads.Save(lastView(alice).session(), true, false, GAME_DAYS, false, true));
+        assertTrue(QuestState.get(host.server()).getPlayerData(alice.player().getUUID())
+                .hasMilestoneFlag(QuestSetupService.COMPLETED));
+        host.stop();
+        assertEquals(future, NbtIo.readCompressed(file).getCompoundOrEmpty("data").get("worldQuestSettings"));
     }
 
     private static QuestSetupPayloads.Save save(UUID session, WorldQuestSettings settings) {

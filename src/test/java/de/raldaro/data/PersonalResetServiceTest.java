@@ -15,9 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 import de.raldaro.registry.ModItems;
 import host.Client;
 import host.Host;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.BundleContents;
@@ -90,6 +93,10 @@ class PersonalResetServiceTest {
             assertEquals("Type /vq reset confirm within two minutes to confirm.", alice.messages().getLast());
             alice.chat("/vq reset confirm");
             assertEquals(DONE, alice.messages().getLast());
+            // The ticket was used up; a later reset starts over after the finished one.
+            alice.chat("/vq reset confirm");
+            alice.chat("/vq reset confirm");
+            assertEquals(DONE, alice.messages().getLast());
 
             alice.clearReceived();
             alice.player().setGameMode(GameType.CREATIVE);
@@ -107,52 +114,55 @@ class PersonalResetServiceTest {
     @Test
     void resetCutShortIsFinishedAfterARestartAndAnUnprovenOneIsHeld(@TempDir Path world) throws Exception {
         Host host = Host.start(world);
-        Client alice = host.join("Alice");
-        ServerPlayer player = alice.player();
-        UUID id = player.getUUID();
-        QuestState state = QuestState.get(host.server());
-        state.getPlayerData(id).setTradeRouteInt("friends.simon.stage", 2);
-        player.getInventory().setItem(0, new ItemStack(ModItems.CROWN, 3));
-        // The server went down right after the inventory step: journal at BEFORE, player proof at AFTER.
-        PersonalResetTransaction tx = PersonalResetTransaction.prepare(UUID.randomUUID(), id, state,
+        try {
+            ServerPlayer player = host.join("Alice").player();
+            UUID id = player.getUUID();
+            QuestState state = QuestState.get(host.server());
+            state.getPlayerData(id).setTradeRouteInt("friends.simon.stage", 2);
+            player.getInventory().setItem(0, new ItemStack(ModItems.CROWN, 3));
+            // The server went down right after the inventory step: journal at BEFORE, player proof at AFTER.
+            PersonalResetTransaction tx = begin(state, player);
+            tx.items(player.registryAccess()).apply(player);
+            player.setAttached(proofType(), tx.withStage(PersonalResetCoordinator.Stage.AFTER).toNbt());
+
+            host = host.restart();
+            Client alice = host.join("Alice");
+            assertTrue(alice.connected());
+            state = QuestState.get(host.server());
+            assertEquals(0, state.getPlayerData(id).getTradeRouteInt("friends.simon.stage"));
+            assertTrue(alice.player().getInventory().getItem(0).isEmpty());
+            PersonalResetTransaction done = PersonalResetTransaction.fromNbt(state.personalResetTransaction(id),
+                    alice.player().registryAccess()).orElseThrow();
+            assertEquals(PersonalResetCoordinator.Stage.COMMITTED, done.stage());
+            assertTrue(done.acknowledged());
+            assertFalse(PersonalResetService.blocksActions(host.overworld(), id));
+
+            // A journal entry without the player's proof can't be judged: the player is held out.
+            Client bob = host.join("Bob");
+            begin(state, bob.player());
+            bob.leave();
+            bob = host.join("Bob");
+            assertEquals(Component.translatable("message.village-quest.personal_reset.recovery_held").getString(),
+                    bob.disconnectReason().getString());
+            assertFalse(bob.connected());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** Writes the journal entry of a new reset, as the reset's first step does. */
+    private static PersonalResetTransaction begin(QuestState state, ServerPlayer player) {
+        PersonalResetTransaction tx = PersonalResetTransaction.prepare(UUID.randomUUID(), player.getUUID(), state,
                 PersonalResetItems.plan(player), player.registryAccess()).orElseThrow();
-        assertTrue(state.comparePersonalResetTransaction(id, null, tx.toNbt()));
-        tx.items(player.registryAccess()).apply(player);
-        player.setAttached(proofType(), tx.withStage(PersonalResetCoordinator.Stage.AFTER).toNbt());
-
-        host = host.restart();
-        alice = host.join("Alice");
-        assertTrue(alice.connected());
-        state = QuestState.get(host.server());
-        assertEquals(0, state.getPlayerData(id).getTradeRouteInt("friends.simon.stage"));
-        assertTrue(alice.player().getInventory().getItem(0).isEmpty());
-        PersonalResetTransaction done = PersonalResetTransaction.fromNbt(state.personalResetTransaction(id),
-                alice.player().registryAccess()).orElseThrow();
-        assertEquals(PersonalResetCoordinator.Stage.COMMITTED, done.stage());
-        assertTrue(done.acknowledged());
-        assertFalse(PersonalResetService.blocksActions(host.overworld(), id));
-
-        // A journal entry the player's proof does not confirm can't be judged: the player is held out.
-        Client bob = host.join("Bob");
-        ServerPlayer bobPlayer = bob.player();
-        QuestState bobState = QuestState.get(host.server());
-        PersonalResetTransaction intent = PersonalResetTransaction.prepare(UUID.randomUUID(), bobPlayer.getUUID(),
-                bobState, PersonalResetItems.plan(bobPlayer), bobPlayer.registryAccess()).orElseThrow();
-        assertTrue(bobState.comparePersonalResetTransaction(bobPlayer.getUUID(), null, intent.toNbt()));
-        bob.leave();
-        bob = host.join("Bob");
-        assertEquals(Component.translatable("message.village-quest.personal_reset.recovery_held").getString(),
-                bob.disconnectReason().getString());
-        assertFalse(bob.connected());
-        host.stop();
+        assertTrue(state.comparePersonalResetTransaction(player.getUUID(), null, tx.toNbt()));
+        return tx;
     }
 
     @SuppressWarnings("unchecked")
-    private static net.fabricmc.fabric.api.attachment.v1.AttachmentType<net.minecraft.nbt.Tag> proofType()
-            throws ReflectiveOperationException {
+    private static AttachmentType<Tag> proofType() throws ReflectiveOperationException {
         var field = Class.forName(PersonalResetService.class.getName() + "$Attachment").getDeclaredField("TYPE");
         field.setAccessible(true);
-        return (net.fabricmc.fabric.api.attachment.v1.AttachmentType<net.minecraft.nbt.Tag>) field.get(null);
+        return (AttachmentType<Tag>) field.get(null);
     }
 
     /** Every stack the player holds: inventory, ender chest, crafting grid, cursor, and what they contain. */
@@ -176,7 +186,7 @@ class PersonalResetServiceTest {
         if (bundle != null) bundle.itemCopies().forEach(inner -> add(all, inner));
     }
 
-    private static int count(List<ItemStack> stacks, net.minecraft.world.item.Item item) {
+    private static int count(List<ItemStack> stacks, Item item) {
         return stacks.stream().filter(stack -> stack.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 }

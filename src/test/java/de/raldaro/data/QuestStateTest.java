@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.raldaro.config.VillageQuestServerConfig;
+import de.raldaro.config.WorldQuestSettings;
 import de.raldaro.util.TimeUtil;
 
 import host.Host;
@@ -17,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class QuestStateTest {
     @Test
-    void playerDataJournalAndCalendarSurviveRestart(@TempDir Path world) {
+    void playerDataJournalCalendarAndWorldSettingsSurviveRestart(@TempDir Path world) {
         Host host = Host.start(world);
         UUID alex = host.join("Alex").player().getUUID();
         QuestState state = QuestState.get(host.server());
@@ -31,6 +33,9 @@ class QuestStateTest {
         assertTrue(state.confirmPersonalResetTerminal(alex, entry));
         // Today's real-time values, so a calendar sample at the next start has nothing to add.
         state.questCalendar().update(false, 0L, TimeUtil.realTimeDay(), TimeUtil.realTimeWeekCycle());
+        WorldQuestSettings settings = new WorldQuestSettings(false, VillageQuestServerConfig.AdventureProfile.CHALLENGING,
+                false, VillageQuestServerConfig.CaravanVisualMode.HIDDEN);
+        state.setWorldQuestSettings(settings);
         state.setDirty();
         CompoundTag calendar = state.questCalendar().toNbt();
         CompoundTag image = state.personalResetImage(alex);
@@ -44,6 +49,8 @@ class QuestStateTest {
         assertEquals(entry, loaded.personalResetTransaction(alex));
         assertTrue(loaded.personalResetUnlocked(alex));
         assertEquals(calendar, loaded.questCalendar().toNbt());
+        assertEquals(settings, loaded.worldQuestSettings());
+        assertEquals(settings, VillageQuestServerConfig.get().worldSettings());
         host.stop();
     }
 }

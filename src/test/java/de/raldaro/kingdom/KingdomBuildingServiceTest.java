@@ -2,6 +2,7 @@ package de.raldaro.kingdom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,20 +10,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.raldaro.client.screen.VillageCheckScreen;
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
 import de.raldaro.network.BuildingPayloads;
 import de.raldaro.network.BuildingPayloads.Kind;
+import de.raldaro.network.VillageCheckPayload;
+import de.raldaro.registry.ModItems;
 import host.Channels;
 import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
+import net.minecraft.world.level.block.state.properties.ChestType;
 
 class KingdomBuildingServiceTest {
     private static final BlockPos DESK = new BlockPos(0, 65, 0);
@@ -55,7 +72,30 @@ class KingdomBuildingServiceTest {
     }
 
     @Test
-    void anOpenIsRefusedFromAfarOrTooSoonAndAPlainClientGetsTheChatFallback(@TempDir Path world) {
+    void aPlayerFoundsAVillageThroughTheDeskScreen(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            V2Village.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
+            V2Village.open(host, client, V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL));
+            assertTrue(client.screen().contains("| Found | Ready to found. |"));
+            client.clickText("Found");
+            // The name dialog starts from the default name.
+            client.clickText("Save");
+            assertTrue(client.screen().contains("| Checking... |"));
+            host.tick(45);
+            assertTrue(client.screen().contains("| Registered to Rivermead |"), client.screen());
+            assertTrue(client.screen().contains("| The village was founded. |"));
+            assertEquals(List.of("Rivermead"), LivingKingdomsState.get(host.server())
+                    .nearVillages("minecraft:overworld", DESK, 16, 8).stream()
+                    .map(LivingKingdomsState.VillageView::name).toList());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void anOpenIsRefusedFromAfarOrTooSoonAndAClientWithoutTheChannelGetsTheChatFallback(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client client = host.join("Alice");
@@ -92,7 +132,79 @@ class KingdomBuildingServiceTest {
     }
 
     @Test
-    void aRecheckAndARangeSwitchRescanAndABlockChangeShowsAtOnce(@TempDir Path world) {
+    void atMost128DesksAreHeldAndADeskLapses1200TicksAfterItOpened(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            BlockPos desk = V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.STOREHOUSE);
+            Client first = host.join("Player0");
+            V2Village.open(host, first, desk);
+            List<Client> others = new java.util.ArrayList<>();
+            for (int n = 1; n < 128; n++) {
+                Client client = host.join("Player" + n);
+                V2Village.standAt(client, desk.relative(Direction.SOUTH, 2));
+                client.useBlock(desk, Direction.SOUTH);
+                others.add(client);
+            }
+            Client late = host.join("Late");
+            V2Village.standAt(late, desk.relative(Direction.SOUTH, 2));
+            late.useBlock(desk, Direction.SOUTH);
+            assertNull(V2Village.view(late));
+            // A player who holds a desk may open it again past the cap.
+            host.tick(10);
+            first.useBlock(desk, Direction.SOUTH);
+            assertNotEquals(first.payloads(BuildingPayloads.View.class).getFirst().session(), V2Village.view(first).session());
+
+            // The desks of players who left are closed on the next tick.
+            others.forEach(Client::leave);
+            host.tick();
+            late.useBlock(desk, Direction.SOUTH);
+            assertTrue(V2Village.view(late).open());
+
+            host.tick(1201);
+            int before = first.payloads(BuildingPayloads.View.class).size();
+            V2Village.act(first, Kind.RECHECK);
+            assertEquals(before, first.payloads(BuildingPayloads.View.class).size());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aSeatTurnedFromTheTableAHalfBedAndADoubleChestCountAsTheGameSeesThem(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BlockPos council = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            V2Village.put(level, council, 3, 5, V2Village.STAIRS.defaultBlockState()
+                    .setValue(net.minecraft.world.level.block.StairBlock.FACING, Direction.EAST));
+            BuildingPayloads.Row seats = row(V2Village.open(host, client, council), BuildingScanner.Check.SEATS);
+            assertEquals(List.of(false, 1), List.of(seats.passed(), seats.found()));
+
+            BlockPos inn = V2Village.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.INN);
+            level.setBlock(inn.offset(-3, 0, -4), Blocks.AIR.defaultBlockState(), 3);
+            host.tick(10);
+            assertFalse(row(V2Village.open(host, client, inn), BuildingScanner.Check.BED).passed());
+
+            BlockPos storehouse = V2Village.hall(level, new BlockPos(80, 65, 0), BuildingScanner.Role.STOREHOUSE);
+            BlockState chest = Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.EAST);
+            V2Village.put(level, storehouse, -5, 0, chest.setValue(ChestBlock.TYPE, ChestType.LEFT));
+            V2Village.put(level, storehouse, -5, 1, chest.setValue(ChestBlock.TYPE, ChestType.RIGHT));
+            host.tick(10);
+            BuildingPayloads.Row containers = row(V2Village.open(host, client, storehouse),
+                    BuildingScanner.Check.CONTAINERS);
+            assertEquals(List.of(false, 3), List.of(containers.passed(), containers.found()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static BuildingPayloads.Row row(BuildingPayloads.View view, BuildingScanner.Check check) {
+        return view.rows().stream().filter(r -> r.check() == check).findFirst().orElseThrow();
+    }
+
+    @Test
+    void aBlockChangeARecheckAndARangeSwitchEachRescanTheHall(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client client = host.join("Alice");
@@ -110,9 +222,10 @@ class KingdomBuildingServiceTest {
             assertEquals(BuildingScanner.Status.INVALID, view.status());
             assertFalse(checks(view).get(BuildingScanner.Check.BOOKS));
 
-            // Out of the box a recheck only finds what is there.
+            // The same watch is scanned at most once in 40 ticks.
             level.setBlock(desk.offset(-3, 0, 3), Blocks.LECTERN.defaultBlockState(), 3);
-            host.tick(30);
+            assertEquals("", V2Village.act(client, Kind.RECHECK).feedback());
+            host.tick(60);
             assertEquals(BuildingScanner.Status.VALID, V2Village.view(client).status());
 
             view = V2Village.act(client, Kind.EXTEND);
@@ -150,7 +263,7 @@ class KingdomBuildingServiceTest {
             assertEquals(TEXT + "requirements", V2Village.view(client).feedback());
 
             level.setBlock(desk.offset(-3, 0, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            host.tick(30);
+            host.tick(60);
             view = V2Village.view(client);
             assertTrue(view.canFound(), view.status() + " " + view.selectedVillage() + " " + checks(view) + view.feedback());
             V2Village.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0);
@@ -190,6 +303,329 @@ class KingdomBuildingServiceTest {
             BuildingPayloads.View view = V2Village.open(host, again, DESK);
             assertEquals(founded.selectedVillage(), view.selectedVillage());
             assertEquals(BuildingPayloads.Binding.REGISTERED, view.binding());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void anInnBetweenTwoVillagesIsConfirmedToTheChosenOneAndACouncilIsReleasedBoundAgainAndRenamed(
+            @TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BuildingPayloads.View west = V2Village.found(host, client,
+                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
+            BuildingPayloads.View east = V2Village.found(host, client,
+                    V2Village.hall(level, new BlockPos(34, 65, 0), BuildingScanner.Role.COUNCIL), "Eastby");
+            assertEquals(TEXT + "founded", east.feedback());
+
+            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+            BuildingPayloads.View inn = V2Village.open(host, client,
+                    V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.INN));
+            assertEquals(java.util.Set.of("Westby", "Eastby"),
+                    inn.villages().stream().map(BuildingPayloads.Choice::name).collect(Collectors.toSet()));
+            assertEquals(BuildingPayloads.NONE, inn.selectedVillage());
+            assertEquals(TEXT + "stale", V2Village.act(client, Kind.CONFIRM).feedback());
+            host.tick(2);
+            assertEquals(east.selectedVillage(), V2Village.act(client, Kind.SELECT, east.selectedVillage(), "", 0)
+                    .selectedVillage());
+            host.tick(2);
+            V2Village.act(client, Kind.CONFIRM);
+            host.tick(45);
+            inn = V2Village.view(client);
+            assertEquals(TEXT + "saved", inn.feedback());
+            assertEquals(BuildingPayloads.Binding.REGISTERED, inn.binding());
+            LivingKingdomsState state = LivingKingdomsState.get(host.server());
+            assertEquals(new BlockPos(17, 65, 0), state.anchors()
+                    .official(east.selectedVillage(), BuildingScanner.Role.INN).orElseThrow().position());
+
+            // Back at the western council: released and bound again, then renamed.
+            BuildingPayloads.View council = V2Village.open(host, client, DESK);
+            assertEquals(west.selectedVillage(), council.selectedVillage());
+            assertEquals(TEXT + "released", V2Village.act(client, Kind.RELEASE).feedback());
+            assertTrue(state.anchors().knownDetached(west.selectedVillage(), BuildingScanner.Role.COUNCIL));
+            assertTrue(state.anchors().near("minecraft:overworld", DESK, 4, 8).isEmpty());
+            // Unbound, the desk now touches the inn's zone of the east too: the west must be chosen again.
+            assertEquals(2, V2Village.view(client).villages().size());
+            host.tick(2);
+            V2Village.act(client, Kind.SELECT, west.selectedVillage(), "", 0);
+            host.tick(2);
+            // A released council keeps its slot: confirming binds it again without a new name.
+            V2Village.act(client, Kind.CONFIRM);
+            host.tick(45);
+            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+            assertFalse(state.anchors().knownDetached(west.selectedVillage(), BuildingScanner.Role.COUNCIL));
+            host.tick(2);
+            assertEquals(TEXT + "saved", V2Village.act(client, Kind.RENAME, BuildingPayloads.NONE, "Elmstead", 0)
+                    .feedback());
+            assertEquals("Elmstead", V2Village.view(client).name());
+            host.tick(2);
+            V2Village.act(client, Kind.CLOSE);
+            host.tick(2);
+            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+            client.send(new BuildingPayloads.Action(council.session(), V2Village.view(client).revision(),
+                    Kind.RENAME, BuildingPayloads.NONE, "Ashby", 0));
+            assertEquals("Elmstead", state.village(west.selectedVillage()).orElseThrow().name());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theVillageCheckShowsNearbyDesksForItsLifetimeAndWaitsBetweenUses(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VILLAGE_CHECK));
+            client.clearReceived();
+            client.useItem();
+            host.tick(2);
+            client.useItem();
+            assertEquals(List.of("No building desk nearby.", "The Village Check needs a moment."), client.messages());
+            assertTrue(client.payloads(VillageCheckPayload.class).isEmpty());
+
+            BuildingPayloads.View founded = V2Village.found(host, client,
+                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            V2Village.act(client, Kind.CLOSE);
+            host.tick(100);
+            client.clearReceived();
+            client.useItem();
+            VillageCheckPayload check = client.payloads(VillageCheckPayload.class).getFirst();
+            assertTrue(check.initial());
+            VillageCheckPayload.Marker marker = check.markers().getFirst();
+            assertEquals(DESK, marker.position());
+            assertEquals(BuildingScanner.Status.VALID, marker.status());
+            assertEquals("Oakford", marker.village());
+            assertInstanceOf(VillageCheckScreen.class, client.minecraft().gui.screen());
+
+            // While the check lasts (600 ticks) a change is sent to the open screen; after, nothing more.
+            level.setBlock(DESK.offset(-3, 0, 3), Blocks.AIR.defaultBlockState(), 3);
+            host.tick(60);
+            VillageCheckPayload update = client.payloads(VillageCheckPayload.class).getLast();
+            assertFalse(update.initial());
+            assertNotEquals(BuildingScanner.Status.VALID, update.markers().getFirst().status());
+            assertInstanceOf(VillageCheckScreen.class, client.minecraft().gui.screen());
+            host.tick(560);
+            int sent = client.payloads(VillageCheckPayload.class).size();
+            level.setBlock(DESK.offset(-3, 0, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
+            host.tick(60);
+            assertEquals(sent, client.payloads(VillageCheckPayload.class).size());
+            assertEquals(founded.selectedVillage(), LivingKingdomsState.get(host.server()).anchors()
+                    .anchor(founded.official()).orElseThrow().villageId());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aBlockChangeInsideABoundBuildingVoidsItsEvidenceButOpeningADoorDoesNot(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BlockPos door = DESK.offset(-6, 0, 0);
+            DoorBlock oakDoor = new DoorBlock(BlockSetType.OAK);
+            V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            level.setBlock(door, oakDoor.defaultBlockState(), 3);
+            BuildingPayloads.View founded = V2Village.found(host, client, DESK, "Oakford");
+            KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
+            host.tick(5);
+            assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
+
+            level.setBlock(door, oakDoor.defaultBlockState().setValue(DoorBlock.OPEN, true), 3);
+            assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
+            level.setBlock(DESK.offset(5, 0, -5), Blocks.TORCH.defaultBlockState(), 3);
+            assertFalse(anchors.maySpawn(founded.official(), level.getGameTime()));
+            // Outside the watched box nothing is voided.
+            host.tick(60);
+            assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
+            level.setBlock(DESK.offset(20, 0, 0), Blocks.TORCH.defaultBlockState(), 3);
+            assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theCouncilDeskPreviewsResidentsBedsAndAJobAndTheWorksiteCheckNeedsAWorkingResident(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            V2Village.put(level, desk, 5, 5, Blocks.SMITHING_TABLE.defaultBlockState());
+            for (int n = 0; n < 3; n++) {
+                BlockPos bed = desk.offset(-5 + 2 * n, 0, -4);
+                V2Village.bed(level, bed);
+                V2Village.resident(level, bed.relative(Direction.SOUTH, 2), bed, n == 0
+                        ? VillagerProfession.TOOLSMITH : VillagerProfession.NONE, n == 0 ? desk.offset(5, 0, 5) : null);
+            }
+            BuildingPayloads.View view = V2Village.open(host, client, desk);
+            host.tick(20);
+            view = V2Village.view(client);
+            assertEquals(List.of(3, 3, true, true), List.of(view.adults(), view.beds(), view.job(),
+                    view.foundingObserved()));
+
+            V2Village.act(client, Kind.CLOSE);
+            BuildingPayloads.View founded = V2Village.found(host, client, desk, "Oakford");
+            assertEquals(TEXT + "founded", founded.feedback());
+            host.tick(20);
+            assertEquals(3, LivingKingdomsState.get(host.server()).founding().residents(founded.selectedVillage()).size());
+
+            // The council's evidence lapses for some ticks of each 50-tick scan cycle; the check is asked
+            // for while it holds.
+            KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
+            for (int n = 0; n < 50 && !anchors.maySpawn(founded.official(), level.getGameTime() + 2); n++) host.tick();
+            assertEquals(TEXT + "checking",
+                    V2Village.act(client, Kind.WORKSITE_CHECK, founded.selectedVillage(), "", 0).feedback());
+            host.tick(2);
+            assertEquals(TEXT + "worksite_verified", V2Village.view(client).feedback());
+            // The result came with open set, yet the screen of the same session stays the one open.
+            assertEquals(founded.session(), ((de.raldaro.client.screen.BuildingScreen) client.minecraft().gui.screen())
+                    .session());
+            host.tick(2);
+            V2Village.act(client, Kind.CONFIRM);
+            assertEquals(founded.session(), V2Village.view(client).session());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theFounderMakesAVillageTheStoryTargetWhileAStrangerIsRefusedMandateTargetAndName(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alice = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BuildingPayloads.View west = V2Village.found(host, alice,
+                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
+            BlockPos eastDesk = V2Village.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.COUNCIL);
+            BuildingPayloads.View east = V2Village.found(host, alice, eastDesk, "Eastby");
+            PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
+            assertEquals(west.selectedVillage(), KingdomStoryProgress.target(data));
+            host.tick(2);
+            assertEquals(TEXT + "target_saved", V2Village.act(alice, Kind.REBIND).feedback());
+            assertEquals(east.selectedVillage(), KingdomStoryProgress.target(data));
+            host.tick(2);
+            assertEquals(TEXT + "mandate_granted", V2Village.act(alice, Kind.MANDATE).feedback());
+
+            Client bob = host.join("Bob");
+            BuildingPayloads.View view = V2Village.open(host, bob, eastDesk);
+            assertFalse(view.manageable());
+            assertEquals(TEXT + "mandate_needed", V2Village.act(bob, Kind.MANDATE).feedback());
+            host.tick(2);
+            assertEquals(TEXT + "denied", V2Village.act(bob, Kind.REBIND).feedback());
+            host.tick(2);
+            assertEquals(TEXT + "denied", V2Village.act(bob, Kind.RENAME, BuildingPayloads.NONE, "Bobton", 0).feedback());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aMarketDeskAssignsAndRemovesAStandAtItsStall(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BuildingPayloads.View council = V2Village.found(host, client,
+                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+            BlockPos market = V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.MARKET);
+            V2Village.open(host, client, market);
+            V2Village.act(client, Kind.CONFIRM);
+            host.tick(45);
+            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+
+            // Stands are offered while the market's evidence is fresh.
+            KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
+            UUID anchor = anchors.at("minecraft:overworld", market).orElseThrow().id();
+            for (int n = 0; n < 50 && !anchors.maySpawn(anchor, level.getGameTime() + 2); n++) host.tick();
+            host.tick(2);
+            BuildingPayloads.View view = V2Village.act(client, Kind.RECHECK);
+            BuildingPayloads.Stand stand = view.marketLayout().candidates().getFirst();
+            assertEquals(market.offset(-2, 0, 3), stand.counter());
+            host.tick(2);
+            assertEquals(TEXT + "denied", V2Village.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "7", 0)
+                    .feedback());
+            host.tick(2);
+            view = V2Village.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "2", 0);
+            assertEquals(TEXT + "places_saved", view.feedback());
+            assertEquals(List.of(2), view.marketLayout().assigned().stream().map(BuildingPayloads.Stand::slot).toList());
+            host.tick(2);
+            view = V2Village.act(client, Kind.PLACE_REMOVE, council.selectedVillage(), "2", 0);
+            assertEquals(TEXT + "places_saved", view.feedback());
+            assertTrue(view.marketLayout().assigned().isEmpty());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void councilProjectDiplomacyAndCrisisActionsAreRefusedWhenTheyCannotApply(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            BuildingPayloads.View founded = V2Village.found(host, client,
+                    V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            UUID village = founded.selectedVillage();
+            assertEquals(0, founded.recognition().level());
+            assertTrue(founded.diplomacy().partners().isEmpty());
+            host.tick(2);
+            assertEquals(TEXT + "requirements", V2Village.act(client, Kind.PROJECT, village, "0", 0).feedback());
+            host.tick(2);
+            assertEquals(TEXT + "denied", V2Village.act(client, Kind.DIPLOMACY_OFFER, village, "x", 0).feedback());
+            host.tick(2);
+            // A number for a partner the village doesn't have, and a crisis it isn't in.
+            assertEquals(TEXT + "stale", V2Village.act(client, Kind.DIPLOMACY_OFFER, village, "0", 0).feedback());
+            host.tick(2);
+            assertEquals(TEXT + "stale", V2Village.act(client, Kind.CRISIS_CHOICE, village, "0", 0).feedback());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theInnkeeperOfAConfirmedInnLeasesItsBedAtNight(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alice");
+            ServerLevel level = host.overworld();
+            BuildingPayloads.View council = V2Village.found(host, client,
+                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+            BlockPos inn = V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.INN);
+            V2Village.open(host, client, inn);
+            V2Village.act(client, Kind.CONFIRM);
+            host.tick(45);
+            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+
+            LivingKingdomsState state = LivingKingdomsState.get(host.server());
+            level.setDayTime(14000);
+            KingdomPersonRegistry.View innkeeper = null;
+            for (int n = 0; n < 400 && (innkeeper == null || state.people().beds().lease(innkeeper.id()).isEmpty()); n++) {
+                host.tick();
+                innkeeper = state.people().staff(council.selectedVillage(), KingdomPersonRegistry.Role.INNKEEPER)
+                        .orElse(null);
+            }
+            KingdomBedRegistry.LeaseView lease = state.people().beds().lease(innkeeper.id()).orElseThrow();
+            assertEquals(inn.offset(-3, 0, -3), lease.foot());
+            LivingEntity body = (LivingEntity) level.getEntity(lease.body());
+            for (int n = 0; n < 400 && !body.isSleeping(); n++) host.tick();
+            assertTrue(body.isSleeping());
+            assertTrue(level.getBlockState(lease.foot()).getValue(BedBlock.OCCUPIED));
+            // The inn's own sleeper doesn't take its bed from the inn's check.
+            host.tick(60);
+            UUID innAnchor = state.anchors().at("minecraft:overworld", inn).orElseThrow().id();
+            assertTrue(state.anchors().report(innAnchor).orElseThrow().checks().get(BuildingScanner.Check.BED));
+
+            level.setDayTime(1000);
+            host.tick(40);
+            assertFalse(body.isSleeping());
+            assertFalse(level.getBlockState(lease.foot()).getValue(BedBlock.OCCUPIED));
         } finally {
             host.stop();
         }

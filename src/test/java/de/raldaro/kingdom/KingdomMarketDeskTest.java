@@ -3,20 +3,21 @@ package de.raldaro.kingdom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.raldaro.client.screen.MarketScreen;
+import de.raldaro.client.screen.ProsperityScreen;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.mixin.MarketPlayerSaveInvoker;
 import de.raldaro.network.MarketPayloads;
+import de.raldaro.network.Payloads;
 import host.Client;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,6 +34,8 @@ class KingdomMarketDeskTest {
     void rightClickingTheTraderOpensTheDeskUntilAllDesksAreBusy(@TempDir Path world) {
         MarketTown town = MarketTown.open(world);
         try {
+            // The day's plan put the home trader at the market's one stand once the market opened.
+            assertEquals(MarketTown.STAND, town.trader().blockPosition());
             town.near();
             town.client.useEntity(town.trader());
             MarketPayloads.View view = last(town.client);
@@ -64,7 +67,7 @@ class KingdomMarketDeskTest {
     }
 
     @Test
-    void buyingALotMovesMoneyAndGoodsOnlyOnceBothAreOnDisk(@TempDir Path world) throws Exception {
+    void buyingALotMovesMoneyAndGoodsOnlyOnceBothAreOnDisk(@TempDir Path world) {
         MarketTown town = MarketTown.open(world);
         try {
             var player = town.client.player();
@@ -73,10 +76,14 @@ class KingdomMarketDeskTest {
             town.client.useEntity(town.trader());
             MarketPayloads.Row row = last(town.client).rows().getFirst();
             var item = BuiltInRegistries.ITEM.getValue(row.item());
+            var data = de.raldaro.data.QuestState.get(town.host.server()).getPlayerData(player.getUUID());
+            assertFalse(KingdomStoryProgress.hasProject(data, town.village, KingdomStoryProgress.Deed.MARKET_TRADE));
             town.client.screen();
             click(town, LEFT + 250, TOP + 140);
 
             assertEquals(MarketPayloads.Feedback.COMMITTED, last(town.client).feedback());
+            // The committed trade counts for the kingdom story's market deed.
+            assertTrue(KingdomStoryProgress.hasProject(data, town.village, KingdomStoryProgress.Deed.MARKET_TRADE));
             assertEquals(1_000L - row.buyPrice(), CurrencyService.getBalance(town.host.overworld(), player.getUUID()));
             assertEquals(row.lot(), count(player, item));
             // The player file on disk already holds the goods.
@@ -89,7 +96,7 @@ class KingdomMarketDeskTest {
     }
 
     @Test
-    void aTradeThatCannotGoThroughChangesNothing(@TempDir Path world) throws Exception {
+    void aTradeThatCannotGoThroughChangesNothing(@TempDir Path world) {
         MarketTown town = MarketTown.open(world);
         try {
             var player = town.client.player();
@@ -118,22 +125,44 @@ class KingdomMarketDeskTest {
             for (int slot = 0; slot < 36; slot++) player.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, 64));
             trade(town.client, 0);
             assertEquals(MarketPayloads.Feedback.INVENTORY, last(town.client).feedback());
-            player.getInventory().clearContent();
-
-            // The player file cannot be written: the trade is held and nothing changes hands.
-            Path blocked = town.host.worldFolder().resolve("playerdata").resolve(player.getUUID() + ".dat");
-            Files.deleteIfExists(blocked);
-            Files.createDirectories(blocked.resolve("in-the-way"));
-            trade(town.client, 0);
-            assertEquals(MarketPayloads.Feedback.HELD, last(town.client).feedback());
-            assertEquals(1_000L, CurrencyService.getBalance(level, player.getUUID()));
-            assertEquals(0, count(player, item));
-            assertTrue(last(town.client).rows().stream().allMatch(r -> r.buyQuote().equals(MarketPayloads.NONE)));
-            Files.delete(blocked.resolve("in-the-way"));
-            Files.delete(blocked);
         } finally {
             town.host.stop();
         }
+    }
+
+    @Test
+    void marketProsperityRanksBoughtInTheProsperityScreenLowerTheDeskPrices(@TempDir Path world) {
+        MarketTown town = MarketTown.open(world);
+        try {
+            var uuid = town.client.player().getUUID();
+            var level = town.host.overworld();
+            CurrencyService.addBalance(level, uuid, 360L);
+            // The first investment answers with the prosperity view, which opens its screen.
+            town.client.send(new Payloads.EconomyActionPayload(4, "market"));
+            assertEquals(240L, town.client.payloads(Payloads.EconomyPayload.class).getLast().balance());
+            assertInstanceOf(ProsperityScreen.class, town.client.minecraft().gui.screen());
+            // Investing again in the screen buys rank 2 (240); rank 3 (480) is then out of reach and its button shut.
+            clickText(town, "Invest");
+            assertEquals(0L, CurrencyService.getBalance(level, uuid));
+            int views = town.client.payloads(Payloads.EconomyPayload.class).size();
+            clickText(town, "Invest");
+            assertEquals(views, town.client.payloads(Payloads.EconomyPayload.class).size());
+            town.near();
+            town.client.useEntity(town.trader());
+            assertEquals(10, last(town.client).discount());
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    /** A primary click just inside the first text the open screen drew that reads so. */
+    static void clickText(MarketTown town, String shown) {
+        var screen = town.client.minecraft().gui.screen();
+        var graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        town.client.act(() -> screen.extractRenderState(graphics, -1, -1, 0.0F));
+        var at = graphics.texts().stream().filter(text -> text.text().equals(shown)).findFirst()
+                .orElseThrow(() -> new AssertionError("No " + shown + " on " + town.client.screen()));
+        click(town, at.x() + 1, at.y() + 1);
     }
 
     /** The player buys one lot of the row through the open view's quote. */

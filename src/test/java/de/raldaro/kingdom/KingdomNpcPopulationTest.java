@@ -1,12 +1,11 @@
 package de.raldaro.kingdom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,41 +13,81 @@ import org.junit.jupiter.api.io.TempDir;
 import de.raldaro.entity.KingdomNpcEntity;
 import host.Client;
 import host.Host;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.Items;
 
 class KingdomNpcPopulationTest {
-    static List<KingdomNpcEntity> npcs(Host host) {
-        return host.overworld().getEntitiesOfClass(KingdomNpcEntity.class, new AABB(-64, 0, -64, 96, 128, 64),
-                KingdomNpcEntity::isAlive);
-    }
-
-    static Map<KingdomPersonRegistry.Role, KingdomPersonRegistry.View> present(Host host, KingdomPeopleVillage village) {
-        var people = LivingKingdomsState.get(host.server()).people();
-        return npcs(host).stream().map(npc -> KingdomNpcService.available(host.overworld(), npc).orElse(null))
-                .filter(p -> p != null && p.village().equals(village.id))
-                .collect(Collectors.toMap(KingdomPersonRegistry.View::role, p -> p, (a, b) -> a));
-    }
-
     @Test
     void staffAppearNearAPlayerAndGoWhenNobodyWatches(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client alice = host.join("Alice");
-            alice.player().snapTo(8.5, 64, -6.5, 0, 0);
-            KingdomPeopleVillage village = KingdomPeopleVillage.found(host, alice.player().getUUID());
+            KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
 
-            host.tick(100);
+            assertEquals(Set.of(KingdomPersonRegistry.Role.LEADER, KingdomPersonRegistry.Role.INNKEEPER,
+                    KingdomPersonRegistry.Role.STOREKEEPER), village.present(host).keySet());
+            assertTrue(alice.messages().stream().anyMatch(m -> m.endsWith("has arrived in Testford.")),
+                    alice.messages().toString());
 
-            var staff = present(host, village);
-            assertEquals(3, staff.size(), "staff present: " + staff.keySet() + " npcs " + npcs(host).size());
-            assertTrue(alice.messages().stream().anyMatch(m -> m.contains("Testford")), alice.messages().toString());
-
+            // Unwatched for 200 ticks, the bodies go and their people wait dormant.
             alice.player().snapTo(2000.5, 64, 2000.5, 0, 0);
             host.tick(300);
 
-            assertTrue(npcs(host).isEmpty(), "bodies left: " + npcs(host).size());
-            LivingKingdomsState.get(host.server()).people().staff(village.id, KingdomPersonRegistry.Role.LEADER)
-                    .ifPresent(p -> assertEquals(KingdomPersonRegistry.Presence.DORMANT, p.presence()));
+            assertTrue(KingdomPeopleVillage.npcs(host).isEmpty());
+            assertEquals(KingdomPersonRegistry.Presence.DORMANT, LivingKingdomsState.get(host.server()).people()
+                    .staff(village.id, KingdomPersonRegistry.Role.LEADER).orElseThrow().presence());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aKilledLeaderStaysDeadAndStaffLostInARestartComeBack(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alice = host.join("Alice");
+            KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
+            KingdomNpcEntity leader = village.body(host, KingdomPersonRegistry.Role.LEADER);
+
+            leader.hurtServer(host.overworld(), new DamageSource(alice.player(), alice.player()), 1000);
+            host.tick(200);
+
+            var people = LivingKingdomsState.get(host.server()).people();
+            assertEquals(KingdomPersonRegistry.Presence.DEAD,
+                    people.staff(village.id, KingdomPersonRegistry.Role.LEADER).orElseThrow().presence());
+            assertEquals(Set.of(KingdomPersonRegistry.Role.INNKEEPER, KingdomPersonRegistry.Role.STOREKEEPER),
+                    village.present(host).keySet());
+
+            host = host.restart();
+            KingdomPeopleVillage.build(host.overworld());
+            alice = host.join("Alice");
+            alice.player().snapTo(8.5, 64, -6.5, 0, 0);
+            host.tick(800);
+            assertEquals(Set.of(KingdomPersonRegistry.Role.INNKEEPER, KingdomPersonRegistry.Role.STOREKEEPER),
+                    village.present(host).keySet());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void atNightTheStorekeeperCarriesATorchAndTheInnkeeperSleepsInTheInnBed(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alice = host.join("Alice");
+            KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
+            host.overworld().setDayTime(14000);
+            host.tick(400);
+
+            KingdomNpcEntity store = village.body(host, KingdomPersonRegistry.Role.STOREKEEPER);
+            KingdomNpcEntity inn = village.body(host, KingdomPersonRegistry.Role.INNKEEPER);
+            assertTrue(store.getMainHandItem().is(Items.TORCH));
+            assertTrue(inn.isSleeping());
+
+            host.overworld().setDayTime(24000 + 1000);
+            host.tick(100);
+            assertTrue(store.getMainHandItem().isEmpty());
+            assertFalse(inn.isSleeping());
         } finally {
             host.stop();
         }

@@ -3,9 +3,13 @@ package de.raldaro.kingdom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
+import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.village.VillageLifeState;
+import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -17,6 +21,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.phys.AABB;
 
 /**
  * A founded village of three real buildings in a row under one roof (council at x 0, inn at x 16, storehouse at
@@ -38,6 +43,22 @@ final class KingdomPeopleVillage {
     /** Builds and registers the village for the founder; the founder's client must be in the world. */
     static KingdomPeopleVillage found(Host host, UUID founder) {
         ServerLevel level = host.overworld();
+        build(level);
+        KingdomPeopleVillage village = new KingdomPeopleVillage();
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        long now = level.getGameTime();
+        LivingKingdomsState.FoundingResult founded = state.foundCustom(village.id, founder,
+                new VillageLifeState.VillageKey("minecraft:overworld", 0, 0), COUNCIL, "Testford", UUID.randomUUID(),
+                Direction.SOUTH, BuildingScanner.Range.BASIC, scan(level, COUNCIL, BuildingScanner.Role.COUNCIL),
+                now, now, List.of(), true);
+        assertEquals(LivingKingdomsState.FoundingCode.APPLIED, founded.code());
+        village.confirm(state, level, founder, INN, BuildingScanner.Role.INN);
+        village.confirm(state, level, founder, STOREHOUSE, BuildingScanner.Role.STOREHOUSE);
+        return village;
+    }
+
+    /** Places the buildings' blocks (the stand-in level keeps no blocks over a restart). */
+    static void build(ServerLevel level) {
         for (int x = -10; x <= 42; x++) {
             for (int z = -10; z <= 10; z++) {
                 level.setBlock(new BlockPos(x, 63, z), Blocks.COBBLESTONE.defaultBlockState(), 3);
@@ -74,18 +95,6 @@ final class KingdomPeopleVillage {
         }
         level.setBlock(new BlockPos(28, 64, -3), Blocks.STONECUTTER.defaultBlockState(), 3);
         level.setBlock(new BlockPos(28, 64, 3), Blocks.TORCH.defaultBlockState(), 3);
-
-        KingdomPeopleVillage village = new KingdomPeopleVillage();
-        LivingKingdomsState state = LivingKingdomsState.get(host.server());
-        long now = level.getGameTime();
-        LivingKingdomsState.FoundingResult founded = state.foundCustom(village.id, founder,
-                new VillageLifeState.VillageKey("minecraft:overworld", 0, 0), COUNCIL, "Testford", UUID.randomUUID(),
-                Direction.SOUTH, BuildingScanner.Range.BASIC, scan(level, COUNCIL, BuildingScanner.Role.COUNCIL),
-                now, now, List.of(), true);
-        assertEquals(LivingKingdomsState.FoundingCode.APPLIED, founded.code());
-        village.confirm(state, level, founder, INN, BuildingScanner.Role.INN);
-        village.confirm(state, level, founder, STOREHOUSE, BuildingScanner.Role.STOREHOUSE);
-        return village;
     }
 
     private void confirm(LivingKingdomsState state, ServerLevel level, UUID founder, BlockPos pos,
@@ -117,6 +126,54 @@ final class KingdomPeopleVillage {
     /** A bottom straight stair: one sits facing away from its FACING. */
     private static void seat(ServerLevel level, BlockPos pos, Direction facing) {
         level.setBlock(pos, STAIRS.defaultBlockState().setValue(StairBlock.FACING, facing), 3);
+    }
+
+    /**
+     * Ticks until the building's evidence is fresh enough to spawn and act on (at most 40 ticks old); the desk
+     * service rescans only after the cached scan is 40 ticks old, so the window opens and closes.
+     */
+    void awaitFreshEvidence(Host host, BuildingScanner.Role role) {
+        var anchors = LivingKingdomsState.get(host.server()).anchors();
+        for (int i = 0; i < 100 && !anchors.maySpawn(anchor(host, role).id(), host.overworld().getGameTime()); i++) {
+            host.tick();
+        }
+    }
+
+    /** Founds the village with the founder standing inside and lets the staff arrive. */
+    static KingdomPeopleVillage settled(Host host, Client founder) {
+        founder.player().snapTo(8.5, 64, -6.5, 0, 0);
+        KingdomPeopleVillage village = found(host, founder.player().getUUID());
+        host.tick(100);
+        return village;
+    }
+
+    /** Every living kingdom NPC around the village. */
+    static List<KingdomNpcEntity> npcs(Host host) {
+        return host.overworld().getEntitiesOfClass(KingdomNpcEntity.class, new AABB(-64, 0, -64, 96, 128, 64),
+                KingdomNpcEntity::isAlive);
+    }
+
+    /** The village's staff whose bodies are the present ones, by role (guests left out). */
+    Map<KingdomPersonRegistry.Role, KingdomPersonRegistry.View> present(Host host) {
+        return npcs(host).stream().map(npc -> KingdomNpcService.available(host.overworld(), npc).orElse(null))
+                .filter(p -> p != null && p.village().equals(id) && p.guest() < 0)
+                .collect(Collectors.toMap(KingdomPersonRegistry.View::role, p -> p, (a, b) -> a));
+    }
+
+    /** The present body of a staff role. */
+    KingdomNpcEntity body(Host host, KingdomPersonRegistry.Role role) {
+        return npcs(host).stream()
+                .filter(npc -> KingdomNpcService.available(host.overworld(), npc)
+                        .filter(p -> p.village().equals(id) && p.role() == role && p.guest() < 0).isPresent())
+                .findFirst().orElseThrow(() -> new AssertionError(role + " is not present"));
+    }
+
+    /** Walks the player to two blocks beside the NPC and right-clicks it; returns the new messages. */
+    static List<String> talk(Client client, KingdomNpcEntity npc) {
+        client.player().snapTo(npc.getX() + (npc.getX() < 40 ? 2 : -2), npc.getY(), npc.getZ(), 0, 0);
+        int before = client.messages().size();
+        client.useEntity(npc);
+        return client.messages().subList(before, client.messages().size());
     }
 
     /** The official anchor of a role. */

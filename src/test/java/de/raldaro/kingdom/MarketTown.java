@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import de.raldaro.content.block.KingdomAnchorBlock;
 import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.shrine.VillageBondType;
 import de.raldaro.village.VillageLifeState;
@@ -16,12 +17,15 @@ import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 
 /**
  * Set-up for the market tests: a founded village with a council, a warmed-up inn and a market with one stand, whose
- * scans stand in for the building service's (renewed on every tick, as its watch does). The player waits 100 blocks
- * away (beyond the building watch, within the NPC controller's reach) until the trader has arrived.
+ * scans stand in for the building service's (renewed before every tick; the service's own scans of the bare ground
+ * come later in the tick). The player waits 100 blocks away (within the NPC controller's reach) until the trader has
+ * arrived.
  */
 final class MarketTown {
     static final BlockPos ARRIVAL = new BlockPos(0, 64, 0);
@@ -85,6 +89,11 @@ final class MarketTown {
         // The village's kind, as the shrine's contact record binds it on the first visit.
         assertEquals(true, state.marketHomes().bind(new KingdomMarketHomes.Profile(village, actor, 0, VillageBondType.GRANARY)));
         var level = host.overworld();
+        // The desks stand where the anchors were bound, so the building service's watch keeps them.
+        for (var desk : Map.of(ARRIVAL, "council_desk", INN, "inn_desk", MARKET, "market_desk").entrySet()) {
+            level.setBlock(desk.getKey(), BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("village-quest",
+                    desk.getValue())).defaultBlockState().setValue(KingdomAnchorBlock.FACING, Direction.NORTH), 3);
+        }
         level.setBlock(STAND.below(), Blocks.COBBLESTONE.defaultBlockState(), 3);
         level.setBlock(MARKET.below(), Blocks.COBBLESTONE.defaultBlockState(), 3);
     }

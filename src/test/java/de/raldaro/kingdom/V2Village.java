@@ -11,7 +11,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.npc.villager.VillagerData;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -68,6 +74,9 @@ final class V2Village {
             case MARKET -> {
                 put(level, desk, 2, 3, Blocks.BARREL.defaultBlockState());
                 put(level, desk, 3, 3, Blocks.BARREL.defaultBlockState());
+                put(level, desk, -2, 3, BuiltInRegistries.BLOCK.getValue(
+                        Identifier.fromNamespaceAndPath("village-quest", "market_stall")).defaultBlockState());
+                put(level, desk, -3, 3, Blocks.BARREL.defaultBlockState());
             }
             case STOREHOUSE -> {
                 for (int dz = -2; dz <= 1; dz++) put(level, desk, -5, dz, Blocks.BARREL.defaultBlockState());
@@ -135,5 +144,17 @@ final class V2Village {
         act(client, BuildingPayloads.Kind.FOUND, BuildingPayloads.NONE, name, 0);
         host.tick(45);
         return view(client);
+    }
+
+    /** A grown villager standing here whose home is the bed with its foot at {@code bed}, working at {@code job}. */
+    static Villager resident(ServerLevel level, BlockPos at, BlockPos bed,
+            net.minecraft.resources.ResourceKey<VillagerProfession> profession, BlockPos job) {
+        Villager villager = new Villager(EntityTypes.VILLAGER, level);
+        villager.setPos(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        level.addFreshEntity(villager);
+        villager.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed));
+        villager.setVillagerData(new VillagerData(BuiltInRegistries.VILLAGER_PROFESSION.get(profession).orElseThrow()));
+        if (job != null) villager.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), job));
+        return villager;
     }
 }

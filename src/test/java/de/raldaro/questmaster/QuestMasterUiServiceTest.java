@@ -36,9 +36,8 @@ class QuestMasterUiServiceTest {
         Host host = Host.start(world);
         try {
             Client alex = host.join("Alex");
-            // Nothing in the tree opens the quest master for a player yet; its server side is called as an opener would.
-            QuestMasterUiService.open(host.overworld(), alex.player());
-            host.flush();
+            // The notice journey's quest master button asks for a session.
+            alex.send(new Payloads.QuestMasterSessionPayload(0, true));
             assertInstanceOf(QuestMasterScreen.class, alex.minecraft().gui.screen());
             Payloads.QuestMasterPayload view = last(alex);
             assertEquals(List.of("daily", "weekly", "story", "special"),
@@ -64,6 +63,15 @@ class QuestMasterUiServiceTest {
             assertInstanceOf(VanillaRewardScreen.class, alex.minecraft().gui.screen());
             RewardPayloads.View reward = alex.payloads(RewardPayloads.View.class).getLast();
             assertEquals(List.of("supplies", "coins"), reward.choices().stream().map(RewardPayloads.Choice::id).toList());
+            // Put off, the reward waits as an entry of the quest master, whose collect reopens the choice.
+            VanillaRewardScreen choice = (VanillaRewardScreen) alex.minecraft().gui.screen();
+            alex.act(choice::onClose);
+            assertInstanceOf(QuestMasterScreen.class, alex.minecraft().gui.screen());
+            Payloads.QuestMasterEntryData earned = last(alex).entries().stream()
+                    .filter(e -> e.id().startsWith(EarnedQuestRewards.PREFIX)).findFirst().orElseThrow();
+            act(alex, last(alex), earned.id(), QuestMasterUiService.COLLECT);
+            reward = alex.payloads(RewardPayloads.View.class).getLast();
+            assertInstanceOf(VanillaRewardScreen.class, alex.minecraft().gui.screen());
             long balance = CurrencyService.getBalance(host.overworld(), alex.player().getUUID());
             alex.send(new RewardPayloads.Action(reward.session(), "supplies"));
             assertEquals(8, DailyQuestService.countInventoryItem(alex.player(), Items.BREAD));
@@ -72,8 +80,9 @@ class QuestMasterUiServiceTest {
             assertEquals(8, DailyQuestService.countInventoryItem(alex.player(), Items.BREAD));
             assertEquals(balance, CurrencyService.getBalance(host.overworld(), alex.player().getUUID()));
 
-            // Today's daily is done, and the story category has opened.
+            // Today's daily is done, the reward is gone from the list, and the story category has opened.
             view = last(alex);
+            assertTrue(view.entries().stream().noneMatch(e -> e.id().startsWith(EarnedQuestRewards.PREFIX)));
             assertEquals(text("screen.village-quest.questmaster.status.completed"), entry(view, "daily").status().getString());
             assertTrue(count(view, "story") > 0);
             act(alex, view, "daily_first_WOODCUTTING", QuestMasterUiService.ACCEPT);
@@ -108,19 +117,17 @@ class QuestMasterUiServiceTest {
 
             act(bea, last(bea), offers.get(1).id(), QuestMasterUiService.ACCEPT);
             assertTrue(DailyQuestService.isDailyActive(host.overworld(), bea.player().getUUID()));
-            assertTrue(VanillaPrepared.has(host, bea, "daily"));
             act(bea, last(bea), "daily", QuestMasterUiService.CANCEL);
             assertFalse(DailyQuestService.isDailyActive(host.overworld(), bea.player().getUUID()));
-            assertFalse(VanillaPrepared.has(host, bea, "daily"));
             // The taken offer's id no longer matches: the day's offers are drawn anew.
             act(bea, last(bea), offers.get(0).id(), QuestMasterUiService.ACCEPT);
             assertFalse(DailyQuestService.isDailyActive(host.overworld(), bea.player().getUUID()));
 
-            // The weekly is accepted and given up the same way.
+            // The weekly is accepted and given up the same way; it is then on offer again.
             act(bea, last(bea), "weekly", QuestMasterUiService.ACCEPT);
             assertEquals(text("screen.village-quest.questmaster.status.active"), entry(last(bea), "weekly").status().getString());
             act(bea, last(bea), "weekly", QuestMasterUiService.CANCEL);
-            assertEquals(text("screen.village-quest.questmaster.status.completed"),
+            assertEquals(text("screen.village-quest.questmaster.status.available"),
                     entry(last(bea), "weekly").status().getString());
         } finally {
             host.stop();
@@ -146,13 +153,5 @@ class QuestMasterUiServiceTest {
 
     private static String text(String key) {
         return Component.translatable(key).getString();
-    }
-
-    /** Whether a reward snapshot is prepared in the slot for the quest now running there. */
-    private static final class VanillaPrepared {
-        static boolean has(Host host, Client client, String slot) {
-            var state = de.raldaro.reward.VanillaRewardService.state(host.overworld(), client.player().getUUID());
-            return !state.snapshot(slot, state.currentIdentity(slot)).isEmpty();
-        }
     }
 }

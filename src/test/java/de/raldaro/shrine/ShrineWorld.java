@@ -8,6 +8,9 @@ import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.registry.ModItems;
 import de.raldaro.village.VillageLifeState;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -15,10 +18,14 @@ import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
 
 /** A founded village with its first zone around (100, 64, 100), and a player standing in it. */
 final class ShrineWorld {
@@ -29,15 +36,44 @@ final class ShrineWorld {
 
     /** The village (founded by someone else) with one confirmed zone of 25 x 17 x 25 around the centre. */
     static UUID village(Host host) {
+        return village(host, CENTRE, "Brookvale");
+    }
+
+    static UUID village(Host host, BlockPos centre, String name) {
         LivingKingdomsState state = LivingKingdomsState.get(host.server());
         UUID founder = UUID.randomUUID();
         UUID id = UUID.randomUUID();
-        state.registerCustom(id, founder, new VillageLifeState.VillageKey("minecraft:overworld", CENTRE.getX(),
-                CENTRE.getZ()), CENTRE, "Brookvale");
+        state.registerCustom(id, founder, new VillageLifeState.VillageKey("minecraft:overworld", centre.getX(),
+                centre.getZ()), centre, name);
         assertEquals(LivingKingdomsState.Mutation.APPLIED, state.confirmZone(founder, id, 0, new LivingKingdomsState.Zone(
-                CENTRE.getX() - 12, CENTRE.getX() + 12, CENTRE.getY() - 8, CENTRE.getY() + 8,
-                CENTRE.getZ() - 12, CENTRE.getZ() + 12)));
+                centre.getX() - 12, centre.getX() + 12, centre.getY() - 8, centre.getY() + 8,
+                centre.getZ() - 12, centre.getZ() + 12)));
         return id;
+    }
+
+    /**
+     * The server stops; the world folder then holds the village at the centre as abandoned once (no code of the mod
+     * abandons a village); the server starts again.
+     */
+    static Host abandoned(Host host, BlockPos centre) throws IOException {
+        Path file = host.server().getWorldPath(LevelResource.DATA).resolve("minecraft/village_quest_village_life.dat");
+        host.stop();
+        CompoundTag village = new CompoundTag();
+        village.putString("dimension", "minecraft:overworld");
+        village.putInt("x", centre.getX());
+        village.putInt("z", centre.getZ());
+        village.putString("status", VillageLifeState.Status.ABANDONED.name());
+        village.putInt("abandonmentCycle", 1);
+        ListTag villages = new ListTag();
+        villages.add(village);
+        CompoundTag data = new CompoundTag();
+        data.putInt("schemaVersion", 1);
+        data.put("villages", villages);
+        CompoundTag root = new CompoundTag();
+        root.put("data", data);
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(root, file);
+        return Host.start(host.worldFolder());
     }
 
     static Villager villager(Host host, BlockPos at) {

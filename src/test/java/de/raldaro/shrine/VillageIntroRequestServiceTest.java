@@ -112,6 +112,43 @@ class VillageIntroRequestServiceTest {
     }
 
     @Test
+    void aBoardInAnotherKnownVillageReplacesAnAbandonedWelcomeVillage(@TempDir Path world) throws Exception {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            ShrineWorld.village(host);
+            ShrineWorld.welcomed(host, client);
+            act(client, open(client), 3, VillageIntroRequestType.PATH_STONE.ordinal());
+            // Alex meets Ashford too, where a notice post stands.
+            BlockPos ashford = new BlockPos(300, 64, 100);
+            ShrineWorld.village(host, ashford, "Ashford");
+            client.player().teleportTo(ashford.getX() + 0.5, ashford.getY(), ashford.getZ() + 0.5);
+            client.useEntity(ShrineWorld.villager(host, ashford.offset(0, 0, 2)));
+            BlockPos post = ashford.offset(3, 0, 0);
+
+            // Brookvale is abandoned: Ashford's board offers to take its place (the level keeps no blocks over a restart).
+            host = ShrineWorld.abandoned(host, ShrineWorld.CENTRE);
+            client = host.join("Alex");
+            client.player().teleportTo(ashford.getX() + 0.5, ashford.getY(), ashford.getZ() + 0.5);
+            host.overworld().setBlock(post, ((net.minecraft.world.item.BlockItem) de.raldaro.registry.ModItems.GUILD_NOTICE_POST)
+                    .getBlock().defaultBlockState(), 3);
+            client.useBlock(post, Direction.WEST);
+            NoticeBoardPayload board = client.payloads(NoticeBoardPayload.class).getLast();
+            assertTrue(board.intro().replacement());
+            client.send(new NoticeBoardActionPayload(post, board.intro().token(), 6, 0));
+            board = client.payloads(NoticeBoardPayload.class).getLast();
+            assertFalse(board.intro().replacement());
+            assertEquals(Component.literal("Ashford"), board.village());
+            // The taken request stays behind with the lost village; Ashford offers all three.
+            assertEquals(-1, board.intro().active());
+            assertEquals(3, board.offers().size());
+            assertEquals(2, ShrineWorld.data(host, client).getTradeRouteInt("guild_intro.welcome_village"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     void aJournalThatCannotBeRecoveredHoldsThePlayerOnJoin(@TempDir Path world) {
         Host host = Host.start(world);
         try {

@@ -78,7 +78,7 @@ final class FriendsQuestPreview {
 			options.add(new FriendsQuestPayloads.Option("survey", ui("survey"), true));
 		}
 		if (state.equals("lutte_masterpiece")) {
-			progress.add(new FriendsQuestPayloads.Progress("minecraft:netherite_ingot", 1, 1));
+			progress.add(new FriendsQuestPayloads.Progress("minecraft:ancient_debris", 2, 2));
 			progress.add(new FriendsQuestPayloads.Progress("minecraft:redstone", 16, 16));
 			progress.add(new FriendsQuestPayloads.Progress("minecraft:amethyst_shard", 8, 8));
 		}

@@ -3,6 +3,7 @@ package de.raldaro.client.screen;
 import de.raldaro.client.compat.GuiGraphics;
 import de.raldaro.client.ui.KingdomUiAssets;
 import de.raldaro.client.ui.VillageUiTheme;
+import de.raldaro.network.Payloads;
 import de.raldaro.network.ReputationPayloads;
 import de.raldaro.network.VillageNetworkPayloads;
 
@@ -90,10 +91,7 @@ public final class NoticeJourneyScreen extends CompatScreen {
 	private void act(int action) {
 		switch (action) {
 			case NoticeJourneyLayout.CLOSE -> onClose();
-			// The quest master stands elsewhere: the journey closes so the player can walk there.
-			case NoticeJourneyLayout.QUESTMASTER -> {
-				if (!UiTestTour.active()) super.onClose();
-			}
+			case NoticeJourneyLayout.QUESTMASTER -> UiTestTour.send(new Payloads.QuestMasterSessionPayload(0, true));
 			case NoticeJourneyLayout.TRUST -> UiTestTour.send(new ReputationPayloads.OpenPayload());
 			case NoticeJourneyLayout.REQUESTS -> UiTestTour.send(new VillageNetworkPayloads.NoticeBoardActionPayload(data.board(), null,
 				SHOW_BOARD, 0));

@@ -1,0 +1,130 @@
+package de.raldaro.reputation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.raldaro.client.screen.ReparationScreen;
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
+import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.network.ReputationPayloads;
+import de.raldaro.shrine.VillageBondType;
+import de.raldaro.shrine.VillageContactService;
+import de.raldaro.village.VillageLifeState;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import host.Client;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.level.storage.LevelResource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReputationInteractionServiceTest {
+    private static final VillageLifeState.VillageKey BROOKVALE = new VillageLifeState.VillageKey("minecraft:overworld", 100, 100);
+
+    /** Brookvale, founded with its first zone around (100, 64, 100); Alex met it earlier: it is a contact of theirs. */
+    private static void contact(Host host, UUID player) {
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        UUID founder = UUID.randomUUID();
+        LivingKingdomsState.VillageView village = state.registerCustom(UUID.randomUUID(), founder, BROOKVALE,
+                new BlockPos(100, 64, 100), "Brookvale").orElseThrow();
+        assertEquals(LivingKingdomsState.Mutation.APPLIED, state.confirmZone(founder, village.id(), 0,
+                new LivingKingdomsState.Zone(88, 112, 56, 72, 88, 112)));
+        PlayerQuestData data = QuestState.get(host.server()).getPlayerData(player);
+        assertTrue(VillageContactService.establish(data, village, VillageBondType.FORGE).accepted());
+    }
+
+    /** The server stops, the village's life as the world folder then holds it, and the server starts again. */
+    private static Host life(Host host, VillageLifeState.Status status) throws IOException {
+        Path file = host.server().getWorldPath(LevelResource.DATA).resolve("minecraft/village_quest_village_life.dat");
+        host.stop();
+        CompoundTag village = new CompoundTag();
+        village.putString("dimension", BROOKVALE.dimension());
+        village.putInt("x", BROOKVALE.anchorX());
+        village.putInt("z", BROOKVALE.anchorZ());
+        village.putString("status", status.name());
+        village.putInt("abandonmentCycle", 1);
+        ListTag villages = new ListTag();
+        villages.add(village);
+        CompoundTag data = new CompoundTag();
+        data.putInt("schemaVersion", 1);
+        data.put("villages", villages);
+        CompoundTag root = new CompoundTag();
+        root.put("data", data);
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(root, file);
+        return Host.start(host.worldFolder());
+    }
+
+    private static ReputationPayloads.InteractionPayload view(Client client) {
+        return client.payloads(ReputationPayloads.InteractionPayload.class).getLast();
+    }
+
+    @Test
+    void supportPledgedOnTheTrustScreenForAnAbandonedContactIsCompletedWhenItLivesAgain(@TempDir Path world)
+            throws IOException {
+        Host host = Host.start(world);
+        try {
+            contact(host, host.join("Alex").player().getUUID());
+            host = life(host, VillageLifeState.Status.ABANDONED);
+            Client client = host.join("Alex");
+
+            // The journal's trust button opens the screen; its resettlement tab lists the village.
+            client.send(new ReputationPayloads.OpenPayload());
+            assertInstanceOf(ReparationScreen.class, client.minecraft().gui.screen());
+            assertTrue(view(client).resettlement());
+            client.clickText(Component.translatable("screen.village-quest.reputation.tab.resettlement").getString());
+            client.clickText(Component.translatable("screen.village-quest.reputation.support").getString());
+            assertEquals("screen.village-quest.reputation.status.support_accepted", view(client).status());
+            assertEquals(List.of(new ReputationPayloads.SupportView(ResettlementSupportService.id(BROOKVALE), BROOKVALE,
+                    true, true, false)), view(client).support());
+            // A second pledge, or one from a stale session, is refused.
+            client.send(new ReputationPayloads.ActionPayload(view(client).session(), ReputationInteractionService.ACCEPT_SUPPORT,
+                    ResettlementSupportService.id(BROOKVALE)));
+            assertEquals("screen.village-quest.reputation.status.unavailable", view(client).status());
+            int views = client.payloads(ReputationPayloads.InteractionPayload.class).size();
+            client.send(new ReputationPayloads.PagePayload(UUID.randomUUID(), 0));
+            assertEquals(views, client.payloads(ReputationPayloads.InteractionPayload.class).size());
+
+            host = life(host, VillageLifeState.Status.ACTIVE);
+            client = host.join("Alex");
+            client.send(new ReputationPayloads.OpenPayload());
+            assertTrue(view(client).support().getFirst().completed());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void killingAContactVillagesVillagerCostsLocalTrust(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            contact(host, client.player().getUUID());
+            int before = QuestState.get(host.server()).getPlayerData(client.player().getUUID()).socialReputation()
+                    .localTrust(BROOKVALE);
+            Villager villager = new Villager(EntityTypes.VILLAGER, host.overworld());
+            villager.setPos(100.5, 64, 100.5);
+            host.overworld().addFreshEntity(villager);
+            client.attack(villager, 100);
+            host.tick();
+            assertEquals(before - ReputationDamageAdapter.KILL_PENALTY, QuestState.get(host.server())
+                    .getPlayerData(client.player().getUUID()).socialReputation().localTrust(BROOKVALE));
+        } finally {
+            host.stop();
+        }
+    }
+}
