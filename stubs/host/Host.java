@@ -3,14 +3,24 @@ package host;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ReloadableServerRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
  * Everything runs on the thread that starts the host (the server thread). Every action (join, chat, send, leave,
@@ -129,6 +139,24 @@ public final class Host {
             }
         }
         throw new IllegalStateException("Payloads still flowing after 1000 rounds");
+    }
+
+    /**
+     * Reloads the data packs (as /reload does): the reload-start event, then new recipe and data-pack registry
+     * instances holding the given recipes and loot tables (by table id), then the reload-end event with success.
+     */
+    public void reload(Collection<RecipeHolder<?>> recipes, Map<Identifier, LootTable> lootTables) {
+        requireRunning();
+        CloseableResourceManager resources = new CloseableResourceManager() {};
+        ServerLifecycleEvents.START_DATA_PACK_RELOAD.invoker().startDataPackReload(server, resources);
+        RecipeManager recipeManager = new RecipeManager();
+        recipeManager.replaceRecipes(recipes);
+        Registry<LootTable> tables = new Registry<>(Registries.LOOT_TABLE);
+        lootTables.forEach((id, table) -> Registry.register(tables, id, table));
+        server.replaceReloadableData(recipeManager, new ReloadableServerRegistries.Holder(server.registryAccess(), tables,
+                new Registry<>(Registries.BLOCK_TRANSFORMER)));
+        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, resources, true);
+        flush();
     }
 
     /** Stops the server: players saved and disconnected, saved data written to the world folder. */

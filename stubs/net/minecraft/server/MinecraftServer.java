@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
@@ -35,9 +36,9 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final Commands commands;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    /** The same instances on every call, as between data-pack reloads in the game. */
-    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
-    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+    /** The same instances on every call, as between data-pack reloads in the game; a reload swaps in new ones. */
+    private ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder(registryAccess);
+    private net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
     private volatile boolean stopped;
@@ -69,12 +70,26 @@ public class MinecraftServer {
         return registryAccess;
     }
 
+    /** The world's difficulty, handed to every level, as the difficulty command sets it (not kept over a restart). */
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        for (ServerLevel level : levels.values()) {
+            level.setDifficulty(difficulty);
+        }
+    }
+
     public ReloadableServerRegistries.Holder reloadableRegistries() {
         return reloadableRegistries;
     }
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    /** Host data: the recipes and data-pack registries a reload loaded, as new instances (the game's reload does this). */
+    public void replaceReloadableData(net.minecraft.world.item.crafting.RecipeManager recipes,
+            ReloadableServerRegistries.Holder registries) {
+        this.recipeManager = recipes;
+        this.reloadableRegistries = registries;
     }
 
     public PlayerList getPlayerList() {

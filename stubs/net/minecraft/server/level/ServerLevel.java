@@ -133,6 +133,11 @@ public class ServerLevel extends Level {
         unloadRemoved();
     }
 
+    /** The difficulty the server hands its levels ({@link MinecraftServer#setDifficulty}). */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
     /** The day clock set, as the time command does. */
     public void setDayTime(long time) {
         dayTime = time;

@@ -175,6 +175,27 @@ public final class Items {
         }
     }
 
+    static {
+        // Items the market catalogs name by id only.
+        for (String id : new String[] {"allium", "azure_bluet", "oxeye_daisy", "comparator", "dispenser", "dropper",
+                "observer", "piston", "sticky_piston", "scaffolding", "tinted_glass", "waxed_cut_copper",
+                "honeycomb_block", "oak_sign", "spruce_sign", "dark_oak_fence", "spruce_fence", "activator_rail",
+                "detector_rail", "iron_bars", "iron_chain", "lightning_rod", "honey_block", "target", "oak_trapdoor",
+                "oak_fence_gate", "soul_lantern", "white_bed", "white_carpet", "waxed_cut_copper_stairs",
+                "skeleton_skull", "zombie_head", "creeper_head", "player_head", "melon"}) {
+            block(id);
+        }
+        register("string", new BlockItem(blockOf("tripwire"), new Item.Properties()));
+        for (String id : new String[] {"charcoal", "rabbit_hide", "stick"}) {
+            item(id);
+        }
+        for (String id : new String[] {"beef", "cooked_beef", "beetroot"}) {
+            register(id, new Item(food()));
+        }
+        register("black_dye", new DyeItem(new Item.Properties()));
+        register("spyglass", new SpyglassItem(new Item.Properties().stacksTo(1)));
+    }
+
     private static Item.Properties food() {
         return new Item.Properties().component(DataComponents.CONSUMABLE, new Consumable(List.of()));
     }

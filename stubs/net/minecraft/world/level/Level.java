@@ -50,8 +50,12 @@ public abstract class Level implements BlockGetter {
     private static final int MAX_Y = 319;
     private static final int SEA_LEVEL = 63;
 
-    /** The stand-in generates no terrain: every position has the plains biome. */
-    private static final Registry<Biome> BIOMES = new Registry<>(Registries.BIOME);
+    /**
+     * The stand-in generates no terrain: biomes are host data, plains wherever none was set. The registry is the
+     * level's worldgen/biome registry (through {@link #registryAccess}), where its tags are bound.
+     */
+    private static final Registry<Biome> BIOMES =
+            Registry.register(BuiltInRegistries.REGISTRY, Registries.BIOME.identifier(), new Registry<>(Registries.BIOME));
     private static final Holder<Biome> PLAINS =
             BIOMES.wrapAsHolder(Registry.register(BIOMES, Identifier.withDefaultNamespace("plains"), new Biome()));
 
@@ -61,6 +65,8 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    /** Biomes set by the host, per 4x4x4 cell as the game keeps them. */
+    private final Map<BlockPos, Holder<Biome>> biomes = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
@@ -142,7 +148,20 @@ public abstract class Level implements BlockGetter {
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
-        return PLAINS;
+        return biomes.getOrDefault(new BlockPos(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2), PLAINS);
+    }
+
+    /** Host data, as the fillbiome command sets it: the biome of every cell the box touches (registered on first use). */
+    public void fillBiome(BlockPos from, BlockPos to, Identifier biome) {
+        Holder<Biome> holder = BIOMES.get(biome).map(found -> (Holder<Biome>) found)
+                .orElseGet(() -> BIOMES.wrapAsHolder(Registry.register(BIOMES, biome, new Biome())));
+        for (int x = Math.min(from.getX(), to.getX()) >> 2; x <= Math.max(from.getX(), to.getX()) >> 2; x++) {
+            for (int y = Math.min(from.getY(), to.getY()) >> 2; y <= Math.max(from.getY(), to.getY()) >> 2; y++) {
+                for (int z = Math.min(from.getZ(), to.getZ()) >> 2; z <= Math.max(from.getZ(), to.getZ()) >> 2; z++) {
+                    biomes.put(new BlockPos(x, y, z), holder);
+                }
+            }
+        }
     }
 
     /** Plain: the blocks in the box have no collision; other entities are not checked. */

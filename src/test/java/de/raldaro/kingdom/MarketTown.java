@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 
 import de.raldaro.content.block.KingdomAnchorBlock;
 import de.raldaro.entity.KingdomNpcEntity;
@@ -17,9 +21,22 @@ import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
  * Set-up for the market tests: a founded village with a council, a warmed-up inn and a market with one stand, whose
@@ -58,6 +75,36 @@ final class MarketTown {
         town.found();
         town.tickUntilTrader();
         return town;
+    }
+
+    /**
+     * Reloads the host's data packs with the market's data: for every block item, its block's loot table dropping
+     * that item (except for {@code missing}, which gets none; null leaves none out), and the grain recipes (nine
+     * wheat to a hay block and back, three wheat to bread).
+     */
+    static void loadMarketData(Host host, Item missing) {
+        Map<Identifier, LootTable> tables = new HashMap<>();
+        for (Item item : BuiltInRegistries.ITEM) {
+            if (item != missing && item instanceof BlockItem block) {
+                String drop = "{\"type\":\"minecraft:block\",\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":"
+                        + "\"minecraft:item\",\"name\":\"" + BuiltInRegistries.ITEM.getKey(item) + "\"}]}]}";
+                block.getBlock().getLootTable().ifPresent(key -> tables.putIfAbsent(key.identifier(), LootTable.DIRECT_CODEC
+                        .parse(JsonOps.INSTANCE, JsonParser.parseString(drop)).getOrThrow()));
+            }
+        }
+        Ingredient wheat = Ingredient.of(Items.WHEAT);
+        host.reload(List.of(
+                recipe("hay_block", new ShapedRecipe(List.of("###", "###", "###"), Map.of("#", wheat), stack(Items.HAY_BLOCK, 1))),
+                recipe("wheat", new ShapelessRecipe(List.of(Ingredient.of(Items.HAY_BLOCK)), stack(Items.WHEAT, 9))),
+                recipe("bread", new ShapedRecipe(List.of("###"), Map.of("#", wheat), stack(Items.BREAD, 1)))), tables);
+    }
+
+    private static RecipeHolder<?> recipe(String id, Recipe<?> recipe) {
+        return new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace(id)), recipe);
+    }
+
+    private static ItemStackTemplate stack(Item item, int count) {
+        return new ItemStackTemplate(BuiltInRegistries.ITEM.wrapAsHolder(item), count, DataComponentPatch.EMPTY);
     }
 
     LivingKingdomsState state() {

@@ -20,11 +20,13 @@ import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -143,6 +145,47 @@ class VillageIntroRequestServiceTest {
             assertEquals(-1, board.intro().active());
             assertEquals(3, board.offers().size());
             assertEquals(2, ShrineWorld.data(host, client).getTradeRouteInt("guild_intro.welcome_village"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aDeliveryCutOffAfterItsFirstSaveIsCancelledOnJoin(@TempDir Path world) throws Exception {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            UUID alex = client.player().getUUID();
+            UUID village = ShrineWorld.village(host);
+            ShrineWorld.welcomed(host, client);
+            NoticeBoardPayload board = act(client, open(client), 3, VillageIntroRequestType.REPAIR_TIMBER.ordinal());
+            client.player().getInventory().setItem(4, new ItemStack(Items.OAK_LOG, 20));
+            // The server went down just after the delivery's first save: journal and player proof both at BEFORE.
+            PlayerQuestData data = ShrineWorld.data(host, client);
+            VillageIntroTransaction tx = VillageIntroTransaction.prepare(UUID.randomUUID(), alex, data.progressGeneration(),
+                    board.intro().token().episode(), village, VillageIntroInventoryPlan.plan(client.player().getInventory(),
+                    VillageIntroRequestType.REPAIR_TIMBER).orElseThrow(), 0, data.getCurrencyBalance(),
+                    data.getPilgrimInt("prosperity.stat.earned"), data.getTradeRouteInt("village_intro.completed"), 0,
+                    client.player().registryAccess()).orElseThrow();
+            assertTrue(QuestState.get(host.server()).compareIntroTransaction(alex, null, tx.toNbt()));
+            Path file = host.server().getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(alex + ".dat");
+            client.leave();
+            host.stop();
+            CompoundTag saved = NbtIo.readCompressed(file);
+            CompoundTag attachments = saved.getCompoundOrEmpty("fabric:attachments");
+            attachments.put("village-quest:intro_delivery", tx.toNbt());
+            saved.put("fabric:attachments", attachments);
+            NbtIo.writeCompressed(saved, file);
+
+            host = Host.start(world);
+            client = host.join("Alex");
+            assertTrue(client.connected());
+            assertEquals(VillageIntroDeliveryCoordinator.Stage.CANCELLED, VillageIntroTransaction.fromNbt(QuestState
+                    .get(host.server()).introTransaction(alex), client.player().registryAccess()).orElseThrow().stage());
+            assertFalse(VillageIntroRequestService.blocksActions(host.overworld(), alex));
+            assertEquals(20, client.player().getInventory().getItem(4).getCount());
+            assertEquals(0, ShrineWorld.data(host, client).getCurrencyBalance());
+            assertEquals(0, ShrineWorld.data(host, client).getTradeRouteInt(VillageBondService.villageKey(0, "completions")));
         } finally {
             host.stop();
         }

@@ -17,8 +17,10 @@ public abstract class Raider extends Monster {
         return raid;
     }
 
+    /** As the game's raid joining does: the raider belongs to the raid's wave. */
     public void setCurrentRaid(Raid raid) {
         this.raid = raid;
+        if (raid != null) raid.join(this);
     }
 
     /** Declared here, as in the game, so that a mixin on raiders can hook it. */

@@ -126,6 +126,36 @@ public final class Blocks {
     }
 
     static {
+        // Blocks of the items the market catalogs name by id only.
+        for (String flower : new String[] {"allium", "azure_bluet", "oxeye_daisy"}) {
+            register(flower, new FlowerBlock().noCollision());
+        }
+        for (String id : new String[] {"comparator", "dispenser", "dropper", "observer", "piston", "sticky_piston",
+                "scaffolding", "tinted_glass", "waxed_cut_copper", "honeycomb_block", "oak_sign", "spruce_sign"}) {
+            register(id, new Block());
+        }
+        register("dark_oak_fence", new FenceBlock());
+        register("spruce_fence", new FenceBlock());
+        register("activator_rail", new PoweredRailBlock().noCollision());
+        register("detector_rail", new DetectorRailBlock().noCollision());
+        register("iron_bars", new IronBarsBlock());
+        register("iron_chain", new ChainBlock());
+        register("lightning_rod", new LightningRodBlock());
+        register("honey_block", new HoneyBlock());
+        register("target", new TargetBlock());
+        register("oak_trapdoor", new TrapDoorBlock());
+        register("oak_fence_gate", new FenceGateBlock());
+        register("soul_lantern", new LanternBlock());
+        register("white_bed", new BedBlock());
+        register("white_carpet", new WoolCarpetBlock());
+        register("waxed_cut_copper_stairs", new StairBlock());
+        register("tripwire", new TripWireBlock().noCollision());
+        register("skeleton_skull", new SkullBlock(SkullBlock.Types.SKELETON));
+        register("zombie_head", new SkullBlock(SkullBlock.Types.ZOMBIE));
+        register("creeper_head", new SkullBlock(SkullBlock.Types.CREEPER));
+        register("player_head", new PlayerHeadBlock());
+    }
+    static {
         // Keep last: the items of these blocks come next, as in the game's bootstrap.
         try {
             MethodHandles.lookup().ensureInitialized(Items.class);

@@ -19,6 +19,24 @@ import de.raldaro.network.FriendsQuestPayloads;
 import de.raldaro.network.Payloads;
 import de.raldaro.questmaster.QuestMasterUiService;
 import de.raldaro.quest.daily.DailyQuestService;
+import de.raldaro.registry.ModItems;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.BiomeTags;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import host.Client;
 import host.Host;
 import net.minecraft.network.chat.Component;
@@ -162,6 +180,215 @@ class FriendsQuestServiceTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    void simonCountsVillagersOfThreeVillagesAndAFurtherOneOnlyForANewBiome(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alex = host.join("Alex");
+            TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 1);
+            ServerLevel level = host.overworld();
+            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            // Simon's first two chapters are done (played above).
+            p.number("simon.stage", 2);
+            alex.useEntity(visit.guest);
+            act(alex, last(alex), "accept");
+            // Villagers of four villages (a bell each) on the plains: the fourth brings no new biome.
+            for (int x = 300; x <= 1200; x += 300) {
+                alex.useEntity(villageVillager(host, alex, x));
+            }
+            assertEquals(3, p.values("simon.villages").size());
+            assertEquals(List.of("minecraft:plains"), p.values("simon.biomes"));
+            level.fillBiome(new BlockPos(1480, 0, -20), new BlockPos(1520, 128, 20),
+                    Identifier.withDefaultNamespace("desert"));
+            alex.useEntity(villageVillager(host, alex, 1500));
+            assertEquals(List.of("minecraft:plains", "minecraft:desert"), p.values("simon.biomes"));
+
+            alex.player().snapTo(visit.guest.getX() + 1, visit.guest.getY(), visit.guest.getZ(), 0, 0);
+            alex.useEntity(visit.guest);
+            act(alex, last(alex), "claim");
+            assertEquals(3, p.stage("simon"));
+            assertEquals(3, DailyQuestService.countInventoryItem(alex.player(), ModItems.WEATHER_TONIC));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void lutteCountsThreeLandBiomesThenSurveysThreeCoastsWhereTheSignalsAreBuilt(@TempDir Path world) {
+        Host host = Host.start(world);
+        Block log = ((BlockItem) Items.OAK_LOG).getBlock();
+        Block wall = ((BlockItem) Items.COBBLESTONE_WALL).getBlock();
+        // Host data: the block tags Lutte's signals are judged by.
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, List.of(log));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.WALLS, List.of(wall));
+        try {
+            Client alex = host.join("Alex");
+            TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 0);
+            ServerLevel level = host.overworld();
+            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            alex.useEntity(visit.guest);
+            act(alex, last(alex), "accept");
+            host.tick(20);
+            // Chapter 1: the biome under the player's feet, once a second; the sea does not count.
+            level.fillBiome(new BlockPos(0, -128, 5000), new BlockPos(3, 320, 5003), OCEAN);
+            level.registryAccess().lookupOrThrow(Registries.BIOME).bindTag(BiomeTags.IS_OCEAN,
+                    List.of(level.registryAccess().lookupOrThrow(Registries.BIOME).getValue(OCEAN)));
+            level.fillBiome(new BlockPos(0, -128, 5100), new BlockPos(3, 320, 5103), Identifier.withDefaultNamespace("forest"));
+            level.fillBiome(new BlockPos(0, -128, 5200), new BlockPos(3, 320, 5203), Identifier.withDefaultNamespace("desert"));
+            for (int z = 5000; z <= 5200; z += 100) {
+                alex.player().snapTo(1.5, 64, z + 1.5, 0, 0);
+                host.tick(20);
+            }
+            assertEquals(List.of("minecraft:plains", "minecraft:forest", "minecraft:desert"), p.values("lutte.biomes"));
+            alex.player().snapTo(visit.guest.getX() + 1, visit.guest.getY(), visit.guest.getZ(), 0, 0);
+            alex.useEntity(visit.guest);
+            FriendsQuestPayloads.View view = act(alex, last(alex), "claim");
+            assertEquals(1, p.stage("lutte"));
+
+            // Chapter 2: three shores (land with the sea 64 blocks east) on the survey's rings 1, 5 and 9 east of
+            // where the chapter is accepted; elsewhere there is no land at sea level.
+            BlockPos origin = alex.player().blockPosition();
+            List<BlockPos> shores = new java.util.ArrayList<>();
+            for (int ring : new int[] {1, 5, 9}) {
+                BlockPos ground = origin.offset(ring * 128, 0, 0).atY(63);
+                level.setBlock(ground, Blocks.COBBLESTONE.defaultBlockState(), 3);
+                level.fillBiome(ground.east(64), ground.east(64), OCEAN);
+                shores.add(ground);
+            }
+            act(alex, view, "accept");
+            assertEquals(origin, LutteCoastalQuest.pos(p, "lutte.origin"));
+            assertEquals(3, DailyQuestService.countInventoryItem(alex.player(), Items.LANTERN));
+            host.tick(40 * 20);
+            assertEquals(3, p.number("lutte.targets"));
+            // The chart was redrawn for the first target.
+            ItemStack chart = alex.player().getInventory().getItem(slotOf(alex, Items.FILLED_MAP));
+            assertEquals(0, chart.get(DataComponents.CUSTOM_DATA).copyTag().getIntOr("target", -1));
+
+            // Each signal: a log on firm ground, two walls and a standing lantern, built in order.
+            for (BlockPos ground : shores) {
+                alex.player().snapTo(ground.getX() + 2.5, 64, ground.getZ() + 0.5, 0, 0);
+                for (Item item : List.of(Items.OAK_LOG, Items.COBBLESTONE_WALL, Items.COBBLESTONE_WALL, Items.LANTERN)) {
+                    alex.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+                    alex.useBlock(ground, Direction.UP);
+                    ground = ground.above();
+                }
+            }
+            assertEquals(3, p.number("lutte.signals"));
+            assertEquals(1, alex.messages().stream().filter(text("quest.village-quest.friends.lutte.signals", 3)::equals).count());
+            alex.player().snapTo(visit.guest.getX() + 1, visit.guest.getY(), visit.guest.getZ(), 0, 0);
+            alex.useEntity(visit.guest);
+            act(alex, last(alex), "claim");
+            assertEquals(2, p.stage("lutte"));
+        } finally {
+            BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, List.of());
+            BuiltInRegistries.BLOCK.bindTag(BlockTags.WALLS, List.of());
+            host.stop();
+        }
+    }
+
+    @Test
+    void mariusCountsThreeRaidersOfTheRaidHeCalledAndItsVictoryThenTheSealAnswersOnlyWhenCharged(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alex = host.join("Alex");
+            // Marius comes in the evening; the raid is called for nightfall (13000).
+            TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 11_000);
+            ServerLevel level = host.overworld();
+            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            // Marius's first two chapters are done (played above).
+            p.number("marius.stage", 2);
+            alex.useEntity(visit.guest);
+            FriendsQuestPayloads.View view = act(alex, last(alex), "accept");
+            view = act(alex, view, "ready");
+            host.tick((int) (13_020 - level.getOverworldClockTime()));
+            assertEquals(text("quest.village-quest.friends.marius.started"), alex.messages().getLast());
+            Raid raid = level.getRaidAt(alex.player().blockPosition());
+            // A raider of no raid doesn't count; the raid's three do, and the raid is won once they are gone.
+            alex.attack(raider(level, alex, null), 100);
+            for (int i = 0; i < 3; i++) {
+                alex.attack(raider(level, alex, raid), 100);
+            }
+            assertEquals(3, p.values("marius.raiders").size());
+            host.tick(60);
+            assertTrue(raid.isVictory());
+            assertEquals(1, p.number("marius.victory"));
+            act(alex, view, "claim");
+            assertEquals(3, p.stage("marius"));
+
+            // The Village Watch Seal: night vision and glowing monsters, then it rests.
+            alex.player().setItemInHand(InteractionHand.MAIN_HAND,
+                    alex.player().getInventory().getItem(slotOf(alex, ModItems.VILLAGE_WATCH_SEAL)).copy());
+            assertEquals(InteractionResult.SUCCESS, alex.useItem());
+            assertEquals(text("quest.village-quest.friends.marius.seal.used"), alex.messages().getLast());
+            assertEquals(InteractionResult.FAIL, alex.useItem());
+            assertEquals(text("quest.village-quest.friends.marius.seal.recharging", "10:00"), alex.messages().getLast());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void onPeacefulMariusTakesDeliveriesAndCallsNoRaid(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alex = host.join("Alex");
+            TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2);
+            host.server().setDifficulty(Difficulty.PEACEFUL, true);
+            var p = FriendsQuestService.progress(host.overworld(), alex.player().getUUID());
+            alex.useEntity(visit.guest);
+            FriendsQuestPayloads.View view = act(alex, last(alex), "accept");
+            assertTrue(view.lines().contains(text("quest.village-quest.friends.marius.peaceful.objective.0")));
+            act(alex, view, "claim");
+            assertEquals(text("quest.village-quest.friends.not_ready"), alex.messages().getLast());
+            List<List<ItemStack>> deliveries = List.of(List.of(new ItemStack(Items.TORCH, 16)),
+                    List.of(new ItemStack(Items.IRON_INGOT, 8)),
+                    List.of(new ItemStack(Items.BREAD, 16), new ItemStack(Items.SHIELD)));
+            for (List<ItemStack> goods : deliveries) {
+                if (p.stage("marius") > 0) view = act(alex, last(alex), "accept");
+                if (p.stage("marius") == 2) {
+                    // No raid to call: the objective is repeated instead.
+                    act(alex, last(alex), "ready");
+                    assertEquals(0, p.number("marius.raidPhase"));
+                }
+                goods.forEach(stack -> alex.player().getInventory().add(stack.copy()));
+                act(alex, last(alex), "claim");
+            }
+            assertEquals(3, p.stage("marius"));
+            assertEquals(0, DailyQuestService.countInventoryItem(alex.player(), Items.BREAD));
+            assertTrue(slotOf(alex, ModItems.VILLAGE_WATCH_SEAL) >= 0);
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static final Identifier OCEAN = Identifier.withDefaultNamespace("ocean");
+
+    /** A villager by the bell of a village at (x, 0); the player stands beside it. */
+    private static Villager villageVillager(Host host, Client client, int x) {
+        host.overworld().setBlock(new BlockPos(x, 64, 0), Blocks.BELL.defaultBlockState(), 3);
+        Villager villager = new Villager(EntityTypes.VILLAGER, host.overworld());
+        villager.snapTo(x + 2.5, 64, 0.5, 0, 0);
+        host.overworld().addFreshEntity(villager);
+        client.player().snapTo(x + 2.5, 64, 2.5, 0, 0);
+        return villager;
+    }
+
+    /** A raider beside the player, joined to the raid (none for null). */
+    private static Raider raider(ServerLevel level, Client client, Raid raid) {
+        Raider raider = new Raider(EntityTypes.PILLAGER, level) {};
+        raider.snapTo(client.player().getX() + 2, client.player().getY(), client.player().getZ(), 0, 0);
+        level.addFreshEntity(raider);
+        raider.setCurrentRaid(raid);
+        return raider;
+    }
+
+    private static int slotOf(Client client, Item item) {
+        for (int slot = 0; slot < 36; slot++) {
+            if (client.player().getInventory().getItem(slot).is(item)) return slot;
+        }
+        return -1;
     }
 
     private static Monster monster(ServerLevel level, double x, double z) {

@@ -62,6 +62,19 @@ public class PoiManager {
         return true;
     }
 
+    /** Whether a point is sought whatever its tickets; the only way the mod asks. */
+    public enum Occupancy {
+        ANY
+    }
+
+    /** The nearest point of the kind within {@code distance} blocks of the position. */
+    public Optional<BlockPos> findClosest(Predicate<Holder<PoiType>> typePredicate, BlockPos pos, int distance,
+            Occupancy occupancy) {
+        return records.entrySet().stream().filter(entry -> typePredicate.test(entry.getValue().type)
+                        && entry.getKey().distSqr(pos) <= (double) distance * distance)
+                .min(Comparator.comparingDouble(entry -> entry.getKey().distSqr(pos))).map(Map.Entry::getKey);
+    }
+
     /** Whether a point of the kind lies within {@code distance} blocks of the position. */
     public boolean existsNear(Predicate<Holder<PoiType>> typePredicate, BlockPos pos, int distance) {
         return records.entrySet().stream().anyMatch(entry -> typePredicate.test(entry.getValue().type)
