@@ -153,8 +153,8 @@ public final class Host {
         recipeManager.replaceRecipes(recipes);
         Registry<LootTable> tables = new Registry<>(Registries.LOOT_TABLE);
         lootTables.forEach((id, table) -> Registry.register(tables, id, table));
-        server.replaceReloadableData(recipeManager, new ReloadableServerRegistries.Holder(server.registryAccess(), tables,
-                new Registry<>(Registries.BLOCK_TRANSFORMER)));
+        server.replaceReloadableData(recipeManager, new ReloadableServerRegistries.Holder(server.registryAccess(),
+                tables, new Registry<>(Registries.BLOCK_TRANSFORMER)));
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, resources, true);
         flush();
     }

@@ -25,7 +25,8 @@ public final class ReloadableServerRegistries {
             this(registries, new Registry<>(Registries.LOOT_TABLE), new Registry<>(Registries.BLOCK_TRANSFORMER));
         }
 
-        public Holder(RegistryAccess registries, Registry<LootTable> lootTables, Registry<BlockTransformer> transformers) {
+        public Holder(RegistryAccess registries, Registry<LootTable> lootTables,
+                Registry<BlockTransformer> transformers) {
             this.lookup = new RegistryAccess() {
                 @Override
                 @SuppressWarnings("unchecked")

@@ -27,6 +27,10 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.entity.npc.villager.VillagerProfession> VILLAGER_PROFESSION =
             add(new Registry<>(Registries.VILLAGER_PROFESSION));
 
+    /** Data-driven in the game (not built in): its entries are host data, reached through the registry access. */
+    private static final Registry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENT =
+            add(new Registry<>(Registries.ENCHANTMENT));
+
     private static <T> Registry<T> add(Registry<T> registry) {
         Registry.register(REGISTRY, registry.key().identifier(), registry);
         return registry;

@@ -87,6 +87,7 @@ public final class Items {
     public static final Item FERN = block("fern");
     public static final Item DIAMOND = item("diamond");
     public static final Item EMERALD = item("emerald");
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item EXPERIENCE_BOTTLE = item("experience_bottle");
     public static final Item MAP = register("map", new EmptyMapItem(new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));

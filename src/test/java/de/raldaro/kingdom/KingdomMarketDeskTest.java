@@ -12,10 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.raldaro.client.screen.MarketScreen;
 import de.raldaro.client.screen.ProsperityScreen;
+import de.raldaro.data.QuestState;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.mixin.MarketPlayerSaveInvoker;
 import de.raldaro.network.MarketPayloads;
 import de.raldaro.network.Payloads;
+import de.raldaro.shrine.VillageBondType;
+import de.raldaro.shrine.VillageContactService;
+import de.raldaro.village.VillageNeed;
 import host.Client;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -153,6 +157,87 @@ class KingdomMarketDeskTest {
         } finally {
             town.host.stop();
         }
+    }
+
+    @Test
+    void theTraderBuysBackWhatHerVillageNeedsOnceTheSourcesAreReady(@TempDir Path world) throws Exception {
+        MarketTown town = needyTown(world);
+        try {
+            var player = town.client.player();
+            MarketPayloads.View view = last(town.client);
+            MarketPayloads.Row need = needRow(view);
+            assertEquals(Items.WHEAT, BuiltInRegistries.ITEM.getValue(need.item()));
+            assertTrue(need.sellPrice() > 0);
+
+            // She sells a lot of wheat through the row's quote (what its sell button sends: the harness has no
+            // client-side player whose inventory would open that button).
+            player.getInventory().setItem(0, new ItemStack(Items.WHEAT, need.lot()));
+            sell(town.client, view, need);
+            assertEquals(MarketPayloads.Feedback.COMMITTED, last(town.client).feedback());
+            assertEquals(need.sellPrice(), CurrencyService.getBalance(town.host.overworld(), player.getUUID()));
+            assertEquals(0, count(player, Items.WHEAT));
+            // The village needs one lot less.
+            assertEquals(need.demand() - 1, needRow(last(town.client)).demand());
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    @Test
+    void aSaleIsRefusedWithoutTheGoodsOrOnceADataReloadHasHeldTheSources(@TempDir Path world) throws Exception {
+        MarketTown town = needyTown(world);
+        try {
+            var player = town.client.player();
+            MarketPayloads.View view = last(town.client);
+            // Nothing to sell: the inventory plan fails.
+            sell(town.client, view, needRow(view));
+            assertEquals(MarketPayloads.Feedback.INVENTORY, last(town.client).feedback());
+
+            // A reload whose data lacks the barrel's loot table lands between the quote and the sale: the sources are
+            // held, so the sale is refused and nothing changes hands.
+            view = last(town.client);
+            MarketPayloads.Row need = needRow(view);
+            player.getInventory().setItem(0, new ItemStack(Items.WHEAT, need.lot()));
+            MarketTown.loadMarketData(town.host, Items.BARREL);
+            sell(town.client, view, need);
+            view = last(town.client);
+            assertEquals(MarketPayloads.Feedback.REJECTED, view.feedback());
+            assertEquals(need.lot(), count(player, Items.WHEAT));
+            assertEquals(0L, CurrencyService.getBalance(town.host.overworld(), player.getUUID()));
+            // The held sources leave the trader buying nothing back.
+            town.client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.REFRESH,
+                    MarketPayloads.NONE, 1));
+            assertTrue(last(town.client).rows().stream().allMatch(row -> row.sellQuote().equals(MarketPayloads.NONE)));
+            assertEquals(MarketPayloads.Feedback.BUYBACKS_UNAVAILABLE, last(town.client).feedback());
+        } finally {
+            town.host.stop();
+        }
+    }
+
+    /**
+     * The market town whose village is a granary in need of its harvest (in Mara's network, and she has met the
+     * village), with the market's data loaded; Mara stands at the opened desk.
+     */
+    private static MarketTown needyTown(Path world) throws Exception {
+        MarketTown.savedNetwork(world, VillageNeed.GRANARY_HARVEST);
+        MarketTown town = MarketTown.founded(world);
+        VillageContactService.establish(QuestState.get(town.host.server()).getPlayerData(town.client.player().getUUID()),
+                town.state().village(town.village).orElseThrow(), VillageBondType.GRANARY);
+        MarketTown.loadMarketData(town.host, null);
+        town.tickUntilTrader();
+        town.near();
+        town.client.useEntity(town.trader());
+        return town;
+    }
+
+    private static MarketPayloads.Row needRow(MarketPayloads.View view) {
+        return view.rows().stream().filter(row -> !row.sellQuote().equals(MarketPayloads.NONE)).findFirst()
+                .orElseThrow(() -> new AssertionError(view.toString()));
+    }
+
+    private static void sell(Client client, MarketPayloads.View view, MarketPayloads.Row row) {
+        client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
+                row.sellQuote(), 1));
     }
 
     /** A primary click just inside the first text the open screen drew that reads so. */

@@ -65,12 +65,7 @@ final class KingdomPeopleVillage {
                 level.setBlock(new BlockPos(x, 67, z), Blocks.COBBLESTONE.defaultBlockState(), 3);
             }
         }
-        desk(level, COUNCIL, BuildingScanner.Role.COUNCIL);
-        level.setBlock(new BlockPos(2, 64, 3), Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
-        seat(level, new BlockPos(2, 64, 5), Direction.SOUTH);
-        seat(level, new BlockPos(2, 64, 1), Direction.NORTH);
-        level.setBlock(new BlockPos(-3, 64, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
-        level.setBlock(new BlockPos(-3, 64, -3), Blocks.TORCH.defaultBlockState(), 3);
+        councilRoom(level, COUNCIL);
 
         desk(level, INN, BuildingScanner.Role.INN);
         level.setBlock(new BlockPos(18, 64, 3), Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
@@ -95,6 +90,33 @@ final class KingdomPeopleVillage {
         }
         level.setBlock(new BlockPos(28, 64, -3), Blocks.STONECUTTER.defaultBlockState(), 3);
         level.setBlock(new BlockPos(28, 64, 3), Blocks.TORCH.defaultBlockState(), 3);
+    }
+
+    /** The council's desk and furniture around the desk at {@code desk}. */
+    private static void councilRoom(ServerLevel level, BlockPos desk) {
+        desk(level, desk, BuildingScanner.Role.COUNCIL);
+        level.setBlock(desk.offset(2, 0, 3), Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+        seat(level, desk.offset(2, 0, 5), Direction.SOUTH);
+        seat(level, desk.offset(2, 0, 1), Direction.NORTH);
+        level.setBlock(desk.offset(-3, 0, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
+        level.setBlock(desk.offset(-3, 0, -3), Blocks.TORCH.defaultBlockState(), 3);
+    }
+
+    /** Builds a council room like the village's at {@code desk}; confirms it for another village of the manager. */
+    static void confirmCouncil(Host host, UUID manager, UUID village, BlockPos desk) {
+        ServerLevel level = host.overworld();
+        for (int x = -10; x <= 10; x++) {
+            for (int z = -10; z <= 10; z++) {
+                level.setBlock(desk.offset(x, -1, z), Blocks.COBBLESTONE.defaultBlockState(), 3);
+                level.setBlock(desk.offset(x, 3, z), Blocks.COBBLESTONE.defaultBlockState(), 3);
+            }
+        }
+        councilRoom(level, desk);
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        long now = level.getGameTime();
+        assertEquals(KingdomAnchorRegistry.Result.APPLIED, state.confirmBuilding(manager, village,
+                state.village(village).orElseThrow().revision(), UUID.randomUUID(), -1L, desk, Direction.SOUTH,
+                BuildingScanner.Range.BASIC, scan(level, desk, BuildingScanner.Role.COUNCIL), now, now));
     }
 
     private void confirm(LivingKingdomsState state, ServerLevel level, UUID founder, BlockPos pos,
@@ -174,6 +196,60 @@ final class KingdomPeopleVillage {
         int before = client.messages().size();
         client.useEntity(npc);
         return client.messages().subList(before, client.messages().size());
+    }
+
+    /**
+     * Farwell, a generated village at 500/500 that the manager once visited (her contact 0, a granary) and now
+     * speaks for as its mediator.
+     */
+    static LivingKingdomsState.VillageView farwell(Host host, UUID manager) {
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        var farwell = state.registerGenerated(new VillageLifeState.VillageKey("minecraft:overworld", 500, 500),
+                new BlockPos(500, 64, 500), "Farwell").orElseThrow();
+        var data = de.raldaro.data.QuestState.get(host.server()).getPlayerData(manager);
+        data.setTradeRouteInt("village_count", 1);
+        data.setTradeRouteString("village.0.canonical_id", farwell.id().toString());
+        data.setTradeRouteString("village.0.dimension", "minecraft:overworld");
+        data.setTradeRouteInt("village.0.x", 500);
+        data.setTradeRouteInt("village.0.z", 500);
+        data.setTradeRouteInt("village.0.type", 1);
+        org.junit.jupiter.api.Assertions.assertTrue(state.recognizeMediator(farwell.id(), manager, true));
+        return state.village(farwell.id()).orElseThrow();
+    }
+
+    /** Both councils agree on a deal of the type (signed, or prepared for a friendship), as their manager. */
+    KingdomDiplomacy.View agree(Host host, UUID manager, UUID partner, KingdomDiplomacy.Type type) {
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        var offer = state.diplomacy().offer(manager, id, partner, state.village(id).orElseThrow().revision(),
+                state.village(partner).orElseThrow().revision(), type, -1L, KingdomDiplomacy.Terms.BALANCED)
+                .orElseThrow();
+        return state.diplomacy().accept(manager, offer.id(), offer.revision()).orElseThrow();
+    }
+
+    /**
+     * The player invites the partner's leader from the council desk, waits for the visit and completes the
+     * meeting there; returns the desk's feedback for the completion.
+     */
+    String meet(Host host, Client client, UUID partner) {
+        client.player().snapTo(0.5, 64, 3.5, 180, 0);
+        awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+        client.useBlock(COUNCIL, Direction.SOUTH);
+        assertEquals("screen.village-quest.building.diplomacy_saved", meeting(host, client, partner, 0));
+        host.tick(200);
+        awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+        return meeting(host, client, partner, 1);
+    }
+
+    /** The council desk's meeting action (0 invite, 1 complete) on the friendship with the partner. */
+    private static String meeting(Host host, Client client, UUID partner, int action) {
+        host.tick(2);
+        var view = client.payloads(de.raldaro.network.BuildingPayloads.View.class).getLast();
+        var row = view.diplomacy().partners().stream().filter(p -> p.village().equals(partner)).findFirst()
+                .orElseThrow();
+        client.send(new de.raldaro.network.BuildingPayloads.Action(view.session(), view.revision(),
+                de.raldaro.network.BuildingPayloads.Kind.DIPLOMACY_MEETING, partner,
+                Long.toString(row.deals().get(2).revision()), action));
+        return client.payloads(de.raldaro.network.BuildingPayloads.View.class).getLast().feedback();
     }
 
     /** The official anchor of a role. */

@@ -3,6 +3,8 @@ package de.raldaro.kingdom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +19,7 @@ import de.raldaro.content.block.KingdomAnchorBlock;
 import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.shrine.VillageBondType;
 import de.raldaro.village.VillageLifeState;
+import de.raldaro.village.VillageNeed;
 import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
@@ -24,8 +27,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -68,35 +75,74 @@ final class MarketTown {
 
     /** Founds the town for a joined player "Mara", then ticks into the market window until the trader stands there. */
     static MarketTown open(Path world) {
+        MarketTown town = founded(world);
+        town.tickUntilTrader();
+        return town;
+    }
+
+    /** Founds the town for a joined player "Mara"; the market has not opened yet. */
+    static MarketTown founded(Path world) {
         MarketTown town = new MarketTown();
         town.host = Host.start(world);
         town.client = town.host.join("Mara");
         town.away();
         town.found();
-        town.tickUntilTrader();
         return town;
     }
 
     /**
-     * Reloads the host's data packs with the market's data: for every block item, its block's loot table dropping
-     * that item (except for {@code missing}, which gets none; null leaves none out), and the grain recipes (nine
-     * wheat to a hay block and back, three wheat to bread).
+     * Puts Mara's village network into the world folder before the world starts, as a world saved earlier holds it
+     * (no code of the mod adds a village to the network): her slot 0 is a granary at the town's anchor that needs
+     * {@code need}.
+     */
+    static void savedNetwork(Path world, VillageNeed need) throws IOException {
+        CompoundTag village = new CompoundTag();
+        village.putString("owner", NameAndId.createOffline("Mara").id().toString());
+        village.putInt("index", 0);
+        village.putString("type", VillageBondType.GRANARY.name());
+        village.putInt("x", 0);
+        village.putInt("z", 0);
+        village.putString("need", need.name());
+        for (String count : List.of("cyclesCompleted", "revision", "supplied")) village.putInt(count, 0);
+        village.putLong("lastSupplyDay", 0L);
+        ListTag villages = new ListTag();
+        villages.add(village);
+        CompoundTag data = new CompoundTag();
+        data.putInt("schemaVersion", 2);
+        data.put("villages", villages);
+        CompoundTag root = new CompoundTag();
+        root.put("data", data);
+        Path file = world.resolve("data/minecraft/village_quest_village_network.dat");
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(root, file);
+    }
+
+    /**
+     * Reloads the host's data packs with the market's data: the loot tables of {@link #lootTables} and the grain
+     * recipes (nine wheat to a hay block and back, three wheat to bread).
      */
     static void loadMarketData(Host host, Item missing) {
+        Ingredient wheat = Ingredient.of(Items.WHEAT);
+        host.reload(List.of(
+                recipe("hay_block", new ShapedRecipe(List.of("###", "###", "###"), Map.of("#", wheat),
+                        stack(Items.HAY_BLOCK, 1))),
+                recipe("wheat", new ShapelessRecipe(List.of(Ingredient.of(Items.HAY_BLOCK)), stack(Items.WHEAT, 9))),
+                recipe("bread", new ShapedRecipe(List.of("###"), Map.of("#", wheat), stack(Items.BREAD, 1)))),
+                lootTables(missing));
+    }
+
+    /** For every block item but {@code missing} (null: none), its block's loot table, dropping that item. */
+    static Map<Identifier, LootTable> lootTables(Item missing) {
         Map<Identifier, LootTable> tables = new HashMap<>();
         for (Item item : BuiltInRegistries.ITEM) {
             if (item != missing && item instanceof BlockItem block) {
                 String drop = "{\"type\":\"minecraft:block\",\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":"
                         + "\"minecraft:item\",\"name\":\"" + BuiltInRegistries.ITEM.getKey(item) + "\"}]}]}";
-                block.getBlock().getLootTable().ifPresent(key -> tables.putIfAbsent(key.identifier(), LootTable.DIRECT_CODEC
-                        .parse(JsonOps.INSTANCE, JsonParser.parseString(drop)).getOrThrow()));
+                block.getBlock().getLootTable().ifPresent(key -> tables.putIfAbsent(key.identifier(),
+                        LootTable.DIRECT_CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(drop)).getOrThrow()));
             }
         }
-        Ingredient wheat = Ingredient.of(Items.WHEAT);
-        host.reload(List.of(
-                recipe("hay_block", new ShapedRecipe(List.of("###", "###", "###"), Map.of("#", wheat), stack(Items.HAY_BLOCK, 1))),
-                recipe("wheat", new ShapelessRecipe(List.of(Ingredient.of(Items.HAY_BLOCK)), stack(Items.WHEAT, 9))),
-                recipe("bread", new ShapedRecipe(List.of("###"), Map.of("#", wheat), stack(Items.BREAD, 1)))), tables);
+        return tables;
     }
 
     private static RecipeHolder<?> recipe(String id, Recipe<?> recipe) {
@@ -155,7 +201,7 @@ final class MarketTown {
         }
     }
 
-    private void tickUntilTrader() {
+    void tickUntilTrader() {
         // The market opens at 1000 on the day clock.
         host.tick(990);
         for (int i = 0; i < 200 && trader() == null; i++) tick(1);

@@ -9,7 +9,6 @@ import de.raldaro.reputation.ReputationViewService;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -17,15 +16,14 @@ import net.minecraft.network.chat.Component;
  * selected route the button that sends the stack in hand as freight (TradeRouteService: 1
  * dispatch, 3 close). Without open services (the standing) nothing can be sent.
  */
-public final class CaravanMasterScreen extends CompatScreen {
+public final class CaravanMasterScreen extends PanelScreen {
 	private static final int DISPATCH = 1, CLOSE = 3;
-	private final PlainPanel panel = new PlainPanel(460, 290);
 	private Payloads.TradeRouteMapPayload data;
 	private ReputationViewService.View standing;
 	private int selected;
 
 	public CaravanMasterScreen(Payloads.TradeRouteMapPayload data) {
-		super(Component.translatable("screen.village-quest.caravan_master.title"));
+		super(Component.translatable("screen.village-quest.caravan_master.title"), 460, 290, "atlas");
 		this.data = data;
 	}
 
@@ -47,8 +45,7 @@ public final class CaravanMasterScreen extends CompatScreen {
 		return standing == null || standing.enabled() && standing.servicesOpen();
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<Payloads.TradeRouteLineData> lines = data.lines();
 		for (int index = 0; index < Math.min(lines.size(), 8); index++) {
 			int at = index;
@@ -61,65 +58,36 @@ public final class CaravanMasterScreen extends CompatScreen {
 			() -> UiTestTour.send(new VillageNetworkPayloads.CaravanMasterActionPayload(data.session(), line.index(), DISPATCH)));
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "atlas", mx, my);
-			panel.text(g, font, data.subtitle(), 20, 42, 260, PlainPanel.MUTED);
-			if (standing != null)
-				panel.text(g, font, Component.translatable("screen.village-quest.reputation.score", standing.score(), standing.maxScore()),
-					290, 42, 150, PlainPanel.MUTED);
-			VillageUiTheme.drawPaper(g, panel.x + 184, panel.y + 72, panel.width - 200, panel.height - 110);
-			if (data.lines().isEmpty()) {
-				panel.text(g, font, Component.translatable("screen.village-quest.trade_route.no_home"), 192, 80, 250, PlainPanel.MUTED);
-			} else {
-				Payloads.TradeRouteLineData line = data.lines().get(Math.min(selected, data.lines().size() - 1));
-				List<Component> body = new ArrayList<>();
-				body.add(line.status());
-				body.add(line.availability());
-				if (!line.cargo().getString().isEmpty()) body.add(line.cargo());
-				if (!line.crew().getString().isEmpty()) body.add(line.crew());
-				if (!line.leader().isEmpty())
-					body.add(Component.translatable("screen.village-quest.caravan_master.leader", line.leader()));
-				if (line.event()) {
-					body.add(line.eventTitle());
-					body.add(line.eventDetail());
-				}
-				if (!line.note().getString().isEmpty()) body.add(line.note());
-				body.add(Component.translatable("screen.village-quest.caravan_master.trips", line.trips(), line.caravans()));
-				panel.lines(g, font, body, 192, 78, 250, PlainPanel.INK, 16);
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, data.subtitle(), 20, 42, 260, PlainPanel.MUTED);
+		if (standing != null)
+			panel.text(g, font, Component.translatable("screen.village-quest.reputation.score", standing.score(), standing.maxScore()),
+				290, 42, 150, PlainPanel.MUTED);
+		VillageUiTheme.drawPaper(g, panel.x + 184, panel.y + 72, panel.width - 200, panel.height - 110);
+		if (data.lines().isEmpty()) {
+			panel.text(g, font, Component.translatable("screen.village-quest.trade_route.no_home"), 192, 80, 250, PlainPanel.MUTED);
+		} else {
+			Payloads.TradeRouteLineData line = data.lines().get(Math.min(selected, data.lines().size() - 1));
+			List<Component> body = new ArrayList<>();
+			body.add(line.status());
+			body.add(line.availability());
+			if (!line.cargo().getString().isEmpty()) body.add(line.cargo());
+			if (!line.crew().getString().isEmpty()) body.add(line.crew());
+			if (!line.leader().isEmpty())
+				body.add(Component.translatable("screen.village-quest.caravan_master.leader", line.leader()));
+			if (line.event()) {
+				body.add(line.eventTitle());
+				body.add(line.eventDetail());
 			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
+			if (!line.note().getString().isEmpty()) body.add(line.note());
+			body.add(Component.translatable("screen.village-quest.caravan_master.trips", line.trips(), line.caravans()));
+			panel.lines(g, font, body, 192, 78, 250, PlainPanel.INK, 16);
 		}
 	}
-
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
 
 	/** Tells the server the session closed. */
-	@Override public void onClose() {
-		if (UiTestTour.active()) {
-			UiTestTour.closed();
-			return;
-		}
+	@Override void closed() {
 		UiTestTour.send(new VillageNetworkPayloads.CaravanMasterActionPayload(data.session(), -1, CLOSE));
-		super.onClose();
+		super.closed();
 	}
 }

@@ -5,7 +5,6 @@ import de.raldaro.client.ui.VillageUiTheme;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.network.VillageNetworkPayloads;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
@@ -15,14 +14,13 @@ import net.minecraft.network.chat.Component;
  * replaced. Intro actions carry the board's token (VillageBondService: 3 accept, 4 cancel, 5
  * deliver, 6 replace).
  */
-public final class GuildNoticeBoardScreen extends CompatScreen {
+public final class GuildNoticeBoardScreen extends PanelScreen {
 	private static final int ACCEPT = 3, CANCEL = 4, DELIVER = 5, REPLACE = 6;
 	private static final int ROW = 34;
-	private final PlainPanel panel = new PlainPanel(440, 290);
 	private VillageNetworkPayloads.NoticeBoardPayload data;
 
 	public GuildNoticeBoardScreen(VillageNetworkPayloads.NoticeBoardPayload data) {
-		super(Component.translatable("screen.village-quest.notice_board.title"));
+		super(Component.translatable("screen.village-quest.notice_board.title"), 440, 290, "quests");
 		this.data = data;
 	}
 
@@ -39,8 +37,7 @@ public final class GuildNoticeBoardScreen extends CompatScreen {
 		UiTestTour.send(new VillageNetworkPayloads.NoticeBoardActionPayload(data.board(), token, action, request));
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		VillageNetworkPayloads.IntroBoardData intro = data.intro();
 		if (intro != null && intro.replacement())
 			panel.button(panel.width - 176, 76, 156, 18, Component.translatable("screen.village-quest.notice_board.replace"), true, true,
@@ -61,52 +58,22 @@ public final class GuildNoticeBoardScreen extends CompatScreen {
 		}
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "quests", mx, my);
-			panel.text(g, font, Component.literal(data.village().getString() + " - " + data.level().label().getString()), 20, 42, 400,
-				PlainPanel.MUTED);
-			VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 56, panel.width - 32, 40);
-			if (data.intro() != null) panel.lines(g, font, java.util.List.of(data.intro().detail()), 24, 62, 220, PlainPanel.INK, 3);
-			if (data.offers().isEmpty())
-				panel.text(g, font, Component.translatable("screen.village-quest.notice_board.empty"), 20, 106, 400, 0xFFF1D8A2);
-			for (int index = 0; index < Math.min(data.offers().size(), 5); index++) {
-				VillageNetworkPayloads.NoticeBoardOfferData offer = data.offers().get(index);
-				int rowY = 100 + index * ROW;
-				VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, offer.primaryNeed());
-				if (!offer.icon().isEmpty()) g.renderItem(offer.icon(), panel.x + 22, panel.y + rowY + 8);
-				panel.text(g, font, offer.title(), 44, rowY + 5, 190, PlainPanel.INK);
-				Component reward = offer.reward() < 0 ? Component.empty() : CurrencyService.formatBalance(offer.reward());
-				panel.text(g, font, Component.literal(offer.amount() + " / " + offer.target() + "  " + reward.getString()), 44, rowY + 18,
-					190, PlainPanel.MUTED);
-			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, Component.literal(data.village().getString() + " - " + data.level().label().getString()), 20, 42, 400,
+			PlainPanel.MUTED);
+		VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 56, panel.width - 32, 40);
+		if (data.intro() != null) panel.lines(g, font, java.util.List.of(data.intro().detail()), 24, 62, 220, PlainPanel.INK, 3);
+		if (data.offers().isEmpty())
+			panel.text(g, font, Component.translatable("screen.village-quest.notice_board.empty"), 20, 106, 400, 0xFFF1D8A2);
+		for (int index = 0; index < Math.min(data.offers().size(), 5); index++) {
+			VillageNetworkPayloads.NoticeBoardOfferData offer = data.offers().get(index);
+			int rowY = 100 + index * ROW;
+			VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, offer.primaryNeed());
+			if (!offer.icon().isEmpty()) g.renderItem(offer.icon(), panel.x + 22, panel.y + rowY + 8);
+			panel.text(g, font, offer.title(), 44, rowY + 5, 190, PlainPanel.INK);
+			Component reward = offer.reward() < 0 ? Component.empty() : CurrencyService.formatBalance(offer.reward());
+			panel.text(g, font, Component.literal(offer.amount() + " / " + offer.target() + "  " + reward.getString()), 44, rowY + 18,
+				190, PlainPanel.MUTED);
 		}
-	}
-
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
-	@Override public void onClose() {
-		if (UiTestTour.active()) UiTestTour.closed();
-		else super.onClose();
 	}
 }

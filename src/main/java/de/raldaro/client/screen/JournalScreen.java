@@ -1,7 +1,6 @@
 package de.raldaro.client.screen;
 
 import de.raldaro.client.compat.GuiGraphics;
-import de.raldaro.client.ui.KingdomUiAssets;
 import de.raldaro.client.ui.VillageUiTheme;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.network.Payloads;
@@ -13,7 +12,6 @@ import de.raldaro.reputation.ReputationViewService;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -22,12 +20,11 @@ import net.minecraft.network.chat.Component;
  * or encounter quest (JournalActionPayload 0, 1, 2), toggles the tracker, opens the quest setup and
  * the trust screen.
  */
-public final class JournalScreen extends CompatScreen {
+public final class JournalScreen extends PanelScreen {
 	private static final String OVERVIEW = "overview", QUESTS = "quests", PARTY = "party", ATLAS = "atlas", TRUST = "trust",
 		CHARTERS = "charters", GUIDE = "guide", NETWORK = "network", GUILD_PATH = "guild_path";
 	private static final int CANCEL_DAILY = 0, CANCEL_WEEKLY = 1, CANCEL_ENCOUNTER = 2;
 	private static final String TEXT = "screen.village-quest.journal.";
-	private final PlainPanel panel = new PlainPanel(540, 300);
 	private JournalScreenData data;
 	private List<JournalActiveQuest> quests;
 	private ReputationViewService.View reputation;
@@ -42,7 +39,7 @@ public final class JournalScreen extends CompatScreen {
 	}
 
 	private JournalScreen(JournalScreenData data, List<JournalActiveQuest> quests) {
-		super(Component.translatable(TEXT + "title"));
+		super(Component.translatable(TEXT + "title"), 540, 300, "story", 120, false);
 		this.data = data;
 		this.quests = quests;
 	}
@@ -89,8 +86,7 @@ public final class JournalScreen extends CompatScreen {
 		return open;
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<String> open = sections();
 		int tab = (panel.width - 32) / open.size();
 		for (int index = 0; index < open.size(); index++) {
@@ -122,23 +118,9 @@ public final class JournalScreen extends CompatScreen {
 		}
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			VillageUiTheme.drawPanelShadow(g, panel.x, panel.y, panel.width, panel.height);
-			VillageUiTheme.drawBoard(g, panel.x, panel.y, panel.width, panel.height);
-			VillageUiTheme.drawTitle(g, font, title.getString(), "story", panel.x + 120, panel.y + 6, panel.width - 240);
-			KingdomUiAssets.closeButton(g, panel.x, panel.y, panel.width, panel.height, panel.closeContains(mx, my));
-			VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 66, panel.width - 32, panel.height - 102);
-			panel.lines(g, font, page(), 24, 72, panel.width - 48, PlainPanel.INK, 18);
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
-		}
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 66, panel.width - 32, panel.height - 102);
+		panel.lines(g, font, page(), 24, 72, panel.width - 48, PlainPanel.INK, 18);
 	}
 
 	/** The lines of the open section. */
@@ -212,24 +194,5 @@ public final class JournalScreen extends CompatScreen {
 		if (!active && title.getString().isEmpty()) return;
 		lines.add(Component.translatable(TEXT + "slot." + slot, title));
 		if (!progress.getString().isEmpty()) lines.add(progress);
-	}
-
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
-	@Override public void onClose() {
-		if (UiTestTour.active()) UiTestTour.closed();
-		else super.onClose();
 	}
 }

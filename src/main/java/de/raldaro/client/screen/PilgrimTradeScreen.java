@@ -8,7 +8,6 @@ import de.raldaro.network.Payloads;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
@@ -16,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
  * A pilgrim's wares and contracts: the goods tab lists the trades with a buy button each, the
  * contract tab the contracts with their action; both send the offer's id with the session.
  */
-public final class PilgrimTradeScreen extends CompatScreen {
+public final class PilgrimTradeScreen extends PanelScreen {
 	/** The pilgrim's session, name, the player's balance, ticks until the pilgrim moves on, trades and contracts. */
 	public record PilgrimTradeData(int session, Component merchant, long balance, int remainingTicks,
 			List<TradeView> trades, List<PilgrimContractView> contracts) {
@@ -44,12 +43,11 @@ public final class PilgrimTradeScreen extends CompatScreen {
 	}
 
 	private static final int ROW = 44;
-	private final PlainPanel panel = new PlainPanel(440, 290);
 	private PilgrimTradeData data;
 	private boolean contract;
 
 	public PilgrimTradeScreen(PilgrimTradeData data) {
-		super(data.merchant());
+		super(data.merchant(), 440, 290, "special");
 		this.data = data;
 	}
 
@@ -70,8 +68,7 @@ public final class PilgrimTradeScreen extends CompatScreen {
 		UiTestTour.send(new Payloads.PilgrimTradeActionPayload(data.session(), id));
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		panel.button(16, 56, 120, 18, Component.translatable("screen.village-quest.pilgrim.goods"), true, !contract,
 			() -> contract = false);
 		panel.button(140, 56, 120, 18, Component.translatable("screen.village-quest.pilgrim.contracts"), true, contract,
@@ -91,33 +88,22 @@ public final class PilgrimTradeScreen extends CompatScreen {
 		}
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "special", mx, my);
-			panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
-				20, 42, 200, PlainPanel.MUTED);
-			panel.text(g, font, Component.translatable("screen.village-quest.pilgrim.leaves", Math.max(0, data.remainingTicks()) / 20),
-				240, 42, 180, PlainPanel.MUTED);
-			if (contract) drawContract(g);
-			else {
-				for (int index = 0; index < Math.min(data.trades().size(), 4); index++) {
-					TradeView trade = data.trades().get(index);
-					int rowY = 80 + index * ROW;
-					VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 4, false, false);
-					g.renderItem(trade.stack(), panel.x + 22, panel.y + rowY + 12);
-					panel.text(g, font, trade.title(), 44, rowY + 5, 260, PlainPanel.INK);
-					panel.lines(g, font, List.of(trade.description()), 44, rowY + 17, 260, PlainPanel.MUTED, 2);
-					panel.text(g, font, CurrencyService.formatBalance(trade.price()), panel.width - 116, rowY + 3, 96, PlainPanel.MUTED);
-				}
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
+			20, 42, 200, PlainPanel.MUTED);
+		panel.text(g, font, Component.translatable("screen.village-quest.pilgrim.leaves", Math.max(0, data.remainingTicks()) / 20),
+			240, 42, 180, PlainPanel.MUTED);
+		if (contract) drawContract(g);
+		else {
+			for (int index = 0; index < Math.min(data.trades().size(), 4); index++) {
+				TradeView trade = data.trades().get(index);
+				int rowY = 80 + index * ROW;
+				VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 4, false, false);
+				g.renderItem(trade.stack(), panel.x + 22, panel.y + rowY + 12);
+				panel.text(g, font, trade.title(), 44, rowY + 5, 260, PlainPanel.INK);
+				panel.lines(g, font, List.of(trade.description()), 44, rowY + 17, 260, PlainPanel.MUTED, 2);
+				panel.text(g, font, CurrencyService.formatBalance(trade.price()), panel.width - 116, rowY + 3, 96, PlainPanel.MUTED);
 			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
 		}
 	}
 
@@ -137,27 +123,9 @@ public final class PilgrimTradeScreen extends CompatScreen {
 		panel.lines(g, font, body, 24, 114, 390, PlainPanel.INK, 10);
 	}
 
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
 	/** Tells the server the session closed. */
-	@Override public void onClose() {
-		if (UiTestTour.active()) {
-			UiTestTour.closed();
-			return;
-		}
+	@Override void closed() {
 		UiTestTour.send(new Payloads.PilgrimTradeSessionPayload(data.session(), false));
-		super.onClose();
+		super.closed();
 	}
 }

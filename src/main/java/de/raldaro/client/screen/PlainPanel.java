@@ -52,11 +52,11 @@ final class PlainPanel {
 		buttons.add(new Button(x + dx, y + dy, w, h, label.getString(), enabled, highlighted, action));
 	}
 
-	/** The board, the title plaque with its icon, and the close box. */
-	void drawFrame(GuiGraphics g, Font font, Component title, String icon, int mouseX, int mouseY) {
+	/** The board, the title plaque with its icon (titleInset from each side), and the close box. */
+	void drawFrame(GuiGraphics g, Font font, Component title, String icon, int titleInset, int mouseX, int mouseY) {
 		VillageUiTheme.drawPanelShadow(g, x, y, width, height);
 		VillageUiTheme.drawBoard(g, x, y, width, height);
-		VillageUiTheme.drawTitle(g, font, title.getString(), icon, x + 48, y + 6, width - 96);
+		VillageUiTheme.drawTitle(g, font, title.getString(), icon, x + titleInset, y + 6, width - 2 * titleInset);
 		KingdomUiAssets.closeButton(g, x, y, width, height, closeContains(mouseX, mouseY));
 	}
 

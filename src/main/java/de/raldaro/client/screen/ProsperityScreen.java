@@ -7,23 +7,21 @@ import de.raldaro.network.Payloads;
 
 import java.util.List;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
  * The prosperity screen: a tab per section, its entries a page at a time, and a button per entry
  * that buys it (the entry's id goes back with the session).
  */
-public final class ProsperityScreen extends CompatScreen {
+public final class ProsperityScreen extends PanelScreen {
 	private static final int PER_PAGE = 4;
 	private static final int CARD = 48;
-	private final PlainPanel panel = new PlainPanel(460, 300);
 	private Payloads.EconomyPayload data;
 	private String section = "";
 	private int page;
 
 	public ProsperityScreen(Payloads.EconomyPayload data) {
-		super(Component.translatable("screen.village-quest.prosperity.title"));
+		super(Component.translatable("screen.village-quest.prosperity.title"), 460, 300, "atlas");
 		this.data = data;
 		if (!data.sections().isEmpty()) section = data.sections().getFirst().id();
 	}
@@ -52,8 +50,7 @@ public final class ProsperityScreen extends CompatScreen {
 		return data.sections().stream().filter(candidate -> candidate.id().equals(section)).findFirst().orElse(null);
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<Payloads.EconomySectionData> sections = data.sections();
 		int tab = sections.isEmpty() ? 0 : (panel.width - 32) / sections.size();
 		for (int index = 0; index < sections.size(); index++) {
@@ -77,50 +74,20 @@ public final class ProsperityScreen extends CompatScreen {
 				() -> page = (page + 1) % pages);
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "atlas", mx, my);
-			panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
-				20, 42, 200, PlainPanel.MUTED);
-			if (!data.lines().isEmpty()) panel.text(g, font, data.lines().getFirst(), 230, 42, 210, PlainPanel.MUTED);
-			Payloads.EconomySectionData open = current();
-			if (open != null) {
-				for (int index = page * PER_PAGE; index < Math.min(open.entries().size(), (page + 1) * PER_PAGE); index++) {
-					Payloads.EconomyEntryData entry = open.entries().get(index);
-					int rowY = 80 + (index - page * PER_PAGE) * (CARD + 4);
-					VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, CARD, false, entry.owned());
-					panel.text(g, font, entry.title(), 24, rowY + 5, 300, PlainPanel.INK);
-					panel.lines(g, font, entry.lines(), 24, rowY + 17, 300, PlainPanel.MUTED, 3);
-					panel.text(g, font, entry.cost(), panel.width - 126, rowY + 5, 104, PlainPanel.MUTED);
-				}
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
+			20, 42, 200, PlainPanel.MUTED);
+		if (!data.lines().isEmpty()) panel.text(g, font, data.lines().getFirst(), 230, 42, 210, PlainPanel.MUTED);
+		Payloads.EconomySectionData open = current();
+		if (open != null) {
+			for (int index = page * PER_PAGE; index < Math.min(open.entries().size(), (page + 1) * PER_PAGE); index++) {
+				Payloads.EconomyEntryData entry = open.entries().get(index);
+				int rowY = 80 + (index - page * PER_PAGE) * (CARD + 4);
+				VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, CARD, false, entry.owned());
+				panel.text(g, font, entry.title(), 24, rowY + 5, 300, PlainPanel.INK);
+				panel.lines(g, font, entry.lines(), 24, rowY + 17, 300, PlainPanel.MUTED, 3);
+				panel.text(g, font, entry.cost(), panel.width - 126, rowY + 5, 104, PlainPanel.MUTED);
 			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
 		}
-	}
-
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
-	@Override public void onClose() {
-		if (UiTestTour.active()) UiTestTour.closed();
-		else super.onClose();
 	}
 }

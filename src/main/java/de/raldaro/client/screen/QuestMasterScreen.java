@@ -9,14 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
  * The quest master: a tab per category and one for the party, the entries of the open category on
  * the left, the selected entry with its two actions on the right.
  */
-public final class QuestMasterScreen extends CompatScreen {
+public final class QuestMasterScreen extends PanelScreen {
 	private static final String PARTY = "party";
 	/** Party action codes (QuestMasterUiService). */
 	private static final int PARTY_INVITE = 1, PARTY_ACCEPT = 2, PARTY_DECLINE = 3, PARTY_LEAVE = 4, PARTY_REMOVE = 5;
@@ -66,13 +65,12 @@ public final class QuestMasterScreen extends CompatScreen {
 		}
 	}
 
-	private final PlainPanel panel = new PlainPanel(500, 300);
 	private QuestMasterData data;
 	private String category = "";
 	private String selected = "";
 
 	public QuestMasterScreen(QuestMasterData data) {
-		super(data.title());
+		super(data.title(), 500, 300, "quests");
 		this.data = data;
 		if (!data.categories().isEmpty()) selectTourCategory(data.categories().getFirst().id());
 	}
@@ -112,8 +110,7 @@ public final class QuestMasterScreen extends CompatScreen {
 		UiTestTour.send(new Payloads.QuestMasterPartyActionPayload(data.session(), action, target));
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<CategoryView> categories = new ArrayList<>(data.categories());
 		categories.add(new CategoryView(PARTY, Component.translatable("screen.village-quest.questmaster.party"), 0));
 		int tab = (panel.width - 32) / categories.size();
@@ -170,22 +167,11 @@ public final class QuestMasterScreen extends CompatScreen {
 				true, false, () -> party(PARTY_LEAVE, NONE));
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "quests", mx, my);
-			panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
-				20, 42, 300, PlainPanel.MUTED);
-			if (category.equals(PARTY)) drawParty(g);
-			else drawEntry(g);
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
-		}
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, Component.translatable("screen.village-quest.balance", CurrencyService.formatBalance(data.balance())),
+			20, 42, 300, PlainPanel.MUTED);
+		if (category.equals(PARTY)) drawParty(g);
+		else drawEntry(g);
 	}
 
 	private void drawEntry(GuiGraphics g) {
@@ -221,27 +207,9 @@ public final class QuestMasterScreen extends CompatScreen {
 		}
 	}
 
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
 	/** Tells the server the session closed. */
-	@Override public void onClose() {
-		if (UiTestTour.active()) {
-			UiTestTour.closed();
-			return;
-		}
+	@Override void closed() {
 		UiTestTour.send(new Payloads.QuestMasterSessionPayload(data.session(), false));
-		super.onClose();
+		super.closed();
 	}
 }

@@ -5,21 +5,19 @@ import de.raldaro.client.ui.VillageUiTheme;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.network.VillageNetworkPayloads;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
  * The regional dispatch desk: the carried delivery with its deliver and give-up buttons, and the
  * offers with a take button each (RegionalDispatchService: 1 take, 2 deliver, 3 close, 4 give up).
  */
-public final class RegionalDispatchScreen extends CompatScreen {
+public final class RegionalDispatchScreen extends PanelScreen {
 	private static final int TAKE = 1, DELIVER = 2, CLOSE = 3, GIVE_UP = 4;
 	private static final int ROW = 30;
-	private final PlainPanel panel = new PlainPanel(440, 290);
 	private VillageNetworkPayloads.RegionalDispatchPayload data;
 
 	public RegionalDispatchScreen(VillageNetworkPayloads.RegionalDispatchPayload data) {
-		super(Component.translatable("screen.village-quest.dispatch.title"));
+		super(Component.translatable("screen.village-quest.dispatch.title"), 440, 290, "atlas");
 		this.data = data;
 	}
 
@@ -35,8 +33,7 @@ public final class RegionalDispatchScreen extends CompatScreen {
 		UiTestTour.send(new VillageNetworkPayloads.RegionalDispatchActionPayload(data.session(), offer, action));
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		boolean carrying = data.activeOffer() != 0;
 		panel.button(panel.width - 216, 92, 96, 18, Component.translatable("screen.village-quest.dispatch.deliver"),
 			carrying && data.deliverable(), true, () -> send(data.activeOffer(), DELIVER));
@@ -49,57 +46,28 @@ public final class RegionalDispatchScreen extends CompatScreen {
 		}
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "atlas", mx, my);
-			panel.text(g, font, data.village(), 20, 42, 400, PlainPanel.MUTED);
-			VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 56, panel.width - 32, 60);
-			panel.text(g, font, data.status(), 24, 62, 390, PlainPanel.INK);
-			panel.text(g, font, data.route(), 24, 76, 390, PlainPanel.MUTED);
-			if (!data.cargo().isEmpty()) g.renderItem(data.cargo(), panel.x + 24, panel.y + 92);
-			panel.text(g, font, Component.literal(data.cargoCount() + " / " + data.capacity()), 46, 96, 150, PlainPanel.INK);
-			for (int index = 0; index < Math.min(data.offers().size(), 5); index++) {
-				VillageNetworkPayloads.RegionalDispatchOfferData offer = data.offers().get(index);
-				int rowY = 124 + index * ROW;
-				VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, offer.id() == data.activeOffer());
-				g.renderItem(offer.item(), panel.x + 22, panel.y + rowY + 6);
-				panel.text(g, font, Component.literal(offer.amount() + " × " + offer.item().getHoverName().getString() + " - "
-					+ offer.village().getString()), 44, rowY + 4, 250, PlainPanel.INK);
-				panel.text(g, font, Component.translatable("screen.village-quest.dispatch.reward", CurrencyService.formatBalance(offer.reward()),
-					offer.support()), 44, rowY + 16, 250, PlainPanel.MUTED);
-			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, data.village(), 20, 42, 400, PlainPanel.MUTED);
+		VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 56, panel.width - 32, 60);
+		panel.text(g, font, data.status(), 24, 62, 390, PlainPanel.INK);
+		panel.text(g, font, data.route(), 24, 76, 390, PlainPanel.MUTED);
+		if (!data.cargo().isEmpty()) g.renderItem(data.cargo(), panel.x + 24, panel.y + 92);
+		panel.text(g, font, Component.literal(data.cargoCount() + " / " + data.capacity()), 46, 96, 150, PlainPanel.INK);
+		for (int index = 0; index < Math.min(data.offers().size(), 5); index++) {
+			VillageNetworkPayloads.RegionalDispatchOfferData offer = data.offers().get(index);
+			int rowY = 124 + index * ROW;
+			VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, offer.id() == data.activeOffer());
+			g.renderItem(offer.item(), panel.x + 22, panel.y + rowY + 6);
+			panel.text(g, font, Component.literal(offer.amount() + " × " + offer.item().getHoverName().getString() + " - "
+				+ offer.village().getString()), 44, rowY + 4, 250, PlainPanel.INK);
+			panel.text(g, font, Component.translatable("screen.village-quest.dispatch.reward", CurrencyService.formatBalance(offer.reward()),
+				offer.support()), 44, rowY + 16, 250, PlainPanel.MUTED);
 		}
 	}
-
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
 
 	/** Tells the server the desk closed. */
-	@Override public void onClose() {
-		if (UiTestTour.active()) {
-			UiTestTour.closed();
-			return;
-		}
+	@Override void closed() {
 		send(0, CLOSE);
-		super.onClose();
+		super.closed();
 	}
 }

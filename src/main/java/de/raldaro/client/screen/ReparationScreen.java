@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -18,17 +17,16 @@ import net.minecraft.network.chat.Component;
  * resettlement support offers, each with a pledge button (ReputationInteractionService: action 1).
  * A tab change asks the server for a fresh view of the session. Closing returns to the parent.
  */
-public final class ReparationScreen extends CompatScreen {
+public final class ReparationScreen extends PanelScreen {
 	private static final int STANDING = 0, AMENDS = 1, RESETTLEMENT = 2;
 	private static final int ACCEPT_SUPPORT = 1;
 	private static final int ROW = 24;
-	private final PlainPanel panel = new PlainPanel(440, 290);
 	private final Screen parent;
 	private ReputationPayloads.InteractionPayload data;
 	private int tab;
 
 	public ReparationScreen(ReputationPayloads.InteractionPayload data, Screen parent) {
-		super(Component.translatable("screen.village-quest.reputation.title"));
+		super(Component.translatable("screen.village-quest.reputation.title"), 440, 290, "atlas");
 		this.data = data;
 		this.parent = parent;
 	}
@@ -56,8 +54,7 @@ public final class ReparationScreen extends CompatScreen {
 		return candidate == STANDING || candidate == AMENDS && data.amends() || candidate == RESETTLEMENT && data.resettlement();
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		String[] keys = {"standing", "amends", "resettlement"};
 		for (int index = 0; index < keys.length; index++) {
 			int page = index;
@@ -76,32 +73,21 @@ public final class ReparationScreen extends CompatScreen {
 		}
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "atlas", mx, my);
-			ReputationViewService.View view = data.view();
-			panel.text(g, font, Component.translatable("screen.village-quest.reputation.score", view.score(), view.maxScore()), 20, 42,
-				200, PlainPanel.MUTED);
-			if (!data.status().isEmpty())
-				panel.text(g, font, Component.translatable(data.status()), 220, 42, 200, PlainPanel.MUTED);
-			VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 80, panel.width - 32, panel.height - 96);
-			if (tab == STANDING) panel.lines(g, font, standing(view), 24, 86, 390, PlainPanel.INK, 18);
-			else if (tab == AMENDS) panel.lines(g, font, amends(view.active()), 24, 86, 390, PlainPanel.INK, 18);
-			else {
-				for (int index = 0; index < Math.min(data.support().size(), 7); index++) {
-					ReputationPayloads.SupportView offer = data.support().get(index);
-					panel.text(g, font, village(offer.village().anchorX(), offer.village().anchorZ()), 24, 88 + index * ROW, 280,
-						offer.completed() ? PlainPanel.GOOD : PlainPanel.INK);
-				}
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		ReputationViewService.View view = data.view();
+		panel.text(g, font, Component.translatable("screen.village-quest.reputation.score", view.score(), view.maxScore()), 20, 42,
+			200, PlainPanel.MUTED);
+		if (!data.status().isEmpty())
+			panel.text(g, font, Component.translatable(data.status()), 220, 42, 200, PlainPanel.MUTED);
+		VillageUiTheme.drawPaper(g, panel.x + 16, panel.y + 80, panel.width - 32, panel.height - 96);
+		if (tab == STANDING) panel.lines(g, font, standing(view), 24, 86, 390, PlainPanel.INK, 18);
+		else if (tab == AMENDS) panel.lines(g, font, amends(view.active()), 24, 86, 390, PlainPanel.INK, 18);
+		else {
+			for (int index = 0; index < Math.min(data.support().size(), 7); index++) {
+				ReputationPayloads.SupportView offer = data.support().get(index);
+				panel.text(g, font, village(offer.village().anchorX(), offer.village().anchorZ()), 24, 88 + index * ROW, 280,
+					offer.completed() ? PlainPanel.GOOD : PlainPanel.INK);
 			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
 		}
 	}
 
@@ -130,22 +116,7 @@ public final class ReparationScreen extends CompatScreen {
 		return lines;
 	}
 
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
-	@Override public void onClose() {
-		if (UiTestTour.active()) UiTestTour.closed();
-		else minecraft.gui.setScreen(parent);
+	@Override void closed() {
+		minecraft.gui.setScreen(parent);
 	}
 }

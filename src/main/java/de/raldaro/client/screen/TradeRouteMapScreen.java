@@ -7,7 +7,6 @@ import de.raldaro.network.Payloads;
 
 import java.util.List;
 
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -15,15 +14,14 @@ import net.minecraft.network.chat.Component;
  * and for the selected route the pause/resume and survey actions (TradeRouteService: 1 pause, 2
  * survey, 3 close).
  */
-public final class TradeRouteMapScreen extends CompatScreen {
+public final class TradeRouteMapScreen extends PanelScreen {
 	private static final int PAUSE = 1, SURVEY = 2, CLOSE = 3;
 	private static final int MAP_X = 16, MAP_Y = 44, MAP_W = 260, MAP_H = 230;
-	private final PlainPanel panel = new PlainPanel(500, 290);
 	private Payloads.TradeRouteMapPayload data;
 	private int selected;
 
 	public TradeRouteMapScreen(Payloads.TradeRouteMapPayload data) {
-		super(data.title());
+		super(data.title(), 500, 290, null);
 		this.data = data;
 	}
 
@@ -36,8 +34,7 @@ public final class TradeRouteMapScreen extends CompatScreen {
 		selected = Math.clamp(selected, 0, Math.max(0, view.lines().size() - 1));
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<Payloads.TradeRouteLineData> lines = data.lines();
 		for (int index = 0; index < Math.min(lines.size(), 6); index++) {
 			int at = index;
@@ -53,32 +50,26 @@ public final class TradeRouteMapScreen extends CompatScreen {
 			() -> UiTestTour.send(new Payloads.TradeRouteActionPayload(data.session(), line.index(), SURVEY)));
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			VillageUiTheme.drawBoard(g, panel.x, panel.y, panel.width, panel.height);
-			panel.text(g, font, title, 20, 14, 300, 0xFFF7E8CB);
-			panel.text(g, font, data.subtitle(), 20, 28, 300, 0xFFF1D8A2);
-			KingdomUiAssets.closeButton(g, panel.x, panel.y, panel.width, panel.height, panel.closeContains(mx, my));
-			drawMap(g);
-			if (!data.lines().isEmpty()) {
-				Payloads.TradeRouteLineData line = data.lines().get(Math.min(selected, data.lines().size() - 1));
-				VillageUiTheme.drawPaper(g, panel.x + 288, panel.y + 192, 196, 62);
-				panel.text(g, font, line.status(), 294, 196, 184, PlainPanel.INK);
-				panel.text(g, font, line.availability(), 294, 208, 184, PlainPanel.MUTED);
-				panel.text(g, font, line.event() ? line.eventTitle() : line.cargo(), 294, 220, 184, PlainPanel.MUTED);
-				panel.text(g, font, Component.translatable("screen.village-quest.trade_route.distance", line.distance()), 294, 232, 184,
-					PlainPanel.MUTED);
-			} else {
-				panel.text(g, font, Component.translatable("screen.village-quest.trade_route.no_home"), 288, 60, 196, 0xFFF1D8A2);
-			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
+	/** The map's own frame: the board with the title and subtitle as text, and the close box. */
+	@Override void drawFrame(GuiGraphics g, int mx, int my) {
+		VillageUiTheme.drawBoard(g, panel.x, panel.y, panel.width, panel.height);
+		panel.text(g, font, title, 20, 14, 300, 0xFFF7E8CB);
+		panel.text(g, font, data.subtitle(), 20, 28, 300, 0xFFF1D8A2);
+		KingdomUiAssets.closeButton(g, panel.x, panel.y, panel.width, panel.height, panel.closeContains(mx, my));
+	}
+
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		drawMap(g);
+		if (!data.lines().isEmpty()) {
+			Payloads.TradeRouteLineData line = data.lines().get(Math.min(selected, data.lines().size() - 1));
+			VillageUiTheme.drawPaper(g, panel.x + 288, panel.y + 192, 196, 62);
+			panel.text(g, font, line.status(), 294, 196, 184, PlainPanel.INK);
+			panel.text(g, font, line.availability(), 294, 208, 184, PlainPanel.MUTED);
+			panel.text(g, font, line.event() ? line.eventTitle() : line.cargo(), 294, 220, 184, PlainPanel.MUTED);
+			panel.text(g, font, Component.translatable("screen.village-quest.trade_route.distance", line.distance()), 294, 232, 184,
+				PlainPanel.MUTED);
+		} else {
+			panel.text(g, font, Component.translatable("screen.village-quest.trade_route.no_home"), 288, 60, 196, 0xFFF1D8A2);
 		}
 	}
 
@@ -121,27 +112,9 @@ public final class TradeRouteMapScreen extends CompatScreen {
 		}
 	}
 
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
-		}
-		return panel.click(mx, my);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
 	/** Tells the server the map closed. */
-	@Override public void onClose() {
-		if (UiTestTour.active()) {
-			UiTestTour.closed();
-			return;
-		}
+	@Override void closed() {
 		UiTestTour.send(new Payloads.TradeRouteActionPayload(data.session(), -1, CLOSE));
-		super.onClose();
+		super.closed();
 	}
 }

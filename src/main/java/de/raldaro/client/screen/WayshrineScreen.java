@@ -8,7 +8,6 @@ import de.raldaro.network.VillageNetworkPayloads;
 import java.util.List;
 
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
@@ -16,7 +15,7 @@ import net.minecraft.network.chat.Component;
  * A wayshrine: its name, the destinations with a travel button each (the destination's index goes
  * back with the shrine's position), and for its owner a name field with a rename button.
  */
-public final class WayshrineScreen extends CompatScreen {
+public final class WayshrineScreen extends PanelScreen {
 	/** The shrine's position and name, whether the player owns it, and where it leads. */
 	public record WayshrineData(BlockPos shrine, Component name, boolean owner,
 			List<Payloads.TradeRouteNodeData> destinations) {
@@ -27,12 +26,11 @@ public final class WayshrineScreen extends CompatScreen {
 	}
 
 	private static final int ROW = 24;
-	private final PlainPanel panel = new PlainPanel(400, 280);
 	private WayshrineData data;
 	private EditBox nameField;
 
 	public WayshrineScreen(WayshrineData data) {
-		super(Component.translatable("screen.village-quest.wayshrine.title"));
+		super(Component.translatable("screen.village-quest.wayshrine.title"), 400, 280, "atlas", 48, true);
 		this.data = data;
 	}
 
@@ -54,8 +52,7 @@ public final class WayshrineScreen extends CompatScreen {
 		return nameField != null && nameField.isFocused();
 	}
 
-	private void layout() {
-		panel.place(width, height);
+	@Override void layout() {
 		List<Payloads.TradeRouteNodeData> destinations = data.destinations();
 		for (int index = 0; index < Math.min(destinations.size(), 7); index++) {
 			Payloads.TradeRouteNodeData destination = destinations.get(index);
@@ -69,51 +66,25 @@ public final class WayshrineScreen extends CompatScreen {
 				() -> UiTestTour.send(new VillageNetworkPayloads.WayshrineRenamePayload(data.shrine(), nameField.getValue().strip())));
 	}
 
-	@Override public void render(GuiGraphics g, int mouseX, int mouseY, float delta) {
-		VillageUiTheme.drawScreenShade(g, width, height);
-		int mx = responsiveMouseX(mouseX, panel.width, panel.height);
-		int my = responsiveMouseY(mouseY, panel.width, panel.height);
-		float scale = beginResponsivePanel(g, panel.width, panel.height);
-		try {
-			layout();
-			panel.drawFrame(g, font, title, "atlas", mx, my);
-			panel.text(g, font, data.name(), 20, 42, 360, PlainPanel.MUTED);
-			if (data.destinations().isEmpty())
-				panel.text(g, font, Component.translatable("screen.village-quest.wayshrine.no_destinations"), 20, 62, 360, 0xFFF1D8A2);
-			for (int index = 0; index < Math.min(data.destinations().size(), 7); index++) {
-				Payloads.TradeRouteNodeData destination = data.destinations().get(index);
-				int rowY = 56 + index * ROW;
-				VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, destination.home());
-				panel.text(g, font, destination.name(), 24, rowY + 7, 200, PlainPanel.INK);
-				panel.text(g, font, Component.literal(destination.x() + ", " + destination.z()), 210, rowY + 7, 70, PlainPanel.MUTED);
-			}
-			super.render(g, mouseX, mouseY, delta);
-			if (nameField != null) {
-				VillageUiTheme.drawPaper(g, panel.x + 20, panel.y + panel.height - 32, 240, 18);
-				panel.text(g, font, Component.literal(nameField.getValue()), 24, panel.height - 27, 232, PlainPanel.INK);
-			}
-			panel.drawButtons(g, font, mx, my);
-		} finally {
-			endResponsivePanel(g, scale);
+	@Override void drawBody(GuiGraphics g, int mx, int my) {
+		panel.text(g, font, data.name(), 20, 42, 360, PlainPanel.MUTED);
+		if (data.destinations().isEmpty())
+			panel.text(g, font, Component.translatable("screen.village-quest.wayshrine.no_destinations"), 20, 62, 360, 0xFFF1D8A2);
+		for (int index = 0; index < Math.min(data.destinations().size(), 7); index++) {
+			Payloads.TradeRouteNodeData destination = data.destinations().get(index);
+			int rowY = 56 + index * ROW;
+			VillageUiTheme.drawCard(g, panel.x + 16, panel.y + rowY, panel.width - 32, ROW - 2, false, destination.home());
+			panel.text(g, font, destination.name(), 24, rowY + 7, 200, PlainPanel.INK);
+			panel.text(g, font, Component.literal(destination.x() + ", " + destination.z()), 210, rowY + 7, 70, PlainPanel.MUTED);
 		}
 	}
 
-	@Override protected boolean handleMouseClicked(MouseButtonEvent click, boolean doubled) {
-		if (click.button() != 1) return false;
-		int mx = responsiveMouseX(click.x(), panel.width, panel.height);
-		int my = responsiveMouseY(click.y(), panel.width, panel.height);
-		layout();
-		if (panel.closeContains(mx, my)) {
-			onClose();
-			return true;
+	/** The name field, and over it the paper with the name as typed. */
+	@Override void drawWidgets(GuiGraphics g, int mouseX, int mouseY, float delta) {
+		super.drawWidgets(g, mouseX, mouseY, delta);
+		if (nameField != null) {
+			VillageUiTheme.drawPaper(g, panel.x + 20, panel.y + panel.height - 32, 240, 18);
+			panel.text(g, font, Component.literal(nameField.getValue()), 24, panel.height - 27, 232, PlainPanel.INK);
 		}
-		return panel.click(mx, my) || super.handleMouseClicked(click, doubled);
-	}
-
-	@Override public boolean isPauseScreen() { return false; }
-
-	@Override public void onClose() {
-		if (UiTestTour.active()) UiTestTour.closed();
-		else super.onClose();
 	}
 }

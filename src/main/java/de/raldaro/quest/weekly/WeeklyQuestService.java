@@ -231,13 +231,9 @@ public final class WeeklyQuestService {
         return RepeatableGoal.count(player, item);
     }
 
-    /** Takes all listed items, or none when any is short. */
+    /** Takes all listed items, or none when any is short (as for a daily). */
     public static boolean consumeCompletionItemRequirements(ServerLevel world, ServerPlayer player,
                                                             Map<Item, Integer> items) {
-        boolean taken = RepeatableGoal.take(player, items);
-        if (taken && !items.isEmpty()) {
-            QuestState.get(world.getServer()).setDirty();
-        }
-        return taken;
+        return DailyQuestService.consumeCompletionItemRequirements(world, player, items);
     }
 }

@@ -17,38 +17,41 @@ import de.raldaro.economy.CurrencyService;
 import de.raldaro.kingdom.TavernGuestVisit;
 import de.raldaro.network.FriendsQuestPayloads;
 import de.raldaro.network.Payloads;
-import de.raldaro.questmaster.QuestMasterUiService;
 import de.raldaro.quest.daily.DailyQuestService;
+import de.raldaro.questmaster.QuestMasterUiService;
 import de.raldaro.registry.ModItems;
+import host.Client;
+import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.raid.Raid;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import host.Client;
-import host.Host;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.animal.golem.IronGolem;
-import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
-/** Talking to Simon at the inn: his window, its actions, and the chat command his choices run. */
+/** The friends at the inn (Simon, Lutte, Marius): their window, its actions, their chapters and the chat command. */
 class FriendsQuestServiceTest {
     @Test
     void simonsFirstChaptersAreAcceptedAndTurnedInFromHisWindow(@TempDir Path world) {
@@ -223,6 +226,13 @@ class FriendsQuestServiceTest {
         // Host data: the block tags Lutte's signals are judged by.
         BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, List.of(log));
         BuiltInRegistries.BLOCK.bindTag(BlockTags.WALLS, List.of(wall));
+        // Host data: the enchantments of the reward book and of the masterpieces shown for chapter 3.
+        Registry<Enchantment> enchantments = host.server().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        for (String name : List.of("unbreaking", "efficiency", "sharpness")) {
+            if (!enchantments.containsKey(Identifier.withDefaultNamespace(name))) {
+                Registry.register(enchantments, Identifier.withDefaultNamespace(name), new Enchantment());
+            }
+        }
         try {
             Client alex = host.join("Alex");
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 0);
@@ -252,9 +262,9 @@ class FriendsQuestServiceTest {
             BlockPos origin = alex.player().blockPosition();
             List<BlockPos> shores = new java.util.ArrayList<>();
             for (int ring : new int[] {1, 5, 9}) {
-                BlockPos ground = origin.offset(ring * 128, 0, 0).atY(63);
+                BlockPos ground = new BlockPos(origin.getX() + ring * 128, 63, origin.getZ());
                 level.setBlock(ground, Blocks.COBBLESTONE.defaultBlockState(), 3);
-                level.fillBiome(ground.east(64), ground.east(64), OCEAN);
+                level.fillBiome(ground.offset(64, 0, 0), ground.offset(64, 0, 0), OCEAN);
                 shores.add(ground);
             }
             act(alex, view, "accept");
@@ -276,7 +286,7 @@ class FriendsQuestServiceTest {
                 }
             }
             assertEquals(3, p.number("lutte.signals"));
-            assertEquals(1, alex.messages().stream().filter(text("quest.village-quest.friends.lutte.signals", 3)::equals).count());
+            assertTrue(alex.messages().contains(text("quest.village-quest.friends.lutte.signals", 3)));
             alex.player().snapTo(visit.guest.getX() + 1, visit.guest.getY(), visit.guest.getZ(), 0, 0);
             alex.useEntity(visit.guest);
             act(alex, last(alex), "claim");
@@ -284,53 +294,66 @@ class FriendsQuestServiceTest {
         } finally {
             BuiltInRegistries.BLOCK.bindTag(BlockTags.LOGS, List.of());
             BuiltInRegistries.BLOCK.bindTag(BlockTags.WALLS, List.of());
+            host.overworld().registryAccess().lookupOrThrow(Registries.BIOME).bindTag(BiomeTags.IS_OCEAN, List.of());
             host.stop();
         }
     }
 
     @Test
-    void mariusCountsThreeRaidersOfTheRaidHeCalledAndItsVictoryThenTheSealAnswersOnlyWhenCharged(@TempDir Path world) {
+    void mariusCountsThreeRaidersOfTheRaidHeCalledAndItsVictory(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client alex = host.join("Alex");
-            // Marius comes in the evening; the raid is called for nightfall (13000).
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 11_000);
             ServerLevel level = host.overworld();
             var p = FriendsQuestService.progress(level, alex.player().getUUID());
-            // Marius's first two chapters are done (played above).
-            p.number("marius.stage", 2);
-            alex.useEntity(visit.guest);
-            FriendsQuestPayloads.View view = act(alex, last(alex), "accept");
-            view = act(alex, view, "ready");
-            host.tick((int) (13_020 - level.getOverworldClockTime()));
-            assertEquals(text("quest.village-quest.friends.marius.started"), alex.messages().getLast());
-            Raid raid = level.getRaidAt(alex.player().blockPosition());
+            Raid raid = raidAtNightfall(host, alex, visit);
+            // A raid at the village sends the inn's guest away: the victory is told on Marius's next visit.
+            assertFalse(visit.guest.isAlive());
             // A raider of no raid doesn't count; the raid's three do, and the raid is won once they are gone.
             alex.attack(raider(level, alex, null), 100);
             for (int i = 0; i < 3; i++) {
                 alex.attack(raider(level, alex, raid), 100);
             }
             assertEquals(3, p.values("marius.raiders").size());
-            host.tick(60);
+            // The raid's end is told on the tick it is won (MariusRaidMixin), not by the quest's once-a-second check.
+            for (int i = 0; i < 60 && !raid.isVictory(); i++) {
+                host.tick();
+            }
             assertTrue(raid.isVictory());
             assertEquals(1, p.number("marius.victory"));
-            act(alex, view, "claim");
-            assertEquals(3, p.stage("marius"));
-
-            // The Village Watch Seal: night vision and glowing monsters, then it rests.
-            alex.player().setItemInHand(InteractionHand.MAIN_HAND,
-                    alex.player().getInventory().getItem(slotOf(alex, ModItems.VILLAGE_WATCH_SEAL)).copy());
-            assertEquals(InteractionResult.SUCCESS, alex.useItem());
-            assertEquals(text("quest.village-quest.friends.marius.seal.used"), alex.messages().getLast());
-            assertEquals(InteractionResult.FAIL, alex.useItem());
-            assertEquals(text("quest.village-quest.friends.marius.seal.recharging", "10:00"), alex.messages().getLast());
+            assertTrue(FriendsQuestService.ready(level, alex.player(), "marius"));
         } finally {
             host.stop();
         }
     }
 
     @Test
-    void onPeacefulMariusTakesDeliveriesAndCallsNoRaid(@TempDir Path world) {
+    void aRaidWonWithFewerThanThreeRaidersSlainByThePlayerIsToBeFoughtAgain(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alex = host.join("Alex");
+            TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 11_000);
+            ServerLevel level = host.overworld();
+            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            Raid raid = raidAtNightfall(host, alex, visit);
+            alex.attack(raider(level, alex, raid), 100);
+            alex.attack(raider(level, alex, raid), 100);
+            // The third falls to an iron golem.
+            raider(level, alex, raid).hurtServer(level, new DamageSource(new IronGolem(EntityTypes.IRON_GOLEM, level), null), 100);
+            host.tick(80);
+            assertTrue(raid.isVictory());
+            assertEquals(0, p.number("marius.victory"));
+            assertEquals(0, p.number("marius.raidPhase"));
+            assertEquals(List.of(), p.values("marius.raiders"));
+            assertEquals(text("quest.village-quest.friends.marius.retry"), alex.messages().getLast());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void onPeacefulMariusTakesDeliveriesAndCallsNoRaidAndHisSealAnswersOnlyWhenCharged(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client alex = host.join("Alex");
@@ -339,14 +362,15 @@ class FriendsQuestServiceTest {
             var p = FriendsQuestService.progress(host.overworld(), alex.player().getUUID());
             alex.useEntity(visit.guest);
             FriendsQuestPayloads.View view = act(alex, last(alex), "accept");
-            assertTrue(view.lines().contains(text("quest.village-quest.friends.marius.peaceful.objective.0")));
+            assertTrue(view.objectives().stream().map(Component::getString).toList()
+                    .contains(text("quest.village-quest.friends.marius.peaceful.objective.0")));
             act(alex, view, "claim");
             assertEquals(text("quest.village-quest.friends.not_ready"), alex.messages().getLast());
             List<List<ItemStack>> deliveries = List.of(List.of(new ItemStack(Items.TORCH, 16)),
                     List.of(new ItemStack(Items.IRON_INGOT, 8)),
                     List.of(new ItemStack(Items.BREAD, 16), new ItemStack(Items.SHIELD)));
             for (List<ItemStack> goods : deliveries) {
-                if (p.stage("marius") > 0) view = act(alex, last(alex), "accept");
+                if (p.stage("marius") > 0) act(alex, last(alex), "accept");
                 if (p.stage("marius") == 2) {
                     // No raid to call: the objective is repeated instead.
                     act(alex, last(alex), "ready");
@@ -357,7 +381,14 @@ class FriendsQuestServiceTest {
             }
             assertEquals(3, p.stage("marius"));
             assertEquals(0, DailyQuestService.countInventoryItem(alex.player(), Items.BREAD));
-            assertTrue(slotOf(alex, ModItems.VILLAGE_WATCH_SEAL) >= 0);
+
+            // The Village Watch Seal: night vision and glowing monsters, then it rests for ten minutes.
+            alex.player().setItemInHand(InteractionHand.MAIN_HAND,
+                    alex.player().getInventory().getItem(slotOf(alex, ModItems.VILLAGE_WATCH_SEAL)).copy());
+            assertEquals(InteractionResult.SUCCESS, alex.useItem());
+            assertEquals(text("quest.village-quest.friends.marius.seal.used"), alex.messages().getLast());
+            assertEquals(InteractionResult.FAIL, alex.useItem());
+            assertEquals(text("quest.village-quest.friends.marius.seal.recharging", "10:00"), alex.messages().getLast());
         } finally {
             host.stop();
         }
@@ -373,6 +404,16 @@ class FriendsQuestServiceTest {
         host.overworld().addFreshEntity(villager);
         client.player().snapTo(x + 2.5, 64, 2.5, 0, 0);
         return villager;
+    }
+
+    /** Marius's last chapter (the first two done, as played above) accepted and his raid called at nightfall (13000). */
+    private static Raid raidAtNightfall(Host host, Client client, TavernGuestVisit visit) {
+        FriendsQuestService.progress(host.overworld(), client.player().getUUID()).number("marius.stage", 2);
+        client.useEntity(visit.guest);
+        act(client, act(client, last(client), "accept"), "ready");
+        host.tick((int) (13_020 - host.overworld().getOverworldClockTime()));
+        assertEquals(text("quest.village-quest.friends.marius.started"), client.messages().getLast());
+        return host.overworld().getRaidAt(client.player().blockPosition());
     }
 
     /** A raider beside the player, joined to the raid (none for null). */

@@ -1,0 +1,101 @@
+package de.raldaro.kingdom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.raldaro.archive.GuildArchiveService;
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
+import de.raldaro.quest.story.StoryArcType;
+import de.raldaro.quest.story.StoryQuestService;
+import de.raldaro.registry.ModItems;
+import host.Client;
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.LeverBlock;
+
+class ArtifactJourneyDeedsTest {
+    private static final String ARC = ArtifactJourneyProgress.ARC;
+
+    /** The Quest Master's accept button for the chapter the player stands at. */
+    private static void accept(Host host, Client client, PlayerQuestData data, int chapter) {
+        data.setStoryChapterProgress(ARC, chapter);
+        assertTrue(StoryQuestService.accept(host.overworld(), client.player(), StoryArcType.ARTIFACT_JOURNEY));
+    }
+
+    /** Her own archive piece, as the guild archive issues it. */
+    private static ItemStack own(Host host, Client client, GuildArchiveService.ArchiveItem item,
+            net.minecraft.world.item.Item kind) {
+        return GuildArchiveService.issueInitial(host.overworld(), client.player(), item, new ItemStack(kind));
+    }
+
+    @Test
+    void theJourneysDeedsAreTakenAtTheTargetVillageAndTheFinaleClaimedAtItsCouncil(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alice = host.join("Alice");
+            KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
+            PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
+            data.setMilestoneFlag("guild_town.reward.finale", true);
+            data.setStoryCompleted("living_kingdoms", true);
+            for (GuildArchiveService.ArchiveItem item : GuildArchiveService.ArchiveItem.values()) {
+                data.setTradeRouteString("archive." + item.key() + ".id", UUID.randomUUID().toString());
+            }
+            alice.player().snapTo(0.5, 64, 3.5, 180, 0);
+            village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+            alice.chat("/vq artifacts target");
+
+            // Chapter 3: the village check at the target, with her own check in hand.
+            accept(host, alice, data, 2);
+            alice.player().setItemInHand(InteractionHand.MAIN_HAND, own(host, alice,
+                    GuildArchiveService.ArchiveItem.VILLAGE_CHECK, ModItems.VILLAGE_CHECK));
+            alice.useItem();
+            host.tick(60);
+            assertTrue(alice.messages().contains(
+                    "Artifact Journey evidence recorded: Run the village check at the council."));
+
+            // The lever, six blocks off with the starreach ring in her off hand: flipped, but nothing gives her
+            // the ring's reach modifier, so the mixin's report does not count.
+            BlockPos lever = new BlockPos(0, 64, -6);
+            host.overworld().setBlock(lever, new LeverBlock().defaultBlockState(), 3);
+            alice.player().setItemInHand(InteractionHand.OFF_HAND, own(host, alice,
+                    GuildArchiveService.ArchiveItem.STARREACH_RING, ModItems.STARREACH_RING));
+            alice.player().snapTo(0.5, 64, 0.5, 180, 0);
+            alice.useBlock(lever, Direction.SOUTH);
+            assertTrue(host.overworld().getBlockState(lever).getValue(LeverBlock.POWERED));
+            assertFalse(ArtifactJourneyProgress.has(data, ArtifactJourneyProgress.Deed.REACH));
+
+            // Chapter 5 (the lane free, as after a claimed chapter 4), with horn and arrival behind her: the choice
+            // at the council claims the finale.
+            alice.player().snapTo(0.5, 64, 3.5, 180, 0);
+            data.setStoryLane(de.raldaro.quest.story.StoryLane.forArc(StoryArcType.ARTIFACT_JOURNEY), null);
+            accept(host, alice, data, 4);
+            for (ArtifactJourneyProgress.Deed deed : ArtifactJourneyProgress.required(4)) {
+                ArtifactJourneyProgress.record(data, village.id, ArtifactJourneyProgress.epoch(data), deed, "seen");
+            }
+            village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+            alice.chat("/vq artifacts reserve");
+            assertTrue(data.hasStoryCompleted(ARC), alice.messages().toString());
+            assertTrue(alice.messages().contains("The artifacts stay in the village reserve, kept for hard days."));
+            assertTrue(data.hasMilestoneFlag("kingdoms.artifacts.finale"));
+            assertEquals(1, ArtifactJourneyProgress.choice(data));
+
+            // After the finale the road can still be chosen at the council, and is kept.
+            village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+            alice.chat("/vq artifacts road");
+            assertEquals(2, data.getTradeRouteInt("kingdoms.artifacts.choice"));
+        } finally {
+            host.stop();
+        }
+    }
+}
