@@ -35,7 +35,8 @@ public abstract class Entity implements AttachmentTarget {
     private RemovalReason removalReason;
     /** Ticks lived; the server level counts it up before each tick. */
     public int tickCount;
-    protected final RandomSource random = RandomSource.create(id);
+    /** Seeded from the level's random, so an entity's rolls don't hang on how many entities the JVM made before. */
+    protected final RandomSource random;
     protected final SynchedEntityData entityData;
     private Component customName;
     private boolean customNameVisible;
@@ -47,6 +48,7 @@ public abstract class Entity implements AttachmentTarget {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        random = RandomSource.create(level == null ? 0L : level.getRandom().nextLong());
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
         defineSynchedData(builder);
         entityData = builder.build();

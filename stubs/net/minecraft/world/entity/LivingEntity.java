@@ -10,6 +10,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityCombatEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ServerLevel;
@@ -24,6 +25,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -39,6 +41,8 @@ public abstract class LivingEntity extends Entity {
     private BlockPos sleepingPos;
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private final Map<EquipmentSlot, ItemStack> armour = new EnumMap<>(EquipmentSlot.class);
+    /** What each hand held at the last tick, whose attribute modifiers are on. */
+    private final Map<InteractionHand, ItemStack> lastHands = new EnumMap<>(InteractionHand.class);
     private final AttributeSupplier attributeDefaults;
     private final Map<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
@@ -94,12 +98,32 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Counts the hurt flash down. */
+    /** Counts the hurt flash down and puts on the held items' attribute modifiers. */
     @Override
     public void tick() {
         super.tick();
         if (hurtTime > 0) hurtTime--;
         if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--;
+        detectEquipmentUpdates();
+    }
+
+    /** A hand whose stack changed takes off the old stack's modifiers for its slot and puts on the new one's. */
+    private void detectEquipmentUpdates() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack last = lastHands.getOrDefault(hand, ItemStack.EMPTY);
+            ItemStack now = getItemInHand(hand);
+            if (ItemStack.matches(last, now)) continue;
+            EquipmentSlot slot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
+            last.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).forEach(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.removeModifier(modifier.id());
+            });
+            now.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).forEach(slot, (attribute, modifier) -> {
+                AttributeInstance instance = getAttribute(attribute);
+                if (instance != null) instance.addTransientModifier(modifier);
+            });
+            lastHands.put(hand, now.copy());
+        }
     }
 
     /**

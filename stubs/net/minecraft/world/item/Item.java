@@ -99,6 +99,10 @@ public class Item {
             return this;
         }
 
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
+        }
+
         public Properties craftRemainder(Item item) {
             craftingRemainder = item;
             return this;

@@ -22,10 +22,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -46,7 +50,10 @@ public final class ModItems {
     // Guild artifacts: each carries its own archive record, so none of them stacks.
     public static final Item CARAVAN_LEDGER = artifact("caravan_ledger");
     public static final Item SURVEYORS_COMPASS = artifact("surveyors_compass");
-    public static final Item STARREACH_RING = artifact("starreach_ring");
+    // In the off hand the ring reaches 2 blocks further (its modifier is read by the artifact journey).
+    public static final Item STARREACH_RING = item("starreach_ring", Item::new, new Item.Properties().stacksTo(1)
+            .attributes(ItemAttributeModifiers.builder().add(Attributes.BLOCK_INTERACTION_RANGE, new AttributeModifier(
+                    id("starreach_ring_reach"), 2.0, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.OFFHAND).build()));
     public static final Item MERCHANT_SEAL = artifact("merchant_seal");
     public static final Item SHEPHERD_FLUTE = artifact("shepherd_flute");
     public static final Item APIARISTS_SMOKER = artifact("apiarists_smoker");

@@ -64,16 +64,23 @@ class ArtifactJourneyDeedsTest {
             assertTrue(alice.messages().contains(
                     "Artifact Journey evidence recorded: Run the village check at the council."));
 
-            // The lever, six blocks off with the starreach ring in her off hand: flipped, but nothing gives her
-            // the ring's reach modifier, so the mixin's report does not count.
+            // The levers, with the starreach ring in her off hand (its reach is on from the next tick): one within
+            // her normal reach proves nothing, the one six blocks off counts.
+            BlockPos near = new BlockPos(0, 64, -3);
             BlockPos lever = new BlockPos(0, 64, -6);
+            host.overworld().setBlock(near, new LeverBlock().defaultBlockState(), 3);
             host.overworld().setBlock(lever, new LeverBlock().defaultBlockState(), 3);
             alice.player().setItemInHand(InteractionHand.OFF_HAND, own(host, alice,
                     GuildArchiveService.ArchiveItem.STARREACH_RING, ModItems.STARREACH_RING));
             alice.player().snapTo(0.5, 64, 0.5, 180, 0);
-            alice.useBlock(lever, Direction.SOUTH);
-            assertTrue(host.overworld().getBlockState(lever).getValue(LeverBlock.POWERED));
+            host.tick();
+            alice.useBlock(near, Direction.SOUTH);
+            assertTrue(host.overworld().getBlockState(near).getValue(LeverBlock.POWERED));
             assertFalse(ArtifactJourneyProgress.has(data, ArtifactJourneyProgress.Deed.REACH));
+            alice.useBlock(lever, Direction.SOUTH);
+            assertTrue(ArtifactJourneyProgress.has(data, ArtifactJourneyProgress.Deed.REACH));
+            assertTrue(alice.messages().contains(
+                    "Artifact Journey evidence recorded: Flip a far lever with the starreach ring."));
 
             // Chapter 5 (the lane free, as after a claimed chapter 4), with horn and arrival behind her: the choice
             // at the council claims the finale.

@@ -7,7 +7,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 
-/** Modifiers are kept by id; nothing in the first commit adds one, so the value is the base value. */
+/** Modifiers are kept by id with their added amounts. */
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, Double> modifiers = new HashMap<>();
@@ -20,6 +20,15 @@ public class AttributeInstance {
 
     public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
+    }
+
+    /** Not saved with the entity; one with the same id is replaced. */
+    public void addTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier.amount());
+    }
+
+    public void removeModifier(Identifier id) {
+        modifiers.remove(id);
     }
 
     public boolean hasModifier(Identifier id) {
