@@ -3,15 +3,23 @@ package de.raldaro.economy;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.network.Payloads;
+import de.raldaro.reward.RewardItems;
+import de.raldaro.reward.VanillaRewardService;
+import de.raldaro.shop.ShopAcquisitionCatalog;
+import de.raldaro.shop.ShopService;
+import de.raldaro.shop.ShopSupplementalCatalog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Prosperity ranks a player has bought, per branch, and the prices they set. Ranks are kept in
@@ -76,8 +84,8 @@ public final class ProsperityService {
     }
 
     /**
-     * Buys the next rank of the branch whose id the entry names, if the player can pay it, and
-     * answers with the prosperity view of the same session.
+     * Buys the next rank of the branch, or the shop offer, whose id the entry names, if the player
+     * can pay it, and answers with the prosperity view of the same session.
      */
     public static void handleAction(ServerPlayer player, Payloads.EconomyActionPayload payload) {
         ServerLevel world = player.level();
@@ -92,12 +100,27 @@ public final class ProsperityService {
                 state.setDirty();
             }
         }
+        if (ShopService.offerIds().contains(payload.entry())) buy(world, player, payload.entry());
         if (ServerPlayNetworking.canSend(player, Payloads.EconomyPayload.ID)) {
             ServerPlayNetworking.send(player, view(world, player, payload.session()));
         }
     }
 
-    /** The prosperity view: one section with an entry per branch, at its rank and next cost. */
+    /**
+     * Buys a shop offer at its price: the goods go through the paid-shop queue into the inventory
+     * (what does not fit stays queued); a short balance refuses it without change.
+     */
+    private static void buy(ServerLevel world, ServerPlayer player, String offer) {
+        List<ItemStack> goods;
+        if (ShopAcquisitionCatalog.all().containsKey(offer)) {
+            goods = RewardItems.create(world, ShopAcquisitionCatalog.all().get(offer).goods());
+        } else {
+            goods = List.of(new ItemStack(BuiltInRegistries.ITEM.getValue(ShopSupplementalCatalog.offer(offer).item())));
+        }
+        VanillaRewardService.enqueuePurchase(world, player, goods, ShopService.offer(offer).price());
+    }
+
+    /** The prosperity view: a section with an entry per branch, at its rank and next cost, and one with the shop offers. */
     static Payloads.EconomyPayload view(ServerLevel world, ServerPlayer player, int session) {
         UUID id = player.getUUID();
         long balance = CurrencyService.getBalance(world, id);
@@ -110,9 +133,19 @@ public final class ProsperityService {
                     Component.translatable("screen.village-quest.prosperity.buy"),
                     rank < MAX_RANK && balance >= cost, rank >= MAX_RANK));
         }
+        List<Payloads.EconomyEntryData> offers = new ArrayList<>();
+        for (String offer : new TreeSet<>(ShopService.offerIds())) {
+            long price = ShopService.offer(offer).price();
+            offers.add(new Payloads.EconomyEntryData(offer, "shop",
+                    Component.translatable("text.village-quest.shop.offer." + offer + ".title"),
+                    CurrencyService.formatBalance(price),
+                    List.of(Component.translatable("text.village-quest.shop.offer." + offer + ".description")), price,
+                    Component.translatable("screen.village-quest.prosperity.collection.buy"), balance >= price, false));
+        }
         return new Payloads.EconomyPayload(session, balance, List.of(), List.of(new Payloads.EconomySectionData(
                 "branches", Component.translatable("screen.village-quest.prosperity.branches"), "project_market",
-                entries)));
+                entries), new Payloads.EconomySectionData("shop",
+                Component.translatable("screen.village-quest.prosperity.section.shop"), "shop", offers)));
     }
 
     /** Rounds up and never goes below 1, as market prices do. */
