@@ -147,10 +147,6 @@ public final class PlayerQuestData {
         put(storyCompleted, arc, completed);
     }
 
-    public void setStoryFlag(String key, boolean value) {
-        put(storyFlags, key, value);
-    }
-
     /** The arc running in the core lane, or null; the kingdom lane runs beside it. */
     public StoryArcType getActiveStoryArc() {
         return storyLanes.get(StoryLane.CORE);

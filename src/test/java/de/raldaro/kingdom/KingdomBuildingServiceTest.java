@@ -43,17 +43,49 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 
 class KingdomBuildingServiceTest {
     private static final BlockPos DESK = new BlockPos(0, 65, 0);
+    private static final BlockPos BESIDE = new BlockPos(17, 65, 0);
     private static final String TEXT = "screen.village-quest.building.";
+
+    private interface Body {
+        void run(Host host, Client client);
+    }
+
+    /** Runs the body on a fresh host with Alice joined, then stops the host. */
+    private static void withAlice(Path world, Body body) {
+        Host host = Host.start(world);
+        try {
+            body.run(host, host.join("Alice"));
+        } finally {
+            host.stop();
+        }
+    }
 
     private static Map<BuildingScanner.Check, Boolean> checks(BuildingPayloads.View view) {
         return view.rows().stream().collect(Collectors.toMap(BuildingPayloads.Row::check, BuildingPayloads.Row::passed));
     }
 
+    /** Confirms the open desk's building, waits out the check and asserts it was saved; returns the view. */
+    private static BuildingPayloads.View confirm(Host host, Client client) {
+        V2Village.act(client, Kind.CONFIRM);
+        host.tick(45);
+        BuildingPayloads.View view = V2Village.view(client);
+        assertEquals(TEXT + "saved", view.feedback());
+        return view;
+    }
+
+    /** Oakford founded at DESK, buildings unlocked, and a hall of the role at BESIDE confirmed to it; returns the council. */
+    private static BuildingPayloads.View confirmedBeside(Host host, Client client, BuildingScanner.Role role) {
+        BuildingPayloads.View council = V2Village.found(host, client,
+                V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+        V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+        V2Village.open(host, client, V2Village.hall(host.overworld(), BESIDE, role));
+        confirm(host, client);
+        return council;
+    }
+
     @Test
     void eachRoleDeskOpensByRightClickAndItsHallScansValid(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             int x = 0;
             for (BuildingScanner.Role role : BuildingScanner.Role.values()) {
@@ -66,16 +98,12 @@ class KingdomBuildingServiceTest {
                 assertTrue(checks(view).values().stream().allMatch(Boolean::booleanValue));
                 x += 40;
             }
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void aPlayerFoundsAVillageThroughTheDeskScreen(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             V2Village.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
             V2Village.open(host, client, V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL));
             assertTrue(client.screen().contains("| Found | Ready to found. |"));
@@ -89,16 +117,12 @@ class KingdomBuildingServiceTest {
             assertEquals(List.of("Rivermead"), LivingKingdomsState.get(host.server())
                     .nearVillages("minecraft:overworld", DESK, 16, 8).stream()
                     .map(LivingKingdomsState.VillageView::name).toList());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void anOpenIsRefusedFromAfarOrTooSoonAndAClientWithoutTheChannelGetsTheChatFallback(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             BlockPos desk = V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.INN);
             V2Village.standAt(client, desk.offset(0, 0, 9));
             host.tick(10);
@@ -126,9 +150,7 @@ class KingdomBuildingServiceTest {
             }
             assertEquals(List.of("Your client can't show the Inn desk. Update Village Quest on your client."),
                     client.messages());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
@@ -171,9 +193,7 @@ class KingdomBuildingServiceTest {
 
     @Test
     void aSeatTurnedFromTheTableAHalfBedAndADoubleChestCountAsTheGameSeesThem(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BlockPos council = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             V2Village.put(level, council, 3, 5, V2Village.STAIRS.defaultBlockState()
@@ -194,9 +214,7 @@ class KingdomBuildingServiceTest {
             BuildingPayloads.Row containers = row(V2Village.open(host, client, storehouse),
                     BuildingScanner.Check.CONTAINERS);
             assertEquals(List.of(false, 3), List.of(containers.passed(), containers.found()));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     private static BuildingPayloads.Row row(BuildingPayloads.View view, BuildingScanner.Check check) {
@@ -205,9 +223,7 @@ class KingdomBuildingServiceTest {
 
     @Test
     void aBlockChangeARecheckAndARangeSwitchEachRescanTheHall(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             BuildingPayloads.View view = V2Village.open(host, client, desk);
@@ -234,16 +250,12 @@ class KingdomBuildingServiceTest {
             assertEquals(BuildingScanner.Status.VALID, V2Village.view(client).status());
             host.tick(2);
             assertEquals(BuildingScanner.Range.BASIC, V2Village.act(client, Kind.EXTEND).range());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void aCouncilDeskFoundsAVillageOnlyWhenUnlockedNamedAndValid(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             BuildingPayloads.View view = V2Village.open(host, client, desk);
@@ -275,9 +287,7 @@ class KingdomBuildingServiceTest {
             assertTrue(view.manageable());
             LivingKingdomsState state = LivingKingdomsState.get(host.server());
             assertEquals(LivingKingdomsState.Origin.CUSTOM, state.village(view.selectedVillage()).orElseThrow().origin());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
@@ -311,9 +321,7 @@ class KingdomBuildingServiceTest {
     @Test
     void anInnBetweenTwoVillagesIsConfirmedToTheChosenOneAndACouncilIsReleasedBoundAgainAndRenamed(
             @TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BuildingPayloads.View west = V2Village.found(host, client,
                     V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
@@ -332,10 +340,7 @@ class KingdomBuildingServiceTest {
             assertEquals(east.selectedVillage(), V2Village.act(client, Kind.SELECT, east.selectedVillage(), "", 0)
                     .selectedVillage());
             host.tick(2);
-            V2Village.act(client, Kind.CONFIRM);
-            host.tick(45);
-            inn = V2Village.view(client);
-            assertEquals(TEXT + "saved", inn.feedback());
+            inn = confirm(host, client);
             assertEquals(BuildingPayloads.Binding.REGISTERED, inn.binding());
             LivingKingdomsState state = LivingKingdomsState.get(host.server());
             assertEquals(new BlockPos(17, 65, 0), state.anchors()
@@ -353,9 +358,7 @@ class KingdomBuildingServiceTest {
             V2Village.act(client, Kind.SELECT, west.selectedVillage(), "", 0);
             host.tick(2);
             // A released council keeps its slot: confirming binds it again without a new name.
-            V2Village.act(client, Kind.CONFIRM);
-            host.tick(45);
-            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+            confirm(host, client);
             assertFalse(state.anchors().knownDetached(west.selectedVillage(), BuildingScanner.Role.COUNCIL));
             host.tick(2);
             assertEquals(TEXT + "saved", V2Village.act(client, Kind.RENAME, BuildingPayloads.NONE, "Elmstead", 0)
@@ -368,16 +371,12 @@ class KingdomBuildingServiceTest {
             client.send(new BuildingPayloads.Action(council.session(), V2Village.view(client).revision(),
                     Kind.RENAME, BuildingPayloads.NONE, "Ashby", 0));
             assertEquals("Elmstead", state.village(west.selectedVillage()).orElseThrow().name());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void theVillageCheckShowsNearbyDesksForItsLifetimeAndWaitsBetweenUses(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VILLAGE_CHECK));
             client.clearReceived();
@@ -415,16 +414,12 @@ class KingdomBuildingServiceTest {
             assertEquals(sent, client.payloads(VillageCheckPayload.class).size());
             assertEquals(founded.selectedVillage(), LivingKingdomsState.get(host.server()).anchors()
                     .anchor(founded.official()).orElseThrow().villageId());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void aBlockChangeInsideABoundBuildingVoidsItsEvidenceButOpeningADoorDoesNot(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BlockPos door = DESK.offset(-6, 0, 0);
             DoorBlock oakDoor = new DoorBlock(BlockSetType.OAK);
@@ -444,16 +439,12 @@ class KingdomBuildingServiceTest {
             assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
             level.setBlock(DESK.offset(20, 0, 0), Blocks.TORCH.defaultBlockState(), 3);
             assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void theCouncilDeskPreviewsResidentsBedsAndAJobAndTheWorksiteCheckNeedsAWorkingResident(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
             BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             V2Village.put(level, desk, 5, 5, Blocks.SMITHING_TABLE.defaultBlockState());
@@ -489,16 +480,12 @@ class KingdomBuildingServiceTest {
             host.tick(2);
             V2Village.act(client, Kind.CONFIRM);
             assertEquals(founded.session(), V2Village.view(client).session());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void theFounderMakesAVillageTheStoryTargetWhileAStrangerIsRefusedMandateTargetAndName(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alice = host.join("Alice");
+        withAlice(world, (host, alice) -> {
             ServerLevel level = host.overworld();
             BuildingPayloads.View west = V2Village.found(host, alice,
                     V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
@@ -520,25 +507,15 @@ class KingdomBuildingServiceTest {
             assertEquals(TEXT + "denied", V2Village.act(bob, Kind.REBIND).feedback());
             host.tick(2);
             assertEquals(TEXT + "denied", V2Village.act(bob, Kind.RENAME, BuildingPayloads.NONE, "Bobton", 0).feedback());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void aMarketDeskAssignsAndRemovesAStandAtItsStall(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BuildingPayloads.View council = V2Village.found(host, client,
-                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
-            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
-            BlockPos market = V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.MARKET);
-            V2Village.open(host, client, market);
-            V2Village.act(client, Kind.CONFIRM);
-            host.tick(45);
-            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+            BuildingPayloads.View council = confirmedBeside(host, client, BuildingScanner.Role.MARKET);
+            BlockPos market = BESIDE;
 
             // Stands are offered while the market's evidence is fresh.
             KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
@@ -559,16 +536,12 @@ class KingdomBuildingServiceTest {
             view = V2Village.act(client, Kind.PLACE_REMOVE, council.selectedVillage(), "2", 0);
             assertEquals(TEXT + "places_saved", view.feedback());
             assertTrue(view.marketLayout().assigned().isEmpty());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void councilProjectDiplomacyAndCrisisActionsAreRefusedWhenTheyCannotApply(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             BuildingPayloads.View founded = V2Village.found(host, client,
                     V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
             UUID village = founded.selectedVillage();
@@ -583,25 +556,15 @@ class KingdomBuildingServiceTest {
             assertEquals(TEXT + "stale", V2Village.act(client, Kind.DIPLOMACY_OFFER, village, "0", 0).feedback());
             host.tick(2);
             assertEquals(TEXT + "stale", V2Village.act(client, Kind.CRISIS_CHOICE, village, "0", 0).feedback());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void theInnkeeperOfAConfirmedInnLeasesItsBedAtNight(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client client = host.join("Alice");
+        withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BuildingPayloads.View council = V2Village.found(host, client,
-                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
-            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
-            BlockPos inn = V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.INN);
-            V2Village.open(host, client, inn);
-            V2Village.act(client, Kind.CONFIRM);
-            host.tick(45);
-            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
+            BuildingPayloads.View council = confirmedBeside(host, client, BuildingScanner.Role.INN);
+            BlockPos inn = BESIDE;
 
             LivingKingdomsState state = LivingKingdomsState.get(host.server());
             level.setDayTime(14000);
@@ -626,8 +589,6 @@ class KingdomBuildingServiceTest {
             host.tick(40);
             assertFalse(body.isSleeping());
             assertFalse(level.getBlockState(lease.foot()).getValue(BedBlock.OCCUPIED));
-        } finally {
-            host.stop();
-        }
+        });
     }
 }

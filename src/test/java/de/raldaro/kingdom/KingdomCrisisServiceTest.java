@@ -13,8 +13,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import de.raldaro.data.PlayerQuestData;
-import de.raldaro.data.QuestState;
 import de.raldaro.network.BuildingPayloads;
 import de.raldaro.shrine.VillageBondType;
 import de.raldaro.util.TimeUtil;
@@ -36,7 +34,7 @@ class KingdomCrisisServiceTest {
      * that ask for wheat and were last supplied on day 0, so they are in crisis. Her slot 0 is Farwell at 500/500,
      * slot 1 her own village at 0/0.
      */
-    private static void unsupplied(Path world, int slots) throws IOException {
+    static void unsupplied(Path world, int slots) throws IOException {
         ListTag villages = new ListTag();
         for (int index = 0; index < slots; index++) {
             CompoundTag village = new CompoundTag();
@@ -139,11 +137,7 @@ class KingdomCrisisServiceTest {
             KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
             var farwell = KingdomPeopleVillage.farwell(host, ALICE);
             // Alice's own village is her contact 1.
-            PlayerQuestData data = QuestState.get(host.server()).getPlayerData(ALICE);
-            data.setTradeRouteInt("village_count", 2);
-            data.setTradeRouteString("village.1.canonical_id", village.id.toString());
-            data.setTradeRouteString("village.1.dimension", "minecraft:overworld");
-            data.setTradeRouteInt("village.1.type", VillageBondType.GRANARY.ordinal() + 1);
+            village.asContact(host, ALICE);
             KingdomPeopleVillage.confirmCouncil(host, ALICE, farwell.id(), new BlockPos(64, 64, 0));
             village.agree(host, ALICE, farwell.id(), KingdomDiplomacy.Type.FRIENDSHIP);
             host.tick(100);

@@ -7,13 +7,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import de.raldaro.data.PlayerQuestData;
-import de.raldaro.data.QuestState;
 import de.raldaro.network.BuildingPayloads;
-import de.raldaro.village.VillageLifeState;
 import host.Client;
 import host.Host;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 class KingdomDiplomacyServiceTest {
@@ -35,16 +31,8 @@ class KingdomDiplomacyServiceTest {
             Client alice = host.join("Alice");
             KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
             LivingKingdomsState state = LivingKingdomsState.get(host.server());
-            var farwell = state.registerGenerated(new VillageLifeState.VillageKey("minecraft:overworld", 500, 500),
-                    new BlockPos(500, 64, 500), "Farwell").orElseThrow();
             // Alice once visited Farwell, as her contact history records it.
-            PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
-            data.setTradeRouteInt("village_count", 1);
-            data.setTradeRouteString("village.0.canonical_id", farwell.id().toString());
-            data.setTradeRouteString("village.0.dimension", "minecraft:overworld");
-            data.setTradeRouteInt("village.0.x", 500);
-            data.setTradeRouteInt("village.0.z", 500);
-            data.setTradeRouteInt("village.0.type", 1);
+            var farwell = KingdomPeopleVillage.visitedFarwell(host, alice.player().getUUID());
 
             alice.player().snapTo(0.5, 64, 3.5, 180, 0);
             alice.useBlock(KingdomPeopleVillage.COUNCIL, Direction.SOUTH);

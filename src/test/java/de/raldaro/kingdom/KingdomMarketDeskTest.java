@@ -21,9 +21,6 @@ import de.raldaro.shrine.VillageBondType;
 import de.raldaro.shrine.VillageContactService;
 import de.raldaro.village.VillageNeed;
 import host.Client;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -55,14 +52,9 @@ class KingdomMarketDeskTest {
 
             // 32 desks are open at most; the 33rd customer is turned away.
             for (int i = 1; i < 32; i++) {
-                Client other = town.host.join("Customer" + i);
-                other.player().teleportTo(town.client.player().getX(), town.client.player().getY(), town.client.player().getZ());
-                other.useEntity(town.trader());
-                assertEquals(1, other.payloads(MarketPayloads.View.class).size());
+                assertEquals(1, customer(town, "Customer" + i).payloads(MarketPayloads.View.class).size());
             }
-            Client late = town.host.join("Late");
-            late.player().teleportTo(town.client.player().getX(), town.client.player().getY(), town.client.player().getZ());
-            late.useEntity(town.trader());
+            Client late = customer(town, "Late");
             assertEquals(0, late.payloads(MarketPayloads.View.class).size());
             assertTrue(late.messages().contains("Every market desk is busy right now. Try again in a moment."));
         } finally {
@@ -83,7 +75,7 @@ class KingdomMarketDeskTest {
             var data = de.raldaro.data.QuestState.get(town.host.server()).getPlayerData(player.getUUID());
             assertFalse(KingdomStoryProgress.hasProject(data, town.village, KingdomStoryProgress.Deed.MARKET_TRADE));
             town.client.screen();
-            click(town, LEFT + 250, TOP + 140);
+            town.client.click(LEFT + 250, TOP + 140);
 
             assertEquals(MarketPayloads.Feedback.COMMITTED, last(town.client).feedback());
             // The committed trade counts for the kingdom story's market deed.
@@ -113,7 +105,7 @@ class KingdomMarketDeskTest {
 
             // Money missing: the screen keeps the button shut, and the server refuses the quote if sent anyway.
             town.client.screen();
-            click(town, LEFT + 250, TOP + 140);
+            town.client.click(LEFT + 250, TOP + 140);
             assertEquals(1, town.client.payloads(MarketPayloads.View.class).size());
             town.client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
                     row.buyQuote(), 1));
@@ -146,10 +138,10 @@ class KingdomMarketDeskTest {
             assertEquals(240L, town.client.payloads(Payloads.EconomyPayload.class).getLast().balance());
             assertInstanceOf(ProsperityScreen.class, town.client.minecraft().gui.screen());
             // Investing again in the screen buys rank 2 (240); rank 3 (480) is then out of reach and its button shut.
-            clickText(town, "Invest");
+            town.client.clickText("Invest");
             assertEquals(0L, CurrencyService.getBalance(level, uuid));
             int views = town.client.payloads(Payloads.EconomyPayload.class).size();
-            clickText(town, "Invest");
+            town.client.clickText("Invest");
             assertEquals(views, town.client.payloads(Payloads.EconomyPayload.class).size());
             town.near();
             town.client.useEntity(town.trader());
@@ -230,6 +222,15 @@ class KingdomMarketDeskTest {
         return town;
     }
 
+    /** A customer joins where Mara stands and right-clicks the trader. */
+    private static Client customer(MarketTown town, String name) {
+        Client other = town.host.join(name);
+        var at = town.client.player();
+        other.player().teleportTo(at.getX(), at.getY(), at.getZ());
+        other.useEntity(town.trader());
+        return other;
+    }
+
     private static MarketPayloads.Row needRow(MarketPayloads.View view) {
         return view.rows().stream().filter(row -> !row.sellQuote().equals(MarketPayloads.NONE)).findFirst()
                 .orElseThrow(() -> new AssertionError(view.toString()));
@@ -238,16 +239,6 @@ class KingdomMarketDeskTest {
     private static void sell(Client client, MarketPayloads.View view, MarketPayloads.Row row) {
         client.send(new MarketPayloads.Action(view.session(), view.revision(), MarketPayloads.Kind.TRADE,
                 row.sellQuote(), 1));
-    }
-
-    /** A primary click just inside the first text the open screen drew that reads so. */
-    static void clickText(MarketTown town, String shown) {
-        var screen = town.client.minecraft().gui.screen();
-        var graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        town.client.act(() -> screen.extractRenderState(graphics, -1, -1, 0.0F));
-        var at = graphics.texts().stream().filter(text -> text.text().equals(shown)).findFirst()
-                .orElseThrow(() -> new AssertionError("No " + shown + " on " + town.client.screen()));
-        click(town, at.x() + 1, at.y() + 1);
     }
 
     /** The player buys one lot of the row through the open view's quote. */
@@ -268,12 +259,5 @@ class KingdomMarketDeskTest {
 
     static MarketPayloads.View last(Client client) {
         return client.payloads(MarketPayloads.View.class).getLast();
-    }
-
-    /** A primary click at the window position in the open screen. */
-    static void click(MarketTown town, double x, double y) {
-        var screen = town.client.minecraft().gui.screen();
-        town.client.act(() -> screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false));
-        town.host.flush();
     }
 }

@@ -1,6 +1,5 @@
 package de.raldaro.kingdom;
 
-import static de.raldaro.kingdom.KingdomMarketDeskTest.click;
 import static de.raldaro.kingdom.KingdomMarketDeskTest.last;
 import static de.raldaro.kingdom.KingdomMarketDeskTest.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,13 +32,13 @@ class KingdomMarketSessionTest {
             MarketPayloads.View opened = last(town.client);
             town.client.screen();
             // Refresh (the button at 428, 281) answers with a new view of the same desk.
-            click(town, LEFT + 478, TOP + 289);
+            town.client.click(LEFT + 478, TOP + 289);
             MarketPayloads.View refreshed = last(town.client);
             assertEquals(opened.session(), refreshed.session());
             assertTrue(refreshed.revision() > opened.revision() && refreshed.active() && !refreshed.initial());
             // The close box drops the desk: the server no longer answers the session.
             town.client.screen();
-            click(town, LEFT + 560 - 15, TOP + 13);
+            town.client.click(LEFT + 560 - 15, TOP + 13);
             assertNull(town.client.minecraft().gui.screen());
             int views = town.client.payloads(MarketPayloads.View.class).size();
             town.client.send(new MarketPayloads.Action(refreshed.session(), refreshed.revision(),

@@ -7,7 +7,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import de.raldaro.data.PlayerQuestData;
+import de.raldaro.data.QuestState;
 import de.raldaro.entity.KingdomNpcEntity;
+import de.raldaro.shrine.VillageBondType;
 import de.raldaro.village.VillageLifeState;
 import host.Client;
 import host.Host;
@@ -55,6 +58,39 @@ final class KingdomPeopleVillage {
         village.confirm(state, level, founder, INN, BuildingScanner.Role.INN);
         village.confirm(state, level, founder, STOREHOUSE, BuildingScanner.Role.STOREHOUSE);
         return village;
+    }
+
+    /** The player's quest data with this village entered as her contact 1, a granary (Farwell is contact 0). */
+    PlayerQuestData asContact(Host host, UUID player) {
+        PlayerQuestData data = QuestState.get(host.server()).getPlayerData(player);
+        data.setTradeRouteInt("village_count", 2);
+        data.setTradeRouteString("village.1.canonical_id", id.toString());
+        data.setTradeRouteString("village.1.dimension", "minecraft:overworld");
+        data.setTradeRouteInt("village.1.type", VillageBondType.GRANARY.ordinal() + 1);
+        return data;
+    }
+
+    /**
+     * The player's caravan route 0 from this village to the partner at 500/500, as the trade-route jobs store it,
+     * surveyed between the two arrivals; returns the route's id.
+     */
+    UUID routeTo(Host host, PlayerQuestData data, UUID partner) {
+        UUID route = UUID.randomUUID();
+        data.setTradeRouteFlag("home_bound", true);
+        data.setTradeRouteInt("route_count", 1);
+        data.setTradeRouteString("route_0_id", route.toString());
+        data.setTradeRouteInt("route_0_x", 500);
+        data.setTradeRouteInt("route_0_z", 500);
+        LivingKingdomsState state = LivingKingdomsState.get(host.server());
+        for (var end : List.of(Map.entry("home", id), Map.entry("destination", partner))) {
+            BlockPos arrival = state.village(end.getValue()).orElseThrow().arrival();
+            String key = "route_0_anchor_" + end.getKey();
+            data.setTradeRouteInt(key + "_x", arrival.getX());
+            data.setTradeRouteInt(key + "_y", arrival.getY());
+            data.setTradeRouteInt(key + "_z", arrival.getZ());
+            data.setTradeRouteFlag(key, true);
+        }
+        return route;
     }
 
     /** Places the buildings' blocks (the stand-in level keeps no blocks over a restart). */
@@ -204,17 +240,24 @@ final class KingdomPeopleVillage {
      */
     static LivingKingdomsState.VillageView farwell(Host host, UUID manager) {
         LivingKingdomsState state = LivingKingdomsState.get(host.server());
-        var farwell = state.registerGenerated(new VillageLifeState.VillageKey("minecraft:overworld", 500, 500),
-                new BlockPos(500, 64, 500), "Farwell").orElseThrow();
-        var data = de.raldaro.data.QuestState.get(host.server()).getPlayerData(manager);
+        var farwell = visitedFarwell(host, manager);
+        org.junit.jupiter.api.Assertions.assertTrue(state.recognizeMediator(farwell.id(), manager, true));
+        return state.village(farwell.id()).orElseThrow();
+    }
+
+    /** Farwell, a generated village at 500/500 that the manager once visited (her contact 0, a granary). */
+    static LivingKingdomsState.VillageView visitedFarwell(Host host, UUID manager) {
+        var farwell = LivingKingdomsState.get(host.server()).registerGenerated(
+                new VillageLifeState.VillageKey("minecraft:overworld", 500, 500), new BlockPos(500, 64, 500), "Farwell")
+                .orElseThrow();
+        PlayerQuestData data = QuestState.get(host.server()).getPlayerData(manager);
         data.setTradeRouteInt("village_count", 1);
         data.setTradeRouteString("village.0.canonical_id", farwell.id().toString());
         data.setTradeRouteString("village.0.dimension", "minecraft:overworld");
         data.setTradeRouteInt("village.0.x", 500);
         data.setTradeRouteInt("village.0.z", 500);
         data.setTradeRouteInt("village.0.type", 1);
-        org.junit.jupiter.api.Assertions.assertTrue(state.recognizeMediator(farwell.id(), manager, true));
-        return state.village(farwell.id()).orElseThrow();
+        return farwell;
     }
 
     /** Both councils agree on a deal of the type (signed, or prepared for a friendship), as their manager. */

@@ -177,20 +177,7 @@ class KingdomRecognitionServiceTest {
                     Map.entry(step.getKey().missing(), step.getValue()));
             var farwell = KingdomPeopleVillage.farwell(host, actor);
             KingdomPeopleVillage.confirmCouncil(host, actor, farwell.id(), new BlockPos(64, 64, 0));
-            UUID route = UUID.randomUUID();
-            data.setTradeRouteFlag("home_bound", true);
-            data.setTradeRouteInt("route_count", 1);
-            data.setTradeRouteString("route_0_id", route.toString());
-            data.setTradeRouteInt("route_0_x", 500);
-            data.setTradeRouteInt("route_0_z", 500);
-            for (var end : List.of(Map.entry("home", village.id), Map.entry("destination", farwell.id()))) {
-                BlockPos arrival = state.village(end.getValue()).orElseThrow().arrival();
-                String key = "route_0_anchor_" + end.getKey();
-                data.setTradeRouteInt(key + "_x", arrival.getX());
-                data.setTradeRouteInt(key + "_y", arrival.getY());
-                data.setTradeRouteInt(key + "_z", arrival.getZ());
-                data.setTradeRouteFlag(key, true);
-            }
+            UUID route = village.routeTo(host, data, farwell.id());
             village.agree(host, actor, farwell.id(), KingdomDiplomacy.Type.SUPPLY);
             village.agree(host, actor, farwell.id(), KingdomDiplomacy.Type.FRIENDSHIP);
             assign(host, actor, village.id, market, 2);

@@ -10,11 +10,11 @@ import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.ReputationPayloads;
 import de.raldaro.shrine.VillageBondType;
+import de.raldaro.shrine.ShrineWorld;
 import de.raldaro.shrine.VillageContactService;
 import de.raldaro.village.VillageLifeState;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -22,13 +22,9 @@ import java.util.UUID;
 import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
-import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,24 +45,7 @@ class ReputationInteractionServiceTest {
 
     /** The server stops, the village's life as the world folder then holds it, and the server starts again. */
     private static Host life(Host host, VillageLifeState.Status status) throws IOException {
-        Path file = host.server().getWorldPath(LevelResource.DATA).resolve("minecraft/village_quest_village_life.dat");
-        host.stop();
-        CompoundTag village = new CompoundTag();
-        village.putString("dimension", BROOKVALE.dimension());
-        village.putInt("x", BROOKVALE.anchorX());
-        village.putInt("z", BROOKVALE.anchorZ());
-        village.putString("status", status.name());
-        village.putInt("abandonmentCycle", 1);
-        ListTag villages = new ListTag();
-        villages.add(village);
-        CompoundTag data = new CompoundTag();
-        data.putInt("schemaVersion", 1);
-        data.put("villages", villages);
-        CompoundTag root = new CompoundTag();
-        root.put("data", data);
-        Files.createDirectories(file.getParent());
-        NbtIo.writeCompressed(root, file);
-        return Host.start(host.worldFolder());
+        return ShrineWorld.life(host, new BlockPos(BROOKVALE.anchorX(), 64, BROOKVALE.anchorZ()), status);
     }
 
     private static ReputationPayloads.InteractionPayload view(Client client) {

@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 
 /** A founded village with its first zone around (100, 64, 100), and a player standing in it. */
-final class ShrineWorld {
+public final class ShrineWorld {
     static final BlockPos CENTRE = new BlockPos(100, 64, 100);
     static final BlockPos BOARD = CENTRE.offset(3, 0, 0);
 
@@ -52,17 +52,17 @@ final class ShrineWorld {
     }
 
     /**
-     * The server stops; the world folder then holds the village at the centre as abandoned once (no code of the mod
-     * abandons a village); the server starts again.
+     * The server stops; the world folder then holds the village at the centre in that status, abandoned once before
+     * (no code of the mod abandons a village); the server starts again.
      */
-    static Host abandoned(Host host, BlockPos centre) throws IOException {
+    public static Host life(Host host, BlockPos centre, VillageLifeState.Status status) throws IOException {
         Path file = host.server().getWorldPath(LevelResource.DATA).resolve("minecraft/village_quest_village_life.dat");
         host.stop();
         CompoundTag village = new CompoundTag();
         village.putString("dimension", "minecraft:overworld");
         village.putInt("x", centre.getX());
         village.putInt("z", centre.getZ());
-        village.putString("status", VillageLifeState.Status.ABANDONED.name());
+        village.putString("status", status.name());
         village.putInt("abandonmentCycle", 1);
         ListTag villages = new ListTag();
         villages.add(village);
@@ -92,6 +92,14 @@ final class ShrineWorld {
         client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GUILD_NOTICE_POST));
         client.useBlock(BOARD.below(), Direction.UP);
         return villagers;
+    }
+
+    /** Alex joins, the village is founded and he is welcomed in it. */
+    static Client welcomedAlex(Host host) {
+        Client client = host.join("Alex");
+        village(host);
+        welcomed(host, client);
+        return client;
     }
 
     static PlayerQuestData data(Host host, Client client) {

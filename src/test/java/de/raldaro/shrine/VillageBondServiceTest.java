@@ -22,9 +22,7 @@ class VillageBondServiceTest {
     void theNoticeJourneyLeadsToTheBoardsRequestsAndWayshrinesGoNowhere(@TempDir Path world) {
         Host host = Host.start(world);
         try {
-            Client client = host.join("Alex");
-            ShrineWorld.village(host);
-            ShrineWorld.welcomed(host, client);
+            Client client = ShrineWorld.welcomedAlex(host);
             // The journey's refresh: the village, and a way to its requests.
             client.send(new VillageNetworkPayloads.NoticeJourneyActionPayload(ShrineWorld.BOARD, 0));
             assertInstanceOf(NoticeJourneyScreen.class, client.minecraft().gui.screen());

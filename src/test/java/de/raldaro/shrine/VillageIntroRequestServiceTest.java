@@ -11,6 +11,7 @@ import de.raldaro.data.QuestState;
 import de.raldaro.network.VillageNetworkPayloads.NoticeBoardActionPayload;
 import de.raldaro.network.VillageNetworkPayloads.NoticeBoardOfferData;
 import de.raldaro.network.VillageNetworkPayloads.NoticeBoardPayload;
+import de.raldaro.village.VillageLifeState;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -46,9 +47,7 @@ class VillageIntroRequestServiceTest {
     void aDeliveryAtTheNoticePostTakesTheLogsAndPaysOnceItIsOnDisk(@TempDir Path world) {
         Host host = Host.start(world);
         try {
-            Client client = host.join("Alex");
-            ShrineWorld.village(host);
-            ShrineWorld.welcomed(host, client);
+            Client client = ShrineWorld.welcomedAlex(host);
             assertTrue(VillageWelcomeService.isCompleted(ShrineWorld.data(host, client)));
 
             NoticeBoardPayload board = open(client);
@@ -86,9 +85,7 @@ class VillageIntroRequestServiceTest {
     void onlyGrownCropsBrokenInTheVillageCountAndCancellingForgetsThem(@TempDir Path world) {
         Host host = Host.start(world);
         try {
-            Client client = host.join("Alex");
-            ShrineWorld.village(host);
-            ShrineWorld.welcomed(host, client);
+            Client client = ShrineWorld.welcomedAlex(host);
             NoticeBoardPayload board = act(client, open(client), 3, VillageIntroRequestType.HARVEST_HELP.ordinal());
 
             BlockPos grown = ShrineWorld.CENTRE.offset(1, 0, 0);
@@ -117,9 +114,7 @@ class VillageIntroRequestServiceTest {
     void aBoardInAnotherKnownVillageReplacesAnAbandonedWelcomeVillage(@TempDir Path world) throws Exception {
         Host host = Host.start(world);
         try {
-            Client client = host.join("Alex");
-            ShrineWorld.village(host);
-            ShrineWorld.welcomed(host, client);
+            Client client = ShrineWorld.welcomedAlex(host);
             act(client, open(client), 3, VillageIntroRequestType.PATH_STONE.ordinal());
             // Alex meets Ashford too, where a notice post stands.
             BlockPos ashford = new BlockPos(300, 64, 100);
@@ -129,7 +124,7 @@ class VillageIntroRequestServiceTest {
             BlockPos post = ashford.offset(3, 0, 0);
 
             // Brookvale is abandoned: Ashford's board offers to take its place (the level keeps no blocks over a restart).
-            host = ShrineWorld.abandoned(host, ShrineWorld.CENTRE);
+            host = ShrineWorld.life(host, ShrineWorld.CENTRE, VillageLifeState.Status.ABANDONED);
             client = host.join("Alex");
             client.player().teleportTo(ashford.getX() + 0.5, ashford.getY(), ashford.getZ() + 0.5);
             host.overworld().setBlock(post, ((net.minecraft.world.item.BlockItem) de.raldaro.registry.ModItems.GUILD_NOTICE_POST)

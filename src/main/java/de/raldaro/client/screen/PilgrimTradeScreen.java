@@ -51,14 +51,6 @@ public final class PilgrimTradeScreen extends PanelScreen {
 		this.data = data;
 	}
 
-	public int session() {
-		return data.session();
-	}
-
-	public void update(PilgrimTradeData view) {
-		data = view;
-	}
-
 	/** Shows the contract tab (true) or the goods tab. */
 	public void selectTourContract(boolean contract) {
 		this.contract = contract;

@@ -34,10 +34,6 @@ public final class WayshrineScreen extends PanelScreen {
 		this.data = data;
 	}
 
-	public void update(WayshrineData view) {
-		data = view;
-	}
-
 	@Override protected void init() {
 		if (!data.owner()) return;
 		panel.place(width, height);

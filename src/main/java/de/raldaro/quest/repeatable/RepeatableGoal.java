@@ -86,10 +86,6 @@ public final class RepeatableGoal {
         return kind;
     }
 
-    public Item item() {
-        return item;
-    }
-
     /** The target for the quest's profile, scaled like the repeatable rewards. */
     public int target(RepeatableTargetProfile profile) {
         return VanillaRewardRegistry.scale(target, profile);

@@ -41,10 +41,6 @@ public final class WeeklyQuestDefinition {
         return QuestState.get(world.getServer()).getPlayerData(player);
     }
 
-    public WeeklyQuestService.WeeklyQuestType type() {
-        return type;
-    }
-
     public Component title() {
         return Component.translatable(text + "title");
     }

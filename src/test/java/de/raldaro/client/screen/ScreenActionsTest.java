@@ -30,10 +30,7 @@ import host.Client;
 import host.Host;
 import host.Loader;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -69,26 +66,26 @@ class ScreenActionsTest {
 
             open(new QuestSetupPayloads.View(session, false, true, WorldQuestSettings.recommended(), true, true, 0),
                     QuestSetupScreen.class);
-            click(label("screen.village-quest.setup.save"));
+            clickLabel("screen.village-quest.setup.save");
             assertEquals(session, last(QuestSetupPayloads.Save.class).session());
             assertTrue(last(QuestSetupPayloads.Save.class).save());
 
             Component text = Component.literal("Text");
             open(new EncounterQuestPayloads.View(session, true, text, text, text, text, text, text, 2, 4, 1),
                     EncounterQuestScreen.class);
-            click(label("quest.village-quest.encounter.accept"));
+            clickLabel("quest.village-quest.encounter.accept");
             assertEquals(new EncounterQuestPayloads.Action(session, 3), last(EncounterQuestPayloads.Action.class));
 
             open(new FriendsQuestPayloads.View(session, 5, true, true, "simon", 0, false, text, text, text, List.of(), text,
                     List.of(), List.of(), List.of(new FriendsQuestPayloads.Option("accept", Component.literal("[Help Simon]"), true))),
                     FriendsQuestScreen.class);
-            click(label("Help Simon"));
+            clickLabel("Help Simon");
             assertEquals(new FriendsQuestPayloads.Action(session, 5, "accept"), last(FriendsQuestPayloads.Action.class));
 
             open(new MarketPayloads.View(session, 2, true, true, "Trader", "Home", "Market", 1, 40, 16, 3, 0, List.of(),
                     MarketPayloads.Feedback.UPDATED, 1200), MarketScreen.class);
             // The refresh button (100 x 17 at 428, 281 of the 560 x 315 panel, drawn unscaled) shortens its label.
-            click((640 - 560) / 2 + 428 + 50, (360 - 315) / 2 + 281 + 8);
+            client.click((640 - 560) / 2 + 428 + 50, (360 - 315) / 2 + 281 + 8);
             assertEquals(new MarketPayloads.Action(session, 2, MarketPayloads.Kind.REFRESH, MarketPayloads.NONE, 1),
                     last(MarketPayloads.Action.class));
 
@@ -96,21 +93,21 @@ class ScreenActionsTest {
                     BuildingScanner.Range.BASIC, BuildingScanner.Status.VALID, BuildingPayloads.NONE, 0, BuildingPayloads.NONE,
                     0, false, false, 0, 0, false, "", List.of(), List.of(), "", BuildingPayloads.MarketLayout.EMPTY,
                     BuildingPayloads.Recognition.EMPTY), BuildingScreen.class);
-            click(label("screen.village-quest.building.extend"));
+            clickLabel("screen.village-quest.building.extend");
             BuildingPayloads.Action extend = last(BuildingPayloads.Action.class);
             assertEquals(session, extend.session());
             assertEquals(BuildingPayloads.Kind.EXTEND, extend.kind());
 
             open(new RewardPayloads.View(session, "daily", List.of(new RewardPayloads.Choice("work", List.of(text), 12L,
                     List.of(new ItemStack(Items.BREAD, 3)))), "work"), VanillaRewardScreen.class);
-            click(label("reward.village-quest.confirm"));
+            clickLabel("reward.village-quest.confirm");
             assertEquals(new RewardPayloads.Action(session, "work"), last(RewardPayloads.Action.class));
 
             // The village check only shows results: its close button closes it and nothing is sent.
             received.clear();
             open(new VillageCheckPayload("minecraft:overworld", List.of(), session, true), VillageCheckScreen.class);
             // The panel (416 x 330) fits the 640 x 360 window unscaled; the close box is 20 px, 25 px in from the right.
-            click((640 - 416) / 2 + 416 - 15, (360 - 330) / 2 + 13);
+            client.click((640 - 416) / 2 + 416 - 15, (360 - 330) / 2 + 13);
             assertNull(screen());
             assertEquals(List.of(), received);
         } finally {
@@ -135,26 +132,9 @@ class ScreenActionsTest {
         return client.minecraft().gui.screen();
     }
 
-    /** Where the open screen drew the translation of the key (or the literal text). */
-    private GuiGraphicsExtractor.Text label(String key) {
-        String shown = Component.translatable(key).getString();
-        Screen screen = screen();
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        client.act(() -> screen.extractRenderState(graphics, -1, -1, 0.0F));
-        return graphics.texts().stream().filter(text -> text.text().equals(shown)).findFirst()
-                .orElseThrow(() -> new AssertionError("No " + shown + " on " + client.screen()));
-    }
-
-    /** A primary click just inside the label's top-left corner. */
-    private void click(GuiGraphicsExtractor.Text at) {
-        click(at.x() + 1, at.y() + 1);
-    }
-
-    /** A primary click at the window position; what it sends is handled by the server. */
-    private void click(double x, double y) {
-        Screen screen = screen();
-        client.act(() -> screen.mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)), false));
-        host.flush();
+    /** The player clicks the label the open screen drew for the translation of the key (or the literal text). */
+    private void clickLabel(String key) {
+        client.clickText(Component.translatable(key).getString());
     }
 
     private <T extends CustomPacketPayload> T last(Class<T> type) {

@@ -55,9 +55,7 @@ import net.minecraft.world.level.block.Blocks;
 class FriendsQuestServiceTest {
     @Test
     void simonsFirstChaptersAreAcceptedAndTurnedInFromHisWindow(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 1);
             alex.useEntity(visit.guest);
             assertInstanceOf(FriendsQuestScreen.class, alex.minecraft().gui.screen());
@@ -84,7 +82,7 @@ class FriendsQuestServiceTest {
             alex.useEntity(visit.guest);
             alex.clickText("Hand in");
             view = last(alex);
-            assertEquals(1, FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).stage("simon"));
+            assertEquals(1, progress(host, alex).stage("simon"));
             assertFalse(view.active());
             assertEquals(0, DailyQuestService.countInventoryItem(alex.player(), Items.POPPY));
             assertEquals(balance + 10, CurrencyService.getBalance(host.overworld(), alex.player().getUUID()));
@@ -96,29 +94,25 @@ class FriendsQuestServiceTest {
             host.tick(20);
             alex.walk(-9_999, 0);
             host.tick(20);
-            assertEquals(19_999, FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).number("simon.walk"));
+            assertEquals(19_999, progress(host, alex).number("simon.walk"));
             alex.walk(-1, 0);
             host.tick(20);
             // Walking away ended the conversation: its old window acts no more; Simon is talked to again.
             act(alex, view, "claim");
-            assertEquals(1, FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).stage("simon"));
+            assertEquals(1, progress(host, alex).stage("simon"));
             alex.useEntity(visit.guest);
             view = act(alex, last(alex), "claim");
-            assertEquals(2, FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).stage("simon"));
+            assertEquals(2, progress(host, alex).stage("simon"));
             // Simon's keepsake, the Wayfarer's token, is paid into the inventory.
             boolean token = false;
             for (int slot = 0; slot < 36; slot++) token |= WayfarersTokenService.isToken(alex.player().getInventory().getItem(slot));
             assertTrue(token);
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void theChatCommandChecksTheGuestAgainAndTheQuestMasterListsTheQuest(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 1);
             // The chat dialogue is for clients without the friends window, but a plain client is turned away at join.
             assertNotNull(host.joinPlain("Cid").disconnectReason());
@@ -130,9 +124,9 @@ class FriendsQuestServiceTest {
             alex.player().snapTo(visit.guest.getX() + 2, visit.guest.getY(), visit.guest.getZ(), 0, 0);
             alex.chat("/vq friends " + alex.player().getUUID() + " accept");
             alex.chat("/vq friends simon accept");
-            assertFalse(FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).active("simon"));
+            assertFalse(progress(host, alex).active("simon"));
             alex.chat(command);
-            assertTrue(FriendsQuestService.progress(host.overworld(), alex.player().getUUID()).active("simon"));
+            assertTrue(progress(host, alex).active("simon"));
             assertEquals(text("quest.village-quest.friends.accepted", FriendsQuestService.tr("simon.1.title")),
                     alex.messages().getLast());
             // The running friends' quest is the quest master's special entry.
@@ -142,16 +136,12 @@ class FriendsQuestServiceTest {
                     .filter(e -> e.category().equals("special")).toList();
             assertEquals(List.of("special:friends"), special.stream().map(Payloads.QuestMasterEntryData::id).toList());
             assertTrue(special.getFirst().progress().contains(FriendsQuestService.tr("simon.1.objective")));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void mariusCountsNightKillsInTheVillageAndIronRepairsOfGolems(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             // Marius comes just before nightfall.
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 12_900);
             alex.useEntity(visit.guest);
@@ -163,7 +153,7 @@ class FriendsQuestServiceTest {
             for (int i = 0; i < 15; i++) {
                 alex.attack(monster(level, 20, 2), 100);
             }
-            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            var p = progress(host, alex);
             assertEquals(15, p.values("marius.nightKills").size());
             view = act(alex, view, "claim");
             assertEquals(1, p.stage("marius"));
@@ -180,19 +170,15 @@ class FriendsQuestServiceTest {
             assertEquals(5000, p.number("marius.healed"));
             act(alex, view, "claim");
             assertEquals(2, p.stage("marius"));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void simonCountsVillagersOfThreeVillagesAndAFurtherOneOnlyForANewBiome(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 1);
             ServerLevel level = host.overworld();
-            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            var p = progress(host, alex);
             // Simon's first two chapters are done (played above).
             p.number("simon.stage", 2);
             alex.useEntity(visit.guest);
@@ -213,9 +199,7 @@ class FriendsQuestServiceTest {
             act(alex, last(alex), "claim");
             assertEquals(3, p.stage("simon"));
             assertEquals(3, DailyQuestService.countInventoryItem(alex.player(), ModItems.WEATHER_TONIC));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
@@ -237,7 +221,7 @@ class FriendsQuestServiceTest {
             Client alex = host.join("Alex");
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 0);
             ServerLevel level = host.overworld();
-            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            var p = progress(host, alex);
             alex.useEntity(visit.guest);
             act(alex, last(alex), "accept");
             host.tick(20);
@@ -301,12 +285,10 @@ class FriendsQuestServiceTest {
 
     @Test
     void mariusCountsThreeRaidersOfTheRaidHeCalledAndItsVictory(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 11_000);
             ServerLevel level = host.overworld();
-            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            var p = progress(host, alex);
             Raid raid = raidAtNightfall(host, alex, visit);
             // A raid at the village sends the inn's guest away: the victory is told on Marius's next visit.
             assertFalse(visit.guest.isAlive());
@@ -323,19 +305,15 @@ class FriendsQuestServiceTest {
             assertTrue(raid.isVictory());
             assertEquals(1, p.number("marius.victory"));
             assertTrue(FriendsQuestService.ready(level, alex.player(), "marius"));
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void aRaidWonWithFewerThanThreeRaidersSlainByThePlayerIsToBeFoughtAgain(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2, 11_000);
             ServerLevel level = host.overworld();
-            var p = FriendsQuestService.progress(level, alex.player().getUUID());
+            var p = progress(host, alex);
             Raid raid = raidAtNightfall(host, alex, visit);
             alex.attack(raider(level, alex, raid), 100);
             alex.attack(raider(level, alex, raid), 100);
@@ -347,19 +325,15 @@ class FriendsQuestServiceTest {
             assertEquals(0, p.number("marius.raidPhase"));
             assertEquals(List.of(), p.values("marius.raiders"));
             assertEquals(text("quest.village-quest.friends.marius.retry"), alex.messages().getLast());
-        } finally {
-            host.stop();
-        }
+        });
     }
 
     @Test
     void onPeacefulMariusTakesDeliveriesAndCallsNoRaidAndHisSealAnswersOnlyWhenCharged(@TempDir Path world) {
-        Host host = Host.start(world);
-        try {
-            Client alex = host.join("Alex");
+        withAlex(world, (host, alex) -> {
             TavernGuestVisit visit = TavernGuestVisit.open(host, alex, 2);
             host.server().setDifficulty(Difficulty.PEACEFUL, true);
-            var p = FriendsQuestService.progress(host.overworld(), alex.player().getUUID());
+            var p = progress(host, alex);
             alex.useEntity(visit.guest);
             FriendsQuestPayloads.View view = act(alex, last(alex), "accept");
             assertTrue(view.objectives().stream().map(Component::getString).toList()
@@ -389,6 +363,18 @@ class FriendsQuestServiceTest {
             assertEquals(text("quest.village-quest.friends.marius.seal.used"), alex.messages().getLast());
             assertEquals(InteractionResult.FAIL, alex.useItem());
             assertEquals(text("quest.village-quest.friends.marius.seal.recharging", "10:00"), alex.messages().getLast());
+        });
+    }
+
+    private interface Body {
+        void run(Host host, Client alex);
+    }
+
+    /** Runs the body on a fresh host with Alex joined, then stops the host. */
+    private static void withAlex(Path world, Body body) {
+        Host host = Host.start(world);
+        try {
+            body.run(host, host.join("Alex"));
         } finally {
             host.stop();
         }
@@ -408,7 +394,7 @@ class FriendsQuestServiceTest {
 
     /** Marius's last chapter (the first two done, as played above) accepted and his raid called at nightfall (13000). */
     private static Raid raidAtNightfall(Host host, Client client, TavernGuestVisit visit) {
-        FriendsQuestService.progress(host.overworld(), client.player().getUUID()).number("marius.stage", 2);
+        progress(host, client).number("marius.stage", 2);
         client.useEntity(visit.guest);
         act(client, act(client, last(client), "accept"), "ready");
         host.tick((int) (13_020 - host.overworld().getOverworldClockTime()));
@@ -443,6 +429,10 @@ class FriendsQuestServiceTest {
     private static FriendsQuestPayloads.View act(Client client, FriendsQuestPayloads.View view, String action) {
         client.send(new FriendsQuestPayloads.Action(view.session(), view.revision(), action));
         return last(client);
+    }
+
+    private static FriendsQuestProgress progress(Host host, Client client) {
+        return FriendsQuestService.progress(host.overworld(), client.player().getUUID());
     }
 
     private static FriendsQuestPayloads.View last(Client client) {
