@@ -25,6 +25,7 @@ public final class EntityTypes {
     public static final EntityType<Monster> ZOMBIE = register("zombie");
     public static final EntityType<net.minecraft.world.entity.raid.Raider> PILLAGER = register("pillager");
     public static final EntityType<Player> PLAYER = register("player");
+    public static final EntityType<net.minecraft.world.entity.animal.sheep.Sheep> SHEEP = register("sheep");
     public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = register("villager");
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item");
 

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.PathType;
 
-/** Goals are held, not run: the plain mob only follows its navigation's path. */
+/** The plain mob runs its goals, then follows its navigation's path. */
 public abstract class Mob extends LivingEntity {
     /** Melee reach added around the mob's box, as the game does. */
     private static final double ATTACK_REACH = 0.8;
@@ -168,10 +168,12 @@ public abstract class Mob extends LivingEntity {
         return navigation;
     }
 
-    /** Follows the current path, one node per tick. */
+    /** Runs the goals, then follows the current path, one node per tick. */
     @Override
     public void tick() {
         super.tick();
-        if (isAlive() && !noAi) navigation.tick();
+        if (!isAlive() || noAi) return;
+        goalSelector.tick();
+        navigation.tick();
     }
 }

@@ -3,6 +3,7 @@ package de.raldaro.quest;
 import de.raldaro.ambient.EncounterQuestService;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
+import de.raldaro.kingdom.ArtifactJourneyService;
 import de.raldaro.network.Payloads;
 import de.raldaro.quest.daily.DailyQuestDefinition;
 import de.raldaro.quest.daily.DailyQuestGenerator;
@@ -140,7 +141,12 @@ public final class QuestTrackerService {
             StoryArcType arc = data.getStoryLane(lane);
             StoryChapterDefinition chapter = arc == null ? null : StoryQuestService.chapter(world, id, arc);
             if (chapter != null) {
-                out.add(quest("story:" + arc.id(), "story", chapter.title(), chapter.progressLines(world, id), -1));
+                JournalActiveQuest quest = quest("story:" + arc.id(), "story", chapter.title(),
+                        chapter.progressLines(world, id), -1);
+                // The artifact journey names its own next step.
+                out.add(arc != StoryArcType.ARTIFACT_JOURNEY ? quest : new JournalActiveQuest(new TrackerEntry(
+                        quest.entry().id(), "story", chapter.title(), ArtifactJourneyService.shortObjective(data)),
+                        quest.details(), -1));
             }
         }
         FriendsQuestProgress friends = FriendsQuestService.progress(world, id);

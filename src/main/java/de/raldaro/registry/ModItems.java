@@ -5,6 +5,7 @@ import de.raldaro.content.block.KingdomAnchorBlock;
 import de.raldaro.content.block.MarketStallBlock;
 import de.raldaro.content.block.WallPlaqueBlock;
 import de.raldaro.data.QuestState;
+import de.raldaro.kingdom.ArtifactJourneyService;
 import de.raldaro.kingdom.BuildingScanner;
 import de.raldaro.kingdom.KingdomBuildingService;
 import de.raldaro.quest.special.MariusQuestService;
@@ -49,7 +50,8 @@ public final class ModItems {
 
     // Guild artifacts: each carries its own archive record, so none of them stacks.
     public static final Item CARAVAN_LEDGER = artifact("caravan_ledger");
-    public static final Item SURVEYORS_COMPASS = artifact("surveyors_compass");
+    public static final Item SURVEYORS_COMPASS = item("surveyors_compass", SurveyorsCompassItem::new,
+            new Item.Properties().stacksTo(1));
     // In the off hand the ring reaches 2 blocks further (its modifier is read by the artifact journey).
     public static final Item STARREACH_RING = item("starreach_ring", Item::new, new Item.Properties().stacksTo(1)
             .attributes(ItemAttributeModifiers.builder().add(Attributes.BLOCK_INTERACTION_RANGE, new AttributeModifier(
@@ -126,6 +128,22 @@ public final class ModItems {
                 KingdomBuildingService.useVillageCheck(world, serverPlayer);
             }
             return InteractionResult.SUCCESS;
+        }
+    }
+
+    /** Points its needle at the artifact journey's target village. */
+    private static final class SurveyorsCompassItem extends Item {
+        SurveyorsCompassItem(Item.Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResult use(Level level, Player player, InteractionHand hand) {
+            if (!(level instanceof ServerLevel world) || !(player instanceof ServerPlayer serverPlayer)) {
+                return InteractionResult.SUCCESS;
+            }
+            return ArtifactJourneyService.orient(world, serverPlayer, player.getItemInHand(hand))
+                    ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
     }
 

@@ -13,15 +13,21 @@ import org.junit.jupiter.api.io.TempDir;
 import de.raldaro.archive.GuildArchiveService;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
+import de.raldaro.network.Payloads;
 import de.raldaro.quest.story.StoryArcType;
+import de.raldaro.quest.story.StoryLane;
 import de.raldaro.quest.story.StoryQuestService;
 import de.raldaro.registry.ModItems;
 import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.LeverBlock;
 
 class ArtifactJourneyDeedsTest {
@@ -55,7 +61,33 @@ class ArtifactJourneyDeedsTest {
             village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
             alice.chat("/vq artifacts target");
 
+            // Chapter 1: her own surveyor's compass points at the target's arrival point.
+            accept(host, alice, data, 0);
+            ItemStack compass = own(host, alice, GuildArchiveService.ArchiveItem.SURVEYORS_COMPASS,
+                    ModItems.SURVEYORS_COMPASS);
+            alice.player().setItemInHand(InteractionHand.MAIN_HAND, compass);
+            alice.useItem();
+            assertTrue(alice.messages().contains("Artifact Journey evidence recorded: Follow the compass to the village."));
+            assertTrue(compass.has(DataComponents.LODESTONE_TRACKER));
+
+            // Chapter 2: with her shepherd flute carried and wheat in hand, a sheep nine blocks off follows her.
+            data.setStoryLane(StoryLane.forArc(StoryArcType.ARTIFACT_JOURNEY), null);
+            accept(host, alice, data, 1);
+            alice.player().getInventory().add(own(host, alice, GuildArchiveService.ArchiveItem.SHEPHERD_FLUTE,
+                    ModItems.SHEPHERD_FLUTE));
+            alice.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
+            Sheep sheep = new Sheep(EntityTypes.SHEEP, host.overworld());
+            sheep.snapTo(-7.5, 64, 8.5, 0, 0);
+            host.overworld().addFreshEntity(sheep);
+            host.tick(40);
+            assertTrue(sheep.distanceToSqr(alice.player()) <= 9);
+            assertTrue(alice.messages().contains("Artifact Journey evidence recorded: Lead an animal into the village."));
+            // The tracker names the chapter's next deed.
+            assertEquals("Tend a hive with the smoker", alice.payloads(Payloads.QuestTrackerPayload.class).getLast()
+                    .entries().getFirst().shortObjective().getString());
+
             // Chapter 3: the village check at the target, with her own check in hand.
+            data.setStoryLane(StoryLane.forArc(StoryArcType.ARTIFACT_JOURNEY), null);
             accept(host, alice, data, 2);
             alice.player().setItemInHand(InteractionHand.MAIN_HAND, own(host, alice,
                     GuildArchiveService.ArchiveItem.VILLAGE_CHECK, ModItems.VILLAGE_CHECK));
@@ -85,7 +117,7 @@ class ArtifactJourneyDeedsTest {
             // Chapter 5 (the lane free, as after a claimed chapter 4), with horn and arrival behind her: the choice
             // at the council claims the finale.
             alice.player().snapTo(0.5, 64, 3.5, 180, 0);
-            data.setStoryLane(de.raldaro.quest.story.StoryLane.forArc(StoryArcType.ARTIFACT_JOURNEY), null);
+            data.setStoryLane(StoryLane.forArc(StoryArcType.ARTIFACT_JOURNEY), null);
             accept(host, alice, data, 4);
             for (ArtifactJourneyProgress.Deed deed : ArtifactJourneyProgress.required(4)) {
                 ArtifactJourneyProgress.record(data, village.id, ArtifactJourneyProgress.epoch(data), deed, "seen");
