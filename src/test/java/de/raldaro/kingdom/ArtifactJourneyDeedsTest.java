@@ -45,21 +45,38 @@ class ArtifactJourneyDeedsTest {
         return GuildArchiveService.issueInitial(host.overworld(), client.player(), item, new ItemStack(kind));
     }
 
+    /**
+     * The journey opened to her (guild finale, Living Kingdoms done, every archive piece earned) and her village taken
+     * as its target at the council.
+     */
+    private static PlayerQuestData targeted(Host host, Client alice, KingdomPeopleVillage village) {
+        PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
+        data.setMilestoneFlag("guild_town.reward.finale", true);
+        data.setStoryCompleted("living_kingdoms", true);
+        for (GuildArchiveService.ArchiveItem item : GuildArchiveService.ArchiveItem.values()) {
+            data.setTradeRouteString("archive." + item.key() + ".id", UUID.randomUUID().toString());
+        }
+        alice.player().snapTo(0.5, 64, 3.5, 180, 0);
+        village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
+        alice.chat("/vq artifacts target");
+        return data;
+    }
+
+    /** A sheep added to the level at x/z on the village floor. */
+    private static Sheep sheep(Host host, double x, double z) {
+        Sheep sheep = new Sheep(EntityTypes.SHEEP, host.overworld());
+        sheep.snapTo(x, 64, z, 0, 0);
+        host.overworld().addFreshEntity(sheep);
+        return sheep;
+    }
+
     @Test
     void theJourneysDeedsAreTakenAtTheTargetVillageAndTheFinaleClaimedAtItsCouncil(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client alice = host.join("Alice");
             KingdomPeopleVillage village = KingdomPeopleVillage.settled(host, alice);
-            PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
-            data.setMilestoneFlag("guild_town.reward.finale", true);
-            data.setStoryCompleted("living_kingdoms", true);
-            for (GuildArchiveService.ArchiveItem item : GuildArchiveService.ArchiveItem.values()) {
-                data.setTradeRouteString("archive." + item.key() + ".id", UUID.randomUUID().toString());
-            }
-            alice.player().snapTo(0.5, 64, 3.5, 180, 0);
-            village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
-            alice.chat("/vq artifacts target");
+            PlayerQuestData data = targeted(host, alice, village);
 
             // Chapter 1: her own surveyor's compass points at the target's arrival point.
             accept(host, alice, data, 0);
@@ -76,9 +93,7 @@ class ArtifactJourneyDeedsTest {
             alice.player().getInventory().add(own(host, alice, GuildArchiveService.ArchiveItem.SHEPHERD_FLUTE,
                     ModItems.SHEPHERD_FLUTE));
             alice.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
-            Sheep sheep = new Sheep(EntityTypes.SHEEP, host.overworld());
-            sheep.snapTo(-7.5, 64, 8.5, 0, 0);
-            host.overworld().addFreshEntity(sheep);
+            Sheep sheep = sheep(host, -7.5, 8.5);
             host.tick(40);
             assertTrue(sheep.distanceToSqr(alice.player()) <= 9);
             assertTrue(alice.messages().contains("Artifact Journey evidence recorded: Lead an animal into the village."));
@@ -133,6 +148,32 @@ class ArtifactJourneyDeedsTest {
             village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
             alice.chat("/vq artifacts road");
             assertEquals(2, data.getTradeRouteInt("kingdoms.artifacts.choice"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aFlockCountsOnlyForAnAnimalLedInFromSixBlocksOrMoreWithHerOwnFluteCarried(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client alice = host.join("Alice");
+            PlayerQuestData data = targeted(host, alice, KingdomPeopleVillage.settled(host, alice));
+            accept(host, alice, data, 1);
+            alice.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT));
+
+            // Led in from afar, but with no flute on her.
+            Sheep far = sheep(host, -7.5, 8.5);
+            host.tick(40);
+            assertTrue(far.distanceToSqr(alice.player()) <= 9);
+            far.discard();
+
+            // Her flute carried, but the sheep already stood within six blocks when it began to follow.
+            alice.player().getInventory().add(own(host, alice, GuildArchiveService.ArchiveItem.SHEPHERD_FLUTE,
+                    ModItems.SHEPHERD_FLUTE));
+            sheep(host, -3.5, 5.5);
+            host.tick(40);
+            assertFalse(ArtifactJourneyProgress.has(data, ArtifactJourneyProgress.Deed.FLOCK));
         } finally {
             host.stop();
         }
