@@ -141,12 +141,11 @@ public final class QuestTrackerService {
             StoryArcType arc = data.getStoryLane(lane);
             StoryChapterDefinition chapter = arc == null ? null : StoryQuestService.chapter(world, id, arc);
             if (chapter != null) {
-                JournalActiveQuest quest = quest("story:" + arc.id(), "story", chapter.title(),
-                        chapter.progressLines(world, id), -1);
+                List<Component> progress = chapter.progressLines(world, id);
                 // The artifact journey names its own next step.
-                out.add(arc != StoryArcType.ARTIFACT_JOURNEY ? quest : new JournalActiveQuest(new TrackerEntry(
-                        quest.entry().id(), "story", chapter.title(), ArtifactJourneyService.shortObjective(data)),
-                        quest.details(), -1));
+                out.add(quest("story:" + arc.id(), "story", chapter.title(), progress,
+                        arc == StoryArcType.ARTIFACT_JOURNEY ? ArtifactJourneyService.shortObjective(data)
+                                : QuestShortObjective.current(progress), -1));
             }
         }
         FriendsQuestProgress friends = FriendsQuestService.progress(world, id);
@@ -169,9 +168,13 @@ public final class QuestTrackerService {
 
     private static JournalActiveQuest quest(String id, String category, Component title, List<Component> progress,
             int cancel) {
+        return quest(id, category, title, progress, QuestShortObjective.current(progress), cancel);
+    }
+
+    private static JournalActiveQuest quest(String id, String category, Component title, List<Component> progress,
+            Component shortObjective, int cancel) {
         List<Component> details = progress.size() > 64 ? progress.subList(0, 64) : progress;
-        return new JournalActiveQuest(new TrackerEntry(id, category, title, QuestShortObjective.current(progress)),
-                details, cancel);
+        return new JournalActiveQuest(new TrackerEntry(id, category, title, shortObjective), details, cancel);
     }
 
     private static String lower(String name) {
