@@ -16,6 +16,7 @@ import de.raldaro.kingdom.KingdomVillageService;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.Payloads;
 import de.raldaro.network.VillageNetworkPayloads;
+import de.raldaro.quest.EncounterEntityLifecycle;
 import de.raldaro.registry.ModItems;
 import de.raldaro.village.VillageLifeState;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -496,12 +498,7 @@ public final class TradeRouteService {
 
     /** Removes attackers left in the world from an earlier session. */
     public static void despawnAll(ServerLevel world) {
-        // Collected first: discarding while walking the level's entities would change what is walked.
-        List<Entity> left = new ArrayList<>();
-        for (Entity entity : world.getAllEntities()) {
-            if (entity.entityTags().contains("vq_trade_route_attacker")) left.add(entity);
-        }
-        left.forEach(Entity::discard);
+        EncounterEntityLifecycle.discardTagged(world, Set.of("vq_trade_route_attacker"));
     }
 
     public static void handleDisconnect(UUID player) {

@@ -1,6 +1,8 @@
 package de.raldaro.quest;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -103,6 +105,16 @@ public final class EncounterEntityLifecycle {
     public static void release(Entity entity) {
         for (String tag : TAGS) entity.removeTag(tag);
         forget(entity.getUUID());
+    }
+
+    /** Discards every entity in the level that carries one of the tags, such as encounter entities left from an earlier session. */
+    public static void discardTagged(ServerLevel level, Set<String> tags) {
+        // Collected first: discarding while walking the level's entities would change what is walked.
+        List<Entity> left = new ArrayList<>();
+        for (Entity entity : level.getAllEntities()) {
+            if (entity.entityTags().stream().anyMatch(tags::contains)) left.add(entity);
+        }
+        left.forEach(Entity::discard);
     }
 
     private static boolean managed(Entity entity) {

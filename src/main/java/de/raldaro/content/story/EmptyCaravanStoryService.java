@@ -1,13 +1,12 @@
 package de.raldaro.content.story;
 
-import java.util.ArrayList;
-import java.util.List;
+import de.raldaro.quest.EncounterEntityLifecycle;
+
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 
 /** The empty caravan story's bait caravan and its attackers. */
 public final class EmptyCaravanStoryService {
@@ -22,12 +21,7 @@ public final class EmptyCaravanStoryService {
 
     /** Removes the bait and attackers left from an earlier session. */
     public static void despawnAll(ServerLevel world) {
-        // Collected first: discarding while walking the level's entities would change what is walked.
-        List<Entity> left = new ArrayList<>();
-        for (Entity entity : world.getAllEntities()) {
-            if (entity.entityTags().stream().anyMatch(TAGS::contains)) left.add(entity);
-        }
-        left.forEach(Entity::discard);
+        EncounterEntityLifecycle.discardTagged(world, TAGS);
     }
 
     /** Nothing of the story is staged for the player, so a personal restart has nothing to clean. */

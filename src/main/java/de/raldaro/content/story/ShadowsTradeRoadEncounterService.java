@@ -2,16 +2,15 @@ package de.raldaro.content.story;
 
 import de.raldaro.kingdom.KingdomVillageService;
 import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.quest.EncounterEntityLifecycle;
 import de.raldaro.village.GuildCornerCandidateSearch;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 
@@ -58,12 +57,7 @@ public final class ShadowsTradeRoadEncounterService {
 
     /** Removes the road story's caravan, traitor and hostiles left from an earlier session. */
     public static void despawnAll(ServerLevel world) {
-        // Collected first: discarding while walking the level's entities would change what is walked.
-        List<Entity> left = new ArrayList<>();
-        for (Entity entity : world.getAllEntities()) {
-            if (entity.entityTags().stream().anyMatch(TAGS::contains)) left.add(entity);
-        }
-        left.forEach(Entity::discard);
+        EncounterEntityLifecycle.discardTagged(world, TAGS);
     }
 
     /** No encounter runs for the player, so a personal restart has nothing to undo here. */
