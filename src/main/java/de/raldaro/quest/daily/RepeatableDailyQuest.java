@@ -11,6 +11,7 @@ import de.raldaro.quest.repeatable.RepeatableTargetProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -115,8 +116,13 @@ final class RepeatableDailyQuest implements DailyQuestDefinition {
         QuestState.get(world.getServer()).setDirty();
     }
 
-    // Each hook saves only when a goal actually counted.
-    private void changed(ServerLevel world, boolean counted) {
+    // Each hook runs on every goal and saves only when a goal actually counted.
+    private void count(ServerLevel world, ServerPlayer player, BiPredicate<RepeatableGoal, PlayerQuestData> hook) {
+        PlayerQuestData data = data(world, player.getUUID());
+        boolean counted = false;
+        for (RepeatableGoal goal : goals) {
+            counted |= hook.test(goal, data);
+        }
         if (counted) {
             QuestState.get(world.getServer()).setDirty();
         }
@@ -124,41 +130,21 @@ final class RepeatableDailyQuest implements DailyQuestDefinition {
 
     @Override
     public void onServerTick(ServerLevel world, ServerPlayer player) {
-        PlayerQuestData data = data(world, player.getUUID());
-        boolean counted = false;
-        for (RepeatableGoal goal : goals) {
-            counted |= goal.onTick(data, data.getDailyTargetProfile(), player);
-        }
-        changed(world, counted);
+        count(world, player, (goal, data) -> goal.onTick(data, data.getDailyTargetProfile(), player));
     }
 
     @Override
     public void onBlockBreak(ServerLevel world, ServerPlayer player, BlockPos pos, BlockState state) {
-        PlayerQuestData data = data(world, player.getUUID());
-        boolean counted = false;
-        for (RepeatableGoal goal : goals) {
-            counted |= goal.onBreak(data, data.getDailyTargetProfile(), state);
-        }
-        changed(world, counted);
+        count(world, player, (goal, data) -> goal.onBreak(data, data.getDailyTargetProfile(), state));
     }
 
     @Override
     public void onEntityUse(ServerLevel world, ServerPlayer player, Entity entity, ItemStack inHand) {
-        PlayerQuestData data = data(world, player.getUUID());
-        boolean counted = false;
-        for (RepeatableGoal goal : goals) {
-            counted |= goal.onUse(data, data.getDailyTargetProfile(), player, entity, inHand);
-        }
-        changed(world, counted);
+        count(world, player, (goal, data) -> goal.onUse(data, data.getDailyTargetProfile(), player, entity, inHand));
     }
 
     @Override
     public void onMonsterKill(ServerLevel world, ServerPlayer player, Entity killedEntity) {
-        PlayerQuestData data = data(world, player.getUUID());
-        boolean counted = false;
-        for (RepeatableGoal goal : goals) {
-            counted |= goal.onKill(data, data.getDailyTargetProfile(), killedEntity);
-        }
-        changed(world, counted);
+        count(world, player, (goal, data) -> goal.onKill(data, data.getDailyTargetProfile(), killedEntity));
     }
 }
