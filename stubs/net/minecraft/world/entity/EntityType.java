@@ -32,6 +32,12 @@ public class EntityType<T extends Entity> {
                 BuiltInRegistries.ENTITY_TYPE.getKey(this).withPath(path -> "entities/" + path)));
     }
 
+    /** "entity.<namespace>.<path>" of the registry id. */
+    public String getDescriptionId() {
+        net.minecraft.resources.Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return "entity." + id.getNamespace() + "." + id.getPath();
+    }
+
     @Override
     public String toString() {
         return "EntityType{" + BuiltInRegistries.ENTITY_TYPE.getKey(this) + "}";

@@ -13,6 +13,7 @@ import de.raldaro.client.screen.GuildPathScreen;
 import de.raldaro.client.screen.JournalScreen;
 import de.raldaro.client.screen.MarketScreen;
 import de.raldaro.client.screen.NoticeJourneyScreen;
+import de.raldaro.client.screen.PilgrimTradeScreen;
 import de.raldaro.client.screen.ProsperityScreen;
 import de.raldaro.client.screen.QuestMasterScreen;
 import de.raldaro.client.screen.QuestSetupScreen;
@@ -158,6 +159,12 @@ public final class VillageQuestClient implements ClientModInitializer {
             Minecraft client = context.client();
             if (client.gui.screen() instanceof ProsperityScreen screen && screen.session() == view.session()) screen.update(view);
             else client.gui.setScreen(new ProsperityScreen(view));
+        });
+        ClientPlayNetworking.registerGlobalReceiver(Payloads.PilgrimTradePayload.ID, (view, context) -> {
+            Minecraft client = context.client();
+            PilgrimTradeScreen.PilgrimTradeData data = PilgrimTradeScreen.PilgrimTradeData.of(view);
+            if (client.gui.screen() instanceof PilgrimTradeScreen screen && screen.session() == view.session()) screen.update(data);
+            else client.gui.setScreen(new PilgrimTradeScreen(data));
         });
         ClientPlayNetworking.registerGlobalReceiver(Payloads.QuestMasterPayload.ID, (view, context) -> {
             Minecraft client = context.client();

@@ -110,14 +110,16 @@ public final class ProsperityService {
      * Buys a shop offer at its price: the goods go through the paid-shop queue into the inventory
      * (what does not fit stays queued); a short balance refuses it without change.
      */
-    private static void buy(ServerLevel world, ServerPlayer player, String offer) {
-        List<ItemStack> goods;
+    public static void buy(ServerLevel world, ServerPlayer player, String offer) {
+        VanillaRewardService.enqueuePurchase(world, player, goods(world, offer), ShopService.offer(offer).price());
+    }
+
+    /** The goods a shop offer delivers: an acquisition pack's, or the supplemental offer's one item. */
+    public static List<ItemStack> goods(ServerLevel world, String offer) {
         if (ShopAcquisitionCatalog.all().containsKey(offer)) {
-            goods = RewardItems.create(world, ShopAcquisitionCatalog.all().get(offer).goods());
-        } else {
-            goods = List.of(new ItemStack(BuiltInRegistries.ITEM.getValue(ShopSupplementalCatalog.offer(offer).item())));
+            return RewardItems.create(world, ShopAcquisitionCatalog.all().get(offer).goods());
         }
-        VanillaRewardService.enqueuePurchase(world, player, goods, ShopService.offer(offer).price());
+        return List.of(new ItemStack(BuiltInRegistries.ITEM.getValue(ShopSupplementalCatalog.offer(offer).item())));
     }
 
     /** The prosperity view: a section with an entry per branch, at its rank and next cost, and one with the shop offers. */

@@ -71,6 +71,7 @@ public final class Payloads {
         c2s.register(QuestMasterActionPayload.ID, QuestMasterActionPayload.CODEC);
         c2s.register(QuestMasterPartyActionPayload.ID, QuestMasterPartyActionPayload.CODEC);
         c2s.register(QuestMasterSessionPayload.ID, QuestMasterSessionPayload.CODEC);
+        s2c.register(PilgrimTradePayload.ID, PilgrimTradePayload.CODEC);
         c2s.register(PilgrimTradeActionPayload.ID, PilgrimTradeActionPayload.CODEC);
         c2s.register(PilgrimTradeSessionPayload.ID, PilgrimTradeSessionPayload.CODEC);
         s2c.register(TradeRouteMapPayload.ID, TradeRouteMapPayload.CODEC);
@@ -479,6 +480,57 @@ public final class Payloads {
     }
 
     // ---- pilgrim ----
+
+    /** A pilgrim's good: a guild-shop offer at its price, with the stack it shows. */
+    public record PilgrimGoodsData(String id, Component title, Component description, long price, ItemStack stack) {
+    }
+
+    /** A pilgrim's contract with its action (taking it) and whether that may be pressed. */
+    public record PilgrimContractData(String id, Component title, Component status, List<Component> description,
+            List<Component> objectives, List<Component> rewards, Component action, boolean enabled, ItemStack preview) {
+    }
+
+    /** A pilgrim's trade screen: session, pilgrim, balance, ticks until the pilgrim moves on, goods and contracts. */
+    public record PilgrimTradePayload(int session, Component merchant, long balance, int remainingTicks,
+            List<PilgrimGoodsData> goods, List<PilgrimContractData> contracts) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<PilgrimTradePayload> ID = id("pilgrim_trade");
+        public static final StreamCodec<RegistryFriendlyByteBuf, PilgrimTradePayload> CODEC = StreamCodec.of((b, v) -> {
+            b.writeVarInt(v.session);
+            writeComponent(b, v.merchant);
+            b.writeVarLong(v.balance);
+            b.writeVarInt(v.remainingTicks);
+            writeList(b, v.goods, (buf, g) -> {
+                buf.writeUtf(g.id(), 64);
+                writeComponent(buf, g.title());
+                writeComponent(buf, g.description());
+                buf.writeVarLong(g.price());
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, g.stack());
+            });
+            writeList(b, v.contracts, (buf, c) -> {
+                buf.writeUtf(c.id(), 64);
+                writeComponent(buf, c.title());
+                writeComponent(buf, c.status());
+                writeComponents(buf, c.description());
+                writeComponents(buf, c.objectives());
+                writeComponents(buf, c.rewards());
+                writeComponent(buf, c.action());
+                buf.writeBoolean(c.enabled());
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, c.preview());
+            });
+        }, b -> new PilgrimTradePayload(b.readVarInt(), readComponent(b), b.readVarLong(), b.readVarInt(),
+                readList(b, 16, buf -> new PilgrimGoodsData(buf.readUtf(64), readComponent(buf), readComponent(buf),
+                        buf.readVarLong(), ItemStack.OPTIONAL_STREAM_CODEC.decode(buf))),
+                readList(b, 16, buf -> new PilgrimContractData(buf.readUtf(64), readComponent(buf), readComponent(buf),
+                        readComponents(buf, 64), readComponents(buf, 64), readComponents(buf, 64), readComponent(buf),
+                        buf.readBoolean(), ItemStack.OPTIONAL_STREAM_CODEC.decode(buf)))));
+
+        public PilgrimTradePayload {
+            goods = List.copyOf(goods);
+            contracts = List.copyOf(contracts);
+        }
+
+        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
+    }
 
     /** Buys a pilgrim's trade or takes its contract, by id. */
     public record PilgrimTradeActionPayload(int session, String offer) implements CustomPacketPayload {

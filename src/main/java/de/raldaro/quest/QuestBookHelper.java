@@ -10,6 +10,7 @@ import de.raldaro.kingdom.KingdomVillageService;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.Payloads;
 import de.raldaro.party.QuestPartyService;
+import de.raldaro.pilgrim.PilgrimContractService;
 import de.raldaro.quest.daily.DailyQuestDefinition;
 import de.raldaro.quest.daily.DailyQuestGenerator;
 import de.raldaro.quest.daily.DailyQuestService;
@@ -117,6 +118,7 @@ public final class QuestBookHelper {
         StoryChapterDefinition chapter = story == null ? null : StoryQuestService.chapter(world, id, story);
 
         SpecialQuestStatus special = FriendsQuestService.openStatus(world, id);
+        List<JournalActiveQuest> pilgrim = PilgrimContractService.journal(world, player);
 
         // villages of the player's network, from the bond slots
         int known = VillageBondService.historicalVillageCount(data);
@@ -168,7 +170,8 @@ public final class QuestBookHelper {
                 weeklyDefinition != null, weeklyTitle, weeklyProgress,
                 chapter != null, chapter != null ? chapter.title() : Component.empty(),
                 chapter != null ? first(chapter.progressLines(world, id)) : Component.empty(),
-                false, Component.empty(), Component.empty(),
+                !pilgrim.isEmpty(), pilgrim.isEmpty() ? Component.empty() : pilgrim.getFirst().entry().title(),
+                pilgrim.isEmpty() ? Component.empty() : first(pilgrim.getFirst().details()),
                 special != null, special != null ? special.title() : Component.empty(),
                 special != null ? first(special.lines()) : Component.empty(),
                 true, party, atlas, known > 0, routes > 0, true, network, guild.isPresent(),

@@ -93,6 +93,7 @@ public final class QuestService {
             ShadowsTradeRoadEncounterService.despawnAll(server.overworld());
             TradeRouteService.despawnAll(server.overworld());
             EmptyCaravanStoryService.despawnAll(server.overworld());
+            PilgrimService.despawnAll(server.overworld());
             QuestState.get(server).applyToRuntime();
             LutteCoastalQuest.prime(server.overworld());
             QuestSetupService.start(server);

@@ -5,6 +5,7 @@ import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.ArtifactJourneyService;
 import de.raldaro.network.Payloads;
+import de.raldaro.pilgrim.PilgrimContractService;
 import de.raldaro.quest.daily.DailyQuestDefinition;
 import de.raldaro.quest.daily.DailyQuestGenerator;
 import de.raldaro.quest.daily.DailyQuestService;
@@ -117,9 +118,9 @@ public final class QuestTrackerService {
     }
 
     /**
-     * The player's running quests as the journal lists them: daily, weekly, story, the friends'
-     * quests and the encounter quest, each with its progress lines and cancel code (0 daily,
-     * 1 weekly, 2 encounter, -1 none).
+     * The player's running quests as the journal lists them: daily, weekly, story, the pilgrim
+     * contract, the friends' quests and the encounter quest, each with its progress lines and
+     * cancel code (0 daily, 1 weekly, 2 encounter, -1 none).
      */
     public static List<JournalActiveQuest> activeQuests(ServerLevel world, ServerPlayer player) {
         UUID id = player.getUUID();
@@ -148,6 +149,7 @@ public final class QuestTrackerService {
                                 : QuestShortObjective.current(progress), -1));
             }
         }
+        out.addAll(PilgrimContractService.journal(world, player));
         FriendsQuestProgress friends = FriendsQuestService.progress(world, id);
         for (String who : List.of("simon", "lutte", "marius")) {
             if (friends.active(who)) {

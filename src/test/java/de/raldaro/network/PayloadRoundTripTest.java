@@ -258,6 +258,12 @@ class PayloadRoundTripTest {
                                 List.of(new Payloads.QuestMasterPartyMemberData(id(11), text("Rowan"), true, false)),
                                 List.of(new Payloads.QuestMasterPartyMemberData(id(12), text("Mara"), false, true))),
                         260L),
+                new Payloads.PilgrimTradePayload(11, text("merchant"), 250L, 1_200,
+                        List.of(new Payloads.PilgrimGoodsData("road_camp_kit", text("camp"), text("camp_detail"), 30L,
+                                new ItemStack(Items.CAMPFIRE, 2))),
+                        List.of(new Payloads.PilgrimContractData("fangs_by_the_hedgerow", text("fangs"), text("available"),
+                                List.of(text("description")), List.of(text("spiders")), List.of(text("apple")),
+                                text("accept"), true, new ItemStack(Items.IRON_SWORD)))),
                 new Payloads.GuildPathPayload(-1, 240L, nodes),
                 new ReputationPayloads.ViewPayload(standing),
                 new ReputationPayloads.InteractionPayload(id(8), true, false, standing, List.of(

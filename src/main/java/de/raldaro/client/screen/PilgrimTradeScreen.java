@@ -23,6 +23,14 @@ public final class PilgrimTradeScreen extends PanelScreen {
 			trades = List.copyOf(trades);
 			contracts = List.copyOf(contracts);
 		}
+
+		/** The screen's data of a view the server sent. */
+		public static PilgrimTradeData of(Payloads.PilgrimTradePayload view) {
+			return new PilgrimTradeData(view.session(), view.merchant(), view.balance(), view.remainingTicks(),
+				view.goods().stream().map(g -> new TradeView(g.id(), g.title(), g.description(), g.price(), g.stack())).toList(),
+				view.contracts().stream().map(c -> new PilgrimContractView(c.id(), c.title(), c.status(), c.description(),
+					c.objectives(), c.rewards(), c.action(), c.enabled(), c.preview())).toList());
+		}
 	}
 
 	public record TradeView(String id, Component title, Component description, long price, ItemStack stack) {
@@ -48,6 +56,15 @@ public final class PilgrimTradeScreen extends PanelScreen {
 
 	public PilgrimTradeScreen(PilgrimTradeData data) {
 		super(data.merchant(), 440, 290, "special");
+		this.data = data;
+	}
+
+	public int session() {
+		return data.session();
+	}
+
+	/** A newer view of the same session; the open tab stays. */
+	public void update(PilgrimTradeData data) {
 		this.data = data;
 	}
 
