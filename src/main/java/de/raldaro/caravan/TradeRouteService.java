@@ -196,6 +196,8 @@ public final class TradeRouteService {
             data.setTradeRouteInt(TradeRouteData.routeKey(i, "quality"), 50);
         }
         data.setTradeRouteInt("route_count", destinations.size());
+        for (int i = 0; i < destinations.size(); i++)
+            KingdomRouteEndpoints.captureValidated(data, i, hub.arrival(), destinations.get(i).arrival());
         // The home flag is set last, so a half-written network never counts as one.
         data.setTradeRouteFlag("home_bound", true);
         quests.setDirty();

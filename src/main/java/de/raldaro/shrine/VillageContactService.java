@@ -6,6 +6,8 @@ import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.KingdomMarketHomes;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.reputation.ProtectedVillageIndex;
+import de.raldaro.util.TimeUtil;
+import de.raldaro.village.LivingVillageNetworkState;
 import de.raldaro.village.VillageLifeState;
 
 import java.util.Optional;
@@ -55,6 +57,11 @@ public final class VillageContactService {
         QuestState state = QuestState.get(world.getServer());
         Establishment result = establish(state.getPlayerData(player), village.get(), type);
         if (result.accepted()) state.setDirty();
+        // An accepted overworld contact joins the player's village network.
+        VillageContact contact = read(state.getPlayerData(player), result.index());
+        if (contact != null && key.dimension().equals("minecraft:overworld"))
+            LivingVillageNetworkState.get(world.getServer()).add(player, result.index(), contact.type(), contact.x(),
+                    contact.z(), TimeUtil.currentDay());
         return result;
     }
 

@@ -121,6 +121,21 @@ public final class LivingVillageNetworkState extends SavedData {
         return true;
     }
 
+    /**
+     * Adds the owner's village in the slot, of the given type at x and z, with the type's first
+     * need and supplied as of the given day. Nothing when read-only, out of range or present.
+     */
+    public void add(UUID owner, int index, VillageBondType type, int x, int z, long day) {
+        Slot slot = new Slot(owner, index);
+        if (readOnly || owner == null || type == null || index < 0 || index > MAX_INDEX
+                || villages.size() >= MAX_VILLAGES || villages.containsKey(slot)) return;
+        Village village = new Village(type, x, z);
+        village.need = VillageNeed.next(type, null);
+        village.lastSupplyDay = day;
+        villages.put(slot, village);
+        setDirty();
+    }
+
     public boolean hasOwner(UUID owner) {
         return villages.keySet().stream().anyMatch(slot -> slot.owner().equals(owner));
     }

@@ -69,8 +69,8 @@ class TradeRouteServiceTest {
             Payloads.TradeRouteMapPayload map = map(client);
             assertEquals(2, map.lines().size());
             assertEquals(Component.literal("Ashford"), map.lines().getFirst().name());
-            // A new route is surveyed before its first caravan.
-            assertEquals("anchor_moved", availability(map.lines().getFirst()));
+            // A new route runs at once: the network took both ends' anchors when it opened.
+            assertEquals("active", availability(map.lines().getFirst()));
             client.clickText(Component.translatable("screen.village-quest.trade_route.survey").getString());
             assertTrue(map(client).lines().getFirst().surveying());
             host.tick(TradeRouteService.SURVEY_TICKS + 20);

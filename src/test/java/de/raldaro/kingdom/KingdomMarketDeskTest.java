@@ -12,16 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.raldaro.client.screen.MarketScreen;
 import de.raldaro.client.screen.ProsperityScreen;
-import de.raldaro.data.QuestState;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.mixin.MarketPlayerSaveInvoker;
 import de.raldaro.network.MarketPayloads;
 import de.raldaro.network.Payloads;
-import de.raldaro.shrine.VillageBondType;
-import de.raldaro.shrine.VillageContactService;
-import de.raldaro.village.VillageNeed;
 import host.Client;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -207,14 +205,16 @@ class KingdomMarketDeskTest {
     }
 
     /**
-     * The market town whose village is a granary in need of its harvest (in Mara's network, and she has met the
-     * village), with the market's data loaded; Mara stands at the opened desk.
+     * The market town of a fresh world, whose village is a granary: Mara meets it by talking to one of its villagers,
+     * so it joins her village network in need of its harvest. With the market's data loaded, she stands at the opened
+     * desk.
      */
-    private static MarketTown needyTown(Path world) throws Exception {
-        MarketTown.savedNetwork(world, VillageNeed.GRANARY_HARVEST);
+    private static MarketTown needyTown(Path world) {
         MarketTown town = MarketTown.founded(world);
-        VillageContactService.establish(QuestState.get(town.host.server()).getPlayerData(town.client.player().getUUID()),
-                town.state().village(town.village).orElseThrow(), VillageBondType.GRANARY);
+        Villager villager = new Villager(EntityTypes.VILLAGER, town.host.overworld());
+        villager.setPos(2.5, 64, 2.5);
+        town.host.overworld().addFreshEntity(villager);
+        town.client.useEntity(villager);
         MarketTown.loadMarketData(town.host, null);
         town.tickUntilTrader();
         town.near();

@@ -91,9 +91,8 @@ final class MarketTown {
     }
 
     /**
-     * Puts Mara's village network into the world folder before the world starts, as a world saved earlier holds it
-     * (no code of the mod adds a village to the network): her slot 0 is a granary at the town's anchor that needs
-     * {@code need}.
+     * Puts Mara's village network into the world folder before the world starts, as a world saved earlier holds it:
+     * her slot 0 is a granary at the town's anchor that needs {@code need}.
      */
     static void savedNetwork(Path world, VillageNeed need) throws IOException {
         CompoundTag village = new CompoundTag();
