@@ -4,10 +4,12 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import de.raldaro.caravan.TradeRouteService;
+import de.raldaro.economy.ProsperityService;
 import de.raldaro.kingdom.ArtifactJourneyService;
 import de.raldaro.kingdom.KingdomAttackService;
 import de.raldaro.network.Payloads;
 import de.raldaro.network.UiTestTourPayload;
+import de.raldaro.quest.QuestBookHelper;
 import de.raldaro.quest.special.FriendsQuestService;
 import de.raldaro.reward.VanillaRewardService;
 
@@ -35,6 +37,8 @@ public final class AdminCommands {
                         .then(aid())
                         .then(artifacts())
                         .then(routes())
+                        .then(journal())
+                        .then(prosperity())
                         .then(uiTour())));
     }
 
@@ -115,6 +119,26 @@ public final class AdminCommands {
             ServerPlayer player = ctx.getSource().getPlayer();
             if (player == null) return 0;
             TradeRouteService.handleMapAction(player, new Payloads.TradeRouteActionPayload(0, 0, 0));
+            return 1;
+        });
+    }
+
+    /** "/vq journal": opens the player's journal. */
+    private static LiteralArgumentBuilder<CommandSourceStack> journal() {
+        return Commands.literal("journal").executes(ctx -> {
+            ServerPlayer player = ctx.getSource().getPlayer();
+            if (player == null) return 0;
+            QuestBookHelper.openJournal(player.level(), player);
+            return 1;
+        });
+    }
+
+    /** "/vq prosperity": opens the player's prosperity view, as an action that buys nothing ("") answers it. */
+    private static LiteralArgumentBuilder<CommandSourceStack> prosperity() {
+        return Commands.literal("prosperity").executes(ctx -> {
+            ServerPlayer player = ctx.getSource().getPlayer();
+            if (player == null) return 0;
+            ProsperityService.handleAction(player, new Payloads.EconomyActionPayload(0, ""));
             return 1;
         });
     }

@@ -91,13 +91,15 @@ public final class QuestNetworking {
         ServerPlayNetworking.registerGlobalReceiver(ReputationPayloads.ActionPayload.ID,
                 (payload, context) -> executeAction(context.player(),
                         () -> ReputationInteractionService.handle(context.player(), payload)));
-        // Cancels one quest chosen by the action code. Unknown codes do nothing.
+        // Cancels one quest chosen by the action code, or ends the journal's session. Unknown codes do nothing.
         ServerPlayNetworking.registerGlobalReceiver(Payloads.JournalActionPayload.ID, (payload, context) -> {
             ServerPlayer player = context.player();
             executeAction(context.player(), () -> {
                 ServerLevel world = player.level();
-                // 2 cancels the encounter quest, 0 the daily quest, 1 the weekly quest
-                if (payload.action() == 2) {
+                // 2 cancels the encounter quest, 0 the daily quest, 1 the weekly quest; 3 closed the journal
+                if (payload.action() == 3) {
+                    QuestBookHelper.closeJournal(player);
+                } else if (payload.action() == 2) {
                     EncounterQuestService.cancel(player);
                 } else if (payload.action() == 0) {
                     // Daily and weekly cancels run only while that quest is active, and the book

@@ -41,8 +41,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The journal book. Opening it sends the journal view and starts a book session; while the session
- * lasts, quest changes re-send the view. A session ends when the journal is closed for another
- * screen, the player leaves or the server resets its runtime state.
+ * lasts, quest changes re-send the view. A session ends when the player closes the journal or
+ * leaves it for another screen, leaves the server or the server resets its runtime state.
  */
 public final class QuestBookHelper {
     private static final Set<UUID> OPEN = new HashSet<>();

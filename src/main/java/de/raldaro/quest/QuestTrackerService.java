@@ -90,8 +90,10 @@ public final class QuestTrackerService {
         refresh(world, player);
     }
 
+    /** The journal's button: an open journal shows the new state. */
     public static void toggle(ServerLevel world, ServerPlayer player) {
         setEnabled(world, player, !data(world, player).isQuestTrackerEnabled());
+        QuestBookHelper.refreshQuestBook(world, player);
     }
 
     /** The client's default applies only while the player never chose the tracker state. */

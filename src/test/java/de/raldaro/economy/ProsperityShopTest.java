@@ -32,8 +32,8 @@ class ProsperityShopTest {
             Item plaque = BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("village-quest",
                     "apiary_charter_plaque"));
             CurrencyService.addBalance(level, id, 40L);
-            // An entry that names nothing only answers with the view, which opens the screen.
-            client.send(new Payloads.EconomyActionPayload(7, ""));
+            // The command opens the screen with the view an entry that names nothing answers.
+            client.chat("/vq prosperity");
             assertInstanceOf(ProsperityScreen.class, client.minecraft().gui.screen());
             // The shop tab lists the offers in id order; the first is the apiary plaque at 35.
             client.clickText("Guild Shop");
@@ -47,7 +47,7 @@ class ProsperityShopTest {
             int views = client.payloads(Payloads.EconomyPayload.class).size();
             client.clickText("Buy");
             assertEquals(views, client.payloads(Payloads.EconomyPayload.class).size());
-            client.send(new Payloads.EconomyActionPayload(7, "apiary_charter_plaque"));
+            client.send(new Payloads.EconomyActionPayload(0, "apiary_charter_plaque"));
             assertEquals(5L, CurrencyService.getBalance(level, id));
             assertEquals(1, count(client, plaque));
         } finally {

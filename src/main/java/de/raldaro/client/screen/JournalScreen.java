@@ -18,12 +18,12 @@ import net.minecraft.network.chat.Component;
  * The journal book: an overview page and a tab per section the journal opened (quests, party,
  * atlas, trust, charters, guide, network, guild path). From it the player cancels the daily, weekly
  * or encounter quest (JournalActionPayload 0, 1, 2), toggles the tracker, opens the quest setup and
- * the trust screen.
+ * the trust screen; closing it ends its server session (3).
  */
 public final class JournalScreen extends PanelScreen {
 	private static final String OVERVIEW = "overview", QUESTS = "quests", PARTY = "party", ATLAS = "atlas", TRUST = "trust",
 		CHARTERS = "charters", GUIDE = "guide", NETWORK = "network", GUILD_PATH = "guild_path";
-	private static final int CANCEL_DAILY = 0, CANCEL_WEEKLY = 1, CANCEL_ENCOUNTER = 2;
+	private static final int CANCEL_DAILY = 0, CANCEL_WEEKLY = 1, CANCEL_ENCOUNTER = 2, CLOSE = 3;
 	private static final String TEXT = "screen.village-quest.journal.";
 	private JournalScreenData data;
 	private List<JournalActiveQuest> quests;
@@ -194,5 +194,10 @@ public final class JournalScreen extends PanelScreen {
 		if (!active && title.getString().isEmpty()) return;
 		lines.add(Component.translatable(TEXT + "slot." + slot, title));
 		if (!progress.getString().isEmpty()) lines.add(progress);
+	}
+
+	@Override void closed() {
+		UiTestTour.send(new Payloads.JournalActionPayload(CLOSE));
+		super.closed();
 	}
 }
