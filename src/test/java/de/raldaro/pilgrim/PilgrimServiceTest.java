@@ -12,7 +12,6 @@ import de.raldaro.economy.ProsperityService;
 import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.kingdom.NpcSkinCatalog;
 import de.raldaro.network.Payloads;
-import de.raldaro.network.QuestSetupPayloads;
 import de.raldaro.network.RewardPayloads;
 import de.raldaro.quest.TrackerEntry;
 import de.raldaro.shop.ShopService;
@@ -107,10 +106,8 @@ class PilgrimServiceTest {
             assertEquals("pilgrim:fangs_by_the_hedgerow", row.id());
             assertEquals("Spiders driven from the hedgerow: 7/8", row.shortObjective().getString());
             client.act(() -> client.minecraft().gui.screen().onClose());
-            // The setup screen's back button opens the journal, whose pilgrim slot holds the contract.
-            client.send(new QuestSetupPayloads.Open());
-            QuestSetupPayloads.View setup = client.payloads(QuestSetupPayloads.View.class).getLast();
-            client.send(new QuestSetupPayloads.Save(setup.session(), false, false, setup.settings(), true, true));
+            // The journal's pilgrim slot holds the contract.
+            client.chat("/vq journal");
             Payloads.JournalPayload journal = client.payloads(Payloads.JournalPayload.class).getLast();
             assertTrue(journal.pilgrimActive());
             assertEquals("Fangs by the hedgerow", journal.pilgrimTitle().getString());
