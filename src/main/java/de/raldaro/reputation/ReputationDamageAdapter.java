@@ -14,7 +14,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Turns a player's killing of a protected village's people into lost trust with that village. */
+/**
+ * Turns a player's killing of a protected village's people into lost trust with that village and
+ * an amends case (ReparationService).
+ */
 public final class ReputationDamageAdapter {
     /** Trust a village withdraws for each of its people a player kills. */
     static final int KILL_PENALTY = 20;
@@ -59,6 +62,7 @@ public final class ReputationDamageAdapter {
         for (Harm harm : PENDING) {
             PlayerQuestData data = state.getPlayerData(harm.player());
             changed |= data.socialReputation().adjustLocalTrust(harm.village(), -KILL_PENALTY);
+            ReparationService.open(data.socialReputation(), harm.village());
         }
         PENDING.clear();
         if (changed) state.setDirty();

@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 public final class ReputationInteractionService {
     /** Action of the trust screen that pledges support to the offer named as target. */
     static final int ACCEPT_SUPPORT = 1;
+    /** Action of the amends tab that delivers aid to the open case named as target. */
+    static final int DELIVER = 2;
     private static final Map<UUID, UUID> SESSIONS = new HashMap<>();
 
     private ReputationInteractionService() {}
@@ -36,6 +38,8 @@ public final class ReputationInteractionService {
         if (payload.action() == ACCEPT_SUPPORT && ResettlementSupportService.accept(
                 player.level().getServer(), player.getUUID(), payload.target())) {
             status = "screen.village-quest.reputation.status.support_accepted";
+        } else if (payload.action() == DELIVER && ReparationService.deliver(player, payload.target())) {
+            status = "screen.village-quest.reputation.status.delivered";
         }
         send(player, payload.session(), status);
     }
@@ -44,7 +48,7 @@ public final class ReputationInteractionService {
         return session != null && session.equals(SESSIONS.get(player.getUUID()));
     }
 
-    /** The amends tab opens only with a case, which the tree has none of; resettlement with offers. */
+    /** The amends tab opens only with an open case; resettlement with offers. */
     private static void send(ServerPlayer player, UUID session, String status) {
         MinecraftServer server = player.level().getServer();
         ReputationViewService.View view = ReputationViewService.view(server, player.getUUID());

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 
 /** Builds the player's standing as the journal, the caravan master and the trust screen show it. */
@@ -44,12 +45,12 @@ public final class ReputationViewService {
     /** One kind of aid asked in a case: the amount delivered, the amount required and its reward. */
     public record AidView(int kind, int amount, int required, int reward) {}
 
-    /** A village the player has standing with; harmed while its trust refuses service. */
+    /** A village the player has standing with; harmed while it has an open amends case. */
     public record VillageView(VillageLifeState.VillageKey village, int trust, boolean harmed) {}
 
     /**
-     * The villages the player has a trust value with, each with that trust. No amends case exists
-     * in the tree, so none is listed and the view has a single page.
+     * The villages the player has a trust value with, each with that trust, the closed amends
+     * cases and the oldest open one; the view has a single page.
      */
     public static View view(MinecraftServer server, UUID player) {
         QuestState state = QuestState.get(server);
@@ -59,8 +60,7 @@ public final class ReputationViewService {
         List<VillageView> all = new ArrayList<>();
         for (VillageLifeState.VillageKey key : social.trustedVillages()) {
             if (all.size() >= MAX_VILLAGES) break;
-            all.add(new VillageView(key, social.localTrust(key), !SocialReputationRules.decision(
-                    SocialReputationRules.ServiceKind.NOTICE_ACCEPT, social, key).allowed()));
+            all.add(new VillageView(key, social.localTrust(key), ReparationService.openCase(social, key) != null));
         }
         int average = all.isEmpty() ? 0 : (int) (all.stream().mapToLong(VillageView::trust).sum() / all.size());
         return new View(1, tick, SocialReputationService.enabled(), social.writable(), social.guildTrust(),
@@ -68,6 +68,7 @@ public final class ReputationViewService {
                 SocialReputationRules.decision(SocialReputationRules.ServiceKind.CARAVAN_TRADE, social, null).allowed()
                 && SocialReputationRules.decision(SocialReputationRules.ServiceKind.NOTICE_ACCEPT, social, null).allowed(),
                 SocialReputationRules.MAX_TRUST, social.activeTraderWarnings(tick), 0,
-                all, List.of(), null);
+                all, social.cases("history").stream().map(entry -> ReparationService.view((CompoundTag) entry)).toList(),
+                social.cases("cases").isEmpty() ? null : ReparationService.view(social.cases("cases").getCompoundOrEmpty(0)));
     }
 }

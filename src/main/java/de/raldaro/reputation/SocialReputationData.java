@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
 /**
@@ -87,6 +88,16 @@ public final class SocialReputationData {
         local.putInt(localKey(village), SocialReputationRules.clamp(localTrust(village) + delta));
         root.put("local", local);
         return true;
+    }
+
+    /**
+     * Amends cases (ReparationService) as a live list of the root: "cases" holds the open ones,
+     * "history" the closed ones, oldest first. Read-only data gives a detached empty list.
+     */
+    public ListTag cases(String list) {
+        if (!writable) return new ListTag();
+        if (!(root.get(list) instanceof ListTag)) root.put(list, new ListTag());
+        return root.getListOrEmpty(list);
     }
 
     /**

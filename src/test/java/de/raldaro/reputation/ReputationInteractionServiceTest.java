@@ -1,7 +1,9 @@
 package de.raldaro.reputation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.raldaro.client.screen.ReparationScreen;
@@ -9,6 +11,7 @@ import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.ReputationPayloads;
+import de.raldaro.quest.repeatable.RepeatableGoal;
 import de.raldaro.shrine.VillageBondType;
 import de.raldaro.shrine.ShrineWorld;
 import de.raldaro.shrine.VillageContactService;
@@ -25,6 +28,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -87,21 +92,65 @@ class ReputationInteractionServiceTest {
         }
     }
 
+    /** Alex kills one of Brookvale's villagers. */
+    private static void kill(Host host, Client client) {
+        Villager villager = new Villager(EntityTypes.VILLAGER, host.overworld());
+        villager.setPos(100.5, 64, 100.5);
+        host.overworld().addFreshEntity(villager);
+        client.attack(villager, 100);
+        host.tick();
+    }
+
     @Test
-    void killingAContactVillagesVillagerCostsLocalTrust(@TempDir Path world) {
+    void killingAContactVillagesVillagerCostsTrustAndOpensOneCaseThatBreadOnTheAmendsTabSettles(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client client = host.join("Alex");
             contact(host, client.player().getUUID());
-            int before = QuestState.get(host.server()).getPlayerData(client.player().getUUID()).socialReputation()
-                    .localTrust(BROOKVALE);
-            Villager villager = new Villager(EntityTypes.VILLAGER, host.overworld());
-            villager.setPos(100.5, 64, 100.5);
-            host.overworld().addFreshEntity(villager);
-            client.attack(villager, 100);
+            kill(host, client);
+            kill(host, client);
+
+            // Two kills, one case: the amends tab shows it and Brookvale as harmed.
+            client.send(new ReputationPayloads.OpenPayload());
+            int harmed = -2 * ReputationDamageAdapter.KILL_PENALTY;
+            assertEquals(List.of(new ReputationViewService.VillageView(BROOKVALE, harmed, true)), view(client).view().villages());
+            assertEquals(List.of(new ReputationViewService.AidView(0, 0, ReparationService.BREAD, ReparationService.REWARD)),
+                    view(client).view().active().aid());
+            client.clickText(Component.translatable("screen.village-quest.reputation.tab.amends").getString());
+            String deliver = Component.translatable("screen.village-quest.reputation.deliver").getString();
+            client.player().getInventory().add(new ItemStack(Items.BREAD, 20));
+            client.clickText(deliver);
+            assertEquals(20, view(client).view().active().aid().getFirst().amount());
+
+            // The rest is taken up to what is owed; the case is settled and trust given back.
+            client.player().getInventory().add(new ItemStack(Items.BREAD, 20));
+            client.clickText(deliver);
+            ReputationViewService.View view = view(client).view();
+            assertEquals(8, RepeatableGoal.count(client.player(), Items.BREAD));
+            assertNull(view.active());
+            assertTrue(view.history().getFirst().resolved());
+            assertEquals(List.of(new ReputationViewService.VillageView(BROOKVALE, harmed + ReparationService.REWARD, false)),
+                    view.villages());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void anAmendsCaseLapsesUnsettledWhenItsWindowRunsOut(@TempDir Path world) {
+        Host host = Host.start(world);
+        try {
+            Client client = host.join("Alex");
+            contact(host, client.player().getUUID());
+            kill(host, client);
+            host.tick(ReparationService.WINDOW - 2);
+            client.send(new ReputationPayloads.OpenPayload());
+            assertTrue(view(client).amends());
             host.tick();
-            assertEquals(before - ReputationDamageAdapter.KILL_PENALTY, QuestState.get(host.server())
-                    .getPlayerData(client.player().getUUID()).socialReputation().localTrust(BROOKVALE));
+            client.send(new ReputationPayloads.OpenPayload());
+            assertFalse(view(client).amends());
+            assertFalse(view(client).view().history().getFirst().resolved());
+            assertFalse(view(client).view().villages().getFirst().harmed());
         } finally {
             host.stop();
         }

@@ -14,12 +14,13 @@ import net.minecraft.network.chat.Component;
 
 /**
  * The trust screen, with three tabs: the standing with the villages, the open amends case, and the
- * resettlement support offers, each with a pledge button (ReputationInteractionService: action 1).
+ * resettlement support offers, each with a pledge button (ReputationInteractionService: action 1);
+ * the amends case has a button that delivers its aid (action 2).
  * A tab change asks the server for a fresh view of the session. Closing returns to the parent.
  */
 public final class ReparationScreen extends PanelScreen {
 	private static final int STANDING = 0, AMENDS = 1, RESETTLEMENT = 2;
-	private static final int ACCEPT_SUPPORT = 1;
+	private static final int ACCEPT_SUPPORT = 1, DELIVER = 2;
 	private static final int ROW = 24;
 	private final Screen parent;
 	private ReputationPayloads.InteractionPayload data;
@@ -64,6 +65,9 @@ public final class ReparationScreen extends PanelScreen {
 					UiTestTour.send(new ReputationPayloads.PagePayload(data.session(), page));
 				});
 		}
+		if (tab == AMENDS && data.view().active() != null)
+			panel.button(panel.width - 116, 100, 96, 18, Component.translatable("screen.village-quest.reputation.deliver"),
+				true, true, () -> UiTestTour.send(new ReputationPayloads.ActionPayload(data.session(), DELIVER, data.view().active().id())));
 		if (tab != RESETTLEMENT) return;
 		for (int index = 0; index < Math.min(data.support().size(), 7); index++) {
 			ReputationPayloads.SupportView offer = data.support().get(index);
