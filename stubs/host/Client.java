@@ -10,6 +10,7 @@ import java.util.function.Function;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -460,5 +461,12 @@ public final class Client implements PacketSender {
         String[] description = new String[1];
         act(() -> description[0] = screenDescriber.apply(minecraft));
         return description[0];
+    }
+
+    /** The text the HUD drew for one frame in the 640 x 360 window (drawn as this client), in drawing order. */
+    public List<String> hud() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(640, 360);
+        act(() -> HudElementRegistry.extractAll(graphics));
+        return graphics.texts().stream().map(GuiGraphicsExtractor.Text::text).toList();
     }
 }

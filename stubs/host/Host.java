@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -93,6 +94,11 @@ public final class Host {
         Client client = new Client(this, modded);
         clients.add(client);
         server.getPlayerList().placeNewPlayer(client, profile);
+        if (modded) {
+            // The mod's client is in play: its join event runs.
+            client.act(() -> ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.minecraft().connection, client,
+                    client.minecraft()));
+        }
         flush();
         return client;
     }

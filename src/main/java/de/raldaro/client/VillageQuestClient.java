@@ -1,6 +1,8 @@
 package de.raldaro.client;
 
+import de.raldaro.client.config.VillageQuestClientConfig;
 import de.raldaro.client.hud.NpcSpeechHud;
+import de.raldaro.client.hud.QuestTrackerHud;
 import de.raldaro.client.render.AmbientAdventurerEntityRenderer;
 import de.raldaro.client.render.KingdomNpcEntityRenderer;
 import de.raldaro.client.render.QuestNpcPlayerModel;
@@ -53,7 +55,11 @@ public final class VillageQuestClient implements ClientModInitializer {
     public void onInitializeClient() {
         registerReceivers();
         NpcSpeechHud.register();
+        QuestTrackerHud.register();
         ClientTickEvents.END_CLIENT_TICK.register(BuildingScreen::tickHighlights);
+        // The server forgets the player's preferences on leaving: they are sent again on every join.
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) ->
+                VillageQuestClientConfig.get().sendPreferences());
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             MarketScreen.disconnected();
             BuildingScreen.clearHighlights();
@@ -66,9 +72,10 @@ public final class VillageQuestClient implements ClientModInitializer {
 
     private static void registerReceivers() {
         // The server requires these channels (ProgressionProtocol); the version channel carries
-        // nothing, and the tracker view has no HUD in this client yet.
+        // nothing.
         ignore(ExactVersionPayload.ID);
-        ignore(Payloads.QuestTrackerPayload.ID);
+        ClientPlayNetworking.registerGlobalReceiver(Payloads.QuestTrackerPayload.ID,
+                (tracker, context) -> QuestTrackerHud.receive(tracker));
         registerVillageScreens();
 
         ClientPlayNetworking.registerGlobalReceiver(QuestSetupPayloads.View.ID, (view, context) -> {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.raldaro.client.config.VillageQuestClientConfig;
 import de.raldaro.client.screen.JournalScreen;
 import de.raldaro.client.screen.QuestSetupScreen;
 import de.raldaro.data.PlayerQuestData;
@@ -47,6 +48,8 @@ class QuestSetupServiceTest {
     @AfterEach
     void stop() {
         host.stop();
+        // The client's settings are sent on every join: later tests start from the recommended ones.
+        VillageQuestClientConfig.get().savePresentation(VillageQuestClientConfig.Presentation.recommended());
         Loader.INSTANCE.setConfigDir(config);
     }
 
@@ -77,6 +80,19 @@ class QuestSetupServiceTest {
         alice.send(save(session, WorldQuestSettings.recommended()));
         assertEquals(3, lastView(alice).status());
         assertEquals(GAME_DAYS, QuestState.get(host.server()).worldQuestSettings());
+    }
+
+    @Test
+    void personalSettingsHoldAfterARejoin() {
+        Client alice = host.join("Alice");
+        alice.chat("/vq journal");
+        alice.clickText("Settings");
+        alice.clickText("Caravan notices: On");
+        alice.clickText("Save");
+        assertFalse(ClientPreferenceService.caravanEventNotifications(alice.player()));
+
+        alice.leave();
+        assertFalse(ClientPreferenceService.caravanEventNotifications(host.join("Alice").player()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.raldaro.client.config;
 
 import de.raldaro.VillageQuest;
+import de.raldaro.network.Payloads;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 
 /** The player's own client settings, kept in the config folder for every world. */
@@ -62,6 +64,14 @@ public final class VillageQuestClientConfig {
         if (save()) return true;
         presentation = previous;
         return false;
+    }
+
+    /** Tells the server what it keeps of these settings: the tracker default, notifications and sounds. */
+    public void sendPreferences() {
+        if (!ClientPlayNetworking.canSend(Payloads.ClientPreferencesPayload.ID)) return;
+        ClientPlayNetworking.send(new Payloads.ClientPreferencesPayload(presentation.tracker(),
+                presentation.questNotifications(), presentation.caravanNotifications(), presentation.sounds(),
+                questProgressSoundVolume));
     }
 
     private static VillageQuestClientConfig load(Path path) {

@@ -4,10 +4,12 @@ package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
 
 public final class HudElementRegistry {
-    /** Elements the mods attached, in registration order; no frame is drawn here. */
+    /** Elements the mods attached, in registration order; the host draws a frame of them on request. */
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
     private HudElementRegistry() {}
@@ -16,6 +18,13 @@ public final class HudElementRegistry {
     public static synchronized void attachElementAfter(Identifier anchor, Identifier id, HudElement element) {
         if (ELEMENTS.putIfAbsent(id, element) != null) {
             throw new IllegalArgumentException("HUD element " + id + " is already registered");
+        }
+    }
+
+    /** Host: draws one frame of every element, in order. */
+    public static synchronized void extractAll(GuiGraphicsExtractor graphics) {
+        for (HudElement element : ELEMENTS.values()) {
+            element.extractRenderState(graphics, new DeltaTracker() {});
         }
     }
 }
