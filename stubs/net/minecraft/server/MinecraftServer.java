@@ -1,6 +1,9 @@
 // Stand-in for the game's server (net.minecraft.server.MinecraftServer): an overworld in a world folder, players, commands, ticks and tasks.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +17,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.NameAndId;
@@ -44,12 +49,16 @@ public class MinecraftServer {
     private volatile boolean stopped;
     private NameAndId singleplayerProfile;
 
-    /** Builds the command tree (Fabric's registration callback fires) and the overworld with its saved data. */
+    /** Builds the command tree (Fabric's registration callback fires) and the overworld with its saved data and clocks. */
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
         this.commands = new Commands(Commands.CommandSelection.INTEGRATED, CommandBuildContext.simple(registryAccess));
         SavedDataStorage dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA), registryAccess);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, dataStorage));
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, dataStorage);
+        levels.put(Level.OVERWORLD, overworld);
+        CompoundTag data = readLevelData().getCompoundOrEmpty("Data");
+        overworld.setGameTime(data.getLongOr("Time", 0L));
+        overworld.setDayTime(data.getLongOr("DayTime", 0L));
         this.playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR)));
     }
 
@@ -161,7 +170,7 @@ public class MinecraftServer {
         return stopped;
     }
 
-    /** Stops: stopping event, players saved and disconnected, entities unloaded, saved data written, stopped event. */
+    /** Stops: stopping event, players saved and disconnected, entities unloaded, saved data and clocks written, stopped event. */
     public void stopServer() {
         if (!running) {
             return;
@@ -175,7 +184,33 @@ public class MinecraftServer {
             level.unloadAll();
             level.getDataStorage().saveAndJoin();
         }
+        saveLevelData();
         stopped = true;
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
+    }
+
+    /** The world folder's level.dat: {"Data": {"Time": game time, "DayTime": day clock}}, empty for a new world. */
+    private CompoundTag readLevelData() {
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        try {
+            return Files.exists(file) ? NbtIo.readCompressed(file) : new CompoundTag();
+        } catch (IOException failed) {
+            throw new UncheckedIOException("Cannot read " + file, failed);
+        }
+    }
+
+    private void saveLevelData() {
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getOverworldClockTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        Path file = getWorldPath(LevelResource.LEVEL_DATA_FILE);
+        try {
+            Files.createDirectories(worldFolder);
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException failed) {
+            throw new UncheckedIOException("Cannot write " + file, failed);
+        }
     }
 }

@@ -138,6 +138,11 @@ public class ServerLevel extends Level {
         this.difficulty = difficulty;
     }
 
+    /** The game time read back from the world folder when the server starts. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     /** The day clock set, as the time command does. */
     public void setDayTime(long time) {
         dayTime = time;

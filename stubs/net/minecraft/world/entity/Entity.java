@@ -206,8 +206,9 @@ public abstract class Entity implements AttachmentTarget {
         return level.registryAccess();
     }
 
-    /** The save record without the type id: the subclass's data, then Fabric's persistent attachments. */
+    /** The save record without the type id: the position, the subclass's data, then Fabric's persistent attachments. */
     public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Vec3.CODEC, position);
         if (customName != null) output.store("CustomName", ComponentSerialization.CODEC, customName);
         addAdditionalSaveData(output);
         host.Attachments.save(this, output, registryAccess());
@@ -215,6 +216,7 @@ public abstract class Entity implements AttachmentTarget {
 
     /** Reads a save record written by {@link #saveWithoutId}. */
     public void load(ValueInput input) {
+        input.read("Pos", Vec3.CODEC).ifPresent(pos -> setPos(pos.x, pos.y, pos.z));
         customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
         readAdditionalSaveData(input);
         host.Attachments.load(this, input, registryAccess());

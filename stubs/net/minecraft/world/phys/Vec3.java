@@ -1,7 +1,31 @@
 // Stand-in for the game's 3D vector (net.minecraft.world.phys.Vec3): an immutable position.
 package net.minecraft.world.phys;
 
+import java.util.List;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 public class Vec3 {
+    /** A list of the three coordinates, as the game saves an entity's "Pos". */
+    public static final Codec<Vec3> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Vec3 value) {
+            return DataResult.success(ops.createList(List.of(value.x, value.y, value.z).stream().map(ops::createDouble)));
+        }
+
+        @Override
+        public <T> DataResult<Vec3> parse(DynamicOps<T> ops, T input) {
+            return ops.getStream(input).flatMap(entries -> {
+                List<Double> xyz = entries.map(entry -> ops.getNumberValue(entry).result().map(Number::doubleValue)
+                        .orElse(Double.NaN)).toList();
+                return xyz.size() != 3 || xyz.contains(Double.NaN) ? DataResult.error(() -> "Invalid position " + input)
+                        : DataResult.success(new Vec3(xyz.get(0), xyz.get(1), xyz.get(2)));
+            });
+        }
+    };
+
     public final double x;
     public final double y;
     public final double z;

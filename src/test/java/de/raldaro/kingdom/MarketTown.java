@@ -181,6 +181,11 @@ final class MarketTown {
                 state.anchors().anchor(market).orElseThrow().revision(), 0L, 0, STAND, COUNTER, CHEST, now()));
         // The village's kind, as the shrine's contact record binds it on the first visit.
         assertEquals(true, state.marketHomes().bind(new KingdomMarketHomes.Profile(village, actor, 0, VillageBondType.GRANARY)));
+        build();
+    }
+
+    /** Places the desks and the stand's footing (again after a restart: the host keeps no blocks over one). */
+    void build() {
         var level = host.overworld();
         // The desks stand where the anchors were bound, so the building service's watch keeps them.
         for (var desk : Map.of(ARRIVAL, "council_desk", INN, "inn_desk", MARKET, "market_desk").entrySet()) {

@@ -5,4 +5,5 @@ public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
     public static final LevelResource DATA = new LevelResource("data");
+    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 }
