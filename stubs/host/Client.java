@@ -202,7 +202,8 @@ public final class Client implements PacketSender {
 
     /**
      * The player breaks a block, as the game's server side does: Fabric's BEFORE (a refusal runs CANCELED and keeps
-     * the block), the block replaced by air, then AFTER. False when refused. What follows is handled at once.
+     * the block), the block's playerWillDestroy, the block replaced by air, then AFTER. False when refused. What
+     * follows is handled at once.
      */
     public boolean breakBlock(BlockPos pos) {
         requireConnected();
@@ -214,6 +215,7 @@ public final class Client implements PacketSender {
             net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.CANCELED.invoker()
                     .onBlockBreakCanceled(level, player, pos, state, null);
         } else {
+            state.getBlock().playerWillDestroy(level, pos, state, player);
             level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
             net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents.AFTER.invoker()
                     .afterBlockBreak(level, player, pos, state, null);

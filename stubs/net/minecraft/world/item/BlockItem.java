@@ -30,7 +30,7 @@ public class BlockItem extends Item {
 
     /**
      * Places the block in the cell in front of the clicked face when that cell is air and the block gives a state
-     * for it; one item is used up outside creative mode.
+     * for it, and tells the block who placed it; one item is used up outside creative mode.
      */
     public InteractionResult place(BlockPlaceContext place) {
         Level level = place.getLevel();
@@ -42,6 +42,7 @@ public class BlockItem extends Item {
         if (state == null || !level.setBlock(pos, state, 11)) {
             return InteractionResult.FAIL;
         }
+        block.setPlacedBy(level, pos, state, place.getPlayer(), place.getItemInHand());
         if (!place.getPlayer().isCreative()) {
             place.getItemInHand().shrink(1);
         }

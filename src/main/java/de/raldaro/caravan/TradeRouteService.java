@@ -18,6 +18,7 @@ import de.raldaro.network.Payloads;
 import de.raldaro.network.VillageNetworkPayloads;
 import de.raldaro.quest.EncounterEntityLifecycle;
 import de.raldaro.registry.ModItems;
+import de.raldaro.shrine.VillageBondService;
 import de.raldaro.village.VillageLifeState;
 
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public final class TradeRouteService {
         }
         ServerPlayNetworking.send(player, new Payloads.TradeRouteMapPayload(session,
                 Component.translatable("screen.village-quest.trade_route.title"), homeName, nodes, lines, List.of(),
-                events, List.of(), notes));
+                events, VillageBondService.wayshrineDestinations(world, player.getUUID(), null), notes));
     }
 
     /** The reason the kingdom logic gives; for a route whose villages it does not know, the stored state alone. */

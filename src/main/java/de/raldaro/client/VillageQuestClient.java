@@ -22,6 +22,7 @@ import de.raldaro.client.screen.TradeRouteMapScreen;
 import de.raldaro.client.screen.UiTestTour;
 import de.raldaro.client.screen.VanillaRewardScreen;
 import de.raldaro.client.screen.VillageCheckScreen;
+import de.raldaro.client.screen.WayshrineScreen;
 import de.raldaro.network.BuildingPayloads;
 import de.raldaro.network.EncounterQuestPayloads;
 import de.raldaro.network.ExactVersionPayload;
@@ -195,6 +196,9 @@ public final class VillageQuestClient implements ClientModInitializer {
             if (client.gui.screen() instanceof NoticeJourneyScreen screen && screen.board().equals(view.board())) screen.update(view);
             else client.gui.setScreen(new NoticeJourneyScreen(view));
         });
+        ClientPlayNetworking.registerGlobalReceiver(VillageNetworkPayloads.WayshrinePayload.ID, (view, context) -> context
+                .client().gui.setScreen(new WayshrineScreen(new WayshrineScreen.WayshrineData(view.shrine(), view.name(),
+                        view.owner(), view.destinations()))));
     }
 
     private static <T extends CustomPacketPayload> void ignore(CustomPacketPayload.Type<T> type) {

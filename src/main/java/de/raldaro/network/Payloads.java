@@ -89,6 +89,7 @@ public final class Payloads {
         c2s.register(VillageNetworkPayloads.NoticeJourneyActionPayload.ID, VillageNetworkPayloads.NoticeJourneyActionPayload.CODEC);
         s2c.register(VillageNetworkPayloads.RegionalDispatchPayload.ID, VillageNetworkPayloads.RegionalDispatchPayload.CODEC);
         c2s.register(VillageNetworkPayloads.RegionalDispatchActionPayload.ID, VillageNetworkPayloads.RegionalDispatchActionPayload.CODEC);
+        s2c.register(VillageNetworkPayloads.WayshrinePayload.ID, VillageNetworkPayloads.WayshrinePayload.CODEC);
         c2s.register(VillageNetworkPayloads.WayshrineTravelPayload.ID, VillageNetworkPayloads.WayshrineTravelPayload.CODEC);
         c2s.register(VillageNetworkPayloads.WayshrineRenamePayload.ID, VillageNetworkPayloads.WayshrineRenamePayload.CODEC);
         c2s.register(VillageNetworkPayloads.CaravanMasterActionPayload.ID, VillageNetworkPayloads.CaravanMasterActionPayload.CODEC);

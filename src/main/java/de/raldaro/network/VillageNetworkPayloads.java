@@ -232,6 +232,26 @@ public final class VillageNetworkPayloads {
 
     // ---- wayshrine and caravan master ----
 
+    /** A wayshrine: where it stands, its name, whether the viewer owns it, and the viewer's shrines to travel to. */
+    public record WayshrinePayload(BlockPos shrine, Component name, boolean owner,
+            List<Payloads.TradeRouteNodeData> destinations) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<WayshrinePayload> ID = id("wayshrine");
+        public static final StreamCodec<RegistryFriendlyByteBuf, WayshrinePayload> CODEC = StreamCodec.of((b, v) -> {
+            b.writeBlockPos(v.shrine);
+            Payloads.writeComponent(b, v.name);
+            b.writeBoolean(v.owner);
+            Payloads.writeList(b, v.destinations, Payloads.TradeRouteNodeData::write);
+        }, b -> new WayshrinePayload(b.readBlockPos(), Payloads.readComponent(b), b.readBoolean(),
+                Payloads.readList(b, 64, Payloads.TradeRouteNodeData::read)));
+
+        public WayshrinePayload {
+            shrine = shrine.immutable();
+            destinations = List.copyOf(destinations);
+        }
+
+        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return ID; }
+    }
+
     /** Travel from the wayshrine at this position to one of its destinations (the destination's index). */
     public record WayshrineTravelPayload(BlockPos shrine, int destination) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<WayshrineTravelPayload> ID = id("wayshrine_travel");

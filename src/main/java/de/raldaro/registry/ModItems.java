@@ -1,6 +1,7 @@
 package de.raldaro.registry;
 
 import de.raldaro.content.block.GuildNoticePostBlock;
+import de.raldaro.content.block.GuildWayshrineBlock;
 import de.raldaro.content.block.KingdomAnchorBlock;
 import de.raldaro.content.block.MarketStallBlock;
 import de.raldaro.content.block.WallPlaqueBlock;
@@ -63,7 +64,7 @@ public final class ModItems {
     public static final Item WAYFARERS_SIGIL = artifact("wayfarers_sigil");
     public static final Item GUILD_COURIERS_SATCHEL = artifact("guild_couriers_satchel");
 
-    public static final Item GUILD_WAYSHRINE = blockItem(block("guild_wayshrine", Block::new),
+    public static final Item GUILD_WAYSHRINE = blockItem(block("guild_wayshrine", GuildWayshrineBlock::new),
             new Item.Properties());
     public static final Item GUILD_NOTICE_POST = blockItem(block("guild_notice_post", GuildNoticePostBlock::new),
             new Item.Properties());

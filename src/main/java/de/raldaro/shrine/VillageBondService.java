@@ -1,13 +1,16 @@
 package de.raldaro.shrine;
 
+import de.raldaro.content.block.GuildWayshrineBlock;
 import de.raldaro.content.story.ShadowsTradeRoadEncounterService;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.LivingKingdomsState;
+import de.raldaro.network.Payloads;
 import de.raldaro.network.VillageNetworkPayloads;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
@@ -95,9 +98,35 @@ public final class VillageBondService {
         if (marker != null) VillageContactService.establish(world, player.getUUID(), marker);
     }
 
-    /** No wayshrine keeps an owner or a network in the tree, so none is guarded against breaking. */
+    /** Only its owner breaks a registered wayshrine; every other block breaks freely. */
     public static boolean canBreakWayshrine(ServerLevel world, ServerPlayer player, BlockPos pos, BlockState state) {
-        return true;
+        WayshrineState.Shrine shrine = wayshrine(world, pos);
+        return shrine == null || shrine.owner().equals(player.getUUID());
+    }
+
+    /** The registered wayshrine at the position, or null when there is none or its block is gone. */
+    private static WayshrineState.Shrine wayshrine(ServerLevel world, BlockPos pos) {
+        if (!(world.getBlockState(pos).getBlock() instanceof GuildWayshrineBlock)) return null;
+        return WayshrineState.get(world.getServer()).at(dimensionKey(world), pos).orElse(null);
+    }
+
+    /** The player's wayshrines in the level but the one at the position, as destinations (index in this list). */
+    public static List<Payloads.TradeRouteNodeData> wayshrineDestinations(ServerLevel world, UUID player,
+            BlockPos except) {
+        List<WayshrineState.Shrine> shrines = WayshrineState.get(world.getServer())
+                .owned(player, dimensionKey(world), except);
+        return IntStream.range(0, shrines.size()).mapToObj(i -> new Payloads.TradeRouteNodeData(i,
+                shrines.get(i).displayName(), shrines.get(i).pos().getX(), shrines.get(i).pos().getZ(), false, true, 0))
+                .toList();
+    }
+
+    /** Sends the wayshrine's view: its name, whether the player owns it, and the player's other shrines. */
+    public static void openWayshrine(ServerPlayer player, BlockPos pos) {
+        WayshrineState.Shrine shrine = wayshrine(player.level(), pos);
+        if (shrine != null && ServerPlayNetworking.canSend(player, VillageNetworkPayloads.WayshrinePayload.ID))
+            ServerPlayNetworking.send(player, new VillageNetworkPayloads.WayshrinePayload(pos, shrine.displayName(),
+                    shrine.owner().equals(player.getUUID()),
+                    wayshrineDestinations(player.level(), player.getUUID(), pos)));
     }
 
     /**
@@ -168,11 +197,30 @@ public final class VillageBondService {
                     List.of(), 0, VillageIntroRequestService.boardData(player, payload.board(), context) != null));
     }
 
-    /** No wayshrine network exists in the tree, so there is no destination to travel to. */
+    /**
+     * From within eight blocks of a wayshrine to one of the player's other shrines (its index in the destinations)
+     * that still stands: the player is moved onto it, and its view is sent.
+     */
     public static void handleTravel(ServerPlayer player, VillageNetworkPayloads.WayshrineTravelPayload payload) {
+        ServerLevel world = player.level();
+        BlockPos from = payload.shrine();
+        List<WayshrineState.Shrine> destinations = WayshrineState.get(world.getServer())
+                .owned(player.getUUID(), dimensionKey(world), from);
+        if (wayshrine(world, from) == null || payload.destination() < 0 || payload.destination() >= destinations.size()
+                || player.distanceToSqr(from.getX() + 0.5, from.getY() + 0.5, from.getZ() + 0.5) > 64.0) return;
+        BlockPos to = destinations.get(payload.destination()).pos();
+        if (wayshrine(world, to) == null) return;
+        player.teleportTo(to.getX() + 0.5, to.getY() + 1, to.getZ() + 0.5);
+        openWayshrine(player, to);
     }
 
-    /** No wayshrine keeps a name in the tree, so there is nothing to rename. */
+    /** Its owner renames a wayshrine to the trimmed name, unless that is blank; the view is sent again. */
     public static void handleRename(ServerPlayer player, VillageNetworkPayloads.WayshrineRenamePayload payload) {
+        WayshrineState.Shrine shrine = wayshrine(player.level(), payload.shrine());
+        String name = payload.name().strip();
+        if (shrine != null && shrine.owner().equals(player.getUUID()) && !name.isEmpty())
+            WayshrineState.get(player.level().getServer()).put(new WayshrineState.Shrine(shrine.dimension(),
+                    shrine.pos(), shrine.owner(), name));
+        openWayshrine(player, payload.shrine());
     }
 }

@@ -1,14 +1,20 @@
-// Stand-in for the game's block (net.minecraft.world.level.block.Block): its states, its item and its loot table key.
+// Stand-in for the game's block (net.minecraft.world.level.block.Block): its states, its item, its loot table key and
+// the hooks of being placed and broken by a player.
 package net.minecraft.world.level.block;
 
 import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -36,6 +42,15 @@ public class Block extends BlockBehaviour {
     /** The state a block item places; null refuses the placement. */
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
+    }
+
+    /** Called by a block item right after it placed this block, before the item is used up. */
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    /** Called when a player breaks this block, after the break was allowed and before the block is removed. */
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
     }
 
     /** Subclasses add their properties here (called from the constructor). */
