@@ -45,6 +45,13 @@ class QuestMasterUiServiceTest {
             // A new player may pick any daily as the first one; the story category stays closed until it is done.
             assertEquals(DailyQuestService.DailyQuestType.values().length, count(view, "daily"));
             assertEquals(0, count(view, "story"));
+            // The screen lists them 8 a page: the last one is reached on the third.
+            String lastDaily = view.entries().stream().filter(e -> e.category().equals("daily")).toList().getLast()
+                    .title().getString();
+            assertFalse(alex.screen().contains(lastDaily), alex.screen());
+            alex.clickText("1/3");
+            alex.clickText("2/3");
+            alex.clickText(lastDaily);
 
             act(alex, view, "daily_first_HONEY", QuestMasterUiService.ACCEPT);
             Payloads.QuestMasterEntryData honey = entry(last(alex), "daily");

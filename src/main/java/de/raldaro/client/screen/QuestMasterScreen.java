@@ -20,7 +20,8 @@ public final class QuestMasterScreen extends PanelScreen {
 	/** Party action codes (QuestMasterUiService). */
 	private static final int PARTY_INVITE = 1, PARTY_ACCEPT = 2, PARTY_DECLINE = 3, PARTY_LEAVE = 4, PARTY_REMOVE = 5;
 	private static final UUID NONE = new UUID(0L, 0L);
-	private static final int LIST_ROWS = 9;
+	/** Entries listed a page at a time; the page button under the list turns the pages. */
+	private static final int LIST_ROWS = 8;
 
 	/** The screen's view: the payload's fields with the screen's own records. */
 	public record QuestMasterData(int session, Component title, List<CategoryView> categories, List<EntryView> entries,
@@ -68,6 +69,7 @@ public final class QuestMasterScreen extends PanelScreen {
 	private QuestMasterData data;
 	private String category = "";
 	private String selected = "";
+	private int page;
 
 	public QuestMasterScreen(QuestMasterData data) {
 		super(data.title(), 500, 300, "quests");
@@ -91,6 +93,7 @@ public final class QuestMasterScreen extends PanelScreen {
 	/** Opens a category by id and selects its first entry. */
 	public void selectTourCategory(String id) {
 		category = id;
+		page = 0;
 		selected = entries().isEmpty() ? "" : entries().getFirst().id();
 	}
 
@@ -125,11 +128,16 @@ public final class QuestMasterScreen extends PanelScreen {
 			return;
 		}
 		List<EntryView> entries = entries();
-		for (int index = 0; index < Math.min(entries.size(), LIST_ROWS); index++) {
+		int pages = Math.max(1, (entries.size() + LIST_ROWS - 1) / LIST_ROWS);
+		page = Math.min(page, pages - 1);
+		for (int index = page * LIST_ROWS; index < Math.min(entries.size(), (page + 1) * LIST_ROWS); index++) {
 			EntryView entry = entries.get(index);
-			panel.button(16, 80 + index * 22, 160, 20, entry.title(), true, entry.id().equals(selected),
+			panel.button(16, 80 + index % LIST_ROWS * 22, 160, 20, entry.title(), true, entry.id().equals(selected),
 				() -> selected = entry.id());
 		}
+		if (pages > 1)
+			panel.button(16, 80 + LIST_ROWS * 22, 160, 18, Component.literal((page + 1) + "/" + pages), true, false,
+				() -> page = (page + 1) % pages);
 		EntryView entry = selectedEntry();
 		if (entry == null) return;
 		if (entry.primaryAction() != 0)

@@ -6,6 +6,7 @@ import de.raldaro.economy.CurrencyService;
 import de.raldaro.quest.QuestCompletionMode;
 import de.raldaro.quest.repeatable.RepeatableGoal;
 import de.raldaro.quest.repeatable.RepeatableTargetProfile;
+import de.raldaro.questmaster.QuestMasterUiService;
 import de.raldaro.reputation.ReputationService;
 import de.raldaro.reward.VanillaRewardService;
 import de.raldaro.util.QuestCalendarService;
@@ -267,6 +268,7 @@ public final class DailyQuestService {
         }
         QuestState.get(world.getServer()).setDirty();
         VanillaRewardService.complete(world, player, "daily", VanillaRewardService.dailyIdentity(type.name()));
+        QuestMasterUiService.refreshIfOpen(world, player);
     }
 
     /**

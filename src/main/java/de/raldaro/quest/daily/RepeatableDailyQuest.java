@@ -7,6 +7,7 @@ import de.raldaro.quest.QuestCompletionMode;
 import de.raldaro.quest.QuestRuleText;
 import de.raldaro.quest.repeatable.RepeatableGoal;
 import de.raldaro.quest.repeatable.RepeatableTargetProfile;
+import de.raldaro.questmaster.QuestMasterUiService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +126,7 @@ final class RepeatableDailyQuest implements DailyQuestDefinition {
         }
         if (counted) {
             QuestState.get(world.getServer()).setDirty();
+            QuestMasterUiService.refreshIfOpen(world, player);
         }
     }
 

@@ -7,6 +7,7 @@ import de.raldaro.data.PersonalResetReceipts;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.quest.daily.DailyQuestService;
+import de.raldaro.questmaster.QuestMasterUiService;
 import de.raldaro.reward.VanillaRewardService;
 
 import java.util.EnumMap;
@@ -205,6 +206,7 @@ public final class StoryQuestService {
 		ShrinesBetweenRoadsStoryArc arc = shrines(world, player);
 		if (arc != null && arc.onUseBlock(world, player, pos, state)) {
 			completeIfEligible(world, player, StoryArcType.SHRINES_BETWEEN_ROADS);
+			QuestMasterUiService.refreshIfOpen(world, player);
 		}
 	}
 

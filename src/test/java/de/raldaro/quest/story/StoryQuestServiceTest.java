@@ -44,9 +44,12 @@ class StoryQuestServiceTest {
             // Chapter 1: three different bells; the same bell twice counts once. The last one claims the chapter.
             BlockPos[] bells = {new BlockPos(3, 64, 0), new BlockPos(-3, 64, 0), new BlockPos(0, 64, 3)};
             for (BlockPos bell : bells) level.setBlock(bell, Blocks.BELL.defaultBlockState(), 3);
+            // The open quest master follows each bell that counts.
+            int views = alex.payloads(Payloads.QuestMasterPayload.class).size();
             alex.useBlock(bells[0], Direction.UP);
             alex.useBlock(bells[0], Direction.UP);
             alex.useBlock(bells[1], Direction.UP);
+            assertEquals(views + 2, alex.payloads(Payloads.QuestMasterPayload.class).size());
             assertEquals(0, StoryQuestService.chapterIndex(level, id, StoryArcType.SHRINES_BETWEEN_ROADS));
             alex.useBlock(bells[2], Direction.UP);
             assertEquals(1, StoryQuestService.chapterIndex(level, id, StoryArcType.SHRINES_BETWEEN_ROADS));
