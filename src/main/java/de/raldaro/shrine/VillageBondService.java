@@ -1,10 +1,13 @@
 package de.raldaro.shrine;
 
+import de.raldaro.caravan.RegionalDispatchService;
 import de.raldaro.content.story.ShadowsTradeRoadEncounterService;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.VillageNetworkPayloads;
+import de.raldaro.quest.QuestGuidanceService;
+import de.raldaro.village.VillageLifeState;
 
 import java.util.List;
 import java.util.UUID;
@@ -26,6 +29,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class VillageBondService {
     /** How many slots the player holds; slots are never removed. */
     static final String COUNT = "village_count";
+    /** Notice journey stages (NoticeJourneyLayout): welcome, refresh, quest master; 7 is its dispatch tab's action. */
+    private static final int WELCOME = 0, REFRESH = 5, QUEST_MASTER = 8, DISPATCH = 7;
 
     private VillageBondService() {}
 
@@ -101,15 +106,15 @@ public final class VillageBondService {
     }
 
     /**
-     * Opens the village notice board at the position: the board's village becomes a contact, and
-     * the board view is sent.
+     * Opens the notice journey at the village notice board at the position: the board's village
+     * becomes a contact, and the journey view is sent.
      */
-    public static void openNoticeBoard(ServerPlayer player, BlockPos board) {
+    public static void openNoticeJourney(ServerPlayer player, BlockPos board) {
         if (player == null || board == null) return;
         ShadowsTradeRoadEncounterService.VillageMarker marker =
                 ShadowsTradeRoadEncounterService.currentVillage(player.level(), board);
         if (marker != null) VillageContactService.establish(player.level(), player.getUUID(), marker);
-        sendNoticeBoard(player, board);
+        sendNoticeJourney(player, board);
     }
 
     /**
@@ -148,24 +153,38 @@ public final class VillageBondService {
                 .orElse(Component.empty());
     }
 
-    /**
-     * The notice journey's stages have no logic in the tree, so every action is answered with the
-     * journey at its plainest stage (a refresh): the village, the welcome while it runs, and the
-     * requests button when the board has intro requests for the player.
-     */
+    /** Action 7 (the dispatch tab) opens the regional dispatch; any other is answered with the journey. */
     public static void handleNoticeJourneyAction(ServerPlayer player,
             VillageNetworkPayloads.NoticeJourneyActionPayload payload) {
         if (player == null || payload == null) return;
+        if (payload.action() == DISPATCH) RegionalDispatchService.handleAction(player,
+                new VillageNetworkPayloads.RegionalDispatchActionPayload(0, 0, 0));
+        else sendNoticeJourney(player, payload.board());
+    }
+
+    /**
+     * The journey at the board from the player's single current step (QuestGuidanceService): a
+     * daily or story step leads to the quest master (stage 8), the welcome or a contact before it
+     * is the welcome (stage 0), and any other step, or none, is a refresh under the village's
+     * name. The step's action is the text; the requests button shows when the board has intro
+     * requests for the player. Nothing is sent for a board outside a village the player knows.
+     */
+    private static void sendNoticeJourney(ServerPlayer player, BlockPos board) {
         VillageNoticeContext context = VillageNoticeBoardService
-                .localContext(player.level(), player, payload.board()).orElse(null);
+                .localContext(player.level(), player, board).orElse(null);
         if (context == null) return;
         PlayerQuestData data = data(player.level(), player.getUUID());
-        boolean welcome = !VillageWelcomeService.isCompleted(data);
+        QuestGuidanceService.QuestNextStep step = QuestGuidanceService.villageJourney(data,
+                LivingKingdomsState.get(player.level().getServer()), VillageLifeState.get(player.level().getServer()));
+        String id = step == null ? "" : step.id();
+        int stage = id.startsWith("daily:") || id.startsWith("story:") ? QUEST_MASTER : id.equals("village:welcome")
+                || id.equals("village:contact") && !VillageWelcomeService.isCompleted(data) ? WELCOME : REFRESH;
         Component village = villageName(player.level(), context);
         if (ServerPlayNetworking.canSend(player, VillageNetworkPayloads.NoticeJourneyPayload.ID))
-            ServerPlayNetworking.send(player, new VillageNetworkPayloads.NoticeJourneyPayload(payload.board(), village,
-                    welcome ? Component.translatable("screen.village-quest.notice_journey.welcome") : village,
-                    List.of(), 0, VillageIntroRequestService.boardData(player, payload.board(), context) != null));
+            ServerPlayNetworking.send(player, new VillageNetworkPayloads.NoticeJourneyPayload(board, village,
+                    stage == WELCOME ? Component.translatable("screen.village-quest.notice_journey.welcome") : village,
+                    step == null ? List.of() : List.of(step.action()), stage,
+                    VillageIntroRequestService.boardData(player, board, context) != null));
     }
 
     /** No wayshrine network exists in the tree, so there is no destination to travel to. */

@@ -37,7 +37,7 @@ class TradeRouteServiceTest {
     }
 
     /** A founded village with its first zone around its anchor at height 64. */
-    private static void village(Host host, int x, int z, String name) {
+    static void village(Host host, int x, int z, String name) {
         LivingKingdomsState state = LivingKingdomsState.get(host.server());
         UUID founder = UUID.randomUUID();
         UUID id = state.registerCustom(UUID.randomUUID(), founder, new VillageLifeState.VillageKey("minecraft:overworld",

@@ -89,9 +89,14 @@ public final class ShrineWorld {
         List<Villager> villagers = List.of(villager(host, CENTRE.offset(0, 0, -2)), villager(host, CENTRE.offset(0, 0, 2)),
                 villager(host, CENTRE.offset(-2, 0, 0)));
         villagers.forEach(client::useEntity);
+        post(client);
+        return villagers;
+    }
+
+    /** The player puts up a notice post at the board's place. */
+    static void post(Client client) {
         client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GUILD_NOTICE_POST));
         client.useBlock(BOARD.below(), Direction.UP);
-        return villagers;
     }
 
     /** Alex joins, the village is founded and he is welcomed in it. */

@@ -32,9 +32,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class VillageIntroRequestServiceTest {
-    /** The player right-clicks the notice post; the board view that comes back. */
+    /** The player right-clicks the notice post and the journey's requests button; the board view that comes back. */
     private static NoticeBoardPayload open(Client client) {
         client.useBlock(ShrineWorld.BOARD, Direction.WEST);
+        client.clickText(Component.translatable("screen.village-quest.notice_journey.requests").getString());
         return client.payloads(NoticeBoardPayload.class).getLast();
     }
 
@@ -130,6 +131,7 @@ class VillageIntroRequestServiceTest {
             host.overworld().setBlock(post, ((net.minecraft.world.item.BlockItem) de.raldaro.registry.ModItems.GUILD_NOTICE_POST)
                     .getBlock().defaultBlockState(), 3);
             client.useBlock(post, Direction.WEST);
+            client.clickText(Component.translatable("screen.village-quest.notice_journey.requests").getString());
             NoticeBoardPayload board = client.payloads(NoticeBoardPayload.class).getLast();
             assertTrue(board.intro().replacement());
             client.send(new NoticeBoardActionPayload(post, board.intro().token(), 6, 0));

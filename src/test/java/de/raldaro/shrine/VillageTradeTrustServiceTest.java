@@ -11,6 +11,7 @@ import java.util.List;
 import host.Client;
 import host.Host;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -42,13 +43,14 @@ class VillageTradeTrustServiceTest {
             for (int i = 0; i < 3; i++) assertTrue(client.trade(merchants.get(0), BREAD));
             assertEquals(2, trades(host, client));
             client.useBlock(ShrineWorld.BOARD, Direction.WEST);
+            client.clickText(Component.translatable("screen.village-quest.notice_journey.requests").getString());
             assertEquals(VillageBondLevel.KNOWN, client.payloads(NoticeBoardPayload.class).getLast().level());
 
             for (int i = 0; i < 2; i++) assertTrue(client.trade(merchants.get(1), BREAD));
             assertTrue(client.trade(merchants.get(2), BREAD));
             assertEquals(4, trades(host, client));
-            client.useBlock(ShrineWorld.BOARD, Direction.WEST);
-            assertEquals(VillageBondLevel.TRUSTED, client.payloads(NoticeBoardPayload.class).getLast().level());
+            // A trusted village posts no intro requests, so the journey shows no way to its board.
+            assertEquals(VillageBondLevel.TRUSTED, VillageBondProgression.snapshot(ShrineWorld.data(host, client), 0).level());
             assertEquals(3, client.player().getInventory().getItem(8).getCount());
         } finally {
             host.stop();

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The guild notice post: a board three blocks wide and two high, standing on its anchor block.
- * Right-clicking it opens the village's notice board.
+ * Right-clicking it opens the village's notice journey, whose requests button leads to the board.
  */
 public final class GuildNoticePostBlock extends Block {
     /** Points away from the reader, who stands behind the post looking into it. */
@@ -62,7 +62,7 @@ public final class GuildNoticePostBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
         if (player instanceof ServerPlayer serverPlayer) {
-            VillageBondService.openNoticeBoard(serverPlayer, pos);
+            VillageBondService.openNoticeJourney(serverPlayer, pos);
         }
         return InteractionResult.SUCCESS;
     }
