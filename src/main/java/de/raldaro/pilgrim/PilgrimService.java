@@ -109,8 +109,9 @@ public final class PilgrimService {
         for (Direction side : Direction.Plane.HORIZONTAL) {
             BlockPos at = player.blockPosition().relative(side, 6);
             at = new BlockPos(at.getX(), world.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, at.getX(), at.getZ()), at.getZ());
+            if (Math.abs(at.getY() - player.blockPosition().getY()) > 3) continue;
             KingdomNpcEntity body = ModEntities.KINGDOM_NPC.create(world, EntitySpawnReason.EVENT);
-            if (body == null || Math.abs(at.getY() - player.blockPosition().getY()) > 3) continue;
+            if (body == null) return false;
             body.preview(NpcSkinCatalog.FILES.indexOf("pilgrim"), NpcNames.component(NpcNames.generated(
                     NpcNames.FIRST.get((int) (day % NpcNames.FIRST.size())) + " Wayfarer")));
             body.addTag(TAG);
