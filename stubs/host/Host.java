@@ -4,8 +4,11 @@ package host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.mojang.serialization.JsonOps;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -14,11 +17,13 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ReloadableServerRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -53,10 +58,14 @@ public final class Host {
         }
     }
 
-    /** Starts an integrated server on the world folder (created if needed; saved data and players read back from it). */
+    /**
+     * Starts an integrated server on the world folder (created if needed; saved data and players read back from it)
+     * with the mods' own data files loaded, as the game loads the data packs before the server starts.
+     */
     public static Host start(Path worldFolder) {
         initialize();
         Host host = new Host(worldFolder.toAbsolutePath().normalize());
+        host.loadData(List.of(), Map.of());
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(host.server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
         host.flush();
@@ -149,20 +158,35 @@ public final class Host {
 
     /**
      * Reloads the data packs (as /reload does): the reload-start event, then new recipe and data-pack registry
-     * instances holding the given recipes and loot tables (by table id), then the reload-end event with success.
+     * instances holding the mods' own data and the given recipes and loot tables (by table id), then the reload-end
+     * event with success.
      */
     public void reload(Collection<RecipeHolder<?>> recipes, Map<Identifier, LootTable> lootTables) {
         requireRunning();
         CloseableResourceManager resources = new CloseableResourceManager() {};
         ServerLifecycleEvents.START_DATA_PACK_RELOAD.invoker().startDataPackReload(server, resources);
-        RecipeManager recipeManager = new RecipeManager();
-        recipeManager.replaceRecipes(recipes);
-        Registry<LootTable> tables = new Registry<>(Registries.LOOT_TABLE);
-        lootTables.forEach((id, table) -> Registry.register(tables, id, table));
-        server.replaceReloadableData(recipeManager, new ReloadableServerRegistries.Holder(server.registryAccess(),
-                tables, new Registry<>(Registries.BLOCK_TRANSFORMER)));
+        loadData(recipes, lootTables);
         ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(server, resources, true);
         flush();
+    }
+
+    /**
+     * New recipe and data-pack registry instances: the mods' own data files (their recipes and loot tables) and the
+     * given ones, which take the place of a mod's table of the same id.
+     */
+    private void loadData(Collection<RecipeHolder<?>> recipes, Map<Identifier, LootTable> lootTables) {
+        List<RecipeHolder<?>> allRecipes = new ArrayList<>(recipes);
+        Map<Identifier, LootTable> allTables = new LinkedHashMap<>(lootTables);
+        Loader.INSTANCE.dataFiles("recipe", (id, json) -> allRecipes.add(new RecipeHolder<>(
+                ResourceKey.create(Registries.RECIPE, id), Recipe.DIRECT_CODEC.parse(JsonOps.INSTANCE, json).getOrThrow())));
+        Loader.INSTANCE.dataFiles("loot_table", (id, json) ->
+                allTables.putIfAbsent(id, LootTable.DIRECT_CODEC.parse(JsonOps.INSTANCE, json).getOrThrow()));
+        RecipeManager recipeManager = new RecipeManager();
+        recipeManager.replaceRecipes(allRecipes);
+        Registry<LootTable> tables = new Registry<>(Registries.LOOT_TABLE);
+        allTables.forEach((id, table) -> Registry.register(tables, id, table));
+        server.replaceReloadableData(recipeManager, new ReloadableServerRegistries.Holder(server.registryAccess(),
+                tables, new Registry<>(Registries.BLOCK_TRANSFORMER)));
     }
 
     /** Stops the server: players saved and disconnected, saved data written to the world folder. */

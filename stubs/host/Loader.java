@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -23,6 +27,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.resources.Identifier;
 
 public final class Loader implements FabricLoader {
     public static final Loader INSTANCE = new Loader();
@@ -98,6 +103,31 @@ public final class Loader implements FabricLoader {
             }
         }
         return out;
+    }
+
+    /**
+     * Every mod's own data files of one kind, {@code data/<mod id>/<kind>/<path>.json} in the class path's folders,
+     * handed on with their id {@code <mod id>:<path>}, as the game loads a mod's resources as a data pack.
+     */
+    public void dataFiles(String kind, BiConsumer<Identifier, JsonElement> consumer) {
+        for (String mod : mods().keySet()) {
+            try {
+                for (URL url : Collections.list(Loader.class.getClassLoader().getResources("data/" + mod + "/" + kind))) {
+                    Path folder = Path.of(url.toURI());
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                            String path = folder.relativize(file).toString().replace('\\', '/');
+                            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                                consumer.accept(Identifier.fromNamespaceAndPath(mod,
+                                        path.substring(0, path.length() - ".json".length())), JsonParser.parseReader(reader));
+                            }
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException failed) {
+                throw new IllegalStateException("Cannot read the data files of " + mod, failed);
+            }
+        }
     }
 
     @Override

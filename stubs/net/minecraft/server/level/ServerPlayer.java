@@ -6,6 +6,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -16,8 +17,7 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
-    private final java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> knownRecipes =
-            new java.util.HashSet<>();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     /** Set when the player joins; the host's client is at its other end. */
     public ServerGamePacketListenerImpl connection;
 
@@ -54,9 +54,14 @@ public class ServerPlayer extends Player {
         return this.gameMode.changeGameModeForPlayer(gameMode);
     }
 
-    /** Adds the recipes to the player's recipe book (kept for this session; nothing reads it back). */
+    /** Adds the recipes the server has loaded to the player's recipe book; unknown keys are passed over. */
     public void awardRecipesByKey(java.util.List<net.minecraft.resources.ResourceKey<net.minecraft.world.item.crafting.Recipe<?>>> recipes) {
-        knownRecipes.addAll(recipes);
+        recipeBook.addRecipes(recipes.stream().map(level().getServer().getRecipeManager()::byKey)
+                .flatMap(java.util.Optional::stream).toList());
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
     }
 
     public void sendSystemMessage(Component message) {

@@ -16,6 +16,9 @@ import de.raldaro.questmaster.QuestMasterUiService;
 import host.Client;
 import host.Host;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 class KingdomStoryServiceTest {
     private static void questMaster(Host host, Client client, int action) {
@@ -23,6 +26,10 @@ class KingdomStoryServiceTest {
         host.flush();
         int session = client.payloads(Payloads.QuestMasterPayload.class).getLast().session();
         client.send(new Payloads.QuestMasterActionPayload(session, "story:living_kingdoms", action));
+    }
+
+    private static ResourceKey<net.minecraft.world.item.crafting.Recipe<?>> recipe(String desk) {
+        return ResourceKey.create(Registries.RECIPE, Identifier.fromNamespaceAndPath("village-quest", desk));
     }
 
     @Test
@@ -38,6 +45,8 @@ class KingdomStoryServiceTest {
             questMaster(host, alice, 1);
             assertEquals("Story chapter accepted: A Seat for the Council", alice.messages().getLast());
             assertTrue(data.hasMilestoneFlag("kingdoms.council_recipe"));
+            // The desk recipes are the mod's own data, loaded as the world starts.
+            assertTrue(alice.player().getRecipeBook().contains(recipe("council_desk")));
 
             // Without a story target the council does not count yet.
             questMaster(host, alice, 4);
@@ -56,6 +65,7 @@ class KingdomStoryServiceTest {
             assertEquals(1, data.getStoryChapterProgress("living_kingdoms"));
             assertTrue(alice.messages().contains("The council has a seat."), alice.messages().toString());
             assertTrue(data.hasMilestoneFlag("kingdoms.buildings_recipes"));
+            assertTrue(alice.player().getRecipeBook().contains(recipe("market_desk")));
         } finally {
             host.stop();
         }
