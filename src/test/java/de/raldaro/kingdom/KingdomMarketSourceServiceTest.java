@@ -12,8 +12,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import host.Host;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 
 class KingdomMarketSourceServiceTest {
     private static final Identifier WHEAT = Identifier.withDefaultNamespace("wheat");
@@ -40,9 +49,14 @@ class KingdomMarketSourceServiceTest {
             assertEquals(Optional.of(Identifier.withDefaultNamespace("barrel")),
                     NativeMarketSourceBuilder.buildRegional(host.server()).unprovenItem());
 
-            // So do recipes the rules cannot read (none at all), although every loot table is there.
+            // So does a recipe the rules cannot read (its result strips a payload component), although every loot
+            // table is there.
             MarketTown.loadMarketData(host, null);
-            host.reload(List.of(), MarketTown.lootTables(null));
+            var bread = new ItemStackTemplate(BuiltInRegistries.ITEM.wrapAsHolder(Items.BREAD), 1,
+                    DataComponentPatch.builder().remove(DataComponents.USE_REMAINDER).build());
+            var id = ResourceKey.create(Registries.RECIPE, Identifier.withDefaultNamespace("bread"));
+            host.reload(List.of(new RecipeHolder<>(id, new ShapelessRecipe(List.of(Ingredient.of(Items.WHEAT)), bread))),
+                    MarketTown.lootTables(null));
             assertFalse(KingdomMarketSourceService.ready(host.server()));
         } finally {
             host.stop();
