@@ -254,6 +254,10 @@ class FriendsQuestServiceTest {
             act(alex, view, "accept");
             assertEquals(origin, LutteCoastalQuest.pos(p, "lutte.origin"));
             assertEquals(3, DailyQuestService.countInventoryItem(alex.player(), Items.LANTERN));
+            // While the survey runs, the chart says so in plain words.
+            ItemStack drawn = alex.player().getInventory().getItem(slotOf(alex, Items.FILLED_MAP));
+            assertEquals("Lutte is still looking for the next shore.",
+                    drawn.get(DataComponents.LORE).lines().getFirst().getString());
             host.tick(40 * 20);
             assertEquals(3, p.number("lutte.targets"));
             // The chart was redrawn for the first target.
