@@ -15,9 +15,11 @@ import de.raldaro.kingdom.KingdomStoryService;
 import de.raldaro.kingdom.KingdomVillageService;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.Payloads;
+import de.raldaro.network.ReputationPayloads;
 import de.raldaro.network.VillageNetworkPayloads;
 import de.raldaro.quest.EncounterEntityLifecycle;
 import de.raldaro.registry.ModItems;
+import de.raldaro.reputation.ReputationViewService;
 import de.raldaro.shrine.VillageBondService;
 import de.raldaro.village.VillageLifeState;
 
@@ -59,7 +61,7 @@ import net.minecraft.world.level.Level;
  * session), 1 pauses or resumes the route, 2 surveys it, 3 closes the map. Actions of the caravan
  * master ({@link VillageNetworkPayloads.CaravanMasterActionPayload}): 0 opens, 1 sends the stack in
  * the main hand as freight on the route, 3 closes. Both answer with the route map, whose lines carry
- * each route's caravan.
+ * each route's caravan; the caravan master's opening also sends the player's standing.
  */
 public final class TradeRouteService {
     private TradeRouteService() { }
@@ -241,6 +243,9 @@ public final class TradeRouteService {
             int opened = nextSession++;
             sessions.put(player.getUUID(), opened);
             sendMap(player, opened);
+            // The caravan master shows the player's standing with the routes.
+            if (master) ServerPlayNetworking.send(player, new ReputationPayloads.ViewPayload(
+                    ReputationViewService.view(player.level().getServer(), player.getUUID())));
             return;
         }
         Integer current = sessions.get(player.getUUID());

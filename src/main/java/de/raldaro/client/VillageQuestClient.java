@@ -181,6 +181,8 @@ public final class VillageQuestClient implements ClientModInitializer {
             Screen current = client.gui.screen();
             if (current instanceof CaravanMasterScreen screen && screen.session() == view.session()) screen.update(view);
             else if (current instanceof TradeRouteMapScreen screen && screen.session() == view.session()) screen.update(view);
+            else if (current instanceof TradeRouteMapScreen screen && screen.masterRequested())
+                client.gui.setScreen(new CaravanMasterScreen(view));
             else client.gui.setScreen(new TradeRouteMapScreen(view));
         });
         ClientPlayNetworking.registerGlobalReceiver(Payloads.GuildPathPayload.ID, (view, context) -> {

@@ -5,11 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.raldaro.client.screen.CaravanMasterScreen;
 import de.raldaro.client.screen.TradeRouteMapScreen;
 import de.raldaro.data.QuestState;
 import de.raldaro.kingdom.LivingKingdomsState;
 import de.raldaro.network.Payloads;
-import de.raldaro.network.VillageNetworkPayloads;
+import de.raldaro.network.ReputationPayloads;
 import de.raldaro.village.VillageLifeState;
 
 import java.nio.file.Path;
@@ -86,10 +87,16 @@ class TradeRouteServiceTest {
             client.send(new Payloads.TradeRouteActionPayload(map.session(), 0, 1));
             assertEquals(maps, client.payloads(Payloads.TradeRouteMapPayload.class).size());
 
-            // At the caravan master the stack in hand goes along the open route.
+            // The map's button opens the caravan master with the player's standing; the stack in hand goes along the
+            // open route.
+            client.chat("/vq routes");
+            client.clickText(Component.translatable("screen.village-quest.caravan_master.title").getString());
+            assertInstanceOf(CaravanMasterScreen.class, client.minecraft().gui.screen());
+            var standing = client.payloads(ReputationPayloads.ViewPayload.class).getLast().view();
+            assertTrue(client.screen().contains(Component.translatable("screen.village-quest.reputation.score",
+                    standing.score(), standing.maxScore()).getString()), client.screen());
             client.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT, 12));
-            client.send(new VillageNetworkPayloads.CaravanMasterActionPayload(0, -1, 0));
-            client.send(new VillageNetworkPayloads.CaravanMasterActionPayload(map(client).session(), 0, 1));
+            client.clickText(Component.translatable("screen.village-quest.caravan_master.dispatch").getString());
             assertTrue(client.player().getMainHandItem().isEmpty());
             assertEquals(12, QuestState.get(host.server()).getPlayerData(client.player().getUUID())
                     .getTradeRouteInt(TradeRouteData.routeKey(0, "trip_count")));

@@ -4,6 +4,7 @@ import de.raldaro.client.compat.GuiGraphics;
 import de.raldaro.client.ui.KingdomUiAssets;
 import de.raldaro.client.ui.VillageUiTheme;
 import de.raldaro.network.Payloads;
+import de.raldaro.network.VillageNetworkPayloads;
 
 import java.util.List;
 
@@ -12,13 +13,14 @@ import net.minecraft.network.chat.Component;
 /**
  * The trade-route map: the places and routes drawn to fit a map box, the routes listed beside it,
  * and for the selected route the pause/resume and survey actions (TradeRouteService: 1 pause, 2
- * survey, 3 close).
+ * survey, 3 close). A button opens the caravan master (its open action, 0).
  */
 public final class TradeRouteMapScreen extends PanelScreen {
 	private static final int PAUSE = 1, SURVEY = 2, CLOSE = 3;
 	private static final int MAP_X = 16, MAP_Y = 44, MAP_W = 260, MAP_H = 230;
 	private Payloads.TradeRouteMapPayload data;
 	private int selected;
+	private boolean masterRequested;
 
 	public TradeRouteMapScreen(Payloads.TradeRouteMapPayload data) {
 		super(data.title(), 500, 290, null);
@@ -34,7 +36,16 @@ public final class TradeRouteMapScreen extends PanelScreen {
 		selected = Math.clamp(selected, 0, Math.max(0, view.lines().size() - 1));
 	}
 
+	/** Whether the caravan master was asked for from this map: its answer opens the caravan master. */
+	public boolean masterRequested() {
+		return masterRequested;
+	}
+
 	@Override void layout() {
+		panel.button(388, 28, 96, 18, Component.translatable("screen.village-quest.caravan_master.title"), true, false, () -> {
+			masterRequested = true;
+			UiTestTour.send(new VillageNetworkPayloads.CaravanMasterActionPayload(data.session(), -1, 0));
+		});
 		List<Payloads.TradeRouteLineData> lines = data.lines();
 		for (int index = 0; index < Math.min(lines.size(), 6); index++) {
 			int at = index;
