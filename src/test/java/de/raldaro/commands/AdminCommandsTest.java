@@ -22,7 +22,7 @@ class AdminCommandsTest {
             client.chat("/vq reset");
 
             assertEquals(List.of(
-                    "This restarts your Village Quest progress from the beginning. Your quest items are taken from "
+                    "This restarts your quest progress from the beginning. Your quest items are taken from "
                             + "your inventory and ender chest; everything else stays.",
                     "Type /vq reset confirm within two minutes to confirm."), client.messages());
         } finally {

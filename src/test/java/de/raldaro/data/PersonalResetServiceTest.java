@@ -28,7 +28,7 @@ import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.GameType;
 
 class PersonalResetServiceTest {
-    private static final String DONE = "Your Village Quest progress has been reset.";
+    private static final String DONE = "Your quest progress has been reset.";
 
     @Test
     void confirmedResetStripsQuestItemsEverywhereAndKeepsReceipts(@TempDir Path world) {

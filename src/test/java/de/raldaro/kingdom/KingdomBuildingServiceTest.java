@@ -148,7 +148,7 @@ class KingdomBuildingServiceTest {
             } finally {
                 Channels.CLIENT_RECEIVERS.put(BuildingPayloads.View.ID.id(), receiver);
             }
-            assertEquals(List.of("Your client can't show the Inn desk. Update Village Quest on your client."),
+            assertEquals(List.of("Your client can't show the Inn desk. Update the mod on your client."),
                     client.messages());
         });
     }

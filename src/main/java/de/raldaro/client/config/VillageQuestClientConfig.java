@@ -96,7 +96,7 @@ public final class VillageQuestClientConfig {
                 config.questProgressSoundVolume = 1.0F;
             }
         } catch (IOException failure) {
-            VillageQuest.LOGGER.warn("Could not read the Village Quest client config", failure);
+            VillageQuest.LOGGER.warn("Could not read the client config", failure);
         }
         return config;
     }
@@ -118,11 +118,11 @@ public final class VillageQuestClientConfig {
         try {
             Files.createDirectories(path.getParent());
             try (OutputStream output = Files.newOutputStream(path)) {
-                values.store(output, "Village Quest client settings");
+                values.store(output, "Quest client settings");
             }
             return true;
         } catch (IOException failure) {
-            VillageQuest.LOGGER.warn("Could not save the Village Quest client config", failure);
+            VillageQuest.LOGGER.warn("Could not save the client config", failure);
             return false;
         }
     }
