@@ -1,6 +1,7 @@
 package de.raldaro.client.screen;
 
 import de.raldaro.client.compat.GuiGraphics;
+import de.raldaro.client.config.QuestTrackerFocus;
 import de.raldaro.client.ui.VillageUiTheme;
 import de.raldaro.economy.CurrencyService;
 import de.raldaro.network.Payloads;
@@ -17,8 +18,9 @@ import net.minecraft.network.chat.Component;
 /**
  * The journal book: an overview page and a tab per section the journal opened (quests, party,
  * atlas, trust, charters, guide, network, guild path). From it the player cancels the daily, weekly
- * or encounter quest (JournalActionPayload 0, 1, 2), toggles the tracker, opens the quest setup and
- * the trust screen; closing it ends its server session (3).
+ * or encounter quest (JournalActionPayload 0, 1, 2), toggles the tracker, pins a running quest on
+ * it (QuestTrackerFocus), opens the quest setup and the trust screen; closing it ends its server
+ * session (3).
  */
 public final class JournalScreen extends PanelScreen {
 	private static final String OVERVIEW = "overview", QUESTS = "quests", PARTY = "party", ATLAS = "atlas", TRUST = "trust",
@@ -101,6 +103,11 @@ public final class JournalScreen extends PanelScreen {
 					true, false, () -> UiTestTour.send(new Payloads.QuestTrackerActionPayload()));
 				panel.button(172, buttonY, 150, 18, Component.translatable(TEXT + "setup"), true, false,
 					() -> UiTestTour.send(new QuestSetupPayloads.Open()));
+				QuestTrackerFocus focus = QuestTrackerFocus.current();
+				panel.button(328, buttonY, 96, 18, Component.translatable(TEXT + "tracker.pin"), !quests.isEmpty(), false,
+					this::pinNext);
+				panel.button(430, buttonY, 94, 18, Component.translatable(TEXT + (focus.onlyPinned() ? "tracker.all_rows"
+					: "tracker.only_pinned")), true, false, focus::toggleOnlyPinned);
 			}
 			case QUESTS -> {
 				panel.button(16, buttonY, 150, 18, Component.translatable(TEXT + "cancel.daily"), data.dailyActive(), false,
@@ -185,9 +192,22 @@ public final class JournalScreen extends PanelScreen {
 				lines.add(Component.translatable(TEXT + "villages", data.villagesKnown(), data.villagesTrusted()));
 				lines.add(Component.translatable(TEXT + "routes", data.routesActive(), data.caravanTrips()));
 				lines.add(Component.translatable(TEXT + "relics", data.relicsFound()));
+				for (JournalActiveQuest quest : quests)
+					if (QuestTrackerFocus.current().matches(quest.entry().id(), quest.entry().title()))
+						lines.add(Component.translatable(TEXT + "tracker.pinned", quest.entry().title()));
 			}
 		}
 		return lines;
+	}
+
+	/** Pins the running quest after the pinned one on the tracker; after the last, none. */
+	private void pinNext() {
+		QuestTrackerFocus focus = QuestTrackerFocus.current();
+		int next = 0;
+		while (next < quests.size() && !focus.matches(quests.get(next).entry().id(), quests.get(next).entry().title())) next++;
+		if (next < quests.size()) focus.toggle(quests.get(next).entry().id(), quests.get(next++).entry().title());
+		else next = 0;
+		if (next < quests.size()) focus.toggle(quests.get(next).entry().id(), quests.get(next).entry().title());
 	}
 
 	private static void slot(List<Component> lines, String slot, boolean active, Component title, Component progress) {

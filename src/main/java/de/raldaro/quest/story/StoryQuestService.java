@@ -218,6 +218,7 @@ public final class StoryQuestService {
 		ShrinesBetweenRoadsStoryArc arc = shrines(world, player);
 		if (arc != null && arc.onEntityUse(world, player, entity)) {
 			completeIfEligible(world, player, StoryArcType.SHRINES_BETWEEN_ROADS);
+			QuestMasterUiService.refreshIfOpen(world, player);
 		}
 	}
 

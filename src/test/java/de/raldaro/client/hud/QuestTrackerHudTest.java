@@ -12,14 +12,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.raldaro.client.config.QuestTrackerFocus;
 import de.raldaro.network.Payloads;
-import de.raldaro.quest.TrackerEntry;
 import de.raldaro.quest.daily.DailyQuestService;
 import de.raldaro.quest.daily.FirstDailyChoiceService;
 import de.raldaro.quest.weekly.WeeklyQuestService;
 import host.Client;
 import host.Host;
 
-/** The tracker HUD draws the rows the server sends while the tracker is on; only the pinned one when so chosen. */
+/** The tracker HUD draws the rows the server sends while the tracker is on; only the one pinned in the journal when so chosen. */
 class QuestTrackerHudTest {
     @Test
     void trackerDrawsRunningQuestsAndOnlyThePinnedOne(@TempDir Path world) {
@@ -29,16 +28,16 @@ class QuestTrackerHudTest {
             FirstDailyChoiceService.accept(host.overworld(), alex.player(), DailyQuestService.DailyQuestType.HONEY);
             WeeklyQuestService.accept(host.overworld(), alex.player());
             host.tick(20);
-            TrackerEntry daily = alex.payloads(Payloads.QuestTrackerPayload.class).getLast().entries().getFirst();
             List<String> hud = alex.hud();
             assertEquals(List.of("Honey for the Apiary", "Stock the Bakehouse", "Baked potatoes 0/19"), List.of(hud.getFirst(),
                     hud.get(hud.indexOf("Stock the Bakehouse")), hud.getLast()), hud.toString());
 
-            // Pinned with "only pinned", the daily is the one row; once it ends, the focus goes and every row is back.
-            alex.act(() -> {
-                QuestTrackerFocus.current().toggle(daily.id(), daily.title());
-                QuestTrackerFocus.current().toggleOnlyPinned();
-            });
+            // Pinned in the journal with "only pinned", the daily is the one row; once it ends, the focus goes and every row is back.
+            alex.chat("/vq journal");
+            alex.clickText("Pin next");
+            alex.clickText("Only pinned");
+            assertTrue(alex.screen().contains("Pinned on the tracker: Honey for the Apiary"), alex.screen());
+            alex.click((640 - 540) / 2 + 540 - 15, (360 - 300) / 2 + 13);
             assertEquals("Honey for the Apiary", alex.hud().getFirst());
             assertFalse(alex.hud().contains("Stock the Bakehouse"), alex.hud().toString());
             alex.send(new Payloads.JournalActionPayload(0));
