@@ -194,9 +194,11 @@ public final class VillageBondService {
     /**
      * The journey at the board from the player's single current step (QuestGuidanceService): a
      * daily or story step leads to the quest master (stage 8), the welcome or a contact before it
-     * is the welcome (stage 0), and any other step, or none, is a refresh under the village's
-     * name. The step's action is the text; the requests button shows when the board has intro
-     * requests for the player. Nothing is sent for a board outside a village the player knows.
+     * is the welcome (stage 0), and any other village step is a refresh under the village's name.
+     * With no village step left, the step of the player's active or available story arc leads to
+     * the quest master, and so does no arc at all (its dailies and weekly wait there). The step's
+     * action is the text; the requests button shows when the board has intro requests for the
+     * player. Nothing is sent for a board outside a village the player knows.
      */
     private static void sendNoticeJourney(ServerPlayer player, BlockPos board) {
         VillageNoticeContext context = VillageNoticeBoardService
@@ -205,8 +207,10 @@ public final class VillageBondService {
         PlayerQuestData data = data(player.level(), player.getUUID());
         QuestGuidanceService.QuestNextStep step = QuestGuidanceService.villageJourney(data,
                 LivingKingdomsState.get(player.level().getServer()), VillageLifeState.get(player.level().getServer()));
+        boolean villageDone = step == null;
+        if (villageDone) step = QuestGuidanceService.lockedStory(player.level(), player, null);
         String id = step == null ? "" : step.id();
-        int stage = id.startsWith("daily:") || id.startsWith("story:") ? QUEST_MASTER : id.equals("village:welcome")
+        int stage = villageDone || id.startsWith("daily:") || id.startsWith("story:") ? QUEST_MASTER : id.equals("village:welcome")
                 || id.equals("village:contact") && !VillageWelcomeService.isCompleted(data) ? WELCOME : REFRESH;
         Component village = villageName(player.level(), context);
         if (ServerPlayNetworking.canSend(player, VillageNetworkPayloads.NoticeJourneyPayload.ID))

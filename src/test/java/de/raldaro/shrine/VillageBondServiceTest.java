@@ -160,7 +160,7 @@ class VillageBondServiceTest {
     }
 
     @Test
-    void afterTheFirstDailyTheJourneyIsTheWelcomeUntilThreeVillagersAreGreetedThenTheVillage(@TempDir Path world) {
+    void afterTheFirstDailyTheJourneyIsTheWelcomeUntilThreeVillagersAreGreetedThenTheVillageThenTheQuestMaster(@TempDir Path world) {
         Host host = Host.start(world);
         try {
             Client client = host.join("Alex");
@@ -186,6 +186,19 @@ class VillageBondServiceTest {
             assertEquals(Component.literal("Brookvale"), journey(client).title());
             assertEquals("Help Brookvale with a request from its notice board: 0 of 2.",
                     journey(client).lines().getFirst().getString());
+
+            // Two requests delivered (the intro request test's path): Brookvale trusts her, and the journey leads
+            // to the quest master again, with the next story arc's step.
+            ShrineWorld.data(host, client).setTradeRouteInt(VillageBondService.villageKey(0, "completions"), 2);
+            client.useBlock(ShrineWorld.BOARD, Direction.WEST);
+            assertEquals(8, journey(client).stage());
+            assertEquals(List.of("Accept the story quest Shrines Between Roads at the quest master."),
+                    journey(client).lines().stream().map(Component::getString).toList());
+            client.clickText(text("screen.village-quest.notice_journey.questmaster"));
+            assertInstanceOf(QuestMasterScreen.class, client.minecraft().gui.screen());
+            List<String> categories = client.payloads(Payloads.QuestMasterPayload.class).getLast().entries().stream()
+                    .map(Payloads.QuestMasterEntryData::category).toList();
+            assertTrue(categories.contains("weekly") && categories.contains("story"), categories.toString());
         } finally {
             host.stop();
         }
