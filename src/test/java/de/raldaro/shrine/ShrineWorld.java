@@ -39,7 +39,7 @@ public final class ShrineWorld {
         return village(host, CENTRE, "Brookvale");
     }
 
-    static UUID village(Host host, BlockPos centre, String name) {
+    public static UUID village(Host host, BlockPos centre, String name) {
         LivingKingdomsState state = LivingKingdomsState.get(host.server());
         UUID founder = UUID.randomUUID();
         UUID id = UUID.randomUUID();
