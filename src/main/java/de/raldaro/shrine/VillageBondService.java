@@ -210,8 +210,9 @@ public final class VillageBondService {
         boolean villageDone = step == null;
         if (villageDone) step = QuestGuidanceService.lockedStory(player.level(), player, null);
         String id = step == null ? "" : step.id();
-        int stage = villageDone || id.startsWith("daily:") || id.startsWith("story:") ? QUEST_MASTER : id.equals("village:welcome")
-                || id.equals("village:contact") && !VillageWelcomeService.isCompleted(data) ? WELCOME : REFRESH;
+        int stage = villageDone || id.startsWith("daily:") || id.startsWith("story:") ? QUEST_MASTER
+                : id.equals("village:welcome")
+                        || id.equals("village:contact") && !VillageWelcomeService.isCompleted(data) ? WELCOME : REFRESH;
         Component village = villageName(player.level(), context);
         if (ServerPlayNetworking.canSend(player, VillageNetworkPayloads.NoticeJourneyPayload.ID))
             ServerPlayNetworking.send(player, new VillageNetworkPayloads.NoticeJourneyPayload(board, village,

@@ -53,10 +53,10 @@ public final class GuildCornerPlacementService {
         GuildCornerLandmarkState landmarks = GuildCornerLandmarkState.get(server);
         if (server.overworld().getGameTime() % 20L == 0L) {
             for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                if (SEARCHES.containsKey(player.getUUID())) continue;
                 ShadowsTradeRoadEncounterService.VillageMarker village =
                         ShadowsTradeRoadEncounterService.currentVillage(player.level(), player.blockPosition());
-                if (village != null && !SEARCHES.containsKey(player.getUUID())
-                        && open(landmarks, player.level(), village)) {
+                if (village != null && open(landmarks, player.level(), village)) {
                     SEARCHES.put(player.getUUID(), new GuildCornerCandidateSearch(player.level(), village));
                 }
             }
