@@ -42,7 +42,7 @@ public final class CaravanMasterScreen extends PanelScreen {
 	}
 
 	private boolean servicesOpen() {
-		return standing == null || standing.enabled() && standing.servicesOpen();
+		return standing == null || !standing.enabled() || standing.servicesOpen();
 	}
 
 	@Override void layout() {
