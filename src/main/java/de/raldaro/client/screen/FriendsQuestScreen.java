@@ -244,7 +244,7 @@ public final class FriendsQuestScreen extends CompatScreen {
 				paragraph(g, Component.literal(row.text), left + 34, y + 6, cell - 39, 0.90f, 0xFF2D1B12);
 			}
 			if (view.rewards().choice() && !rows.isEmpty()) {
-				var choices = rows.getFirst().icons; int choiceY = y + rowH + 4;
+				var choices = rows.getLast().icons; int choiceY = y + rowH + 4;
 				for (int i = 0; i < choices.size(); i++) {
 					int left = x + i * (w / choices.size());
 					var stack = choices.get(i); if (g != null) {
