@@ -46,6 +46,8 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * Wandering adventurer NPC. The policy decides why it moves; this entity issues navigation,
@@ -139,6 +141,19 @@ public final class AmbientAdventurerEntity extends PathfinderMob {
         getAttribute(Attributes.ARMOR).setBaseValue(nightrunner ? 2.0 : 0.0);
         setCustomName(profile().displayName());
         updateEquipment();
+    }
+
+    @Override protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("Initialized", initialized);
+        output.putInt("Profile", entityData.get(PROFILE));
+    }
+
+    @Override protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        initialized = input.getBooleanOr("Initialized", false);
+        entityData.set(PROFILE, Math.clamp(input.getIntOr("Profile", 0), 0, 5));
+        if (initialized) policy = new AmbientAdventurerPolicy(isNightrunner(), 4_800 + random.nextInt(4_801));
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -15,6 +15,7 @@ import host.Client;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -25,6 +26,8 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -87,6 +90,16 @@ class AmbientAdventurerServiceTest {
             for (int tick = 0; tick < 1200 && hunted.isAlive(); tick++) host.tick();
             assertFalse(hunted.isAlive());
             assertTrue(runner.isAlive());
+            // Saved as its chunk unloads and loaded again, it is still the same nightrunner.
+            TagValueOutput saved = TagValueOutput.createWithContext(new ProblemReporter.Collector(), runner.registryAccess());
+            runner.saveWithoutId(saved);
+            runner.discard();
+            AmbientAdventurerEntity loaded = ModEntities.AMBIENT_ADVENTURER.create(host.overworld(), EntitySpawnReason.EVENT);
+            loaded.load(TagValueInput.create(new ProblemReporter.Collector(), runner.registryAccess(), saved.buildResult()));
+            host.overworld().addFreshEntity(loaded);
+            host.tick();
+            assertTrue(loaded.isNightrunner());
+            assertEquals(runner.profileIndex(), loaded.profileIndex());
             // The player's own kill keeps its loot.
             client.attack(other, 100);
             assertEquals(List.of(Items.IRON_SWORD), host.overworld().getAllEntities().stream()

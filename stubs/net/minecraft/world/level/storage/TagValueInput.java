@@ -44,6 +44,11 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return input.getBooleanOr(key, fallback);
+    }
+
+    @Override
     public int getIntOr(String key, int fallback) {
         return input.getIntOr(key, fallback);
     }

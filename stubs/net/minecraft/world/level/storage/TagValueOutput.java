@@ -39,6 +39,11 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override
+    public void putBoolean(String key, boolean value) {
+        output.putBoolean(key, value);
+    }
+
+    @Override
     public void putInt(String key, int value) {
         output.putInt(key, value);
     }

@@ -8,6 +8,8 @@ import com.mojang.serialization.Codec;
 public interface ValueInput {
     <T> Optional<T> read(String key, Codec<T> codec);
 
+    boolean getBooleanOr(String key, boolean fallback);
+
     int getIntOr(String key, int fallback);
 
     float getFloatOr(String key, float fallback);

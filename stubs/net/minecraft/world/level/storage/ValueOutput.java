@@ -6,6 +6,8 @@ import com.mojang.serialization.Codec;
 public interface ValueOutput {
     <T> void store(String key, Codec<T> codec, T value);
 
+    void putBoolean(String key, boolean value);
+
     void putInt(String key, int value);
 
     void putFloat(String key, float value);
