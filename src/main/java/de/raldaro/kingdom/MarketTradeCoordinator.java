@@ -113,6 +113,7 @@ public final class MarketTradeCoordinator {
         // The player marker moves to AFTER before the wallet changes, so a crash between the two
         // shows the item side ahead of the money side.
         player.set(after.toNbt());
+        if (!checkpoint()) return Result.HELD;
         try {
             // A failed or throwing wallet mutation holds the trade.
             if (!mutateWallet.test(after)) return Result.HELD;
