@@ -70,7 +70,7 @@ public final class NpcSpeechService {
                 Entity speaker = world.getEntity(reply.speaker), other = world.getEntity(reply.other);
                 // The answer is spoken only if both NPCs are still available, alive, awake, within
                 // 6 blocks (36 squared) and in sight; otherwise it is lost.
-                if (speaker instanceof KingdomNpcEntity npc && other instanceof KingdomNpcEntity partner && KingdomNpcService.available(world, npc).isPresent() && KingdomNpcService.available(world, partner).isPresent() && npc.isAlive() && partner.isAlive() && !npc.isSleeping() && !partner.isSleeping() && npc.distanceToSqr(partner) <= 36 && npc.hasLineOfSight(partner)) nearby(world, npc, reply.line);
+                if (speaker instanceof KingdomNpcEntity npc && other instanceof KingdomNpcEntity partner && KingdomNpcService.available(world, npc).isPresent() && KingdomNpcService.available(world, partner).isPresent() && npc.isAlive() && partner.isAlive() && !npc.isSleeping() && !partner.isSleeping() && npc.distanceToSqr(partner) <= 36 && npc.hasLineOfSight(partner)) nearby(world, npc, reply.line, true);
             }
         });
         ServerLifecycleEvents.SERVER_STOPPED.register(RUNTIMES::remove);
@@ -123,12 +123,19 @@ public final class NpcSpeechService {
      * through the per-player checks in send.
      */
     public static void nearby(ServerLevel world, Entity speaker, Component line) {
+        nearby(world, speaker, line, false);
+    }
+
+    /**
+     * Queued answers are paced by their exchange, so they skip the general cooldown.
+     */
+    private static void nearby(ServerLevel world, Entity speaker, Component line, boolean paced) {
         if (world == null || speaker == null || line == null) return;
         world.getServer().getPlayerList().getPlayers().stream()
                 .filter(player -> NpcSpeechBuffer.recipient(NpcSpeechPayload.Scope.NEARBY, null, player.getUUID(),
                         player.level() == world, player.distanceToSqr(speaker)))
                 .sorted(Comparator.comparingDouble(speaker::distanceToSqr)).limit(16)
-                .forEach(player -> send(world, player, speaker, line, line, NpcSpeechPayload.Scope.NEARBY, null));
+                .forEach(player -> send(world, player, speaker, line, line, NpcSpeechPayload.Scope.NEARBY, null, paced));
     }
 
     private static boolean send(ServerLevel world, ServerPlayer player, Entity speaker, Component line,

@@ -14,6 +14,7 @@ import de.raldaro.network.NpcSpeechPayload;
 import host.Client;
 import host.Host;
 import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
 
 class KingdomStaffTalkTest {
     /** Opens the council desk and returns its recognition page. */
@@ -80,6 +81,16 @@ class KingdomStaffTalkTest {
             int before = bob.messages().size();
             bob.useEntity(leader);
             assertEquals(before, bob.messages().size());
+
+            // Small talk between two of the staff: a player nearby hears the question, and the answer 100 ticks later.
+            KingdomNpcEntity innkeeper = village.body(host, KingdomPersonRegistry.Role.INNKEEPER);
+            innkeeper.snapTo(leader.getX() + 2, leader.getY(), leader.getZ(), 0, 0);
+            alice.player().snapTo(leader.getX(), leader.getY(), leader.getZ() + 3, 0, 0);
+            alice.clearReceived();
+            NpcSpeechService.exchange(host.overworld(), leader, innkeeper, Component.literal("Busy day?"), Component.literal("Always."));
+            host.tick(100);
+            assertEquals(List.of("Busy day?", "Always."),
+                    alice.payloads(NpcSpeechPayload.class).stream().map(bubble -> bubble.line().getString()).toList());
         } finally {
             host.stop();
         }
