@@ -61,7 +61,7 @@ public final class ProtectedVillageIndex {
 
     /** A chunk that loads again is looked up afresh, as its village may have changed meanwhile. */
     public static void onChunkLoad(ServerLevel world, LevelChunk chunk) {
-        CHUNKS.getOrDefault(VillageBondService.dimensionKey(world), Map.of())
+        CHUNKS.getOrDefault(VillageBondService.dimensionKey(world), new HashMap<>())
                 .remove(ChunkPos.pack(chunk.getPos().x(), chunk.getPos().z()));
     }
 

@@ -24,12 +24,15 @@ import java.util.UUID;
 
 import host.Client;
 import host.Host;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -105,6 +108,8 @@ class ReputationInteractionServiceTest {
     void killingAContactVillagesVillagerCostsTrustAndOpensOneCaseThatBreadOnTheAmendsTabSettles(@TempDir Path world) {
         Host host = Host.start(world);
         try {
+            // Brookvale's chunk loads before any harm in the world was placed.
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(host.overworld(), new LevelChunk(new ChunkPos(6, 6)), false);
             Client client = host.join("Alex");
             contact(host, client.player().getUUID());
             kill(host, client);
