@@ -169,7 +169,7 @@ final class VillageIntroInventoryPlan {
          // re-derive the plan from the stored before image so a stored after image or reward cannot be forged
          Optional<VillageIntroInventoryPlan> expected = plan(bag, type);
          // Accepts rewards of 2..18 only, and exactly 2 for harvest help.
-         if (expected.isEmpty() || !ItemStack.listMatches(expected.get().after, after) || reward.intValue() < 2 || reward.intValue() > 18 || type == VillageIntroRequestType.HARVEST_HELP && reward.intValue() != 2) {
+         if (expected.isEmpty() || !ItemStack.listMatches(expected.get().after, after) || reward.intValue() != expected.get().paidReward || reward.intValue() < 2 || reward.intValue() > 18 || type == VillageIntroRequestType.HARVEST_HELP && reward.intValue() != 2) {
             return Optional.empty();
          }
          return Optional.of(new VillageIntroInventoryPlan(type, before, after, reward.intValue(), tag));
