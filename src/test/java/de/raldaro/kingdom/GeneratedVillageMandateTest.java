@@ -28,13 +28,13 @@ class GeneratedVillageMandateTest {
         Host host = Host.start(world);
         try {
             ServerLevel level = host.overworld();
-            BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BlockPos desk = BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             // The village the world holds: its bell stands twenty blocks east of the hall.
-            V2Village.put(level, desk, 20, 0, Blocks.BELL.defaultBlockState());
+            BuildingDesk.put(level, desk, 20, 0, Blocks.BELL.defaultBlockState());
             LivingKingdomsState kingdoms = LivingKingdomsState.get(host.server());
 
             Client alice = host.join("Alice");
-            BuildingPayloads.View view = V2Village.open(host, alice, desk);
+            BuildingPayloads.View view = BuildingDesk.open(host, alice, desk);
             LivingKingdomsState.VillageView village = kingdoms.village(view.selectedVillage()).orElseThrow();
             assertEquals(LivingKingdomsState.Origin.GENERATED, village.origin());
             assertEquals(List.of(new BuildingPayloads.Choice(village.id(), "Village 20, 0")), view.villages());
@@ -47,7 +47,7 @@ class GeneratedVillageMandateTest {
             assertTrue(kingdoms.canManageVillage(alice.player().getUUID(), village.id()));
 
             Client bob = host.join("Bob");
-            V2Village.open(host, bob, desk);
+            BuildingDesk.open(host, bob, desk);
             bob.clickText("Ask for the mandate");
             assertTrue(bob.screen().contains("The village must trust you first."), bob.screen());
             assertFalse(kingdoms.canManageVillage(bob.player().getUUID(), village.id()));

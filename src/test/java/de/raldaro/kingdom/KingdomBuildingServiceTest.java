@@ -66,19 +66,19 @@ class KingdomBuildingServiceTest {
 
     /** Confirms the open desk's building, waits out the check and asserts it was saved; returns the view. */
     private static BuildingPayloads.View confirm(Host host, Client client) {
-        V2Village.act(client, Kind.CONFIRM);
+        BuildingDesk.act(client, Kind.CONFIRM);
         host.tick(45);
-        BuildingPayloads.View view = V2Village.view(client);
+        BuildingPayloads.View view = BuildingDesk.view(client);
         assertEquals(TEXT + "saved", view.feedback());
         return view;
     }
 
     /** Oakford founded at DESK, buildings unlocked, and a hall of the role at BESIDE confirmed to it; returns the council. */
     private static BuildingPayloads.View confirmedBeside(Host host, Client client, BuildingScanner.Role role) {
-        BuildingPayloads.View council = V2Village.found(host, client,
-                V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
-        V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
-        V2Village.open(host, client, V2Village.hall(host.overworld(), BESIDE, role));
+        BuildingPayloads.View council = BuildingDesk.found(host, client,
+                BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+        BuildingDesk.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+        BuildingDesk.open(host, client, BuildingDesk.hall(host.overworld(), BESIDE, role));
         confirm(host, client);
         return council;
     }
@@ -89,8 +89,8 @@ class KingdomBuildingServiceTest {
             ServerLevel level = host.overworld();
             int x = 0;
             for (BuildingScanner.Role role : BuildingScanner.Role.values()) {
-                BlockPos desk = V2Village.hall(level, new BlockPos(x, 65, 0), role);
-                BuildingPayloads.View view = V2Village.open(host, client, desk);
+                BlockPos desk = BuildingDesk.hall(level, new BlockPos(x, 65, 0), role);
+                BuildingPayloads.View view = BuildingDesk.open(host, client, desk);
                 assertTrue(client.payloads(BuildingPayloads.View.class).stream()
                         .anyMatch(v -> v.open() && v.position().equals(desk)));
                 assertEquals(role, view.role());
@@ -104,8 +104,8 @@ class KingdomBuildingServiceTest {
     @Test
     void aPlayerFoundsAVillageThroughTheDeskScreen(@TempDir Path world) {
         withAlice(world, (host, client) -> {
-            V2Village.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
-            V2Village.open(host, client, V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL));
+            BuildingDesk.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
+            BuildingDesk.open(host, client, BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL));
             assertTrue(client.screen().contains("| Found | Ready to found. |"));
             client.clickText("Found");
             // The name dialog starts from the default name.
@@ -123,21 +123,21 @@ class KingdomBuildingServiceTest {
     @Test
     void anOpenIsRefusedFromAfarOrTooSoonAndAClientWithoutTheChannelGetsTheChatFallback(@TempDir Path world) {
         withAlice(world, (host, client) -> {
-            BlockPos desk = V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.INN);
-            V2Village.standAt(client, desk.offset(0, 0, 9));
+            BlockPos desk = BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.INN);
+            BuildingDesk.standAt(client, desk.offset(0, 0, 9));
             host.tick(10);
             client.useBlock(desk, Direction.SOUTH);
-            assertNull(V2Village.view(client));
+            assertNull(BuildingDesk.view(client));
 
-            V2Village.standAt(client, desk.relative(Direction.SOUTH, 2));
+            BuildingDesk.standAt(client, desk.relative(Direction.SOUTH, 2));
             client.useBlock(desk, Direction.SOUTH);
-            BuildingPayloads.View first = V2Village.view(client);
+            BuildingPayloads.View first = BuildingDesk.view(client);
             host.tick(5);
             client.useBlock(desk, Direction.SOUTH);
-            assertEquals(first.session(), V2Village.view(client).session());
+            assertEquals(first.session(), BuildingDesk.view(client).session());
             host.tick(5);
             client.useBlock(desk, Direction.SOUTH);
-            assertNotEquals(first.session(), V2Village.view(client).session());
+            assertNotEquals(first.session(), BuildingDesk.view(client).session());
 
             // A client without the view's channel (a plain client is turned away when it joins).
             var receiver = Channels.CLIENT_RECEIVERS.remove(BuildingPayloads.View.ID.id());
@@ -157,34 +157,34 @@ class KingdomBuildingServiceTest {
     void atMost128DesksAreHeldAndADeskLapses1200TicksAfterItOpened(@TempDir Path world) {
         Host host = Host.start(world);
         try {
-            BlockPos desk = V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.STOREHOUSE);
+            BlockPos desk = BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.STOREHOUSE);
             Client first = host.join("Player0");
-            V2Village.open(host, first, desk);
+            BuildingDesk.open(host, first, desk);
             List<Client> others = new java.util.ArrayList<>();
             for (int n = 1; n < 128; n++) {
                 Client client = host.join("Player" + n);
-                V2Village.standAt(client, desk.relative(Direction.SOUTH, 2));
+                BuildingDesk.standAt(client, desk.relative(Direction.SOUTH, 2));
                 client.useBlock(desk, Direction.SOUTH);
                 others.add(client);
             }
             Client late = host.join("Late");
-            V2Village.standAt(late, desk.relative(Direction.SOUTH, 2));
+            BuildingDesk.standAt(late, desk.relative(Direction.SOUTH, 2));
             late.useBlock(desk, Direction.SOUTH);
-            assertNull(V2Village.view(late));
+            assertNull(BuildingDesk.view(late));
             // A player who holds a desk may open it again past the cap.
             host.tick(10);
             first.useBlock(desk, Direction.SOUTH);
-            assertNotEquals(first.payloads(BuildingPayloads.View.class).getFirst().session(), V2Village.view(first).session());
+            assertNotEquals(first.payloads(BuildingPayloads.View.class).getFirst().session(), BuildingDesk.view(first).session());
 
             // The desks of players who left are closed on the next tick.
             others.forEach(Client::leave);
             host.tick();
             late.useBlock(desk, Direction.SOUTH);
-            assertTrue(V2Village.view(late).open());
+            assertTrue(BuildingDesk.view(late).open());
 
             host.tick(1201);
             int before = first.payloads(BuildingPayloads.View.class).size();
-            V2Village.act(first, Kind.RECHECK);
+            BuildingDesk.act(first, Kind.RECHECK);
             assertEquals(before, first.payloads(BuildingPayloads.View.class).size());
         } finally {
             host.stop();
@@ -195,23 +195,23 @@ class KingdomBuildingServiceTest {
     void aSeatTurnedFromTheTableAHalfBedAndADoubleChestCountAsTheGameSeesThem(@TempDir Path world) {
         withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BlockPos council = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
-            V2Village.put(level, council, 3, 5, V2Village.STAIRS.defaultBlockState()
+            BlockPos council = BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BuildingDesk.put(level, council, 3, 5, BuildingDesk.STAIRS.defaultBlockState()
                     .setValue(net.minecraft.world.level.block.StairBlock.FACING, Direction.EAST));
-            BuildingPayloads.Row seats = row(V2Village.open(host, client, council), BuildingScanner.Check.SEATS);
+            BuildingPayloads.Row seats = row(BuildingDesk.open(host, client, council), BuildingScanner.Check.SEATS);
             assertEquals(List.of(false, 1), List.of(seats.passed(), seats.found()));
 
-            BlockPos inn = V2Village.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.INN);
+            BlockPos inn = BuildingDesk.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.INN);
             level.setBlock(inn.offset(-3, 0, -4), Blocks.AIR.defaultBlockState(), 3);
             host.tick(10);
-            assertFalse(row(V2Village.open(host, client, inn), BuildingScanner.Check.BED).passed());
+            assertFalse(row(BuildingDesk.open(host, client, inn), BuildingScanner.Check.BED).passed());
 
-            BlockPos storehouse = V2Village.hall(level, new BlockPos(80, 65, 0), BuildingScanner.Role.STOREHOUSE);
+            BlockPos storehouse = BuildingDesk.hall(level, new BlockPos(80, 65, 0), BuildingScanner.Role.STOREHOUSE);
             BlockState chest = Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.EAST);
-            V2Village.put(level, storehouse, -5, 0, chest.setValue(ChestBlock.TYPE, ChestType.LEFT));
-            V2Village.put(level, storehouse, -5, 1, chest.setValue(ChestBlock.TYPE, ChestType.RIGHT));
+            BuildingDesk.put(level, storehouse, -5, 0, chest.setValue(ChestBlock.TYPE, ChestType.LEFT));
+            BuildingDesk.put(level, storehouse, -5, 1, chest.setValue(ChestBlock.TYPE, ChestType.RIGHT));
             host.tick(10);
-            BuildingPayloads.Row containers = row(V2Village.open(host, client, storehouse),
+            BuildingPayloads.Row containers = row(BuildingDesk.open(host, client, storehouse),
                     BuildingScanner.Check.CONTAINERS);
             assertEquals(List.of(false, 3), List.of(containers.passed(), containers.found()));
         });
@@ -225,8 +225,8 @@ class KingdomBuildingServiceTest {
     void aBlockChangeARecheckAndARangeSwitchEachRescanTheHall(@TempDir Path world) {
         withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
-            BuildingPayloads.View view = V2Village.open(host, client, desk);
+            BlockPos desk = BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BuildingPayloads.View view = BuildingDesk.open(host, client, desk);
             assertEquals(BuildingScanner.Status.VALID, view.status());
             BuildingPayloads.Row books = view.rows().stream()
                     .filter(r -> r.check() == BuildingScanner.Check.BOOKS).findFirst().orElseThrow();
@@ -234,22 +234,22 @@ class KingdomBuildingServiceTest {
 
             level.setBlock(desk.offset(-3, 0, 3), Blocks.AIR.defaultBlockState(), 3);
             host.tick(30);
-            view = V2Village.view(client);
+            view = BuildingDesk.view(client);
             assertEquals(BuildingScanner.Status.INVALID, view.status());
             assertFalse(checks(view).get(BuildingScanner.Check.BOOKS));
 
             // The same watch is scanned at most once in 40 ticks.
             level.setBlock(desk.offset(-3, 0, 3), Blocks.LECTERN.defaultBlockState(), 3);
-            assertEquals("", V2Village.act(client, Kind.RECHECK).feedback());
+            assertEquals("", BuildingDesk.act(client, Kind.RECHECK).feedback());
             host.tick(60);
-            assertEquals(BuildingScanner.Status.VALID, V2Village.view(client).status());
+            assertEquals(BuildingScanner.Status.VALID, BuildingDesk.view(client).status());
 
-            view = V2Village.act(client, Kind.EXTEND);
+            view = BuildingDesk.act(client, Kind.EXTEND);
             assertEquals(BuildingScanner.Range.EXTENDED, view.range());
             host.tick(120);
-            assertEquals(BuildingScanner.Status.VALID, V2Village.view(client).status());
+            assertEquals(BuildingScanner.Status.VALID, BuildingDesk.view(client).status());
             host.tick(2);
-            assertEquals(BuildingScanner.Range.BASIC, V2Village.act(client, Kind.EXTEND).range());
+            assertEquals(BuildingScanner.Range.BASIC, BuildingDesk.act(client, Kind.EXTEND).range());
         });
     }
 
@@ -257,30 +257,30 @@ class KingdomBuildingServiceTest {
     void aCouncilDeskFoundsAVillageOnlyWhenUnlockedNamedAndValid(@TempDir Path world) {
         withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
-            BuildingPayloads.View view = V2Village.open(host, client, desk);
+            BlockPos desk = BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BuildingPayloads.View view = BuildingDesk.open(host, client, desk);
             assertFalse(view.canFound());
-            assertEquals(TEXT + "locked", V2Village.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0)
+            assertEquals(TEXT + "locked", BuildingDesk.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0)
                     .feedback());
 
-            V2Village.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
+            BuildingDesk.unlock(client, KingdomBuildingService.COUNCIL_UNLOCK);
             host.tick(2);
-            assertEquals(TEXT + "name_invalid", V2Village.act(client, Kind.FOUND, BuildingPayloads.NONE,
+            assertEquals(TEXT + "name_invalid", BuildingDesk.act(client, Kind.FOUND, BuildingPayloads.NONE,
                     "Oak\u0007ford", 0).feedback());
             level.setBlock(desk.offset(-3, 0, 3), Blocks.AIR.defaultBlockState(), 3);
             host.tick(30);
-            assertEquals(TEXT + "checking", V2Village.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0)
+            assertEquals(TEXT + "checking", BuildingDesk.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0)
                     .feedback());
             host.tick(45);
-            assertEquals(TEXT + "requirements", V2Village.view(client).feedback());
+            assertEquals(TEXT + "requirements", BuildingDesk.view(client).feedback());
 
             level.setBlock(desk.offset(-3, 0, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
             host.tick(60);
-            view = V2Village.view(client);
+            view = BuildingDesk.view(client);
             assertTrue(view.canFound(), view.status() + " " + view.selectedVillage() + " " + checks(view) + view.feedback());
-            V2Village.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0);
+            BuildingDesk.act(client, Kind.FOUND, BuildingPayloads.NONE, "Oakford", 0);
             host.tick(45);
-            view = V2Village.view(client);
+            view = BuildingDesk.view(client);
             assertEquals(TEXT + "founded", view.feedback());
             assertEquals("Oakford", view.name());
             assertEquals(BuildingPayloads.Binding.REGISTERED, view.binding());
@@ -296,12 +296,12 @@ class KingdomBuildingServiceTest {
         BuildingPayloads.View founded;
         try {
             Client client = host.join("Alice");
-            founded = V2Village.found(host, client, V2Village.hall(host.overworld(), DESK,
+            founded = BuildingDesk.found(host, client, BuildingDesk.hall(host.overworld(), DESK,
                     BuildingScanner.Role.COUNCIL), "Oakford");
             assertEquals(TEXT + "founded", founded.feedback());
             host = host.restart();
             // The stand-in level keeps no blocks over a restart: the hall is put back as the world had it.
-            V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL);
+            BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL);
             LivingKingdomsState state = LivingKingdomsState.get(host.server());
             assertEquals("Oakford", state.village(founded.selectedVillage()).orElseThrow().name());
             KingdomAnchorRegistry.AnchorView council = state.anchors()
@@ -310,7 +310,7 @@ class KingdomBuildingServiceTest {
             assertEquals(founded.official(), council.id());
 
             Client again = host.join("Alice");
-            BuildingPayloads.View view = V2Village.open(host, again, DESK);
+            BuildingPayloads.View view = BuildingDesk.open(host, again, DESK);
             assertEquals(founded.selectedVillage(), view.selectedVillage());
             assertEquals(BuildingPayloads.Binding.REGISTERED, view.binding());
         } finally {
@@ -323,21 +323,21 @@ class KingdomBuildingServiceTest {
             @TempDir Path world) {
         withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BuildingPayloads.View west = V2Village.found(host, client,
-                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
-            BuildingPayloads.View east = V2Village.found(host, client,
-                    V2Village.hall(level, new BlockPos(34, 65, 0), BuildingScanner.Role.COUNCIL), "Eastby");
+            BuildingPayloads.View west = BuildingDesk.found(host, client,
+                    BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
+            BuildingPayloads.View east = BuildingDesk.found(host, client,
+                    BuildingDesk.hall(level, new BlockPos(34, 65, 0), BuildingScanner.Role.COUNCIL), "Eastby");
             assertEquals(TEXT + "founded", east.feedback());
 
-            V2Village.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
-            BuildingPayloads.View inn = V2Village.open(host, client,
-                    V2Village.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.INN));
+            BuildingDesk.unlock(client, KingdomBuildingService.BUILDINGS_UNLOCK);
+            BuildingPayloads.View inn = BuildingDesk.open(host, client,
+                    BuildingDesk.hall(level, new BlockPos(17, 65, 0), BuildingScanner.Role.INN));
             assertEquals(java.util.Set.of("Westby", "Eastby"),
                     inn.villages().stream().map(BuildingPayloads.Choice::name).collect(Collectors.toSet()));
             assertEquals(BuildingPayloads.NONE, inn.selectedVillage());
-            assertEquals(TEXT + "stale", V2Village.act(client, Kind.CONFIRM).feedback());
+            assertEquals(TEXT + "stale", BuildingDesk.act(client, Kind.CONFIRM).feedback());
             host.tick(2);
-            assertEquals(east.selectedVillage(), V2Village.act(client, Kind.SELECT, east.selectedVillage(), "", 0)
+            assertEquals(east.selectedVillage(), BuildingDesk.act(client, Kind.SELECT, east.selectedVillage(), "", 0)
                     .selectedVillage());
             host.tick(2);
             inn = confirm(host, client);
@@ -347,28 +347,28 @@ class KingdomBuildingServiceTest {
                     .official(east.selectedVillage(), BuildingScanner.Role.INN).orElseThrow().position());
 
             // Back at the western council: released and bound again, then renamed.
-            BuildingPayloads.View council = V2Village.open(host, client, DESK);
+            BuildingPayloads.View council = BuildingDesk.open(host, client, DESK);
             assertEquals(west.selectedVillage(), council.selectedVillage());
-            assertEquals(TEXT + "released", V2Village.act(client, Kind.RELEASE).feedback());
+            assertEquals(TEXT + "released", BuildingDesk.act(client, Kind.RELEASE).feedback());
             assertTrue(state.anchors().knownDetached(west.selectedVillage(), BuildingScanner.Role.COUNCIL));
             assertTrue(state.anchors().near("minecraft:overworld", DESK, 4, 8).isEmpty());
             // Unbound, the desk now touches the inn's zone of the east too: the west must be chosen again.
-            assertEquals(2, V2Village.view(client).villages().size());
+            assertEquals(2, BuildingDesk.view(client).villages().size());
             host.tick(2);
-            V2Village.act(client, Kind.SELECT, west.selectedVillage(), "", 0);
+            BuildingDesk.act(client, Kind.SELECT, west.selectedVillage(), "", 0);
             host.tick(2);
             // A released council keeps its slot: confirming binds it again without a new name.
             confirm(host, client);
             assertFalse(state.anchors().knownDetached(west.selectedVillage(), BuildingScanner.Role.COUNCIL));
             host.tick(2);
-            assertEquals(TEXT + "saved", V2Village.act(client, Kind.RENAME, BuildingPayloads.NONE, "Elmstead", 0)
+            assertEquals(TEXT + "saved", BuildingDesk.act(client, Kind.RENAME, BuildingPayloads.NONE, "Elmstead", 0)
                     .feedback());
-            assertEquals("Elmstead", V2Village.view(client).name());
+            assertEquals("Elmstead", BuildingDesk.view(client).name());
             host.tick(2);
-            V2Village.act(client, Kind.CLOSE);
+            BuildingDesk.act(client, Kind.CLOSE);
             host.tick(2);
-            assertEquals(TEXT + "saved", V2Village.view(client).feedback());
-            client.send(new BuildingPayloads.Action(council.session(), V2Village.view(client).revision(),
+            assertEquals(TEXT + "saved", BuildingDesk.view(client).feedback());
+            client.send(new BuildingPayloads.Action(council.session(), BuildingDesk.view(client).revision(),
                     Kind.RENAME, BuildingPayloads.NONE, "Ashby", 0));
             assertEquals("Elmstead", state.village(west.selectedVillage()).orElseThrow().name());
         });
@@ -386,9 +386,9 @@ class KingdomBuildingServiceTest {
             assertEquals(List.of("No building desk nearby.", "The Village Check needs a moment."), client.messages());
             assertTrue(client.payloads(VillageCheckPayload.class).isEmpty());
 
-            BuildingPayloads.View founded = V2Village.found(host, client,
-                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
-            V2Village.act(client, Kind.CLOSE);
+            BuildingPayloads.View founded = BuildingDesk.found(host, client,
+                    BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            BuildingDesk.act(client, Kind.CLOSE);
             host.tick(100);
             client.clearReceived();
             client.useItem();
@@ -423,9 +423,9 @@ class KingdomBuildingServiceTest {
             ServerLevel level = host.overworld();
             BlockPos door = DESK.offset(-6, 0, 0);
             DoorBlock oakDoor = new DoorBlock(BlockSetType.OAK);
-            V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
             level.setBlock(door, oakDoor.defaultBlockState(), 3);
-            BuildingPayloads.View founded = V2Village.found(host, client, DESK, "Oakford");
+            BuildingPayloads.View founded = BuildingDesk.found(host, client, DESK, "Oakford");
             KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
             host.tick(5);
             assertTrue(anchors.maySpawn(founded.official(), level.getGameTime()));
@@ -446,22 +446,22 @@ class KingdomBuildingServiceTest {
     void theCouncilDeskPreviewsResidentsBedsAndAJobAndTheWorksiteCheckNeedsAWorkingResident(@TempDir Path world) {
         withAlice(world, (host, client) -> {
             ServerLevel level = host.overworld();
-            BlockPos desk = V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL);
-            V2Village.put(level, desk, 5, 5, Blocks.SMITHING_TABLE.defaultBlockState());
+            BlockPos desk = BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL);
+            BuildingDesk.put(level, desk, 5, 5, Blocks.SMITHING_TABLE.defaultBlockState());
             for (int n = 0; n < 3; n++) {
                 BlockPos bed = desk.offset(-5 + 2 * n, 0, -4);
-                V2Village.bed(level, bed);
-                V2Village.resident(level, bed.relative(Direction.SOUTH, 2), bed, n == 0
+                BuildingDesk.bed(level, bed);
+                BuildingDesk.resident(level, bed.relative(Direction.SOUTH, 2), bed, n == 0
                         ? VillagerProfession.TOOLSMITH : VillagerProfession.NONE, n == 0 ? desk.offset(5, 0, 5) : null);
             }
-            BuildingPayloads.View view = V2Village.open(host, client, desk);
+            BuildingPayloads.View view = BuildingDesk.open(host, client, desk);
             host.tick(20);
-            view = V2Village.view(client);
+            view = BuildingDesk.view(client);
             assertEquals(List.of(3, 3, true, true), List.of(view.adults(), view.beds(), view.job(),
                     view.foundingObserved()));
 
-            V2Village.act(client, Kind.CLOSE);
-            BuildingPayloads.View founded = V2Village.found(host, client, desk, "Oakford");
+            BuildingDesk.act(client, Kind.CLOSE);
+            BuildingPayloads.View founded = BuildingDesk.found(host, client, desk, "Oakford");
             assertEquals(TEXT + "founded", founded.feedback());
             host.tick(20);
             assertEquals(3, LivingKingdomsState.get(host.server()).founding().residents(founded.selectedVillage()).size());
@@ -471,15 +471,15 @@ class KingdomBuildingServiceTest {
             KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
             for (int n = 0; n < 50 && !anchors.maySpawn(founded.official(), level.getGameTime() + 2); n++) host.tick();
             assertEquals(TEXT + "checking",
-                    V2Village.act(client, Kind.WORKSITE_CHECK, founded.selectedVillage(), "", 0).feedback());
+                    BuildingDesk.act(client, Kind.WORKSITE_CHECK, founded.selectedVillage(), "", 0).feedback());
             host.tick(2);
-            assertEquals(TEXT + "worksite_verified", V2Village.view(client).feedback());
+            assertEquals(TEXT + "worksite_verified", BuildingDesk.view(client).feedback());
             // The result came with open set, yet the screen of the same session stays the one open.
             assertEquals(founded.session(), ((de.raldaro.client.screen.BuildingScreen) client.minecraft().gui.screen())
                     .session());
             host.tick(2);
-            V2Village.act(client, Kind.CONFIRM);
-            assertEquals(founded.session(), V2Village.view(client).session());
+            BuildingDesk.act(client, Kind.CONFIRM);
+            assertEquals(founded.session(), BuildingDesk.view(client).session());
         });
     }
 
@@ -487,26 +487,26 @@ class KingdomBuildingServiceTest {
     void theFounderMakesAVillageTheStoryTargetWhileAStrangerIsRefusedMandateTargetAndName(@TempDir Path world) {
         withAlice(world, (host, alice) -> {
             ServerLevel level = host.overworld();
-            BuildingPayloads.View west = V2Village.found(host, alice,
-                    V2Village.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
-            BlockPos eastDesk = V2Village.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.COUNCIL);
-            BuildingPayloads.View east = V2Village.found(host, alice, eastDesk, "Eastby");
+            BuildingPayloads.View west = BuildingDesk.found(host, alice,
+                    BuildingDesk.hall(level, DESK, BuildingScanner.Role.COUNCIL), "Westby");
+            BlockPos eastDesk = BuildingDesk.hall(level, new BlockPos(40, 65, 0), BuildingScanner.Role.COUNCIL);
+            BuildingPayloads.View east = BuildingDesk.found(host, alice, eastDesk, "Eastby");
             PlayerQuestData data = QuestState.get(host.server()).getPlayerData(alice.player().getUUID());
             assertEquals(west.selectedVillage(), KingdomStoryProgress.target(data));
             host.tick(2);
-            assertEquals(TEXT + "target_saved", V2Village.act(alice, Kind.REBIND).feedback());
+            assertEquals(TEXT + "target_saved", BuildingDesk.act(alice, Kind.REBIND).feedback());
             assertEquals(east.selectedVillage(), KingdomStoryProgress.target(data));
             host.tick(2);
-            assertEquals(TEXT + "mandate_granted", V2Village.act(alice, Kind.MANDATE).feedback());
+            assertEquals(TEXT + "mandate_granted", BuildingDesk.act(alice, Kind.MANDATE).feedback());
 
             Client bob = host.join("Bob");
-            BuildingPayloads.View view = V2Village.open(host, bob, eastDesk);
+            BuildingPayloads.View view = BuildingDesk.open(host, bob, eastDesk);
             assertFalse(view.manageable());
-            assertEquals(TEXT + "mandate_needed", V2Village.act(bob, Kind.MANDATE).feedback());
+            assertEquals(TEXT + "mandate_needed", BuildingDesk.act(bob, Kind.MANDATE).feedback());
             host.tick(2);
-            assertEquals(TEXT + "denied", V2Village.act(bob, Kind.REBIND).feedback());
+            assertEquals(TEXT + "denied", BuildingDesk.act(bob, Kind.REBIND).feedback());
             host.tick(2);
-            assertEquals(TEXT + "denied", V2Village.act(bob, Kind.RENAME, BuildingPayloads.NONE, "Bobton", 0).feedback());
+            assertEquals(TEXT + "denied", BuildingDesk.act(bob, Kind.RENAME, BuildingPayloads.NONE, "Bobton", 0).feedback());
         });
     }
 
@@ -522,18 +522,18 @@ class KingdomBuildingServiceTest {
             UUID anchor = anchors.at("minecraft:overworld", market).orElseThrow().id();
             for (int n = 0; n < 50 && !anchors.maySpawn(anchor, level.getGameTime() + 2); n++) host.tick();
             host.tick(2);
-            BuildingPayloads.View view = V2Village.act(client, Kind.RECHECK);
+            BuildingPayloads.View view = BuildingDesk.act(client, Kind.RECHECK);
             BuildingPayloads.Stand stand = view.marketLayout().candidates().getFirst();
             assertEquals(market.offset(-2, 0, 3), stand.counter());
             host.tick(2);
-            assertEquals(TEXT + "denied", V2Village.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "7", 0)
+            assertEquals(TEXT + "denied", BuildingDesk.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "7", 0)
                     .feedback());
             host.tick(2);
-            view = V2Village.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "2", 0);
+            view = BuildingDesk.act(client, Kind.PLACE_ASSIGN, council.selectedVillage(), "2", 0);
             assertEquals(TEXT + "places_saved", view.feedback());
             assertEquals(List.of(2), view.marketLayout().assigned().stream().map(BuildingPayloads.Stand::slot).toList());
             host.tick(2);
-            view = V2Village.act(client, Kind.PLACE_REMOVE, council.selectedVillage(), "2", 0);
+            view = BuildingDesk.act(client, Kind.PLACE_REMOVE, council.selectedVillage(), "2", 0);
             assertEquals(TEXT + "places_saved", view.feedback());
             assertTrue(view.marketLayout().assigned().isEmpty());
         });
@@ -542,20 +542,20 @@ class KingdomBuildingServiceTest {
     @Test
     void councilProjectDiplomacyAndCrisisActionsAreRefusedWhenTheyCannotApply(@TempDir Path world) {
         withAlice(world, (host, client) -> {
-            BuildingPayloads.View founded = V2Village.found(host, client,
-                    V2Village.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
+            BuildingPayloads.View founded = BuildingDesk.found(host, client,
+                    BuildingDesk.hall(host.overworld(), DESK, BuildingScanner.Role.COUNCIL), "Oakford");
             UUID village = founded.selectedVillage();
             assertEquals(0, founded.recognition().level());
             assertTrue(founded.diplomacy().partners().isEmpty());
             host.tick(2);
-            assertEquals(TEXT + "requirements", V2Village.act(client, Kind.PROJECT, village, "0", 0).feedback());
+            assertEquals(TEXT + "requirements", BuildingDesk.act(client, Kind.PROJECT, village, "0", 0).feedback());
             host.tick(2);
-            assertEquals(TEXT + "denied", V2Village.act(client, Kind.DIPLOMACY_OFFER, village, "x", 0).feedback());
+            assertEquals(TEXT + "denied", BuildingDesk.act(client, Kind.DIPLOMACY_OFFER, village, "x", 0).feedback());
             host.tick(2);
             // A number for a partner the village doesn't have, and a crisis it isn't in.
-            assertEquals(TEXT + "stale", V2Village.act(client, Kind.DIPLOMACY_OFFER, village, "0", 0).feedback());
+            assertEquals(TEXT + "stale", BuildingDesk.act(client, Kind.DIPLOMACY_OFFER, village, "0", 0).feedback());
             host.tick(2);
-            assertEquals(TEXT + "stale", V2Village.act(client, Kind.CRISIS_CHOICE, village, "0", 0).feedback());
+            assertEquals(TEXT + "stale", BuildingDesk.act(client, Kind.CRISIS_CHOICE, village, "0", 0).feedback());
         });
     }
 

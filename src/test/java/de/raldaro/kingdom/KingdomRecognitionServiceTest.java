@@ -75,7 +75,7 @@ class KingdomRecognitionServiceTest {
     private static Map.Entry<BuildingPayloads.Recognition, String> project(Host host, Client client,
             KingdomPeopleVillage village, UUID market) {
         // The desk opens again at most every ten ticks.
-        if (V2Village.view(client) != null) V2Village.act(client, BuildingPayloads.Kind.CLOSE);
+        if (BuildingDesk.view(client) != null) BuildingDesk.act(client, BuildingPayloads.Kind.CLOSE);
         tick(host, market, 10);
         village.awaitFreshEvidence(host, BuildingScanner.Role.COUNCIL);
         client.player().snapTo(0.5, 64, 3.5, 180, 0);
@@ -84,8 +84,8 @@ class KingdomRecognitionServiceTest {
         KingdomAnchorRegistry anchors = LivingKingdomsState.get(host.server()).anchors();
         anchors.observe(market, anchors.anchor(market).orElseThrow().revision(), marketScan(),
                 host.overworld().getGameTime());
-        BuildingPayloads.Recognition page = V2Village.view(client).recognition();
-        String feedback = V2Village.act(client, BuildingPayloads.Kind.PROJECT, village.id,
+        BuildingPayloads.Recognition page = BuildingDesk.view(client).recognition();
+        String feedback = BuildingDesk.act(client, BuildingPayloads.Kind.PROJECT, village.id,
                 Long.toString(page.revision()), page.level()).feedback();
         return Map.entry(page, feedback.substring(TEXT.length()));
     }

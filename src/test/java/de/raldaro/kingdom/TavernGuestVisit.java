@@ -11,8 +11,8 @@ import host.Host;
 import net.minecraft.world.phys.AABB;
 
 /**
- * Helper V6's set-up for the friends' quests: V3's founded village whose inn hosts a chosen tavern guest (0 Lutte,
- * 1 Simon, 2 Marius), drawn with fixed dice, and the guest's body once it stands in the inn.
+ * Set-up for the friends' quests: the founded village of {@link KingdomPeopleVillage} whose inn hosts a chosen
+ * tavern guest (0 Lutte, 1 Simon, 2 Marius), drawn with fixed dice, and the guest's body once it stands in the inn.
  */
 public final class TavernGuestVisit {
     public final UUID village;

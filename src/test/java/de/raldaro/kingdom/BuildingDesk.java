@@ -25,12 +25,12 @@ import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 
-/** Helper V2's set-up: small buildings of stand-in blocks around a desk that faces south, and desk actions. */
-final class V2Village {
+/** Set-up for the building-desk tests: small buildings of stand-in blocks around a desk that faces south, and desk actions. */
+final class BuildingDesk {
     static final Block STAIRS = new StairBlock();
     static final Block BED = new BedBlock();
 
-    private V2Village() {
+    private BuildingDesk() {
     }
 
     static Block desk(BuildingScanner.Role role) {
