@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -141,7 +140,7 @@ class AmbientAdventurerServiceTest {
 
     /** A zombie holding a picked-up sword (which always drops), wandering without a target. */
     private static Monster zombie(Host host, double x) {
-        Monster zombie = new Monster((EntityType<Monster>) EntityTypes.ZOMBIE, host.overworld()) {};
+        Monster zombie = new Monster(EntityTypes.ZOMBIE, host.overworld()) {};
         zombie.setPos(x, 64, 0.5);
         zombie.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         zombie.setDropChance(EquipmentSlot.MAINHAND, 2.0F);
