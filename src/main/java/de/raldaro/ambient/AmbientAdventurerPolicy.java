@@ -1,5 +1,7 @@
 package de.raldaro.ambient;
 
+import de.raldaro.util.QuestCalendar;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -219,7 +221,7 @@ public final class AmbientAdventurerPolicy {
     public static boolean night(long dayTime) {
         // Night is day ticks 13000 to 22999 of each 24000-tick day; floorMod handles negative
         // times.
-        long time = Math.floorMod(dayTime, 24000L);
+        long time = Math.floorMod(dayTime, QuestCalendar.DAY_TICKS);
         return time >= 13000 && time < 23000;
     }
 }

@@ -1,6 +1,7 @@
 package de.raldaro.kingdom;
 
 import de.raldaro.caravan.KingdomRouteConnections;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +43,7 @@ public final class KingdomMarketDayPlan {
 	 * Day number is clock/24000, so clock 30000 is day 1; a negative clock never counts as
 	 * planned.
 	 */
-	boolean plannedToday(UUID home, long clock) { Day day=days.get(home); return clock>=0&&day!=null&&day.date==clock/24_000L; }
+	boolean plannedToday(UUID home, long clock) { Day day=days.get(home); return clock>=0&&day!=null&&day.date==clock/QuestCalendar.DAY_TICKS; }
 	/**
 	 * Counts bookings on this date or later in any home, so a villager already planned ahead
 	 * cannot be booked twice.
@@ -65,7 +66,7 @@ public final class KingdomMarketDayPlan {
 	 * Dismissal is allowed when the market is detached, after tick 12000 without an evening
 	 * permit, or when a running or paused anchor offers no place.
 	 */
-	boolean mayDismiss(UUID home, UUID villager, long clocked, long now) { if(state.anchors().knownDetached(home,BuildingScanner.Role.MARKET)) return true; if(Math.floorMod(clocked,24_000)>=12_000&&!state.marketTravel().evening(home,villager)) return true; Optional<KingdomAnchorRegistry.AnchorView> anchor=state.anchors().official(home,BuildingScanner.Role.MARKET); return anchor.isPresent()&&(state.anchors().mayContinue(anchor.get().id(),now)||anchor.get().phase()==BuildingOperation.Phase.PAUSED)&&appearancePlace(home,villager,now).isEmpty(); }
+	boolean mayDismiss(UUID home, UUID villager, long clocked, long now) { if(state.anchors().knownDetached(home,BuildingScanner.Role.MARKET)) return true; if(Math.floorMod(clocked,QuestCalendar.DAY_TICKS)>=12_000&&!state.marketTravel().evening(home,villager)) return true; Optional<KingdomAnchorRegistry.AnchorView> anchor=state.anchors().official(home,BuildingScanner.Role.MARKET); return anchor.isPresent()&&(state.anchors().mayContinue(anchor.get().id(),now)||anchor.get().phase()==BuildingOperation.Phase.PAUSED)&&appearancePlace(home,villager,now).isEmpty(); }
 
 	public Optional<KingdomMarketLedger.VisitView> observe(UUID home, long clocked, long now, int capacity, List<KingdomMarketLedger.TraderPlan> candidates, boolean loaded) { return observe(home, clocked, now, capacity, candidates, loaded, List.of()); }
 	/**
@@ -76,7 +77,7 @@ public final class KingdomMarketDayPlan {
 		if(readOnly()||clocked<0||now<0||capacity<1||capacity>5||candidates==null||candidates.size()>5||candidates.stream().anyMatch(java.util.Objects::isNull)||state.village(home).isEmpty()) return Optional.empty();
 		// Ledger and travel are observed before any early return so their state advances even on
 		// ticks that close the market.
-		KingdomMarketLedger markets=state.markets(); markets.observe(home, now, loaded); state.marketTravel().observe(home, clocked, now, loaded, routes); long date=clocked/24_000L; long tick=Math.floorMod(clocked,24_000); KingdomAnchorRegistry.AnchorView anchor=state.anchors().official(home,BuildingScanner.Role.MARKET).orElse(null); Day planned=days.get(home);
+		KingdomMarketLedger markets=state.markets(); markets.observe(home, now, loaded); state.marketTravel().observe(home, clocked, now, loaded, routes); long date=clocked/QuestCalendar.DAY_TICKS; long tick=Math.floorMod(clocked,QuestCalendar.DAY_TICKS); KingdomAnchorRegistry.AnchorView anchor=state.anchors().official(home,BuildingScanner.Role.MARKET).orElse(null); Day planned=days.get(home);
 		// Markets only run while loaded, during the day window, at a usable official market anchor.
 		if(!loaded||tick<1_000||tick>=12_000||anchor==null||!state.anchors().mayContinue(anchor.id(), now)||(planned!=null&&date<planned.date)) { markets.close(home); return Optional.empty(); }
 		List<KingdomMarketPlaces.Place> spaces=state.marketPlaces().usable(anchor.id(), now); KingdomMarketLedger.VisitView current=markets.visit(home).orElse(null);

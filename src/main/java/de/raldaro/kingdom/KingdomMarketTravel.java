@@ -1,6 +1,7 @@
 package de.raldaro.kingdom;
 
 import de.raldaro.caravan.KingdomRouteConnections;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -180,9 +181,9 @@ public final class KingdomMarketTravel {
       }
       var visit = state.markets().visit(host).orElse(null);
       // A day lasts 24000 ticks; evening begins at tick 12000 of the market day.
-      boolean evening = clock / 24_000L > j.date
-          || clock / 24_000L == j.date
-          && clock % 24_000L >= 12_000L;
+      boolean evening = clock / QuestCalendar.DAY_TICKS > j.date
+          || clock / QuestCalendar.DAY_TICKS == j.date
+          && clock % QuestCalendar.DAY_TICKS >= 12_000L;
       boolean current = visit != null && visit.id().equals(j.visit);
       boolean direct = routes.stream().anyMatch(c -> c.owner().equals(j.owner)
           && c.id().equals(j.route) && c.active() && c.joins(j.home, j.host));
@@ -193,12 +194,12 @@ public final class KingdomMarketTravel {
       // agreement.
       boolean ready = confirmed && current && direct
           && (agreement || j.phase == Phase.RETURNING || evening)
-          && clock / 24_000L >= j.date;
+          && clock / QuestCalendar.DAY_TICKS >= j.date;
       // Late travellers on the booked day may linger in EVENING for the first 1000 evening ticks
       // before they turn home.
       boolean conversation = agreement && evening
-          && clock / 24_000L == j.date
-          && clock % 24_000L
+          && clock / QuestCalendar.DAY_TICKS == j.date
+          && clock % QuestCalendar.DAY_TICKS
               < 13_000L
           && j.late && (j.phase == Phase.STAY || j.phase == Phase.EVENING);
       if (ready && conversation && j.phase == Phase.STAY) { j.phase = Phase.EVENING; state.setDirty(); }

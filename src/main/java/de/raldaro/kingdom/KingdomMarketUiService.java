@@ -9,6 +9,7 @@ import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.network.MarketPayloads;
 import de.raldaro.reputation.SocialReputationService;
 import de.raldaro.shrine.VillageBondService;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -367,7 +368,7 @@ public final class KingdomMarketUiService {
         // Remaining ticks until departure within the 24000-tick day, clamped at 0. For example, at
         // clock 10000 with leaves 12000, departure is 2000 ticks. After departure time it stays 0
         // until the day wraps.
-        long departure = Math.max(0L, leaves - Math.floorMod(context.world.getOverworldClockTime(), 24000L));
+        long departure = Math.max(0L, leaves - Math.floorMod(context.world.getOverworldClockTime(), QuestCalendar.DAY_TICKS));
         var view = snapshot(context.state, desk.policy, initial,
                 CurrencyService.getBalance(context.world, actor.getUUID()), discount, now, sources && homeNeed, bond,
                 reputation, departure, feedback);

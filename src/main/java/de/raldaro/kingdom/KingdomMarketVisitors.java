@@ -6,6 +6,7 @@ import de.raldaro.data.QuestState;
 import de.raldaro.shrine.VillageBondService;
 import de.raldaro.shrine.VillageBondType;
 import de.raldaro.shrine.VillageContactService;
+import de.raldaro.util.QuestCalendar;
 import de.raldaro.village.VillageLifeState;
 
 import java.util.ArrayList;
@@ -63,13 +64,13 @@ final class KingdomMarketVisitors {
         // Planning happens once per game day, only in the window from tick 1000 up to but not
         // including 12000 of the 24000-tick day, and never for negative game time.
         if (active && !state.marketDays().plannedToday(market, gameTime)
-                && gameTime >= 0L && Math.floorMod(gameTime, 24_000L) >= 1_000
-                && Math.floorMod(gameTime, 24_000L) < 12_000) {
+                && gameTime >= 0L && Math.floorMod(gameTime, QuestCalendar.DAY_TICKS) >= 1_000
+                && Math.floorMod(gameTime, QuestCalendar.DAY_TICKS) < 12_000) {
             // Staffing is bounded by earned capacity and by the usable market places.
             int staffCap = Math.min(maximumTraders,
                     state.marketPlaces().usable(anchor.id(), currentTick).size());
             // On two of every three days, connected partner villages may send traders.
-            boolean selected = Math.floorMod(gameTime / 24_000L
+            boolean selected = Math.floorMod(gameTime / QuestCalendar.DAY_TICKS
                     + market.getLeastSignificantBits(), 3) != 0;
             // Partners are the other ends of active routes touching this market, sorted so that
             // the order of visits does not depend on route order.
@@ -99,9 +100,9 @@ final class KingdomMarketVisitors {
                     Optional<KingdomPersonRegistry.View> trader = state.people()
                             .ensure(partner, KingdomPersonRegistry.Role.MARKET_TRADER, slot);
                     if (trader.isPresent() && state.marketTravel().canPlan(
-                            market, trader.get().id(), gameTime / 24_000L)) {
+                            market, trader.get().id(), gameTime / QuestCalendar.DAY_TICKS)) {
                         arrivals.add(plan(state, trader.get(), type.get(), routes,
-                                gameTime / 24_000L));
+                                gameTime / QuestCalendar.DAY_TICKS));
                         break;
                     }
                 }
@@ -114,9 +115,9 @@ final class KingdomMarketVisitors {
                     Optional<KingdomPersonRegistry.View> trader = state.people()
                             .ensure(market, KingdomPersonRegistry.Role.MARKET_TRADER, slot);
                     if (trader.isPresent() && state.marketTravel().canPlan(
-                            market, trader.get().id(), gameTime / 24_000L)) {
+                            market, trader.get().id(), gameTime / QuestCalendar.DAY_TICKS)) {
                         arrivals.add(plan(state, trader.get(), type.get(), routes,
-                                gameTime / 24_000L));
+                                gameTime / QuestCalendar.DAY_TICKS));
                     }
                 }
             }

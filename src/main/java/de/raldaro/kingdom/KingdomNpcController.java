@@ -4,6 +4,7 @@ import de.raldaro.caravan.KingdomRouteConnections;
 import de.raldaro.data.QuestState;
 import de.raldaro.entity.KingdomNpcEntity;
 import de.raldaro.registry.ModEntities;
+import de.raldaro.util.QuestCalendar;
 import de.raldaro.village.LivingVillageNetworkState;
 import de.raldaro.village.VillageLifeState;
 
@@ -262,7 +263,7 @@ final class KingdomNpcController {
 					boolean fleeing = NativeNpcActivities.tick(world, npc, view, anchor,
 							state.anchors().mayContinue(anchor.id(), now) ? report.orElse(null) : null, now);
 					// Game time is reduced to the 24000-tick day. floorMod keeps it non-negative.
-					long clock = java.lang.Math.floorMod(world.getOverworldClockTime(), 24000);
+					long clock = java.lang.Math.floorMod(world.getOverworldClockTime(), QuestCalendar.DAY_TICKS);
 					// night runs from 13000 to 23000
 					if (clock<13000 || clock>=23000)
 						state.people().beds().lease(view.id())

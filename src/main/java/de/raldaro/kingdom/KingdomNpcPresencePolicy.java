@@ -1,5 +1,6 @@
 package de.raldaro.kingdom;
 
+import de.raldaro.util.QuestCalendar;
 import de.raldaro.village.VillageLifeState;
 
 /** Explicit Presence truth matrix for autonomous service NPCs. */
@@ -16,7 +17,7 @@ final class KingdomNpcPresencePolicy {
             case LEADER -> life == VillageLifeState.Status.ACTIVE;
             // Traders appear only in the first half of each 24000-tick day; a clock of 30000 gives
             // 6000, so they appear.
-            case MARKET_TRADER -> life != VillageLifeState.Status.ABANDONED && Math.floorMod(clock, 24_000) < 12_000;
+            case MARKET_TRADER -> life != VillageLifeState.Status.ABANDONED && Math.floorMod(clock, QuestCalendar.DAY_TICKS) < 12_000;
         };
     }
 }

@@ -10,6 +10,7 @@ import de.raldaro.quest.special.FriendsQuestService;
 import de.raldaro.quest.special.FriendsQuestUiService;
 import de.raldaro.shrine.VillageBondService;
 import de.raldaro.shrine.VillageContactService;
+import de.raldaro.util.QuestCalendar;
 import de.raldaro.village.VillageLifeState;
 
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ final class KingdomTavernGuestService {
                 && state.population(village).filter(value -> !value.readOnly() && value.adults() > 0)
                         .isPresent()
                 && clock >= 0L
-                && Math.floorMod(clock, 24_000) >= 1_000
-                && Math.floorMod(clock, 24_000) < 12_000;
+                && Math.floorMod(clock, QuestCalendar.DAY_TICKS) >= 1_000
+                && Math.floorMod(clock, QuestCalendar.DAY_TICKS) < 12_000;
         // The ledger gets its own Random seeded from the world's generator, so its draws stay
         // independent of how many values other code takes from the world generator.
         ledger.draw(village, clock, eligible, new Random(world.getRandom().nextLong()));
@@ -160,8 +161,8 @@ final class KingdomTavernGuestService {
         Optional<BuildingScanner.Report> room = state.anchors().report(inn.id());
         boolean space = room.filter(value -> value.walkable().stream()
                 .anyMatch(position -> place(value, inn, position))).isPresent();
-        boolean daytime = clock >= 0L && Math.floorMod(clock, 24_000) >= 1_000
-                && Math.floorMod(clock, 24_000) < 12_000;
+        boolean daytime = clock >= 0L && Math.floorMod(clock, QuestCalendar.DAY_TICKS) >= 1_000
+                && Math.floorMod(clock, QuestCalendar.DAY_TICKS) < 12_000;
         // A fresh draw needs every condition at once: the inn is loaded, valid and warmed up,
         // there is no raid or hostile monster nearby, adults are present, a free spot exists, and
         // it is daytime.

@@ -1,5 +1,7 @@
 package de.raldaro.kingdom;
 
+import de.raldaro.util.QuestCalendar;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -182,7 +184,7 @@ public final class KingdomTavernGuests {
             return false;
         }
         var r = records.computeIfAbsent(village, id -> new Record());
-        long day = clock / 24_000L;
+        long day = clock / QuestCalendar.DAY_TICKS;
         if (r.active >= 0 || day <= r.day) {
             return false;
         }

@@ -1,5 +1,7 @@
 package de.raldaro.kingdom;
 
+import de.raldaro.util.QuestCalendar;
+
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -42,7 +44,7 @@ final class StaffRoutinePolicy {
     static boolean torch(KingdomPersonRegistry.Role role, long clock) {
         // floorMod handles negative clocks; storekeepers carry a torch from tick 13000 up to 23000
         // of each day.
-        long time = Math.floorMod(clock, 24000);
+        long time = Math.floorMod(clock, QuestCalendar.DAY_TICKS);
         return role == KingdomPersonRegistry.Role.STOREKEEPER && time >= 13000 && time < 23000;
     }
 }

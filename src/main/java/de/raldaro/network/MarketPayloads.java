@@ -1,6 +1,7 @@
 package de.raldaro.network;
 
 import de.raldaro.kingdom.MarketPricePolicy;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public final class MarketPayloads {
 			text(home);
 			text(market);
 			// An initial view must be active, and an inactive view carries no rows.
-			if (departureTicks < 0L || departureTicks > 24000L
+			if (departureTicks < 0L || departureTicks > QuestCalendar.DAY_TICKS
 					|| session.equals(NONE) || revision < 0L || balance < 0L
 					|| lots < 1 || lots > 2
 					|| factor < -15 || factor > 15

@@ -11,6 +11,7 @@ import de.raldaro.network.Payloads;
 import de.raldaro.quest.EncounterEntityLifecycle;
 import de.raldaro.registry.ModEntities;
 import de.raldaro.shop.ShopService;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,7 @@ public final class PilgrimService {
             return over;
         });
         SESSIONS.values().removeIf(session -> !VISITS.containsValue(session.visit()));
-        long day = world.getOverworldClockTime() / 24000L;
+        long day = world.getOverworldClockTime() / QuestCalendar.DAY_TICKS;
         QuestState state = QuestState.get(server);
         for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
             PlayerQuestData data = state.getPlayerData(player.getUUID());

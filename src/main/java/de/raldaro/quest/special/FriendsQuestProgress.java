@@ -1,6 +1,7 @@
 package de.raldaro.quest.special;
 
 import de.raldaro.data.PlayerQuestData;
+import de.raldaro.util.QuestCalendar;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -178,7 +179,7 @@ public final class FriendsQuestProgress {
         }
         // The first two replacements wait 2 days of 24000 ticks each, later ones 14 days, so 48000
         // or 336000 ticks.
-        long wait = (count >= 2 ? 14L : 2L) * 24000L;
+        long wait = (count >= 2 ? 14L : 2L) * QuestCalendar.DAY_TICKS;
         // Refuses a due time that would overflow past Long.MAX_VALUE.
         if (now > Long.MAX_VALUE - wait) {
             return false;

@@ -4,6 +4,7 @@ import de.raldaro.data.PersonalResetReceipts;
 import de.raldaro.data.PlayerQuestData;
 import de.raldaro.data.QuestState;
 import de.raldaro.reward.VanillaRewardService;
+import de.raldaro.util.QuestCalendar;
 import de.raldaro.util.QuestMapHelper;
 
 import java.util.ArrayList;
@@ -469,7 +470,7 @@ public final class LutteCoastalQuest {
             long due; try { due = Long.parseLong(raw); } catch (NumberFormatException exception) { return false; }
             // The wait is reported in days, rounded up at 24000 ticks per day. For example, 24001
             // ticks remaining shows as 2.
-            if (!progress.replacementReady(now)) { player.sendSystemMessage(FriendsQuestService.tr("lutte.wait", (due - now + 23999L) / 24000L), false); return false; }
+            if (!progress.replacementReady(now)) { player.sendSystemMessage(FriendsQuestService.tr("lutte.wait", (due - now + 23999L) / QuestCalendar.DAY_TICKS), false); return false; }
             if (!VanillaRewardService.state(world, player.getUUID()).canEnqueue(1)) return false;
             if (!FriendsQuestService.enqueue(world, player, List.of(map(world, player, progress)))) return false;
             // Clearing the due text lets the next loss order a new replacement.

@@ -1,5 +1,7 @@
 package de.raldaro.quest.special;
 
+import de.raldaro.util.QuestCalendar;
+
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -44,5 +46,5 @@ public final class MariusQuestProgress {
 	/** 0 means charged, -1 unavailable or corrupted, positive means remaining ticks. */
 	public long sealRemaining(long now){if(p.stage("marius")!=3||now<0)return -1;if(p.text("marius.sealUntil").isBlank())return 0;try{long until=Long.parseLong(p.text("marius.sealUntil"));return until<0?-1:Math.max(0,until-now);}catch(NumberFormatException malformed){return -1;}}
 	/** Schedules the raid for the next nightfall after the given clock. */
-	public boolean schedule(long clock){if(!p.active("marius")||p.stage("marius")!=2||p.number("marius.raidPhase")!=0||p.number("marius.victory")==1||clock<0||clock>Long.MAX_VALUE-24000)return false;long day=clock/24000,due=day*24000+13000;if(due<=clock)due+=24000;p.text("marius.raidDue",Long.toString(due));p.number("marius.raidPhase",1);return true;}
+	public boolean schedule(long clock){if(!p.active("marius")||p.stage("marius")!=2||p.number("marius.raidPhase")!=0||p.number("marius.victory")==1||clock<0||clock>Long.MAX_VALUE-QuestCalendar.DAY_TICKS)return false;long day=clock/QuestCalendar.DAY_TICKS,due=day*QuestCalendar.DAY_TICKS+13000;if(due<=clock)due+=QuestCalendar.DAY_TICKS;p.text("marius.raidDue",Long.toString(due));p.number("marius.raidPhase",1);return true;}
 }
