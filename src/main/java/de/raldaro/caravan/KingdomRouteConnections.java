@@ -24,7 +24,7 @@ public final class KingdomRouteConnections {
         if (data == null || id == null || !TradeRouteData.hasHome(data)) return false;
         int count = data.getTradeRouteInt("route_count");
         // Route counts outside 0..5 are treated as corrupt, so nothing is declared missing.
-        if (count < 0 || count > 5) return false;
+        if (count < 0 || count > TradeRouteData.MAX_ROUTES) return false;
         for (int i = 0; i < count; i++) {
             UUID current = TradeRouteData.connectionId(data, i);
             if (current == null || current.equals(id)) return false;
@@ -52,7 +52,7 @@ public final class KingdomRouteConnections {
     public static Optional<Connection> route(LivingKingdomsState state, VillageLifeState life, UUID owner,
                                              PlayerQuestData data, int index) {
         // Index must be below both the stored count and the five-slot cap.
-        if (data == null || index < 0 || index >= Math.min(5,
+        if (data == null || index < 0 || index >= Math.min(TradeRouteData.MAX_ROUTES,
                 data.getTradeRouteInt("route_count"))) return Optional.empty();
         UUID id = TradeRouteData.connectionId(data, index);
         return id == null ? Optional.empty()
@@ -80,7 +80,7 @@ public final class KingdomRouteConnections {
         // ids A, B, A yield only B.
         java.util.HashMap<UUID, Integer> occurrences = new java.util.HashMap<>();
         // Negative counts read as zero and counts above five are capped at five.
-        int count = Math.min(5, Math.max(0, data.getTradeRouteInt("route_count")));
+        int count = Math.min(TradeRouteData.MAX_ROUTES, Math.max(0, data.getTradeRouteInt("route_count")));
         for (int i = 0; i < count; i++) {
             UUID id = TradeRouteData.connectionId(data, i);
             if (id != null) occurrences.merge(id, 1, Integer::sum);

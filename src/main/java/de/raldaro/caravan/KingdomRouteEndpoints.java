@@ -16,7 +16,7 @@ final class KingdomRouteEndpoints {
      * of range, so the stored anchors are always valid.
      */
     static void captureValidated(PlayerQuestData d, int i, BlockPos home, BlockPos destination) {
-        if (d == null || i < 0 || i >= Math.min(5,
+        if (d == null || i < 0 || i >= Math.min(TradeRouteData.MAX_ROUTES,
                 d.getTradeRouteInt("route_count")) || !valid(home) || !valid(destination))
             throw new IllegalArgumentException("Invalid validated route endpoints");
         // Both anchors are written together so a later read finds either both or neither from this

@@ -356,7 +356,7 @@ public final class KingdomMarketUiService {
         int bond = VillageBondService.knownBondLevel(personal, context.person.village()).id();
         // Each prosperity rank gives a 5 percent discount. For example, rank 3 gives a discount of
         // 15.
-        int discount = ProsperityService.rank(context.world, actor.getUUID(), ProsperityBranch.MARKET) * 5;
+        int discount = ProsperityService.rank(context.world, actor.getUUID(), ProsperityBranch.MARKET) * ProsperityService.DISCOUNT_PER_RANK;
         // orElseThrow assumes the host village exists whenever a context was built.
         LivingKingdomsState.VillageView host = context.state.village(context.visit.market()).orElseThrow();
         int reputation = personal != null && SocialReputationService.enabled()

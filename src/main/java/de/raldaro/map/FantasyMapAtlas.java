@@ -38,7 +38,7 @@ public final class FantasyMapAtlas {
      */
     public static void overlay(int[] pixels, int widthPx, int heightPx, int firstCellX, int firstCellZ, int zoom, Cells cells) {
         if (MOTIFS == null || zoom > 128) return;
-        int widthCells = widthPx / 8, heightCells = heightPx / 8;
+        int widthCells = widthPx / FantasyMapStyle.PIXELS, heightCells = heightPx / FantasyMapStyle.PIXELS;
         FantasyMapStyle.Terrain[] focused = new FantasyMapStyle.Terrain[widthCells * heightCells];
         for (int y = 0; y < heightCells; y++) for (int x = 0; x < widthCells; x++) focused[y * widthCells + x] = cells.at(firstCellX + x, firstCellZ + y).terrain();
         // Pass 0 places trees on a 2-cell grid, pass 1 places rock, mountain and snow motifs on a
@@ -79,17 +79,17 @@ public final class FantasyMapAtlas {
                     // sprites.
                     int sprite = terrain == FantasyMapStyle.Terrain.FOREST ? Math.floorMod(mix, 16) : terrain == FantasyMapStyle.Terrain.SNOW ? 12 + (mix & 3) : 8 + (mix & 3);
                     int jitter = terrain == FantasyMapStyle.Terrain.FOREST ? 15 : 19;
-                    int originX = (x0 - firstCellX) * 8 + 4 - size / 2 + Math.floorMod(mix >>> 8, jitter) - jitter / 2;
+                    int originX = (x0 - firstCellX) * FantasyMapStyle.PIXELS + 4 - size / 2 + Math.floorMod(mix >>> 8, jitter) - jitter / 2;
                     // The sprite base sits about 85% down its height so it stands on the cell's
                     // lower edge.
-                    int originY = (y0 - firstCellZ) * 8 + 7 - size * 85 / 100 + Math.floorMod(mix >>> 16, jitter) - jitter / 2;
+                    int originY = (y0 - firstCellZ) * FantasyMapStyle.PIXELS + 7 - size * 85 / 100 + Math.floorMod(mix >>> 16, jitter) - jitter / 2;
                     int[] atlas = terrain == FantasyMapStyle.Terrain.FOREST && TREES != null ? TREES : MOTIFS;
                     if (terrain == FantasyMapStyle.Terrain.FOREST && TREES != null) {
                         boolean safe = true;
                         // A tree whose visible pixels would cover water or unknown cells anywhere,
                         // including off the view, is dropped whole rather than clipped.
                         for (int py = 0; py < size && safe; py++) for (int px = 0; px < size; px++) if (TREES[(sprite / 4 * 32 + py * 32 / size) * 128 + sprite % 4 * 32 + px * 32 / size] >>> 24 != 0) {
-                            FantasyMapStyle.Terrain beneath = cells.at(firstCellX + Math.floorDiv(originX + px, 8), firstCellZ + Math.floorDiv(originY + py, 8)).terrain();
+                            FantasyMapStyle.Terrain beneath = cells.at(firstCellX + Math.floorDiv(originX + px, FantasyMapStyle.PIXELS), firstCellZ + Math.floorDiv(originY + py, FantasyMapStyle.PIXELS)).terrain();
                             if (beneath == FantasyMapStyle.Terrain.UNKNOWN || beneath == FantasyMapStyle.Terrain.WATER) { safe = false; break; }
                         }
                         if (!safe) continue;
@@ -97,7 +97,7 @@ public final class FantasyMapAtlas {
                     int shadowX = originX + size / 2 + 3, shadowY = originY + size * 4 / 5 + 2;
                     int radiusX = Math.max(5, size / 2), radiusY = Math.max(3, size / 7);
                     for (int py = Math.max(0, shadowY - radiusY); py < Math.min(heightPx, shadowY + radiusY + 1); py++) for (int px = Math.max(0, shadowX - radiusX); px < Math.min(widthPx, shadowX + radiusX + 1); px++) {
-                        FantasyMapStyle.Terrain beneath = focused[(py / 8) * widthCells + px / 8];
+                        FantasyMapStyle.Terrain beneath = focused[(py / FantasyMapStyle.PIXELS) * widthCells + px / FantasyMapStyle.PIXELS];
                         if (beneath == FantasyMapStyle.Terrain.UNKNOWN || beneath == FantasyMapStyle.Terrain.WATER) continue;
                         // Elliptical falloff: darkening is up to 17 per channel at the centre,
                         // fading to none at the rim; alpha is kept.
@@ -112,7 +112,7 @@ public final class FantasyMapAtlas {
                         int x = originX + px, y = originY + py;
                         // Per-pixel clipping keeps motifs off terrain they don't belong to; trees
                         // may cover anything but water and unknown.
-                        FantasyMapStyle.Terrain beneath = focused[y / 8 * widthCells + x / 8];
+                        FantasyMapStyle.Terrain beneath = focused[y / FantasyMapStyle.PIXELS * widthCells + x / FantasyMapStyle.PIXELS];
                         boolean allowed = beneath == terrain
                             || terrain == FantasyMapStyle.Terrain.FOREST && beneath != FantasyMapStyle.Terrain.UNKNOWN && beneath != FantasyMapStyle.Terrain.WATER
                             || terrain != FantasyMapStyle.Terrain.FOREST && beneath == FantasyMapStyle.Terrain.GRASS
@@ -137,18 +137,18 @@ public final class FantasyMapAtlas {
     public static void shoreline(int[] pixels, int widthPx, int heightPx, int firstCellX, int firstCellZ, Cells cells) {
         // Samples one extra cell on each side so the bilinear corners below exist at the view
         // edges.
-        int cellWidth = widthPx / 8 + 2, cellHeight = heightPx / 8 + 2;
+        int cellWidth = widthPx / FantasyMapStyle.PIXELS + 2, cellHeight = heightPx / FantasyMapStyle.PIXELS + 2;
         FantasyMapStyle.Terrain[] terrain = new FantasyMapStyle.Terrain[cellWidth * cellHeight];
         for (int y = 0; y < cellHeight; y++) for (int x = 0; x < cellWidth; x++) terrain[y * cellWidth + x] = cells.at(firstCellX + x - 1, firstCellZ + y - 1).terrain();
         for (int y = 0; y < heightPx; y++) for (int x = 0; x < widthPx; x++) {
             // Offsetting by half a cell makes cx, cy the cell whose centre is up-left of the
             // pixel, giving four surrounding centres.
-            int cx = Math.floorDiv(x - 4, 8) + 1, cy = Math.floorDiv(y - 4, 8) + 1;
+            int cx = Math.floorDiv(x - 4, FantasyMapStyle.PIXELS) + 1, cy = Math.floorDiv(y - 4, FantasyMapStyle.PIXELS) + 1;
             FantasyMapStyle.Terrain nw = terrain[cy * cellWidth + cx], ne = terrain[cy * cellWidth + cx + 1], sw = terrain[(cy + 1) * cellWidth + cx], se = terrain[(cy + 1) * cellWidth + cx + 1];
             if (nw == FantasyMapStyle.Terrain.UNKNOWN || ne == FantasyMapStyle.Terrain.UNKNOWN || sw == FantasyMapStyle.Terrain.UNKNOWN || se == FantasyMapStyle.Terrain.UNKNOWN) continue;
-            int tx = Math.floorMod(x - 4, 8), ty = Math.floorMod(y - 4, 8);
-            int water = (nw == FantasyMapStyle.Terrain.WATER ? (8 - tx) * (8 - ty) : 0) + (ne == FantasyMapStyle.Terrain.WATER ? tx * (8 - ty) : 0)
-                + (sw == FantasyMapStyle.Terrain.WATER ? (8 - tx) * ty : 0) + (se == FantasyMapStyle.Terrain.WATER ? tx * ty : 0);
+            int tx = Math.floorMod(x - 4, FantasyMapStyle.PIXELS), ty = Math.floorMod(y - 4, FantasyMapStyle.PIXELS);
+            int water = (nw == FantasyMapStyle.Terrain.WATER ? (FantasyMapStyle.PIXELS - tx) * (FantasyMapStyle.PIXELS - ty) : 0) + (ne == FantasyMapStyle.Terrain.WATER ? tx * (FantasyMapStyle.PIXELS - ty) : 0)
+                + (sw == FantasyMapStyle.Terrain.WATER ? (FantasyMapStyle.PIXELS - tx) * ty : 0) + (se == FantasyMapStyle.Terrain.WATER ? tx * ty : 0);
             // The weights total 64, so scaling by 4 maps full water to 256; pixels fully wet or
             // dry are left alone.
             water *= 4;
@@ -157,7 +157,7 @@ public final class FantasyMapAtlas {
             // a shore tint, from a fixed tint when the pixel's own cell is water.
             int index = y * widthPx + x, old = pixels[index], colour = water >= 128
                 ? mix(0x8AAFA8, 0x337FA9, (water - 128) * 100 / 128)
-                : mix(terrain[(y / 8 + 1) * cellWidth + x / 8 + 1] == FantasyMapStyle.Terrain.WATER ? 0xA0AC7E : old & 0xffffff, 0xAAB699, water * 100 / 128);
+                : mix(terrain[(y / FantasyMapStyle.PIXELS + 1) * cellWidth + x / FantasyMapStyle.PIXELS + 1] == FantasyMapStyle.Terrain.WATER ? 0xA0AC7E : old & 0xffffff, 0xAAB699, water * 100 / 128);
             pixels[index] = old & 0xff000000 | colour;
         }
     }

@@ -33,7 +33,7 @@ public record JournalActiveQuest(TrackerEntry entry, List<Component> details, in
      */
     public static List<JournalActiveQuest> readList(RegistryFriendlyByteBuf buf) {
         int size = buf.readVarInt();
-        if (size < 0 || size > 32) throw new IllegalArgumentException("Too many journal quests");
+        if (size < 0 || size > TrackerEntry.MAX_ENTRIES) throw new IllegalArgumentException("Too many journal quests");
         List<JournalActiveQuest> quests = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             TrackerEntry entry = TrackerEntry.read(buf);

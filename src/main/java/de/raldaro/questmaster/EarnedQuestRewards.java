@@ -75,7 +75,7 @@ final class EarnedQuestRewards {
             out.add(new Payloads.QuestMasterEntryData(PREFIX + e.getStringOr("instance", ""), bucket,
                     count > 1 ? title : title(e), title, Component.translatable("reward.village-quest.ready_count", count), false,
                     Component.empty(), List.of(), List.of(), List.of(Component.translatable("reward.village-quest.collect_later")),
-                    3, Component.translatable("reward.village-quest.collect"), state.writable(),
+                    QuestMasterUiService.COLLECT, Component.translatable("reward.village-quest.collect"), state.writable(),
                     0, Component.empty(), false, false));
         }
         return List.copyOf(out);

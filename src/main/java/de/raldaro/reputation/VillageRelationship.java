@@ -29,7 +29,7 @@ public final class VillageRelationship {
         // mismatched slot.
         if (index != exactIndex(data, key)) index = -1;
         VillageBondProgress progress = VillageBondProgression.snapshot(data, index);
-        Component next = index < 0 ? text("bond_unavailable") : switch (progress.level()) { case KNOWN -> progress.tradePathAvailable() ? text("bond_trade", progress.remainingRequestsToTrusted(), progress.remainingTradesToTrusted()) : text("bond_first", progress.remainingRequestsToTrusted()); case TRUSTED -> text("bond_allied", Math.max(0, 8 - progress.actualCompletions())); case ALLIED -> text("bond_max"); };
+        Component next = index < 0 ? text("bond_unavailable") : switch (progress.level()) { case KNOWN -> progress.tradePathAvailable() ? text("bond_trade", progress.remainingRequestsToTrusted(), progress.remainingTradesToTrusted()) : text("bond_first", progress.remainingRequestsToTrusted()); case TRUSTED -> text("bond_allied", Math.max(0, VillageBondProgression.ALLIED_REQUESTS - progress.actualCompletions())); case ALLIED -> text("bond_max"); };
         var owner = state.byLegacy(key).orElse(null);
         String stored = index < 0 ? "" : data.getTradeRouteString(VillageBondService.villageKey(index, "canonical_id"));
         // An empty stored canonical id accepts any kingdom owner, while a stored id must match the

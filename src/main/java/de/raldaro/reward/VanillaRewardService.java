@@ -60,9 +60,9 @@ public final class VanillaRewardService {
 		// "redeemed" flag counts as redeemed.
 		if (!existing.isEmpty()) return state.writable() && !existing.getBooleanOr("redeemed", true);
 		if (!state.canAccept()) {
-			player.sendSystemMessage(Component.translatable(state.choiceCount() >= 8
+			player.sendSystemMessage(Component.translatable(state.choiceCount() >= PlayerRewardState.MAX_OPEN_CHOICES
 				? "reward.village-quest.backlog_full" : "reward.village-quest.unavailable",
-				8), false);
+				PlayerRewardState.MAX_OPEN_CHOICES), false);
 			return false;
 		}
 		var snapshot = new CompoundTag();
@@ -201,7 +201,7 @@ public final class VanillaRewardService {
 		var entries = snapshot.getListOrEmpty("items");
 		// The queue holds at most 256 entries. Overflow throws before anything is added or any
 		// currency is paid, so a reward is never half-delivered.
-		if (pending.size() + entries.size() > 256)
+		if (pending.size() + entries.size() > PlayerRewardState.MAX_PENDING)
 			throw new IllegalStateException("Reward queue reservation exceeded");
 		for (var entry : entries) pending.add(entry.copy());
 		state.pending(pending);

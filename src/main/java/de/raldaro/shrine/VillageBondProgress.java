@@ -6,11 +6,11 @@ public final record VillageBondProgress(int actualCompletions, int qualifiedTrad
     * once reached.
     */
    public int remainingRequestsToTrusted() {
-      return Math.max(0, 2 - this.actualCompletions);
+      return Math.max(0, VillageBondProgression.TRUSTED_REQUESTS - this.actualCompletions);
    }
 
    public int remainingTradesToTrusted() {
-      return Math.max(0, 4 - this.qualifiedTrades);
+      return Math.max(0, VillageBondProgression.MAX_TRADES - this.qualifiedTrades);
    }
 
    /**

@@ -16,9 +16,9 @@ public final class VillageBondProgression {
     */
    public static VillageBondLevel level(int actualCompletions, int qualifiedTrades) {
       int c = Math.max(0, actualCompletions);
-      if(c >= 8) {
+      if(c >= ALLIED_REQUESTS) {
          return VillageBondLevel.ALLIED;
-      } else if((c < 2 && (c < 1 || qualifiedTrades != 4))) {
+      } else if((c < TRUSTED_REQUESTS && (c < 1 || qualifiedTrades != MAX_TRADES))) {
          // trusted needs two requests, or one request plus the full trade count
          return VillageBondLevel.KNOWN;
       } else {

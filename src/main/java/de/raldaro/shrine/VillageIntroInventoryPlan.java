@@ -45,9 +45,9 @@ final class VillageIntroInventoryPlan {
    static Optional<VillageIntroInventoryPlan> plan(Container bag, VillageIntroRequestType type) {
       // Fails, never throws, on a null bag, a null type, under 36 slots, or any slot whose count
       // is outside 1..max stack.
-      if (bag != null && bag.getContainerSize() >= 36 && type != null) {
-         ArrayList<ItemStack> before = new ArrayList<>(36);
-         for (int i = 0; i < 36; i++) {
+      if (bag != null && bag.getContainerSize() >= SLOTS && type != null) {
+         ArrayList<ItemStack> before = new ArrayList<>(SLOTS);
+         for (int i = 0; i < SLOTS; i++) {
             ItemStack item = bag.getItem(i);
             if (item == null || !item.isEmpty() && (item.getCount() < 1 || item.getCount() > item.getMaxStackSize())) {
                return Optional.empty();
@@ -61,7 +61,7 @@ final class VillageIntroInventoryPlan {
          LinkedHashMap<Item, Integer> used = new LinkedHashMap<>();
          // Materials are consumed from the lowest slots first, which makes the plan deterministic
          // for a given inventory.
-         for (int i = 0; i < 36 && remaining > 0; i++) {
+         for (int i = 0; i < SLOTS && remaining > 0; i++) {
             ItemStack item = after.get(i);
             if (accepts(type, item)) {
                int take = Math.min(remaining, item.getCount());
@@ -120,7 +120,7 @@ final class VillageIntroInventoryPlan {
       if (!this.matchesBefore(bag)) {
          return false;
       } else {
-         for (int i = 0; i < 36; i++) {
+         for (int i = 0; i < SLOTS; i++) {
             if (!ItemStack.matches(this.before.get(i), this.after.get(i))) {
                bag.setItem(i, this.after.get(i).copy());
             }
@@ -140,11 +140,11 @@ final class VillageIntroInventoryPlan {
       tag.putString("offer", this.type.id());
       tag.putInt("reward", this.paidReward);
       RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, registries);
-      ListTag first = new ListTag();
-      ListTag last = new ListTag();
-      for (int i = 0; i < 36; i++) {
-         first.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.before.get(i)).getOrThrow());
-         last.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.after.get(i)).getOrThrow());
+      ListTag beforeList = new ListTag();
+      ListTag afterList = new ListTag();
+      for (int i = 0; i < SLOTS; i++) {
+         beforeList.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.before.get(i)).getOrThrow());
+         afterList.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.after.get(i)).getOrThrow());
       }
       tag.put("before", first);
       tag.put("after", last);
@@ -162,8 +162,8 @@ final class VillageIntroInventoryPlan {
       try {
          List<ItemStack> before = decode(tag, "before", registries);
          List<ItemStack> after = decode(tag, "after", registries);
-         SimpleContainer bag = new SimpleContainer(36);
-         for (int i = 0; i < 36; i++) {
+         SimpleContainer bag = new SimpleContainer(SLOTS);
+         for (int i = 0; i < SLOTS; i++) {
             bag.setItem(i, before.get(i).copy());
          }
          // re-derive the plan from the stored before image so a stored after image or reward cannot be forged
@@ -180,9 +180,9 @@ final class VillageIntroInventoryPlan {
 
    private static List<ItemStack> decode(CompoundTag tag, String key, HolderLookup.Provider registries) {
       // Exactly 36 compound entries are required; empty slots must still be present as entries.
-      if (tag.get(key) instanceof ListTag list && list.size() == 36) {
+      if (tag.get(key) instanceof ListTag list && list.size() == SLOTS) {
          RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, registries);
-         ArrayList<ItemStack> result = new ArrayList<>(36);
+         ArrayList<ItemStack> result = new ArrayList<>(SLOTS);
          for (Tag value : list) {
             if (!(value instanceof CompoundTag)) {
                throw new IllegalArgumentException("Invalid inventory slot");
@@ -203,10 +203,10 @@ final class VillageIntroInventoryPlan {
    }
 
    private static boolean matches(Container bag, List<ItemStack> image) {
-      if (bag == null || bag.getContainerSize() < 36) {
+      if (bag == null || bag.getContainerSize() < SLOTS) {
          return false;
       }
-      for (int i = 0; i < 36; i++) {
+      for (int i = 0; i < SLOTS; i++) {
          if (!ItemStack.matches(bag.getItem(i), image.get(i))) {
             return false;
          }

@@ -95,7 +95,7 @@ public final class VillageTradeTrustService {
             return false;
         }
         Proof proof = read(data, index);
-        if (proof == null || proof.total() >= 4 || proof.receipts().contains(tradeId)) return false;
+        if (proof == null || proof.total() >= VillageBondProgression.MAX_TRADES || proof.receipts().contains(tradeId)) return false;
         MerchantCycle villager = proof.merchants().get(traderId);
         if (villager != null && (day < villager.cycle()
                 || day == villager.cycle() && villager.count() >= 2)) return false;
@@ -133,7 +133,7 @@ public final class VillageTradeTrustService {
         if (data.getTradeRouteFlags().stream().anyMatch(key -> key.startsWith(prefix))
                 || data.getTradeRouteInt(key(index, "trust_trade_schema")) != 1) return null;
         int total = data.getTradeRouteInt(key(index, "trust_trade_total"));
-        if (total < 1 || total > 4) return null;
+        if (total < 1 || total > VillageBondProgression.MAX_TRADES) return null;
         String canonical = data.getTradeRouteString(key(index, "canonical_id"));
         if (uuid(canonical) == null || !canonical.equals(
                 data.getTradeRouteString(key(index, "trust_trade_village")))) return null;

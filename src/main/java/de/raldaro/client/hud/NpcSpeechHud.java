@@ -156,7 +156,7 @@ public final class NpcSpeechHud {
                 g.drawString(client.font, VillageUiTheme.ellipsize(client.font,
                         speech.name().getString(), width - 24), 12, 10, 0xFF365E59, false);
                 for (int i = 0; i < shown; i++) {
-                    g.drawString(client.font, lines.get(first + i), 12, 23 + i * 10, 0xFF2D1B12, false);
+                    g.drawString(client.font, lines.get(first + i), 12, NpcSpeechLayout.BODY_Y + i * NpcSpeechLayout.LINE_STEP, 0xFF2D1B12, false);
                 }
                 if (pages > 1) g.drawString(client.font, "{0} / {1}".replace("{0}",
                         String.valueOf(page + 1)).replace("{1}", String.valueOf(pages)), width - 42,

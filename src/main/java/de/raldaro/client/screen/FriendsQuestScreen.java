@@ -171,9 +171,9 @@ public final class FriendsQuestScreen extends CompatScreen {
 		} finally {
 			endResponsivePanel(g, scale);
 		}
-		int mx = responsiveMouseX(mouseX, W, 430), my = responsiveMouseY(mouseY, W, 430);
-		int top = (this.height - 430) / 2;
-		ItemStack hovered = hoveredItem(itemHits, mx, my, top + TOP, top + bodyBottom(430));
+		int mx = responsiveMouseX(mouseX, W, H), my = responsiveMouseY(mouseY, W, H);
+		int top = (this.height - H) / 2;
+		ItemStack hovered = hoveredItem(itemHits, mx, my, top + TOP, top + bodyBottom(H));
 		if (!hovered.isEmpty()) g.unwrap().setTooltipForNextFrame(this.font, hovered, mouseX, mouseY);
 	}
 

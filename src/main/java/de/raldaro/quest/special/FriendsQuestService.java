@@ -43,6 +43,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.tags.BiomeTags;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -299,7 +300,7 @@ public final class FriendsQuestService {
 	public static boolean has(ServerPlayer player, Map<Item, Integer> costs) {
 		for (var cost : costs.entrySet()) {
 			int count = 0;
-			for (int i = 0; i < 36; i++) {
+			for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
 				ItemStack s = player.getInventory().getItem(i);
 				if (s.is(cost.getKey())) count += s.getCount();
 			}
@@ -315,7 +316,7 @@ public final class FriendsQuestService {
 	public static void consume(ServerPlayer player, Map<Item, Integer> costs) {
 		for (var cost : costs.entrySet()) {
 			int left = cost.getValue();
-			for (int i = 0; i < 36 && left > 0; i++) {
+			for (int i = 0; i < Inventory.INVENTORY_SIZE && left > 0; i++) {
 				ItemStack s = player.getInventory().getItem(i);
 				if (s.is(cost.getKey())) {
 					int take = Math.min(left, s.getCount());
