@@ -157,9 +157,8 @@ public final class KingdomMarketPlaces {
      * Returns null when the edit may go on; otherwise the refusal in order: read-only, denied,
      * wrong anchor, stale, then the market cap.
      */
-    private Result access(UUID actor, UUID session, long sessionRevision, UUID anchor, long anchorRevision, long expected) {
+    private Result access(UUID actor, UUID kingdom, long sessionRevision, UUID anchor, long anchorRevision, long expected) {
         if (readOnly()) return Result.READ_ONLY;
-        UUID kingdom = session;
         LivingKingdomsState.VillageView village = state.village(kingdom).orElse(null);
         KingdomAnchorRegistry.AnchorView official = state.anchors().official(kingdom, BuildingScanner.Role.MARKET).orElse(null);
         if (village == null || !state.canManageVillage(actor, kingdom)) return Result.DENIED;

@@ -16,7 +16,7 @@ import net.minecraft.nbt.Tag;
 public final class KingdomNpcIdentity {
     /** Round-trips the complete NBT payload without narrowing it. */
     public static final Codec<Tag> PAYLOAD_CODEC = Codec.PASSTHROUGH.xmap(value ->
-            (Tag)value.convert(NbtOps.INSTANCE).getValue(), value -> new Dynamic<>(NbtOps.INSTANCE, value));
+            value.convert(NbtOps.INSTANCE).getValue(), value -> new Dynamic<>(NbtOps.INSTANCE, value));
     /**
      * The header kept as given, including any non-compound or unknown-schema payload, so saving
      * never loses data this class cannot read.

@@ -123,9 +123,8 @@ public final class KingdomStoryService {
                 StoryArcType.LIVING_KINGDOMS, actor.getStoryChapterProgress(
                         KingdomStoryProgress.ARC))
                 : List.of(player.getUUID());
-        boolean prepared = KingdomMarketStoryProof.prepare(quests, player.getUUID(), quote.id(),
+        return KingdomMarketStoryProof.prepare(quests, player.getUUID(), quote.id(),
                 visit.get().market(), recipients);
-        return prepared;
     }
 
     static void marketCommitted(ServerLevel world, ServerPlayer player, UUID receipt) {

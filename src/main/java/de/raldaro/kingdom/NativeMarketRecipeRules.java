@@ -112,8 +112,7 @@ public final class NativeMarketRecipeRules {
                 return brewing((BrewingRecipe) recipe);
             } else if (recipe.getClass() == TransmuteRecipe.class || recipe.getClass() == DyeRecipe.class
                     || recipe.getClass() == ImbueRecipe.class) {
-                RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, lookup);
-                return dynamic(recipe, ops);
+                return dynamic(recipe, RegistryOps.create(JsonOps.INSTANCE, lookup));
             } else if (!FIXED.contains(recipe.getClass())) {
                 return unknown();
             }

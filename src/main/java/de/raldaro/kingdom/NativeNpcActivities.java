@@ -129,8 +129,7 @@ final class NativeNpcActivities {
                             KingdomPersonRegistry.Role.INNKEEPER, 0)
                             .filter(p -> p.body() != null)
                             .ifPresent(p -> {
-                                var entity = world.getEntity(p.body());
-                                if (entity instanceof KingdomNpcEntity partner
+                                if (world.getEntity(p.body()) instanceof KingdomNpcEntity partner
                                         && KingdomNpcService.available(world, partner).isPresent()
                                         && !partner.isSleeping()
                                         && npc.distanceToSqr(partner) <= 36.0

@@ -64,7 +64,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class QuestService {
@@ -79,8 +78,7 @@ public final class QuestService {
         ReputationDamageAdapter.activate(TradeRouteService::socialVictim);
         // Only server-side deaths matter; client levels are skipped.
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
-            Level level = entity.level();
-            if (level instanceof ServerLevel world) {
+            if (entity.level() instanceof ServerLevel world) {
                 EncounterEntityLifecycle.onDeath(entity);
                 TradeRouteService.onCaravanDeath(world, entity);
             }
@@ -112,8 +110,7 @@ public final class QuestService {
             TradeRouteService.despawnAll(server.overworld());
             EmptyCaravanStoryService.despawnAll(server.overworld());
             QuestPartyService.persistRuntimeState(server);
-            QuestState state = QuestState.get(server);
-            state.updateFromRuntime();
+            QuestState.get(server).updateFromRuntime();
             server.overworld().getDataStorage().saveAndJoin();
             resetTransientRuntimeState();
             PaintingNameService.clear();

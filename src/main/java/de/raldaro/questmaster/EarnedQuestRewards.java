@@ -64,7 +64,6 @@ final class EarnedQuestRewards {
         for (Tag raw : state.earned()) {
             CompoundTag e = (CompoundTag) raw;
             String slot = e.getStringOr("slot", "");
-            String key = e.getStringOr("key", "");
             if (slot.equals("admin_reward_test")) continue;
             String bucket = category(slot);
             // Only the first reward of each category becomes an entry; its instance id stands for

@@ -286,8 +286,7 @@ public final class VanillaRewardService {
 		// payment. A failed charge leaves both the queue and the balance untouched.
 		if (!CurrencyService.removeBalance(world, player.getUUID(), price)) return false;
 		state.pending(pending);
-		var data = QuestState.get(world.getServer());
-		data.setDirty();
+		QuestState.get(world.getServer()).setDirty();
 		// The purchase is already paid and stored here, so a delivery failure is only logged. The
 		// goods stay pending and the purchase still returns true.
 		try { deliverPending(world, player); }

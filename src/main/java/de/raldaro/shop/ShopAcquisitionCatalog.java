@@ -82,7 +82,7 @@ public final class ShopAcquisitionCatalog {
     */
    public static ItemStack[] utilityStacks(String id) {
       return utility(id).goods().stream().map((goods) -> {
-         Item item = (Item)BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(goods.item()));
+         Item item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(goods.item()));
          // A missing item or AIR means the id did not resolve to a real item; that fails the whole
          // kit rather than silently dropping one entry.
          if(item != null && item != Items.AIR && goods.potion().isEmpty() && goods.enchantments().isEmpty()) {

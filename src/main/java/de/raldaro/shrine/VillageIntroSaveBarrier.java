@@ -40,10 +40,9 @@ final class VillageIntroSaveBarrier {
 			if (!problems.isEmpty()) return false;
 			CompoundTag expectedPlayer = output.buildResult();
 
-			Tag encoded = QuestState.TYPE.codec().encodeStart(
+			CompoundTag expectedQuest = (CompoundTag) QuestState.TYPE.codec().encodeStart(
 							RegistryOps.create(NbtOps.INSTANCE, player.registryAccess()), state)
 					.getOrThrow();
-			CompoundTag expectedQuest = (CompoundTag) encoded;
 			SavedDataStorage storage = server.overworld().getDataStorage();
 			// Marked dirty so saveAndJoin writes the quest state now and waits until it is on
 			// disk.

@@ -66,8 +66,7 @@ public final class VillageTradeTrustService {
         for (int index = 0; index < VillageBondService.historicalVillageCount(data); index++) {
             if (targetId.toString().equals(data.getTradeRouteString(key(index, "canonical_id")))
                     && VillageBondService.matchesStoredDimension(data, key(index, "dimension"), dimension)) {
-                long currentDay = QuestCalendarService.currentDay();
-                changed = recordTrade(data, index, targetId, merchant.getUUID(), currentDay, tradeId);
+                changed = recordTrade(data, index, targetId, merchant.getUUID(), QuestCalendarService.currentDay(), tradeId);
                 break;
             }
         }

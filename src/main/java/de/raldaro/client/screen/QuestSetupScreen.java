@@ -194,11 +194,10 @@ public final class QuestSetupScreen extends CompatScreen {
 			localError = tr("local_error");
 			return;
 		}
-		var config = VillageQuestClientConfig.get();
 		// The preferences payload carries tracker, quest notifications, caravan notifications and
 		// sounds, plus the stored volume. Minimap and speech bubbles are not included.
 		ClientPlayNetworking.send(new Payloads.ClientPreferencesPayload(personal[0], personal[2],
-				personal[3], personal[4], config.questProgressSoundVolume()));
+				personal[3], personal[4], VillageQuestClientConfig.get().questProgressSoundVolume()));
 		pending = true;
 		// The world-changed flag is true only when editing is allowed and the settings differ from
 		// those the server last sent.

@@ -160,7 +160,7 @@ public final class VanillaRewardScreen extends CompatScreen {
 		// give (7+2)/3 = 3 pages. Wrapped text lines fill six per page, so 13 lines give (13+5)/6
 		// = 3 pages.
 		return Math.max(1, rows.isEmpty()
-			? ((int) choice.lines().stream().mapToInt(line -> font.split(line, 224).size()).sum() + 5) / 6
+			? (choice.lines().stream().mapToInt(line -> font.split(line, 224).size()).sum() + 5) / 6
 			: (rows.size() + 2) / 3);
 	}
 

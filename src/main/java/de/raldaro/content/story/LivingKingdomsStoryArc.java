@@ -89,8 +89,7 @@ public final class LivingKingdomsStoryArc implements StoryArcDefinition {
                             .orElse(Component.translatable(TEXT + "missing_target"))));
             // Chapters 0 and 1 track building roles; chapters 2 to 4 track deeds from required().
             if (index < 2) {
-                BuildingScanner.Role[] roles = BuildingScanner.Role.values();
-                for (BuildingScanner.Role role : roles) {
+                for (BuildingScanner.Role role : BuildingScanner.Role.values()) {
                     // Chapter 0 lists only the council role, chapter 1 every role except council,
                     // so each role appears in exactly one of them.
                     if ((index == 0 ? role == BuildingScanner.Role.COUNCIL : role != BuildingScanner.Role.COUNCIL)) {
