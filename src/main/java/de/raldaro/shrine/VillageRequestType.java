@@ -1,8 +1,8 @@
 package de.raldaro.shrine;
 
 /**
- * Kind of a village request on offer (see VillageRequestOffer). The first commit names no kind, so
- * the constants come with the service that offers such requests.
+ * Kind of a village request on offer (see VillageRequestOffer). No kinds are defined yet; the
+ * constants come with the service that offers such requests.
  */
 public enum VillageRequestType {
 }
