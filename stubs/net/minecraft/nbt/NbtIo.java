@@ -185,9 +185,9 @@ public final class NbtIo {
             }
             case Tag.TAG_COMPOUND: {
                 CompoundTag compound = new CompoundTag();
-                for (byte child = in.readByte(); child != Tag.TAG_END; child = in.readByte()) {
+                for (byte childType = in.readByte(); childType != Tag.TAG_END; childType = in.readByte()) {
                     String key = in.readUTF();
-                    compound.put(key, readPayload(child, in, depth + 1));
+                    compound.put(key, readPayload(childType, in, depth + 1));
                 }
                 return compound;
             }

@@ -126,24 +126,24 @@ public final class EncounterQuestService {
         });
         UseEntityCallback.EVENT.register((player, world, hand, entity, hit) -> {
             if (hand == InteractionHand.MAIN_HAND
-                    && player instanceof ServerPlayer server
+                    && player instanceof ServerPlayer serverPlayer
                     && entity instanceof Villager villager
-                    && server.isAlive()
-                    && !server.isSpectator()
+                    && serverPlayer.isAlive()
+                    && !serverPlayer.isSpectator()
                     && !villager.isBaby()
                     && villager.isAlive()
-                    && server.distanceToSqr(villager) <= 36.0
-                    && server.hasLineOfSight(villager)) {
-                EncounterQuestProgress progress = progress(server);
+                    && serverPlayer.distanceToSqr(villager) <= 36.0
+                    && serverPlayer.hasLineOfSight(villager)) {
+                EncounterQuestProgress progress = progress(serverPlayer);
                 if (progress.kind() == EncounterQuestProgress.Kind.GREETINGS && !progress.pending()
                         && progress.text("dimension").equals(world.dimension().identifier().toString())
                         && greetingVillage(LivingKingdomsState.get(world.getServer()), progress,
                         world.dimension().identifier().toString(), villager.blockPosition())
                         && progress.advance(1)) {
-                    store(server, progress);
-                    server.sendSystemMessage(tr("greetings.received"), false);
-                    finish(server, progress);
-                    changed(server);
+                    store(serverPlayer, progress);
+                    serverPlayer.sendSystemMessage(tr("greetings.received"), false);
+                    finish(serverPlayer, progress);
+                    changed(serverPlayer);
                 }
             }
             // Always passes, so the normal villager interaction goes ahead.

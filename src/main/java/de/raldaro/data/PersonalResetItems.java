@@ -301,9 +301,9 @@ public final class PersonalResetItems {
         Image image = Image.capture(player);
         SimpleContainer storage = new SimpleContainer(36);
         for (int i = 0; i < 36; i++) storage.setItem(i, image.inventory.get(i).copy());
-        List<ItemStack> transient_ = new ArrayList<>(image.crafting);
-        transient_.add(image.cursor);
-        for (ItemStack stack : transient_) {
+        List<ItemStack> looseStacks = new ArrayList<>(image.crafting);
+        looseStacks.add(image.cursor);
+        for (ItemStack stack : looseStacks) {
             if (!storage.addItem(stack.copy()).isEmpty()) {
                 throw new IllegalStateException("Make room for cursor and crafting contents");
             }

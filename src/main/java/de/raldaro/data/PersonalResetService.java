@@ -93,7 +93,7 @@ public final class PersonalResetService {
 				|| !state.personalResetUnlocked(actor);
 	}
 
-	private static boolean thread(ServerPlayer player) {
+	private static boolean onLiveServerThread(ServerPlayer player) {
 		return player != null
 				&& !player.isRemoved()
 				&& player.level().getServer().isSameThread()
@@ -106,7 +106,7 @@ public final class PersonalResetService {
 	 * finished reset is fully acknowledged on both sides; otherwise it disconnects the player.
 	 */
 	public static boolean recoverBeforeActions(ServerPlayer player) {
-		if (!thread(player)) return false;
+		if (!onLiveServerThread(player)) return false;
 		try {
 			QuestState state = QuestState.get(player.level().getServer());
 			PersonalResetJournalPort.PlayerProof proof = proof(player);
@@ -146,7 +146,7 @@ public final class PersonalResetService {
 	 * may start a reset.
 	 */
 	public static boolean restart(ServerPlayer player) {
-		if (!thread(player) || !player.isAlive() || player.gameMode == null
+		if (!onLiveServerThread(player) || !player.isAlive() || player.gameMode == null
 				|| player.gameMode.getGameModeForPlayer() != GameType.SURVIVAL
 				|| !recoverBeforeActions(player)
 				|| !VillageIntroRequestService.recoverBeforeActions(player)) return false;

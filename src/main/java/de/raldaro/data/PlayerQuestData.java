@@ -345,7 +345,7 @@ public final class PlayerQuestData {
         readFlags(tag.getCompoundOrEmpty("storyCompleted"), data.storyCompleted);
         readFlags(tag.getCompoundOrEmpty("storyFlags"), data.storyFlags);
         data.readLanes(tag.getCompoundOrEmpty("storyLanes"));
-        data.shardRelicQuestStage = stage(ShardRelicQuestStage.class, tag.getStringOr("shardRelic", ""),
+        data.shardRelicQuestStage = enumOr(ShardRelicQuestStage.class, tag.getStringOr("shardRelic", ""),
                 ShardRelicQuestStage.NONE);
         data.merchantSealQuestStage = relic(tag.getStringOr("merchantSeal", ""));
         data.shepherdFluteQuestStage = relic(tag.getStringOr("shepherdFlute", ""));
@@ -382,7 +382,7 @@ public final class PlayerQuestData {
         boolean known = tag.get("schema") instanceof IntTag && tag.getIntOr("schema", 0) == 1;
         for (String key : tag.keySet()) {
             if (!known || key.equals("schema")) continue;
-            StoryLane lane = stage(StoryLane.class, key, null);
+            StoryLane lane = enumOr(StoryLane.class, key, null);
             StoryArcType arc = null;
             for (StoryArcType candidate : StoryArcType.values()) {
                 if (candidate.id().equals(tag.getStringOr(key, ""))) arc = candidate;
@@ -395,10 +395,10 @@ public final class PlayerQuestData {
     }
 
     private static RelicQuestStage relic(String name) {
-        return stage(RelicQuestStage.class, name, RelicQuestStage.NONE);
+        return enumOr(RelicQuestStage.class, name, RelicQuestStage.NONE);
     }
 
-    private static <E extends Enum<E>> E stage(Class<E> type, String name, E fallback) {
+    private static <E extends Enum<E>> E enumOr(Class<E> type, String name, E fallback) {
         try {
             return Enum.valueOf(type, name);
         } catch (IllegalArgumentException unknown) {

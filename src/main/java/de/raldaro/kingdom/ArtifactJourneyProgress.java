@@ -52,7 +52,7 @@ public final class ArtifactJourneyProgress {
         d.setTradeRouteInt(PREFIX+"schema",1);d.setTradeRouteString(PREFIX+"target",target.toString());
         d.setTradeRouteString(PREFIX+"epoch",UUID.randomUUID().toString());
         d.setTradeRouteInt(PREFIX+"accepted",d.getStoryChapterProgress(ARC)+1);
-        for(Deed c:Deed.values())d.setTradeRouteString(PREFIX+"proof."+c.name(),"");
+        for(Deed deed:Deed.values())d.setTradeRouteString(PREFIX+"proof."+deed.name(),"");
         d.setTradeRouteInt(PREFIX+"choice",0);d.setTradeRouteString(PREFIX+"cargo","");return true; }
     /** Sets the target; during an active journey this restarts the current chapter with a fresh epoch. */
     public static boolean select(PlayerQuestData d,UUID target){ if(active(d))return begin(d,target);if(!writable(d)||d.getActiveStoryArc()!=null||d.hasStoryCompleted(ARC)

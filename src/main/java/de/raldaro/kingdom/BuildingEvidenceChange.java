@@ -17,8 +17,8 @@ public final class BuildingEvidenceChange{
         if(before.getBlock()!=after.getBlock()||!(before.getBlock() instanceof DoorBlock door)||
                 !door.type().canOpenByHand())return true;
         // Opening or powering a hand-operable door does not change the report
-        BlockState firstUtility=before.setValue(DoorBlock.OPEN,false).setValue(DoorBlock.POWERED,false);
-        BlockState secondUtility=after.setValue(DoorBlock.OPEN,false).setValue(DoorBlock.POWERED,false);
-        return !Objects.equals(firstUtility,secondUtility);
+        BlockState normalizedBefore=before.setValue(DoorBlock.OPEN,false).setValue(DoorBlock.POWERED,false);
+        BlockState normalizedAfter=after.setValue(DoorBlock.OPEN,false).setValue(DoorBlock.POWERED,false);
+        return !Objects.equals(normalizedBefore,normalizedAfter);
     }
 }

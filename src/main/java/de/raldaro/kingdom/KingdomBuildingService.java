@@ -779,9 +779,9 @@ public final class KingdomBuildingService {
             }
             // Only the first two desks get scan control each tick. This does not rotate, so other
             // desks rely on the round-robin pass below.
-            int close = 0;
+            int controlled = 0;
             for (Desk desk : desks.values()) {
-                if (close++ >= 2) continue;
+                if (controlled++ >= 2) continue;
                 Entry entry = entries.get(desk.scan);
                 if (entry != null) control(entry, now);
             }

@@ -973,7 +973,7 @@ public final class KingdomMarketLedger {
     private static final class Receipt {
         final Quote quote; final long beforeBalance, afterBalance; final int beforeItems, afterItems; Phase phase = Phase.RESERVED;
         CompoundTag retained = new CompoundTag(); CompoundTag nativePlan; boolean nativeAck;
-        Receipt(Quote q, long before, long after, int items, int next) {quote = q; beforeBalance = before; afterBalance = after; beforeItems = items; afterItems = next;}
+        Receipt(Quote q, long before, long after, int beforeItems, int afterItems) {quote = q; beforeBalance = before; afterBalance = after; this.beforeItems = beforeItems; this.afterItems = afterItems;}
         ReceiptView view() {return new ReceiptView(quote.id, quote, beforeBalance, afterBalance, beforeItems, afterItems, phase);}
     }
 }

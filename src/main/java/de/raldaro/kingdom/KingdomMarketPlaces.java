@@ -215,8 +215,8 @@ public final class KingdomMarketPlaces {
             // Each anchor must still exist with the MARKET role and appear only once; any failure
             // rejects the whole payload instead of dropping one entry.
             if (market.revision < 0L || anchor.equals(BuildingSessionPolicy.NONE) || state.anchors().anchor(anchor).filter(view -> view.role() == BuildingScanner.Role.MARKET).isEmpty() || markets.containsKey(anchor)) throw new IllegalArgumentException();
-            for (Tag required : placeTags) {
-                if (!(required instanceof CompoundTag placeTag) || !(placeTag.get("slot") instanceof IntTag) || !(placeTag.get("anchorRevision") instanceof LongTag)) throw new IllegalArgumentException();
+            for (Tag rawPlace : placeTags) {
+                if (!(rawPlace instanceof CompoundTag placeTag) || !(placeTag.get("slot") instanceof IntTag) || !(placeTag.get("anchorRevision") instanceof LongTag)) throw new IllegalArgumentException();
                 Place place = new Place(placeTag.getIntOr("slot", -1), placeTag.getLongOr("anchorRevision", -1L), pos(placeTag, "position"), pos(placeTag, "counter"), pos(placeTag, "container"));
                 // Replays the rules assign enforces, and putIfAbsent turns a duplicate slot into a
                 // failure.

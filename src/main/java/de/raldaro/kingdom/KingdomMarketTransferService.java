@@ -77,9 +77,9 @@ public final class KingdomMarketTransferService {
       QuestState quests=QuestState.get(actor.level().getServer());AttachmentTarget target=actor;
       // Copies in both directions stop the coordinator and the attachment from sharing a mutable
       // tag.
-      MarketTradeCoordinator.PlayerProof set=new MarketTradeCoordinator.PlayerProof(){public Tag get(){Tag proof=target.getAttached(PROOF);return proof==null?null:proof.copy();}public void set(CompoundTag tag){target.setAttached(PROOF,tag.copy());}public MarketWalletJournal originalWallet(UUID owner){PlayerQuestData data=quests.getPlayersView().get(owner);return data==null?null:data.marketWallet();}};
+      MarketTradeCoordinator.PlayerProof playerProof=new MarketTradeCoordinator.PlayerProof(){public Tag get(){Tag proof=target.getAttached(PROOF);return proof==null?null:proof.copy();}public void set(CompoundTag tag){target.setAttached(PROOF,tag.copy());}public MarketWalletJournal originalWallet(UUID owner){PlayerQuestData data=quests.getPlayersView().get(owner);return data==null?null:data.marketWallet();}};
       // A story context that cannot be prepared aborts the trade by throwing from the pre-commit
       // hook.
-      return new MarketTradeCoordinator(state.markets(),actor.getUUID(),quests.getPlayerData(actor.getUUID()),actor.getInventory(),set,actor.registryAccess(),()->NativeMarketSaveBarrier.persist(actor,state,quests),after->CurrencyService.applyMarketReceipt(actor.level(),actor.getUUID(),after),quote->{if(!KingdomStoryService.prepareMarketTrade(actor.level(),actor,quote))throw new IllegalStateException("Unconfirmed story context");});
+      return new MarketTradeCoordinator(state.markets(),actor.getUUID(),quests.getPlayerData(actor.getUUID()),actor.getInventory(),playerProof,actor.registryAccess(),()->NativeMarketSaveBarrier.persist(actor,state,quests),after->CurrencyService.applyMarketReceipt(actor.level(),actor.getUUID(),after),quote->{if(!KingdomStoryService.prepareMarketTrade(actor.level(),actor,quote))throw new IllegalStateException("Unconfirmed story context");});
    }
 }

@@ -180,11 +180,11 @@ final class KingdomNpcController {
 	}
 
 	/**
-	 * marketPerson is null for the anchor's own resident. Otherwise it is a specific person, such
+	 * chosenPerson is null for the anchor's own resident. Otherwise it is a specific person, such
 	 * as a trader, guest or visitor, to handle at this anchor.
 	 */
 	private void observe(LivingKingdomsState state, KingdomAnchorRegistry.AnchorView anchor, long now,
-			UUID marketPerson) {
+			UUID chosenPerson) {
 		var world = server.getLevel(ResourceKey.create(Registries.DIMENSION,
 				Identifier.parse(anchor.dimension())));
 		var town = state.village(anchor.villageId());
@@ -198,12 +198,12 @@ final class KingdomNpcController {
 		};
 		// A market anchor with no chosen person goes through trader selection, which calls back
 		// here with one trader.
-		if (role==KingdomPersonRegistry.Role.MARKET_TRADER && marketPerson==null) {
+		if (role==KingdomPersonRegistry.Role.MARKET_TRADER && chosenPerson==null) {
 			observeMarket(state, anchor, world, now);
 			return;
 		}
-		var person = marketPerson==null ? state.people().ensure(anchor.villageId(), role, 0)
-				: state.people().person(marketPerson);
+		var person = chosenPerson==null ? state.people().ensure(anchor.villageId(), role, 0)
+				: state.people().person(chosenPerson);
 		if (person.isEmpty())
 			return;
 		var view = person.get();

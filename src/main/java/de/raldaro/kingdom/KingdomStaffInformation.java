@@ -28,12 +28,12 @@ final class KingdomStaffInformation {
         if (state.readOnly() || state.marketDays().readOnly() || state.people().readOnly()) {
             return Optional.empty();
         }
-        Optional<KingdomMarketLedger.VisitView> week = state.markets().visit(village)
+        Optional<KingdomMarketLedger.VisitView> visit = state.markets().visit(village)
                 .filter(KingdomMarketLedger.VisitView::open);
         // Keeps only market traders with a live body that are available, standing at a market
         // place in this village right now, and seen by the caller; sorted by id and capped at
         // five, so the count shown never exceeds 5.
-        List<KingdomPersonRegistry.View> present = week.stream()
+        List<KingdomPersonRegistry.View> present = visit.stream()
                 .flatMap(found -> found.traders().stream())
                 .map(trader -> state.people().person(trader.person())).flatMap(Optional::stream)
                 .filter(person -> person.role() == KingdomPersonRegistry.Role.MARKET_TRADER

@@ -133,10 +133,10 @@ public final class MarketInventoryPlan {
             if (!(tag.get("limits") instanceof ListTag limitTag) || limitTag.size() != SLOTS) return Optional.empty();
             var limits = new int[SLOTS];
             for (int slot = 0; slot < SLOTS; slot++) {
-                if (!(limitTag.get(slot) instanceof IntTag limits_) || limits_.intValue() < 0
-                        || limits_.intValue() > Math.min(64, commodity.getMaxStackSize()))
+                if (!(limitTag.get(slot) instanceof IntTag limit) || limit.intValue() < 0
+                        || limit.intValue() > Math.min(64, commodity.getMaxStackSize()))
                     return Optional.empty();
-                limits[slot] = limits_.intValue();
+                limits[slot] = limit.intValue();
             }
             // The saved after state must equal what distribute yields from the saved before state,
             // so a tag with an edited after list is refused.

@@ -33,8 +33,8 @@ public final class MarketSavedCheckpoint {
 			return false;
 		}
 		// The whole markets tag must be identical, not only the actor's entries.
-		if (!(expectedMarkets.get("markets") instanceof CompoundTag expectedList)
-				|| !expectedList.equals(savedMarkets.get("markets"))) {
+		if (!(expectedMarkets.get("markets") instanceof CompoundTag expectedMarketsTag)
+				|| !expectedMarketsTag.equals(savedMarkets.get("markets"))) {
 			return false;
 		}
 		Tag expectedReceipt = expectedWallet.getCompoundOrEmpty("marketTransfers")

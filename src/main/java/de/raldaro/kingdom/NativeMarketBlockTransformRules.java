@@ -259,9 +259,9 @@ public final class NativeMarketBlockTransformRules {
             );
         }
         else if (provider.getClass() == RuleBasedStateProvider.class) {
-            var rules = (RuleBasedStateProvider) provider;
-            if (rules.rules().size() > 512) throw new IllegalArgumentException("Too many provider rules");
-            for (var rule : rules.rules()) {
+            var ruleProvider = (RuleBasedStateProvider) provider;
+            if (ruleProvider.rules().size() > 512) throw new IllegalArgumentException("Too many provider rules");
+            for (var rule : ruleProvider.rules()) {
                 // The predicate is encoded to JSON so it can be inspected structurally without
                 // evaluating a world position.
                 var condition = BlockPredicate.CODEC.encodeStart(
@@ -273,8 +273,8 @@ public final class NativeMarketBlockTransformRules {
                     collect(rule.then().value(), input, lookup, output, unpreservedSlabs, copied, depth + 1, budget);
             }
             // The fallback is always collected since some input may match no rule.
-            if (rules.fallback() != null)
-                collect(rules.fallback().value(), input, lookup, output, unpreservedSlabs, copied, depth + 1, budget);
+            if (ruleProvider.fallback() != null)
+                collect(ruleProvider.fallback().value(), input, lookup, output, unpreservedSlabs, copied, depth + 1, budget);
         } else {
             throw new IllegalArgumentException("Unproven state provider");
         }

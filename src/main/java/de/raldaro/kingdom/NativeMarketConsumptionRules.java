@@ -38,9 +38,9 @@ public final class NativeMarketConsumptionRules {
 				|| item.getPath().equals("air")
 				|| components == null)
 				return unknown();
-			var stack = components.get(DataComponents.MAX_STACK_SIZE);
+			var maxStackSize = components.get(DataComponents.MAX_STACK_SIZE);
 			// A maximum stack size outside 1 to 99 makes the reading unknown.
-			if (stack == null || stack < 1 || stack > 99)
+			if (maxStackSize == null || maxStackSize < 1 || maxStackSize > 99)
 				return unknown();
 			var food = components.get(DataComponents.CONSUMABLE);
 			var remainder = components.get(DataComponents.USE_REMAINDER);

@@ -100,8 +100,8 @@ final class NativeMarketGolemStatueRules {
                     }
                 }
                 // Waxing and wax removal must also map only to family members.
-                for (BiMap<Block, Block> code : List.of(HoneycombItem.WAXABLES.get(), HoneycombItem.WAX_OFF_BY_BLOCK.get())) {
-                    if (code.containsKey(block) && !family.contains(code.get(block))) {
+                for (BiMap<Block, Block> waxMap : List.of(HoneycombItem.WAXABLES.get(), HoneycombItem.WAX_OFF_BY_BLOCK.get())) {
+                    if (waxMap.containsKey(block) && !family.contains(waxMap.get(block))) {
                         return unknown();
                     }
                 }

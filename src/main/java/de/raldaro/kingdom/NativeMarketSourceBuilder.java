@@ -367,8 +367,8 @@ public final class NativeMarketSourceBuilder {
 			return unknown();
 		}
 		Item nativeItem = BuiltInRegistries.ITEM.get(item).orElseThrow().value();
-		if (nativeItem instanceof BlockItem block) {
-			Optional<ResourceKey<LootTable>> key = block.getBlock().getLootTable();
+		if (nativeItem instanceof BlockItem blockItem) {
+			Optional<ResourceKey<LootTable>> key = blockItem.getBlock().getLootTable();
 			if (key.isPresent()) {
 				var table = lookup.lookupOrThrow(Registries.LOOT_TABLE).get(key.get());
 				if (table.isEmpty()) {
@@ -376,7 +376,7 @@ public final class NativeMarketSourceBuilder {
 				}
 				// An empty loot table adds no rules, but a missing table makes the item unknown.
 				if (table.get().value() != LootTable.EMPTY) {
-					var placed = block.getBlock();
+					var placed = blockItem.getBlock();
 					boolean freshProduction = java.util.Set.of(CropBlock.class, CarrotBlock.class,
 							PotatoBlock.class, StemBlock.class, ComposterBlock.class)
 							.contains(placed.getClass());

@@ -13,21 +13,21 @@ public final class NativeNpcPathPolicy {
 	private NativeNpcPathPolicy() {}
 
 	/**
-	 * Compacts in place: keeps non-null nodes whose position is in tokens, preserving order, and
+	 * Compacts in place: keeps non-null nodes whose position is in certified, preserving order, and
 	 * nulls the freed tail so no stale node survives past the returned count.
 	 */
-	static int certifiedNeighbors(Node[] certified, int length, Set<BlockPos> tokens) {
+	static int certifiedNeighbors(Node[] neighbors, int length, Set<BlockPos> certified) {
 		int kept = 0;
 		for (int i = 0; i < length; i++) {
-			Node node = certified[i];
-			if (node != null && tokens.contains(node.asBlockPos())) certified[kept++] = node;
+			Node node = neighbors[i];
+			if (node != null && certified.contains(node.asBlockPos())) neighbors[kept++] = node;
 		}
-		Arrays.fill(certified, kept, length, null);
+		Arrays.fill(neighbors, kept, length, null);
 		return kept;
 	}
 
-	static boolean workplaceWarning(boolean reserved, boolean safeRoute, KingdomNpcNavigation.Failure failure) {
-		return reserved && !safeRoute && failure == KingdomNpcNavigation.Failure.NO_PATH;
+	static boolean workplaceWarning(boolean attemptedWork, boolean safeRoute, KingdomNpcNavigation.Failure failure) {
+		return attemptedWork && !safeRoute && failure == KingdomNpcNavigation.Failure.NO_PATH;
 	}
 
 	public static boolean loaded(

@@ -36,9 +36,9 @@ final class NativeRegionalBuybackSources {
 				"deepslate_" + metal + "_ore");
 			put(result, 81, metal + "_block", "raw_" + metal + "_block");
 			put(result, 1, metal + "_nugget");
-			for (String tag : List.of("helmet", "chestplate", "leggings", "boots", "sword",
+			for (String piece : List.of("helmet", "chestplate", "leggings", "boots", "sword",
 				"pickaxe", "axe", "shovel", "hoe", "horse_armor", "nautilus_armor", "spear"))
-				put(result, 1, metal + "_" + tag);
+				put(result, 1, metal + "_" + piece);
 			if (metal.equals("iron"))
 				put(result, 1, "chainmail_helmet", "chainmail_chestplate", "chainmail_leggings",
 					"chainmail_boots");

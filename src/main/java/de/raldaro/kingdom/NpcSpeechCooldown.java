@@ -18,9 +18,9 @@ final class NpcSpeechCooldown {
 		// The same line repeats after 600 ticks, a different one after 160.
 		if (previous != null && now >= previous.tick && now - previous.tick
 			< (previous.line.equals(line) ? 600 : 160)) return false;
-		Long around = ambient.get(listener);
+		Long lastAmbient = ambient.get(listener);
 		// Nearby chatter is limited to one per listener every 400 ticks, whoever speaks.
-		if (nearby && around != null && now >= around && now - around < 400) return false;
+		if (nearby && lastAmbient != null && now >= lastAmbient && now - lastAmbient < 400) return false;
 		last.remove(key);
 		last.put(key, new Said(now, line));
 		while (last.size() > 512) last.remove(last.keySet().iterator().next());

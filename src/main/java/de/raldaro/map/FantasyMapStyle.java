@@ -39,10 +39,10 @@ public final class FantasyMapStyle {
         int hash = hash(cell.worldX, cell.worldZ);
         // Height differences toward each neighbour drive the hillshade; an unknown east or south
         // neighbour reuses the west or north slope so the ramp stays smooth.
-        int light = known(west) ? cell.height - west.height : 0;
-        int light2 = known(east) ? east.height - cell.height : light;
-        int light3 = known(north) ? cell.height - north.height : 0;
-        int light4 = known(south) ? south.height - cell.height : light3;
+        int westSlope = known(west) ? cell.height - west.height : 0;
+        int eastSlope = known(east) ? east.height - cell.height : westSlope;
+        int northSlope = known(north) ? cell.height - north.height : 0;
+        int southSlope = known(south) ? south.height - cell.height : northSlope;
         int base = base(terrain);
         // Source color is mixed in at only 12 percent so terrain hue dominates; water and unknown
         // cells keep their flat base.
@@ -66,14 +66,14 @@ public final class FantasyMapStyle {
                 pixel = feather(pixel, terrain, east.terrain, 7 - x);
                 pixel = feather(pixel, terrain, north.terrain, y);
                 pixel = feather(pixel, terrain, south.terrain, 7 - y);
-                int weight = 7 - x;
-                int weight2 = x;
-                int weight3 = 7 - y;
-                int weight4 = y;
+                int westWeight = 7 - x;
+                int eastWeight = x;
+                int northWeight = 7 - y;
+                int southWeight = y;
                 // Relief weights each slope by distance across the stamp (x=0 favours the west
                 // slope) and is clamped to -26..22; water and unknown stay flat.
                 int relief = terrain == Terrain.WATER || terrain == Terrain.UNKNOWN ? 0
-                        : Math.clamp((light * weight + light2 * weight2 + light3 * weight3 + light4 * weight4) / 5, -26, 22);
+                        : Math.clamp((westSlope * westWeight + eastSlope * eastWeight + northSlope * northWeight + southSlope * southWeight) / 5, -26, 22);
                 int shaded = adjust(pixel, relief + grain);
                 if (terrain == Terrain.WATER) {
                     // Ring 0 next to land is solid coast ink, ring 1 a 55 percent mix, so

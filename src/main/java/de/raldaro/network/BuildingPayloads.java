@@ -449,12 +449,12 @@ public final class BuildingPayloads {
                 boolean passed = buffer.readBoolean();
                 int found = bounded(buffer.readVarInt(), 4096);
                 int required = bounded(buffer.readVarInt(), 4096);
-                int targets = bounded(buffer.readVarInt(), 64);
-                List<BlockPos> target = new ArrayList<>(targets);
-                for (int index = 0; index < targets; index++) target.add(buffer.readBlockPos());
+                int targetCount = bounded(buffer.readVarInt(), 64);
+                List<BlockPos> targets = new ArrayList<>(targetCount);
+                for (int index = 0; index < targetCount; index++) targets.add(buffer.readBlockPos());
                 // Row validation runs again in the constructor, and the targets are stored as
                 // immutable positions.
-                rows.add(new Row(check, passed, found, required, target));
+                rows.add(new Row(check, passed, found, required, targets));
             }
             int villageCount = bounded(buffer.readVarInt(), 8);
             List<Choice> villages = new ArrayList<>(villageCount);
@@ -484,9 +484,9 @@ public final class BuildingPayloads {
             int missingCount = bounded(buffer.readVarInt(), 17);
             List<String> missing = new ArrayList<>();
             for (int index = 0; index < missingCount; index++) missing.add(buffer.readUtf(24));
-            int voiceCount = bounded(buffer.readVarInt(), 3);
-            List<String> voices = new ArrayList<>();
-            for (int index = 0; index < voiceCount; index++) voices.add(buffer.readUtf(12));
+            int conversationCount = bounded(buffer.readVarInt(), 3);
+            List<String> missingConversations = new ArrayList<>();
+            for (int index = 0; index < conversationCount; index++) missingConversations.add(buffer.readUtf(12));
             // The page bound is 31 because Diplomacy needs page < pages and pages is at most 32.
             // Diplomacy itself also rejects page >= pages, for example page 3 with pages 3.
             int diplomacyPage = bounded(buffer.readVarInt(), 31);
@@ -531,7 +531,7 @@ public final class BuildingPayloads {
             return new View(session, revision, open, position, role, range, status, village,
                     villageRevision, official, anchorRevision, manageable, canFound, adults, beds,
                     job, name, rows, villages, feedback, market,
-                    new Recognition(recognitionRevision, level, missing, readOnly, voices),
+                    new Recognition(recognitionRevision, level, missing, readOnly, missingConversations),
                     new Diplomacy(diplomacyPage, pages, partners, diplomacyReadOnly, crisis),
                     buffer.readBoolean(), buffer.readEnum(Binding.class),
                     ComponentSerialization.TRUSTED_STREAM_CODEC.decode(buffer));

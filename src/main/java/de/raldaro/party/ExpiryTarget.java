@@ -3,6 +3,6 @@ package de.raldaro.party;
 import java.util.UUID;
 
 /**
- * Pairs a party with one member for expiry handling.
+ * Pairs a party with one invitee for expiry handling.
  */
-record ExpiryTarget(UUID partyId, UUID memberId) {}
+record ExpiryTarget(UUID partyId, UUID inviteeId) {}

@@ -136,8 +136,8 @@ public final class QuestPartyService {
             }
         });
         for (ExpiryTarget target : expired) {
-            INVITES.remove(target.memberId());
-            ServerPlayer online = server.getPlayerList().getPlayer(target.memberId());
+            INVITES.remove(target.inviteeId());
+            ServerPlayer online = server.getPlayerList().getPlayer(target.inviteeId());
             if (online != null) QuestMasterUiService.refreshIfOpen(online.level(), online);
         }
     }

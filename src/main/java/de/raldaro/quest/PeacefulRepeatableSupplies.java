@@ -71,19 +71,19 @@ public final class PeacefulRepeatableSupplies {
     }
 
     /**
-     * Shows the first entry of the daily map, which holds one item per type. The quest master is
+     * Shows the first entry of the daily map, which holds one item per type. The player is
      * looked up by UUID among online players.
      */
-    public static Component dailyProgress(ServerLevel level, UUID questMaster, DailyQuestService.DailyQuestType type) {
+    public static Component dailyProgress(ServerLevel level, UUID playerId, DailyQuestService.DailyQuestType type) {
         Map.Entry<Item, Integer> item = dailyItems(type).entrySet().iterator().next();
         return row(item.getKey(), DailyQuestService.countCompletionItem(level,
-                level.getServer().getPlayerList().getPlayer(questMaster), item.getKey()), item.getValue());
+                level.getServer().getPlayerList().getPlayer(playerId), item.getKey()), item.getValue());
     }
 
-    public static List<Component> weeklyProgress(ServerLevel level, UUID questMaster,
+    public static List<Component> weeklyProgress(ServerLevel level, UUID playerId,
                                                   WeeklyQuestService.WeeklyQuestType type) {
         // The player is looked up once and reused for every row.
-        ServerPlayer player = level.getServer().getPlayerList().getPlayer(questMaster);
+        ServerPlayer player = level.getServer().getPlayerList().getPlayer(playerId);
         return weeklyItems(type).entrySet().stream()
                 .map(entry -> row(entry.getKey(), WeeklyQuestService.countCompletionItem(level, player,
                         entry.getKey()), entry.getValue()))

@@ -68,12 +68,12 @@ public final class SocialReputationData {
         if (!writable) return List.of();
         List<VillageLifeState.VillageKey> villages = new ArrayList<>();
         for (String key : new TreeSet<>(root.getCompoundOrEmpty("local").keySet())) {
-            int z = key.lastIndexOf('/');
-            int x = z < 0 ? -1 : key.lastIndexOf('/', z - 1);
-            if (x <= 0) continue;
+            int zSlash = key.lastIndexOf('/');
+            int xSlash = zSlash < 0 ? -1 : key.lastIndexOf('/', zSlash - 1);
+            if (xSlash <= 0) continue;
             try {
-                villages.add(new VillageLifeState.VillageKey(key.substring(0, x),
-                        Integer.parseInt(key.substring(x + 1, z)), Integer.parseInt(key.substring(z + 1))));
+                villages.add(new VillageLifeState.VillageKey(key.substring(0, xSlash),
+                        Integer.parseInt(key.substring(xSlash + 1, zSlash)), Integer.parseInt(key.substring(zSlash + 1))));
             } catch (NumberFormatException malformed) {
                 // A key that is not dimension/x/z names no village.
             }

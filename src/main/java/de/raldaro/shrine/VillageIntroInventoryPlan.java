@@ -146,8 +146,8 @@ final class VillageIntroInventoryPlan {
          beforeList.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.before.get(i)).getOrThrow());
          afterList.add(ItemStack.OPTIONAL_CODEC.encodeStart(ops, this.after.get(i)).getOrThrow());
       }
-      tag.put("before", first);
-      tag.put("after", last);
+      tag.put("before", beforeList);
+      tag.put("after", afterList);
       return tag;
    }
 

@@ -25,20 +25,20 @@ final class VillageIntroJournalPort implements VillageIntroDeliveryCoordinator.P
 	private final int index;
 	private final Container inventory;
 	private final HolderLookup.Provider registries;
-	private final PlayerProof player;
+	private final PlayerProof playerProof;
 	private final BooleanSupplier checkpoint;
 	private final VillageIntroTransaction proposed;
 
 	VillageIntroJournalPort(
 			QuestState state, UUID actor, int index, Container inventory,
-			HolderLookup.Provider registries, PlayerProof player,
+			HolderLookup.Provider registries, PlayerProof playerProof,
 			BooleanSupplier checkpoint, VillageIntroTransaction proposed) {
 		this.state = state;
 		this.actor = actor;
 		this.index = index;
 		this.inventory = inventory;
 		this.registries = registries;
-		this.player = player;
+		this.playerProof = playerProof;
 		this.checkpoint = checkpoint;
 		this.proposed = proposed;
 	}
@@ -51,7 +51,7 @@ final class VillageIntroJournalPort implements VillageIntroDeliveryCoordinator.P
 	}
 
 	private VillageIntroTransaction playerTx() {
-		return VillageIntroTransaction.fromNbt(this.player.get(), this.registries).orElse(null);
+		return VillageIntroTransaction.fromNbt(this.playerProof.get(), this.registries).orElse(null);
 	}
 
 	/**
@@ -98,7 +98,7 @@ final class VillageIntroJournalPort implements VillageIntroDeliveryCoordinator.P
 
 	@Override
 	public boolean validateNew() {
-		return (this.state.introTransaction(this.actor) == null && this.player.get() == null
+		return (this.state.introTransaction(this.actor) == null && this.playerProof.get() == null
 				|| this.canBeginNext()) && this.identity(this.proposed)
 				&& (this.questTx() == null || !this.questTx().receipt().equals(this.proposed.receipt()))
 				&& this.proposed.stage() == VillageIntroDeliveryCoordinator.Stage.BEFORE
@@ -126,7 +126,7 @@ final class VillageIntroJournalPort implements VillageIntroDeliveryCoordinator.P
 						this.state.introTransaction(this.actor), this.proposed.toNbt())) {
 			throw new IllegalStateException("Intro claim changed");
 		}
-		this.player.set(this.proposed.toNbt());
+		this.playerProof.set(this.proposed.toNbt());
 	}
 
 	@Override public boolean inventoryBefore() {
@@ -245,7 +245,7 @@ final class VillageIntroJournalPort implements VillageIntroDeliveryCoordinator.P
 		// The player proof may only advance for the transaction the journal holds.
 		if (tx == null || !this.questTx().sameTransaction(tx))
 			throw new IllegalStateException("Intro player proof changed");
-		this.player.set(tx.withStage(stage).toNbt());
+		this.playerProof.set(tx.withStage(stage).toNbt());
 	}
 
 	/**

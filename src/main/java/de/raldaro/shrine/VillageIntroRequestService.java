@@ -67,7 +67,7 @@ public final class VillageIntroRequestService {
         return tx == null || !owner.equals(tx.actor()) || !tx.acknowledged();
     }
     public static boolean recoverBeforeActions(ServerPlayer player) {
-        if (!thread(player)) return false;
+        if (!onLiveServerThread(player)) return false;
         if (!PersonalResetService.recoverBeforeActions(player)) return false;
         if (!QuestState.get(player.level().getServer()).storyLanesWritable()) {
             if (player.connection != null) player.connection.disconnect(
@@ -124,7 +124,7 @@ public final class VillageIntroRequestService {
      * request that is still offered for their village.
      */
     public static HarvestTicket harvestTicket(ServerPlayer player) {
-        if (!thread(player) || !player.isAlive() || player.isCreative() || player.isSpectator()) return null;
+        if (!onLiveServerThread(player) || !player.isAlive() || player.isCreative() || player.isSpectator()) return null;
         QuestState state = QuestState.get(player.level().getServer());
         if (blocksActions(player.level(), player.getUUID())) return null;
         PlayerQuestData data = state.getPlayerData(player.getUUID());
@@ -149,7 +149,7 @@ public final class VillageIntroRequestService {
     public static boolean onVerifiedHarvest(ServerLevel world, ServerPlayer player, BlockPos pos,
             BlockState original, HarvestTicket ticket) {
         if (ticket == null || world == null || pos == null || player == null
-                || player.level() != world || !thread(player) || !player.isAlive()
+                || player.level() != world || !onLiveServerThread(player) || !player.isAlive()
                 || player.isCreative() || player.isSpectator() || !ticket.actor().equals(player.getUUID())
                 || !world.hasChunkAt(pos) || player.blockPosition().distSqr(pos) > 64.0
                 || original == null || !(original.getBlock() instanceof CropBlock crop) || !crop.isMaxAge(original)) {
@@ -227,7 +227,7 @@ public final class VillageIntroRequestService {
      * Every entry point requires a live player on the server thread of a running server.
      * Off-thread or stopping calls are refused.
      */
-    private static boolean thread(ServerPlayer player) {
+    private static boolean onLiveServerThread(ServerPlayer player) {
         return player != null && !player.isRemoved()
                 && player.level().getServer().isSameThread()
                 && !player.level().getServer().isStopped()
@@ -274,7 +274,7 @@ public final class VillageIntroRequestService {
         } catch (IllegalArgumentException unknown) { return false; }
     }
     static UUID replacementEpisode(ServerPlayer player, BlockPos board) {
-        if (!thread(player) || !recoverBeforeActions(player)) return null;
+        if (!onLiveServerThread(player) || !recoverBeforeActions(player)) return null;
         VillageNoticeContext context = VillageNoticeBoardService
                 .replacementContext(player.level(), player, board).orElse(null);
         if (context == null) return null;
@@ -297,7 +297,7 @@ public final class VillageIntroRequestService {
         return progress.episode();
     }
     static boolean replaceContact(ServerPlayer player, BlockPos board, int generation, UUID episode) {
-        if (!thread(player) || episode == null) return false;
+        if (!onLiveServerThread(player) || episode == null) return false;
         QuestState state = QuestState.get(player.level().getServer());
         // The episode is recomputed here, which also runs recovery, so a stale or forged token
         // cannot rebind.
@@ -324,7 +324,7 @@ public final class VillageIntroRequestService {
         return true;
     }
     static VillageIntroDeliveryCoordinator.Result recover(ServerPlayer player) {
-        if (!thread(player)) return VillageIntroDeliveryCoordinator.Result.HELD;
+        if (!onLiveServerThread(player)) return VillageIntroDeliveryCoordinator.Result.HELD;
         QuestState state = QuestState.get(player.level().getServer());
         Tag raw = state.introTransaction(player.getUUID());
         VillageIntroJournalPort.PlayerProof attachment = proof(player);
@@ -358,7 +358,7 @@ public final class VillageIntroRequestService {
     }
 
     static List<VillageIntroRequestType> offers(ServerPlayer player, VillageNoticeContext context) {
-        if (!thread(player) || context == null) return List.of();
+        if (!onLiveServerThread(player) || context == null) return List.of();
         QuestState state = QuestState.get(player.level().getServer());
         PlayerQuestData data = state.getPlayerData(player.getUUID());
         if (!VillageWelcomeService.isCompleted(data)
@@ -434,7 +434,7 @@ public final class VillageIntroRequestService {
             VillageNetworkPayloads.NoticeBoardActionPayload payload) {
         var token = payload.token();
         // Only token revision 1 is accepted, and recovery runs before anything else.
-        if (!thread(player) || token == null || token.revision() != 1
+        if (!onLiveServerThread(player) || token == null || token.revision() != 1
                 || !recoverBeforeActions(player)) return false;
         QuestState state = QuestState.get(player.level().getServer());
         PlayerQuestData data = state.getPlayerData(player.getUUID());
@@ -467,7 +467,7 @@ public final class VillageIntroRequestService {
     }
     static boolean accept(ServerPlayer player, BlockPos board, String offer, int revision,
             int generation, UUID episode) {
-        if (!thread(player) || !recoverBeforeActions(player)) return false;
+        if (!onLiveServerThread(player) || !recoverBeforeActions(player)) return false;
         VillageNoticeContext context = VillageNoticeBoardService
                 .localContext(player.level(), player, board).orElse(null);
         VillageIntroRequestType type = VillageIntroRequestType.fromId(offer);
@@ -486,7 +486,7 @@ public final class VillageIntroRequestService {
     }
     static VillageIntroDeliveryCoordinator.Result fulfill(ServerPlayer player, BlockPos board,
             String offer, int revision, int generation, UUID episode) {
-        if (!thread(player)) return VillageIntroDeliveryCoordinator.Result.REJECTED;
+        if (!onLiveServerThread(player)) return VillageIntroDeliveryCoordinator.Result.REJECTED;
         if (!recoverBeforeActions(player)) return VillageIntroDeliveryCoordinator.Result.HELD;
         VillageNoticeContext context = VillageNoticeBoardService
                 .localContext(player.level(), player, board).orElse(null);

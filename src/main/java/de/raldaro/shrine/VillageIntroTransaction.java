@@ -25,7 +25,7 @@ final class VillageIntroTransaction {
      * Builds the before/after image from current counters and then runs it through fromNbt, so a
      * freshly prepared receipt passes exactly the checks a loaded one must pass.
      */
-    static Optional<VillageIntroTransaction> prepare(UUID receipt, UUID player, int revision,
+    static Optional<VillageIntroTransaction> prepare(UUID receipt, UUID player, int generation,
                                                      UUID episode, UUID village,
                                                      VillageIntroInventoryPlan plan,
                                                      int completions, long balance, int prosperity,
@@ -39,9 +39,9 @@ final class VillageIntroTransaction {
         tag.putString("actor", player.toString());
         tag.putString("episode", episode.toString());
         tag.putString("village", village.toString());
-        tag.putInt("generation", revision);
-        // The receipt revision is always 1 here; "generation" is the field that carries the
-        // caller's revision.
+        tag.putInt("generation", generation);
+        // The receipt revision is always 1 here; "generation" carries the caller's progress
+        // generation.
         tag.putInt("revision", 1);
         tag.putString("offer", plan.type().id());
         tag.putString("stage", VillageIntroDeliveryCoordinator.Stage.BEFORE.name());

@@ -293,12 +293,11 @@ public final class BuildingScreen extends CompatScreen {
 					2 * data.range().horizontal + 1, data.range().horizontal,
 					data.range().vertical)), mx, my);
 		}
-		var top2 = top;
-		var y2 = y;
+		var shiftedY = y;
 		// buttons below the header band are shifted down by the title strip
-		if (y >= 42) y2 += 24;
-		var hover = within(mx, my, left + x, top2 + y2, w, 18);
-		VillageUiTheme.drawButton(g, font, left + x, top2 + y2, w, 18, label, enabled, hover,
+		if (y >= 42) shiftedY += 24;
+		var hover = within(mx, my, left + x, top + shiftedY, w, 18);
+		VillageUiTheme.drawButton(g, font, left + x, top + shiftedY, w, 18, label, enabled, hover,
 				active);
 		if (hover) {
 			String reason = "";
@@ -331,7 +330,7 @@ public final class BuildingScreen extends CompatScreen {
 						data.range().horizontal, data.range().vertical)), mx, my);
 			}
 		}
-		controls.add(new Control(left + x, top2 + y2, w, enabled, action));
+		controls.add(new Control(left + x, top + shiftedY, w, enabled, action));
 	}
 
 	@Override

@@ -64,10 +64,10 @@ public final class FriendsQuestScreen extends CompatScreen {
 	 */
 	public void update(FriendsQuestPayloads.View next) {
 		if (next.revision() < this.view.revision()) return;
-		boolean chapter = next.chapter() != this.view.chapter() || !next.title().equals(this.view.title());
+		boolean chapterChanged = next.chapter() != this.view.chapter() || !next.title().equals(this.view.title());
 		this.view = next;
 		this.pending = false;
-		if (chapter) this.scroll = 0;
+		if (chapterChanged) this.scroll = 0;
 	}
 
 	/** The game keeps running while this journal is open. */
@@ -308,11 +308,11 @@ public final class FriendsQuestScreen extends CompatScreen {
 	}
 
 	/** Formats the experience amount with the number format of the client's language. */
-	static String experienceNumber(double bars, String language) {
+	static String experienceNumber(double experience, String language) {
 		// Language codes use underscores, and the tag is converted to the locale form, so "en_us"
 		// becomes "en-us". The same 1234.5 prints as "1,234.5" in English and "1.234,5" in German.
 		var locale = Locale.forLanguageTag((language == null ? "en_us" : language).replace('_', '-'));
-		return NumberFormat.getNumberInstance(locale).format(bars);
+		return NumberFormat.getNumberInstance(locale).format(experience);
 	}
 
 	private int paragraph(GuiGraphics g, Component text, int x, int y, int width, float scale, int color) {

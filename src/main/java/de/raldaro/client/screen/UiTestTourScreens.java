@@ -224,12 +224,11 @@ final class UiTestTourScreens {
             // identical sample progress.
             case "guildpath" -> new GuildPathScreen(new Payloads.GuildPathPayload(-1, 240L, nodes()));
             case "market" -> {
-                UUID villageId = new UUID(24L, 25L);
-                // The flag is set by the state "limited" even though it is named
-                // unlimitedInventory. When it is set, the barrel row gets stock 0 and no seller,
-                // the view's stock value drops from 32 to 0, and the last field changes from 7200
-                // to 600. Any change should follow this code, not the variable name.
-                boolean unlimitedInventory = state.equals("limited");
+                UUID session = new UUID(24L, 25L);
+                // The flag is set by the state "limited". When it is set, the barrel row gets
+                // stock 0 and no seller, the view's stock value drops from 32 to 0, and the last
+                // field changes from 7200 to 600.
+                boolean limited = state.equals("limited");
                 // Every row uses an all-zero price adjustment, so the listed base prices show
                 // unmodified.
                 MarketPricePolicy.Adjustment adjustment = new MarketPricePolicy.Adjustment(0, 0, 0, 0, 0);
@@ -241,11 +240,11 @@ final class UiTestTourScreens {
                                 "barrel",
                                 BuiltInRegistries.ITEM.getKey(Items.BARREL),
                                 8,
-                                unlimitedInventory ? 0 : 2,
+                                limited ? 0 : 2,
                                 0,
                                 adjustment,
-                                unlimitedInventory ? MarketPayloads.NONE : new UUID(1L, 1L),
-                                unlimitedInventory ? 0L : 8L,
+                                limited ? MarketPayloads.NONE : new UUID(1L, 1L),
+                                limited ? 0L : 8L,
                                 MarketPayloads.NONE,
                                 0L
                         ),
@@ -287,7 +286,7 @@ final class UiTestTourScreens {
                         )
                 );
                 MarketScreen screen = new MarketScreen(new MarketPayloads.View(
-                        villageId,
+                        session,
                         0L,
                         true,
                         true,
@@ -295,13 +294,13 @@ final class UiTestTourScreens {
                         sample("village").getString(),
                         sample("market").getString(),
                         1,
-                        unlimitedInventory ? 0L : 32L,
+                        limited ? 0L : 32L,
                         16,
                         3,
                         0,
                         rows,
                         MarketPayloads.Feedback.UPDATED,
-                        unlimitedInventory ? 600L : 7200L
+                        limited ? 600L : 7200L
                 ));
                 // Only the "details" state opens the detail pane. Every other market state shows
                 // the plain list.

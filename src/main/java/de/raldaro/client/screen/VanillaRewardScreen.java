@@ -66,15 +66,15 @@ public final class VanillaRewardScreen extends CompatScreen {
 		else VillageUiTheme.drawIcon(g, VillageUiTheme.icon("quests"), x + 63, y + 91, 32);
 		// Draws the base-kept note at 0.8 scale. The position is divided by 0.8 so the text lands
 		// at the unscaled panel coordinates.
-		var known = font.split(Component.translatable("reward.village-quest.base_kept"), 125);
-		int known_y = y + 135;
-		for (var line : known) {
+		var baseKeptLines = font.split(Component.translatable("reward.village-quest.base_kept"), 125);
+		int baseKeptY = y + 135;
+		for (var line : baseKeptLines) {
 			var pose = g.pose();
 			pose.pushMatrix();
 			pose.scale(.8f, .8f);
-			g.unwrap().text(font, line, Math.round((x + 29) / .8f), Math.round(known_y / .8f), 0xff5b4635, false);
+			g.unwrap().text(font, line, Math.round((x + 29) / .8f), Math.round(baseKeptY / .8f), 0xff5b4635, false);
 			pose.popMatrix();
-			known_y += 8;
+			baseKeptY += 8;
 		}
 		if (within(uiMouseX, uiMouseY, x + 20, y + 78, 118, 143))
 			g.setTooltipForNextFrame(font, Component.translatable("reward.village-quest.base_kept"), uiMouseX, uiMouseY);

@@ -249,7 +249,7 @@ public final class KingdomUiAssets {
         if (width < 32 || height < 26) return;
         int paperBottom = y + height - 10;
         int paperHeight = paperBottom - y;
-        int clickCentreX = x + width / 2;
+        int tailCentreX = x + width / 2;
         // Paper body first, then the tail row by row: an outline fill and a
         // narrower paper-coloured fill on top, narrowing towards the tip.
         VillageUiTheme.drawPaper(guiGraphics, x, y, width, paperHeight);
@@ -258,10 +258,10 @@ public final class KingdomUiAssets {
             // wider on each side, so a border shows around the tail and its first row overlaps the
             // paper's bottom edge.
             int half = (10 - row) / 2;
-            guiGraphics.fill(clickCentreX - half - 1, paperBottom - 1 + row,
-                    clickCentreX + half + 2, paperBottom + row, 0xFF9A6620);
-            guiGraphics.fill(clickCentreX - half, paperBottom - 1 + row,
-                    clickCentreX + half + 1, paperBottom + row, 0xFFF1D8A2);
+            guiGraphics.fill(tailCentreX - half - 1, paperBottom - 1 + row,
+                    tailCentreX + half + 2, paperBottom + row, 0xFF9A6620);
+            guiGraphics.fill(tailCentreX - half, paperBottom - 1 + row,
+                    tailCentreX + half + 1, paperBottom + row, 0xFFF1D8A2);
         }
     }
 }

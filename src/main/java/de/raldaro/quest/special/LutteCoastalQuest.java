@@ -90,19 +90,19 @@ public final class LutteCoastalQuest {
                 // and a lantern at +3.
                 for (int part = 0; part < 4; part++) {
                     BlockPos pos = c.base().above(part);
-                    Set<Certificate> list = blocks.get(pos);
-                    if (list != null) {
-                        list.remove(c);
-                        if (list.isEmpty()) blocks.remove(pos);
+                    Set<Certificate> blockCertificates = blocks.get(pos);
+                    if (blockCertificates != null) {
+                        blockCertificates.remove(c);
+                        if (blockCertificates.isEmpty()) blocks.remove(pos);
                     }
                 }
                 // Shifting by 4 turns block coordinates into chunk coordinates, which is the key
                 // chunkLoaded looks up with chunk.getPos().
                 ChunkPos chunk = new ChunkPos(c.base().getX() >> 4, c.base().getZ() >> 4);
-                Set<Certificate> list = chunks.get(chunk);
-                if (list != null) {
-                    list.remove(c);
-                    if (list.isEmpty()) chunks.remove(chunk);
+                Set<Certificate> chunkCertificates = chunks.get(chunk);
+                if (chunkCertificates != null) {
+                    chunkCertificates.remove(c);
+                    if (chunkCertificates.isEmpty()) chunks.remove(chunk);
                 }
             }
         }
@@ -324,7 +324,7 @@ public final class LutteCoastalQuest {
                 || progress.stage("lutte") != 1) return;
         int expected = progress.number("lutte.signals");
         boolean changed = false;
-        BlockState exposed = world.getBlockState(position);
+        BlockState placedState = world.getBlockState(position);
         // Only signals up to the next expected one are checked. A log placed near a later target
         // cannot start that signal early.
         for (int signal = 0; signal < Math.min(3, expected + 1); signal++) {
@@ -332,7 +332,7 @@ public final class LutteCoastalQuest {
             String prefix = "lutte.base." + signal;
             // A new base needs a log within 16 blocks horizontally (compared squared, 256) and 16
             // vertically of the target, standing on a sturdy upward face.
-            if (signal == expected && exposed.is(BlockTags.LOGS)
+            if (signal == expected && placedState.is(BlockTags.LOGS)
                     && horizontal(position, pos(progress, "lutte.target." + signal)) <= 16L * 16L
                     && Math.abs(position.getY() - pos(progress, "lutte.target." + signal).getY()) <= 16
                     && world.getBlockState(position.below()).isFaceSturdy(world, position.below(), Direction.UP)) {
@@ -344,7 +344,7 @@ public final class LutteCoastalQuest {
             }
             if (progress.number(prefix + ".set") != 1) continue;
             BlockPos base = pos(progress, prefix); int part = position.getY() - base.getY();
-            if (position.getX() != base.getX() || position.getZ() != base.getZ() || part < 0 || part >= 4 || !matches(exposed, part)) continue;
+            if (position.getX() != base.getX() || position.getZ() != base.getZ() || part < 0 || part >= 4 || !matches(placedState, part)) continue;
             if (progress.number(part(signal, part)) != 1) { progress.number(part(signal, part), 1); changed = true; }
             if (complete(world, progress, signal)) {
                 if (progress.number("lutte.certified." + signal) != 1) changed = true;
