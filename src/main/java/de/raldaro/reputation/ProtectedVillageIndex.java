@@ -61,8 +61,8 @@ public final class ProtectedVillageIndex {
 
     /** A chunk that loads again is looked up afresh, as its village may have changed meanwhile. */
     public static void onChunkLoad(ServerLevel world, LevelChunk chunk) {
-        CHUNKS.getOrDefault(VillageBondService.dimensionKey(world), new HashMap<>())
-                .remove(ChunkPos.pack(chunk.getPos().x(), chunk.getPos().z()));
+        Map<Long, VillageLifeState.VillageKey> chunks = CHUNKS.get(VillageBondService.dimensionKey(world));
+        if (chunks != null) chunks.remove(ChunkPos.pack(chunk.getPos().x(), chunk.getPos().z()));
     }
 
     /**
